@@ -1,0 +1,4 @@
+package com.talvovel.customtab.helper.android;
+
+public final class R {
+}
