@@ -45,10 +45,10 @@ class FormActivity : NuxeAcademyActivity(), AppPublics.BroadcastListenerProvider
                     bundle.putInt(RESULT_EXTRA, intent.getIntExtra(RESULT_EXTRA, -1))
                     resultFragment.arguments = bundle
 
-                    val trans = supportFragmentManager.a()
-                    trans.a(R.anim.fade_in,R.anim.fade_out)
-                    trans.b(R.id.fragmentContainer, resultFragment)
-                    trans.c()
+                    val trans = supportFragmentManager.beginTransaction()
+                    trans.setCustomAnimations(R.anim.fade_in,R.anim.fade_out)
+                    trans.replace(R.id.fragmentContainer, resultFragment)
+                    trans.commit()
                 }  else if ("isProfiling" == intent.action) {
                     isProfiling = true
                 }

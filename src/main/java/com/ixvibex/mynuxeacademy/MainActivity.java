@@ -9,9 +9,10 @@ import android.content.IntentFilter;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -20,7 +21,8 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.google.a.e;
+import com.google.gson.Gson;
+import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.OneoffTask;
 import com.ixvibex.mynuxeacademy.app.NuxeAcademyActivityAggregate;
 import com.ixvibex.mynuxeacademy.bo.Quiz;
@@ -47,7 +49,7 @@ import com.ixvibex.mynuxeacademy.fragment.SelectRegionFragment;
 import com.ixvibex.mynuxeacademy.fragment.TutorialFragment;
 import com.ixvibex.mynuxeacademy.tools.Tools;
 import com.ixvibex.mynuxeacademy.ws.NuxeAcademyServices;
-import com.onesignal.ah;
+import com.onesignal.OneSignal;
 import com.talvovel.droid4me.app.ActivityController;
 import com.talvovel.droid4me.app.AppPublics;
 import com.talvovel.droid4me.app.SmartCommands;
@@ -193,7 +195,7 @@ public final class MainActivity
           {
             // A missing or non-instantiable class throws inside the try and is logged and reported
             // rather than crashing.
-            final Class<i> intentFragment = (Class<i>)intent.getSerializableExtra("extras_fragment");
+            final Class<Fragment> intentFragment = (Class<Fragment>)intent.getSerializableExtra("extras_fragment");
             final Bundle bundle = intent.getParcelableExtra("extras_bundle");
             if (bundle != null)
             {
@@ -256,7 +258,7 @@ public final class MainActivity
         {
           try
           {
-            final Class<i> f = (Class<i>)intent.getSerializableExtra("businessObject");
+            final Class<Fragment> f = (Class<Fragment>)intent.getSerializableExtra("businessObject");
             onDrawerItemSelected(f.newInstance());
           }
           catch (Exception exception)
@@ -281,7 +283,7 @@ public final class MainActivity
         else if (ON_ACCOUNT_VALIDATED_ACTION.equals(action))
         {
           final String fragmentName = intent.getStringExtra("businessObject");
-          // A null or empty name here makes removeFragment fall back to manager.b().
+          // A null or empty name here makes removeFragment fall back to manager.popBackStack().
           onAccountValidated(fragmentName);
         }
         else if (ON_SELECTED_THEME_ACTION.equals(action))
@@ -406,14 +408,14 @@ public final class MainActivity
       // A black multiplier zeroes the icon's RGB channels and the tint is then added. Every opaque
       // pixel therefore takes the tint color, while alpha keeps the icon's shape.
       final LightingColorFilter cFilter = new LightingColorFilter(getResources().getColor(android.R.color.black),
-          android.support.v4.a.a_2.c(this, R.color.button_home_tint));
+          ContextCompat.getColor(this, R.color.button_home_tint));
 
-      Drawable drawable = android.support.v4.a.a_2.a(this, R.drawable.ic_menu_drawer);
+      Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_menu_drawer);
       drawable.setColorFilter(cFilter);
       toolbar.setNavigationIcon(drawable);
       toolbar.setNavigationContentDescription(getString(R.string.navigation_drawer_description));
       toolbar.setNavigationOnClickListener(this);
-      getSupportActionBar().d(false);
+      getSupportActionBar().setDisplayShowTitleEnabled(false);
 
       drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
       progressBar = (ProgressBar)toolbar.findViewById(R.id.toolbarProgress);
@@ -421,7 +423,7 @@ public final class MainActivity
       progressBar.setVisibility(View.VISIBLE);
     }
 
-    getWindow().setBackgroundDrawable(android.support.v4.a.a_2.a(this, R.drawable.application_background));
+    getWindow().setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.application_background));
 
   }
 
@@ -515,16 +517,16 @@ public final class MainActivity
       return;
     }
 
-    final n manager = getSupportFragmentManager();
-    if (manager.d() > 0)
+    final FragmentManager manager = getSupportFragmentManager();
+    if (manager.getBackStackEntryCount() > 0)
     {
-      // current is found by the name read at index d() - 1. replaceFragment and addFragment use
+      // current is found by the name read at index getBackStackEntryCount() - 1. replaceFragment and addFragment use
       // the class name for both tag and that name, so this lookup matches the class-name lookups
       // below.
-      final i current = manager.a(manager.b(manager.d() - 1).i());
-      final i account = manager.a(AccountFragment.class.getName());
-      final i quiz4 = manager.a(Quiz4Fragment.class.getName());
-      final i drawer = manager.a(DrawerFragment.class.getName());
+      final Fragment current = manager.findFragmentByTag(manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 1).getName());
+      final Fragment account = manager.findFragmentByTag(AccountFragment.class.getName());
+      final Fragment quiz4 = manager.findFragmentByTag(Quiz4Fragment.class.getName());
+      final Fragment drawer = manager.findFragmentByTag(DrawerFragment.class.getName());
 
       // The drawer closes with the same broadcast and 400 ms delay as toggleDrawerFragment, so the
       // animation plays before removal.
@@ -600,7 +602,7 @@ public final class MainActivity
   protected void updateUserPrefs(final User user)
   {
     // The value is kept under "beta", the key onFulfillDisplayObjects checks in settings.
-    final String beta = new e().a(user.beta);
+    final String beta = new Gson().toJson(user.beta);
     getPreferences().edit().putString("beta", beta).apply();
   }
 
@@ -631,8 +633,8 @@ public final class MainActivity
         }
 
         // planifier le task
-        final com.google.android.gms.gcm.a_2 mGcmNetworkManager = com.google.android.gms.gcm.a_2
-            .a(getContext());
+        final GcmNetworkManager mGcmNetworkManager = GcmNetworkManager
+            .getInstance(getContext());
 
         final Long timeStamp = System.currentTimeMillis() / 1000;
 
@@ -652,17 +654,17 @@ public final class MainActivity
 
         final String TAG = "sendQuizTaskTag";
 
-        OneoffTask task = new OneoffTask.a_2().a(QuizSenderService.class) // Set the service to be executed
-            .a(0L, 30L) // Set the execution window to [0, 30] seconds
-            .a(TAG) // Set optional metadata tag
-            .c(true)
-            .b(true)
-            .a(0)
-            .a(false)
-            .a(bundle).b();
+        OneoffTask task = new OneoffTask.Builder().setService(QuizSenderService.class) // Set the service to be executed
+            .setExecutionWindow(0L, 30L) // Set the execution window to [0, 30] seconds
+            .setTag(TAG) // Set optional metadata tag
+            .setUpdateCurrent(true)
+            .setPersisted(true)
+            .setRequiredNetwork(0)
+            .setRequiresCharging(false)
+            .setExtras(bundle).build();
 
         // Schedule the task with the manager
-        mGcmNetworkManager.a(task);
+        mGcmNetworkManager.schedule(task);
 
         // The dialog is built on the UI thread because onThrowable is reached from the guarded
         // command. The OK button removes Quiz3Fragment, the same fragment the success path
@@ -817,7 +819,7 @@ public final class MainActivity
    * 
    * @param fragment
    */
-  private void onDrawerItemSelected(final i fragment)
+  private void onDrawerItemSelected(final Fragment fragment)
   {
 
     toggleDrawerFragment(new ToggleListener()
@@ -992,7 +994,7 @@ public final class MainActivity
     replaceFragment(new RegisterFragment());
   }
 
-  private void onFragmentSelected(final i fragment)
+  private void onFragmentSelected(final Fragment fragment)
   {
     replaceFragment(fragment);
   }
@@ -1064,26 +1066,26 @@ public final class MainActivity
     }
   }
 
-  private void replaceFragment(final i fragment)
+  private void replaceFragment(final Fragment fragment)
   {
     try
     {
-      final n manager = getSupportFragmentManager();
-      // The class name serves both as tag and as the name passed to fragmentTransaction.a(String),
+      final FragmentManager manager = getSupportFragmentManager();
+      // The class name serves both as tag and as the name passed to fragmentTransaction.addToBackStack(String),
       // so there is at most one instance per class. When one is already found, the new instance
-      // and any arguments it carries are dropped, and manager.a(name, 0) is called, but only if
-      // manager.d() is above zero.
-      if (manager.a(fragment.getClass().getName()) == null)
+      // and any arguments it carries are dropped, and manager.popBackStack(name, 0) is called, but only if
+      // manager.getBackStackEntryCount() is above zero.
+      if (manager.findFragmentByTag(fragment.getClass().getName()) == null)
       {
-        final t fragmentTransaction = manager.a();
-        fragmentTransaction.b(R.id.pageHost, fragment, fragment.getClass().getName());
-        fragmentTransaction.a(4097);
-        fragmentTransaction.a(fragment.getClass().getName());
-        fragmentTransaction.d();
+        final FragmentTransaction fragmentTransaction = manager.beginTransaction();
+        fragmentTransaction.replace(R.id.pageHost, fragment, fragment.getClass().getName());
+        fragmentTransaction.setTransition(4097);
+        fragmentTransaction.addToBackStack(fragment.getClass().getName());
+        fragmentTransaction.commitAllowingStateLoss();
       }
-      else if (manager.d() > 0)
+      else if (manager.getBackStackEntryCount() > 0)
       {
-        manager.a(fragment.getClass().getName(), 0);
+        manager.popBackStack(fragment.getClass().getName(), 0);
       }
     }
     catch (final Exception exception)
@@ -1096,81 +1098,81 @@ public final class MainActivity
   }
 
   /**
-   * Unlike replaceFragment(i), this has no try/catch. Exceptions reach the callers, and both of
+   * Unlike replaceFragment(Fragment), this has no try/catch. Exceptions reach the callers, and both of
    * them (onReceive and handleIntent) catch and report.
    */
-  private void replaceFragment(final i fragment, final Bundle data)
+  private void replaceFragment(final Fragment fragment, final Bundle data)
   {
-    final n manager = getSupportFragmentManager();
+    final FragmentManager manager = getSupportFragmentManager();
 
     if (data != null)
     {
       fragment.setArguments(data);
     }
 
-    // This lookup follows the same one-instance-per-class rule as replaceFragment(i). Arguments
+    // This lookup follows the same one-instance-per-class rule as replaceFragment(Fragment). Arguments
     // set above are lost when a fragment with this tag already exists.
-    if (manager.a(fragment.getClass().getName()) == null)
+    if (manager.findFragmentByTag(fragment.getClass().getName()) == null)
     {
-      final t fragmentTransaction = manager.a();
-      fragmentTransaction.b(R.id.pageHost, fragment, fragment.getClass().getName());
-      fragmentTransaction.a(4097);
-      fragmentTransaction.a(fragment.getClass().getName());
-      fragmentTransaction.b(fragment);
-      fragmentTransaction.c(fragment);
-      fragmentTransaction.d();
+      final FragmentTransaction fragmentTransaction = manager.beginTransaction();
+      fragmentTransaction.replace(R.id.pageHost, fragment, fragment.getClass().getName());
+      fragmentTransaction.setTransition(4097);
+      fragmentTransaction.addToBackStack(fragment.getClass().getName());
+      fragmentTransaction.detach(fragment);
+      fragmentTransaction.attach(fragment);
+      fragmentTransaction.commitAllowingStateLoss();
     }
-    else if (manager.d() > 0)
+    else if (manager.getBackStackEntryCount() > 0)
     {
-      manager.a(fragment.getClass().getName(), 0);
+      manager.popBackStack(fragment.getClass().getName(), 0);
     }
   }
 
-  private void replaceAllFragment(final i fragment)
+  private void replaceAllFragment(final Fragment fragment)
   {
-    final n manager = getSupportFragmentManager();
-    if (manager.a(fragment.getClass().getName()) == null)
+    final FragmentManager manager = getSupportFragmentManager();
+    if (manager.findFragmentByTag(fragment.getClass().getName()) == null)
     {
       // Pop the whole back stack (inclusive flag)
-      manager.b(null, 1);
-      // Unlike replaceFragment, no name is passed to fragmentTransation.a(String) here.
-      final t fragmentTransation = manager.a();
-      fragmentTransation.b(R.id.pageHost, fragment, fragment.getClass().getName());
-      fragmentTransation.a(4097);
-      fragmentTransation.d();
+      manager.popBackStackImmediate(null, 1);
+      // Unlike replaceFragment, no name is passed to fragmentTransation.addToBackStack(String) here.
+      final FragmentTransaction fragmentTransation = manager.beginTransaction();
+      fragmentTransation.replace(R.id.pageHost, fragment, fragment.getClass().getName());
+      fragmentTransation.setTransition(4097);
+      fragmentTransation.commitAllowingStateLoss();
     }
-    else if (manager.d() > 0)
+    else if (manager.getBackStackEntryCount() > 0)
     {
-      manager.a(fragment.getClass().getName(), 0);
+      manager.popBackStack(fragment.getClass().getName(), 0);
     }
   }
 
   private void removeFragment(final String fragmentClassName)
   {
-    final n manager = getSupportFragmentManager();
-    // A null or empty name does not look up a tag. It falls back to manager.b(), and only when
-    // manager.d() is above zero.
+    final FragmentManager manager = getSupportFragmentManager();
+    // A null or empty name does not look up a tag. It falls back to manager.popBackStack(), and only when
+    // manager.getBackStackEntryCount() is above zero.
     if (!TextUtils.isEmpty(fragmentClassName))
     {
-      final i toRemove = manager.a(fragmentClassName);
+      final Fragment toRemove = manager.findFragmentByTag(fragmentClassName);
       if (toRemove != null)
       {
-        final t ft = manager.a();
-        ft.a(toRemove).c();
+        final FragmentTransaction ft = manager.beginTransaction();
+        ft.remove(toRemove).commit();
         // DrawerFragment is always added through addFragment with addToBackStack set, so removing
-        // it is paired with manager.b() as well.
-        if (DrawerFragment.class.getName().equals(fragmentClassName) && manager.d() > 0)
+        // it is paired with manager.popBackStack() as well.
+        if (DrawerFragment.class.getName().equals(fragmentClassName) && manager.getBackStackEntryCount() > 0)
         {
-          manager.b();
+          manager.popBackStack();
         }
       }
     }
     else
     {
-      if (manager.d() > 0)
+      if (manager.getBackStackEntryCount() > 0)
       {
         // Remove on back stack
-        manager.b();
+        manager.popBackStack();
       }
     }
   }
@@ -1179,26 +1181,26 @@ public final class MainActivity
    * could be used to add a fragment without replace all the fragments from back stack
    * @param fragment
    */
-  private void addFragment(final i fragment, final boolean addToBackStack)
+  private void addFragment(final Fragment fragment, final boolean addToBackStack)
   {
-    final n manager = getSupportFragmentManager();
-    if (manager.a(fragment.getClass().getName()) == null)
+    final FragmentManager manager = getSupportFragmentManager();
+    if (manager.findFragmentByTag(fragment.getClass().getName()) == null)
     {
 
-      final t fragmentTransaction = manager.a();
-      fragmentTransaction.a(R.id.pageHost, fragment, fragment.getClass().getName());
+      final FragmentTransaction fragmentTransaction = manager.beginTransaction();
+      fragmentTransaction.add(R.id.pageHost, fragment, fragment.getClass().getName());
       // Without a back-stack name, onBackPressed's lookup by index cannot resolve to this
       // fragment.
       if (addToBackStack)
       {
-        fragmentTransaction.a(fragment.getClass().getName());
+        fragmentTransaction.addToBackStack(fragment.getClass().getName());
       }
-      fragmentTransaction.a(4097);
-      fragmentTransaction.d();
+      fragmentTransaction.setTransition(4097);
+      fragmentTransaction.commitAllowingStateLoss();
     }
-    else if (manager.d() > 0)
+    else if (manager.getBackStackEntryCount() > 0)
     {
-      manager.a(fragment.getClass().getName(), 0);
+      manager.popBackStack(fragment.getClass().getName(), 0);
     }
   }
 
@@ -1212,7 +1214,7 @@ public final class MainActivity
   private void toggleDrawerFragment(final ToggleListener listener)
   {
     final String drawerClassName = DrawerFragment.class.getName();
-    if (getSupportFragmentManager().a(drawerClassName) == null)
+    if (getSupportFragmentManager().findFragmentByTag(drawerClassName) == null)
     {
       addFragment(new DrawerFragment(), true);
     }
@@ -1250,7 +1252,7 @@ public final class MainActivity
     {
       log.debug("Sending the tag '" + TAG_APP_VERSION + "' with value '" + appVersion + "'");
     }
-    ah.a(TAG_APP_VERSION, appVersion);
+    OneSignal.sendTag(TAG_APP_VERSION, appVersion);
 
     // Send tag keys
     // user_region
@@ -1264,7 +1266,7 @@ public final class MainActivity
                 + "'");
       }
       // The region is lowercased before sending, e.g. "FR" becomes "fr".
-      ah.a(TAG_USER_REGION, settings.get("region").toLowerCase());
+      OneSignal.sendTag(TAG_USER_REGION, settings.get("region").toLowerCase());
     }
 
     // user_id
@@ -1277,7 +1279,7 @@ public final class MainActivity
             "Sending the tag '" + TAG_USER_ID + "' with value '" + (String)settings.get("id")
                 + "'");
       }
-      ah.a(TAG_USER_ID, settings.get("id"));
+      OneSignal.sendTag(TAG_USER_ID, settings.get("id"));
     }
     // user_lang
     if (settings.get("language") != null)
@@ -1289,7 +1291,7 @@ public final class MainActivity
             "Sending the tag '" + TAG_USER_LANGUAGE + "' with value '" + (String)settings.get("language")
                 + "'");
       }
-      ah.a(TAG_USER_LANGUAGE, settings.get("language"));
+      OneSignal.sendTag(TAG_USER_LANGUAGE, settings.get("language"));
     }
 
     // email
@@ -1300,7 +1302,7 @@ public final class MainActivity
         log.debug(
             "Sending the email with value '" + (String)settings.get("email") + "'");
       }
-      ah.a(settings.get("email"));
+      OneSignal.setEmail(settings.get("email"));
     }
 
     // Retrieve the last version of the settings variable
@@ -1376,7 +1378,7 @@ public final class MainActivity
       try
       {
         final Bundle extras = getIntent().getExtras();
-        final Class<i> intentFragment = (Class<i>)extras.getSerializable("extras_fragment");
+        final Class<Fragment> intentFragment = (Class<Fragment>)extras.getSerializable("extras_fragment");
         final Bundle bundle = extras.getParcelable("extras_bundle");
 
         // A null class, a class without a public no-argument constructor, or a failing newInstance
@@ -1416,12 +1418,12 @@ public final class MainActivity
   {
     final String homeName = HomeFragment.class.getName();
     final String fragmentPackage = homeName.substring(0, homeName.lastIndexOf('.') + 1);
-    // Only subclasses of i whose class name starts with the package of HomeFragment, trailing dot
+    // Only subclasses of Fragment whose class name starts with the package of HomeFragment, trailing dot
     // included, are instantiated from intent extras. For example
     // "com.ixvibex.mynuxeacademy.fragment.HomeFragment" gives the prefix
     // "com.ixvibex.mynuxeacademy.fragment.", so a class in "com.ixvibex.mynuxeacademy.fragments" does
     // not match.
-    return i.class.isAssignableFrom(fragmentClass) && fragmentClass.getName().startsWith(fragmentPackage);
+    return Fragment.class.isAssignableFrom(fragmentClass) && fragmentClass.getName().startsWith(fragmentPackage);
   }
 
   private void loadAndLaunchQuizFromDeeplink()

@@ -1,12 +1,13 @@
 package com.ixvibex.mynuxeacademy;
 
-import a.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.support.multidex.MultiDex;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,13 +15,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.core.CrashlyticsCore;
 import com.ixvibex.mynuxeacademy.app.NuxeAcademyActivityAggregate;
 import com.ixvibex.mynuxeacademy.app.NuxeAcademyConnectivityListener;
 import com.ixvibex.mynuxeacademy.app.NuxeAcademyFragmentAggregate;
 import com.ixvibex.mynuxeacademy.app.NuxeAcademyInterceptor;
 import com.ixvibex.mynuxeacademy.tools.DataManager;
-import com.onesignal.ah;
+import com.onesignal.OneSignal;
 import com.talvovel.customtab.helper.android.ChromeCustomTabHelper;
 import com.talvovel.droid4me.LifeCycle;
 import com.talvovel.droid4me.app.ActivityController;
@@ -202,10 +204,10 @@ public final class NuxeAcademyApplication
     BitmapDownloader.setPreThreadPoolSize(4);
     BitmapDownloader.setDownloadThreadPoolSize(4);
 
-    final ah.a_2 builder = ah.a(this);
-    builder.a(true);
-    builder.a(ah.k.Notification);
-    builder.a();
+    final OneSignal.Builder builder = OneSignal.startInit(this);
+    builder.unsubscribeWhenNotificationsAreDisabled(true);
+    builder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
+    builder.init();
   }
 
 
@@ -220,7 +222,7 @@ public final class NuxeAcademyApplication
   {
     super.attachBaseContext(context);
 
-    android.support.f.a_2.a(this);
+    MultiDex.install(this);
   }
 
   @Override
@@ -236,14 +238,14 @@ public final class NuxeAcademyApplication
   protected void onSetupExceptionHandlers()
   {
     // We setup the Crashlytics support
-    final com.crashlytics.android.a_2 crashlytics =
-        new com.crashlytics.android.a_2.a_3()
-        .a(
-            new l.a_2().a(
+    final Crashlytics crashlytics =
+        new Crashlytics.Builder()
+        .core(
+            new CrashlyticsCore.Builder().disabled(
                 false)
-                .a())
-        .a();
-    c_2.a(this, crashlytics);
+                .build())
+        .build();
+    Fabric.with(this, crashlytics);
   }
 
   @Override
@@ -418,7 +420,7 @@ public final class NuxeAcademyApplication
         // Connectivity problems are never sent to the crash reporter, even when report is true.
         if (report && ActivityController.IssueAnalyzer.isAConnectivityProblem(throwable) == false)
         {
-          com.crashlytics.android.a_2.a(throwable);
+          Crashlytics.logException(throwable);
         }
       }
 

@@ -2,15 +2,15 @@ package com.ixvibex.mynuxeacademy;
 
 import android.os.Bundle;
 
-import com.google.android.gms.gcm.b_2;
-import com.google.android.gms.gcm.d_2;
+import com.google.android.gms.gcm.GcmTaskService;
+import com.google.android.gms.gcm.TaskParams;
 import com.ixvibex.mynuxeacademy.bo.Quiz;
 import com.ixvibex.mynuxeacademy.ws.NuxeAcademyServices;
 import com.talvovel.droid4me.app.ActivityController;
 import com.talvovel.droid4me.ws.WebServiceClient;
 
 public final class QuizSenderService
-    extends b_2
+    extends GcmTaskService
 {
 
 
@@ -22,15 +22,15 @@ public final class QuizSenderService
   public static final long EXECUTION_WINDOW_IN_SECONDS = 30;
 
   @Override
-  public int onRunTask(d_2 taskParams)
+  public int onRunTask(TaskParams taskParams)
   {
     if (ActivityController.Interceptor.log.isDebugEnabled())
     {
       ActivityController.Interceptor.log.debug("QuizSenderService, onRuntask");
     }
-    if (SEND_QUIZ_TASK_TAG.equals(taskParams.a()))
+    if (SEND_QUIZ_TASK_TAG.equals(taskParams.getTag()))
     {
-      final Bundle extras = taskParams.b();
+      final Bundle extras = taskParams.getExtras();
       final String langPreferencesKey = extras.getString("langPreferencesKey");
       final String idPreferencesKey = extras.getString("userIdPreferencesKey");
       // Missing int extras read as 0.

@@ -8,13 +8,13 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.google.android.youtube.player.YouTubePlayerView;
-import com.google.android.youtube.player.b_2;
-import com.google.android.youtube.player.c_2;
-import com.google.android.youtube.player.d_2;
+import com.google.android.youtube.player.YouTubeBaseActivity;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
 import com.talvovel.droid4me.log.Logger;
 import com.talvovel.droid4me.log.LoggerFactory;
 
-public final class YoutubePlayerActivity extends b_2 implements d_2.c_2, d_2.d_3
+public final class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTubePlayer.OnInitializedListener, YouTubePlayer.PlayerStateChangeListener
 {
 
   // The static intent extra identifiers
@@ -23,7 +23,7 @@ public final class YoutubePlayerActivity extends b_2 implements d_2.c_2, d_2.d_3
 
   private static final int RECOVERY_REQUEST = 1;
   private YouTubePlayerView youTubePlayerView;
-  private d_2 youTubePlayer;
+  private YouTubePlayer youTubePlayer;
   private String youtubeId;
   private int playerPosition;
 
@@ -47,27 +47,27 @@ public final class YoutubePlayerActivity extends b_2 implements d_2.c_2, d_2.d_3
       this.playerPosition = getIntent().getIntExtra(YoutubePlayerActivity.YOUTUBE_POSITION_EXTRA, 0);
     }
     this.youTubePlayerView = (YouTubePlayerView) findViewById(R.id.youtubePlayerView);
-    this.youTubePlayerView.a("YOUR_YOUTUBE_API_KEY", this);
+    this.youTubePlayerView.initialize("YOUR_YOUTUBE_API_KEY", this);
   }
 
   @Override
   public void onBackPressed()
   {
     final Intent intent = new Intent();
-    // Returns player.b() once a player exists; otherwise it sends back the position received at
+    // Returns player.getCurrentTimeMillis() once a player exists; otherwise it sends back the position received at
     // start.
-    intent.putExtra(YoutubePlayerActivity.YOUTUBE_POSITION_EXTRA, this.youTubePlayer != null ? this.youTubePlayer.b() : this.playerPosition);
+    intent.putExtra(YoutubePlayerActivity.YOUTUBE_POSITION_EXTRA, this.youTubePlayer != null ? this.youTubePlayer.getCurrentTimeMillis() : this.playerPosition);
     this.setResult(Activity.RESULT_OK, intent);
     finish();
   }
 
-  public void onInitializationSuccess(d_2.e provider, final d_2 player, boolean wasRestored)
+  public void onInitializationSuccess(YouTubePlayer.Provider provider, final YouTubePlayer player, boolean wasRestored)
   {
     // A restored player, or an empty id, leaves youTubePlayer null, so back navigation and
     // onLoaded use their fallbacks.
     if (!wasRestored && !TextUtils.isEmpty(this.youtubeId))
     {
-      player.a(new d_2.b_2()
+      player.setOnFullscreenListener(new YouTubePlayer.OnFullscreenListener()
       {
         public void onFullscreen(boolean isFullScreen)
         {
@@ -75,19 +75,19 @@ public final class YoutubePlayerActivity extends b_2 implements d_2.c_2, d_2.d_3
           if (!isFullScreen)
           {
             final Intent intent = new Intent();
-            intent.putExtra(YoutubePlayerActivity.YOUTUBE_POSITION_EXTRA, player.b());
+            intent.putExtra(YoutubePlayerActivity.YOUTUBE_POSITION_EXTRA, player.getCurrentTimeMillis());
             YoutubePlayerActivity.this.setResult(Activity.RESULT_OK, intent);
             finish();
           }
         }
       });
       this.youTubePlayer = player;
-      this.youTubePlayer.a(this.youtubeId);
-      this.youTubePlayer.a(this);
+      this.youTubePlayer.cueVideo(this.youtubeId);
+      this.youTubePlayer.setPlayerStateChangeListener(this);
     }
   }
 
-  public void onInitializationFailure(d_2.e provider, c_2 errorReason)
+  public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult errorReason)
   {
     if (log.isErrorEnabled())
     {
@@ -109,7 +109,7 @@ public final class YoutubePlayerActivity extends b_2 implements d_2.c_2, d_2.d_3
     }
     if (this.youTubePlayer != null)
     {
-      this.youTubePlayer.a();
+      this.youTubePlayer.play();
     }
   }
 
@@ -129,7 +129,7 @@ public final class YoutubePlayerActivity extends b_2 implements d_2.c_2, d_2.d_3
   }
 
   @Override
-  public void onError(d_2.a_2 arg0)
+  public void onError(YouTubePlayer.ErrorReason arg0)
   {
   }
 
@@ -139,11 +139,11 @@ public final class YoutubePlayerActivity extends b_2 implements d_2.c_2, d_2.d_3
     // Only this request code re-runs initialization; other results are ignored.
     if (requestCode == RECOVERY_REQUEST)
     {
-      this.getYouTubePlayerProvider().a("YOUR_YOUTUBE_API_KEY", this);
+      this.getYouTubePlayerProvider().initialize("YOUR_YOUTUBE_API_KEY", this);
     }
   }
 
-  protected d_2.e getYouTubePlayerProvider()
+  protected YouTubePlayer.Provider getYouTubePlayerProvider()
   {
     // The player view itself serves as the provider used to re-initialize after recovery.
     return this.youTubePlayerView;

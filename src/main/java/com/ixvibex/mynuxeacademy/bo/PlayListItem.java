@@ -1,6 +1,6 @@
 package com.ixvibex.mynuxeacademy.bo;
 
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 
 import java.io.Serializable;
 
@@ -23,10 +23,10 @@ public final class PlayListItem implements Serializable {
     /**
      * Holds a class, not an instance; whoever reads the item has to create the instance.
      */
-    public final Class<? extends i> fragmentClass;
+    public final Class<? extends Fragment> fragmentClass;
     public final Type type;
 
-    public PlayListItem(String title, String subTitle, int image, Class<? extends i> fragmentClass, Type type) {
+    public PlayListItem(String title, String subTitle, int image, Class<? extends Fragment> fragmentClass, Type type) {
         this.title = title;
         this.subTitle = subTitle;
         this.image = image;

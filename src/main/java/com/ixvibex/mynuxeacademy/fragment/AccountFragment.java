@@ -10,7 +10,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
@@ -21,8 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
-import com.google.a.e;
+import com.bumptech.glide.Glide;
+import com.google.gson.Gson;
 import com.ixvibex.mynuxeacademy.MainActivity;
 import com.ixvibex.mynuxeacademy.R;
 import com.ixvibex.mynuxeacademy.bo.Rank;
@@ -35,6 +36,7 @@ import com.talvovel.droid4me.app.Smartable;
 import com.talvovel.droid4me.cache.Values;
 import com.talvovel.droid4me.ext.app.ActivityAnnotations;
 import com.talvovel.droid4me.support.v4.content.LocalBroadcastManager;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -373,14 +375,14 @@ public final class AccountFragment
     }
     else if (v == modifyProfilePicture)
     {
-      if (com.theartofdev.edmodo.cropper.d_2.b(getContext()))
+      if (CropImage.isExplicitCameraPermissionRequired(getContext()))
       {
         // This request code must match the check in onRequestPermissionsResult.
         requestPermissions(new String[] { Manifest.permission.CAMERA }, 2011);
       }
       else
       {
-        com.theartofdev.edmodo.cropper.d_2.a(getContext(), this);
+        CropImage.startPickImageActivity(getContext(), this);
       }
     }
   }
@@ -392,8 +394,8 @@ public final class AccountFragment
 
     if (requestCode == 200 && resultCode == Activity.RESULT_OK)
     {
-      Uri imageUri = com.theartofdev.edmodo.cropper.d_2.a(getContext(), data);
-      if (com.theartofdev.edmodo.cropper.d_2.a(getContext(), imageUri))
+      Uri imageUri = CropImage.getPickImageResultUri(getContext(), data);
+      if (CropImage.isReadExternalStoragePermissionsRequired(getContext(), imageUri))
       {
         // Kept so onRequestPermissionsResult can resume cropping once the permission is granted.
         cropImageUri = imageUri;
@@ -408,14 +410,14 @@ public final class AccountFragment
 
     if (requestCode == 203)
     {
-      com.theartofdev.edmodo.cropper.d_2.b_2 result = com.theartofdev.edmodo.cropper.d_2.a(data);
+      CropImage.ActivityResult result = CropImage.getActivityResult(data);
       if (resultCode == Activity.RESULT_OK)
       {
-        sendProfilePicture(result.b());
+        sendProfilePicture(result.getUri());
       }
       else if (resultCode == 204)
       {
-        result.c();
+        result.getError();
         Toast.makeText(getContext(), "An error occured while cropping the photo", Toast.LENGTH_LONG).show();
       }
     }
@@ -434,9 +436,9 @@ public final class AccountFragment
           @Override
           public void run()
           {
-            e_2.a(AccountFragment.this).a(profilePictureUrl).a().c(). //
-                a(com.a.a.d.b.b_2.ALL). //
-                a(android.support.v7.c.a.b_2.b(getContext(), R.drawable.ic_profil)).d().a(profilePicture);
+            Glide.with(AccountFragment.this).load(profilePictureUrl).centerCrop().dontTransform(). //
+                diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL). //
+                placeholder(android.support.v7.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.ic_profil)).dontAnimate().into(profilePicture);
 
           }
         });
@@ -471,7 +473,7 @@ public final class AccountFragment
         {
           public void run()
           {
-            new android.support.v7.app.c_2.a_2(getContext()).a(R.string.account_send_picture_error_message).a(R.string.dialog_yes, new DialogInterface.OnClickListener()
+            new android.support.v7.app.AlertDialog.Builder(getContext()).setMessage(R.string.account_send_picture_error_message).setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener()
             {
               public void onClick(DialogInterface dialog, int whichButton)
               {
@@ -479,13 +481,13 @@ public final class AccountFragment
                 // Retrying re-sends the same cropped URI and opens a new progress dialog.
                 sendProfilePicture(imageCroppedUri);
               }
-            }).b(R.string.dialog_no, new DialogInterface.OnClickListener()
+            }).setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener()
             {
               public void onClick(DialogInterface dialog, int whichButton)
               {
                 dialog.dismiss();
               }
-            }).c();
+            }).show();
           }
         });
         return null;
@@ -514,7 +516,7 @@ public final class AccountFragment
     {
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
       {
-        com.theartofdev.edmodo.cropper.d_2.a(getContext(), this);
+        CropImage.startPickImageActivity(getContext(), this);
       }
       else
       {
@@ -539,11 +541,11 @@ public final class AccountFragment
 
   private void startCropImageActivity(Uri imageUri)
   {
-    com.theartofdev.edmodo.cropper.d_2.a(imageUri).a(CropImageView.c_2.ON).a(CropImageView.b_2.OVAL). //
-        a(1, 1). //
-        b(android.support.v4.a.a_2.c(getContext(), R.color.game_green_dim)). //
-        a(android.support.v4.a.a_2.c(getContext(), R.color.regular_green)). //
-        a(getContext(), this);
+    CropImage.activity(imageUri).setGuidelines(CropImageView.Guidelines.ON).setCropShape(CropImageView.CropShape.OVAL). //
+        setAspectRatio(1, 1). //
+        setGuidelinesColor(ContextCompat.getColor(getContext(), R.color.game_green_dim)). //
+        setBorderLineColor(ContextCompat.getColor(getContext(), R.color.regular_green)). //
+        start(getContext(), this);
   }
 
   @Override
@@ -568,11 +570,11 @@ public final class AccountFragment
   }
 
   /**
-   * Stores user.beta in the preferences under "beta" as the string returned by e().a.
+   * Stores user.beta in the preferences under "beta" as the string returned by Gson().toJson.
    */
   protected void updateUserPrefs(final User user)
   {
-    String beta = new e().a(user.beta);
+    String beta = new Gson().toJson(user.beta);
     getPreferences().edit().putString("beta", beta).apply();
   }
 
@@ -641,7 +643,7 @@ public final class AccountFragment
     return true;
   }
 
-  private void onFragmentSelected(final Class<? extends i> cls)
+  private void onFragmentSelected(final Class<? extends Fragment> cls)
   {
     final Intent intent = new Intent("onFragmentSelectedAction");
     intent.putExtra("extras_fragment", cls);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.support.v4.a.a.b_2;
+import android.support.v4.content.res.ResourcesCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -157,7 +157,7 @@ public final class AntiAge2Fragment extends NuxeAcademyFragment
 					antiAge2Title.setText((String) currentJSONObject.opt("title"));
 					antiAge2Title.setTextColor(Color
 					        .parseColor((String) currentJSONObject.opt("color")));
-					Typeface centennial = b_2.a(getContext(), R.font.centennial);
+					Typeface centennial = ResourcesCompat.getFont(getContext(), R.font.centennial);
 					// Style 3 is Typeface.BOLD_ITALIC.
 					antiAge2Title.setTypeface(centennial, 3);
 

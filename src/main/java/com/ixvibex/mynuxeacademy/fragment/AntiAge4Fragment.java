@@ -7,6 +7,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.support.v4.content.ContextCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -18,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.crashlytics.android.Crashlytics;
 import com.ixvibex.mynuxeacademy.R;
 import com.ixvibex.mynuxeacademy.tools.DataManager;
 import com.ixvibex.mynuxeacademy.tools.Tools;
@@ -83,12 +85,12 @@ public final class AntiAge4Fragment
     jsonQuestions = jsonObject.optJSONArray("questions");
 
     /* Crash report */
-    com.crashlytics.android.a_2.a("ThemeId", themeId);
-    com.crashlytics.android.a_2.a("GameIndex", indexGame);
-    com.crashlytics.android.a_2.a("GameId", gameId);
-    com.crashlytics.android.a_2.a("jsonObject", jsonObject.toString());
-    com.crashlytics.android.a_2.a("jsonProducts", jsonProducts.toString());
-    com.crashlytics.android.a_2.a("jsonQuestions", jsonQuestions.toString());
+    Crashlytics.setInt("ThemeId", themeId);
+    Crashlytics.setInt("GameIndex", indexGame);
+    Crashlytics.setInt("GameId", gameId);
+    Crashlytics.setString("jsonObject", jsonObject.toString());
+    Crashlytics.setString("jsonProducts", jsonProducts.toString());
+    Crashlytics.setString("jsonQuestions", jsonQuestions.toString());
 
     // Positions of the questions not yet asked; startGame draws from it and updateScore removes
     // each answered one, so the game ends when it is empty.
@@ -286,7 +288,7 @@ public final class AntiAge4Fragment
 
     // Green tint for the right product, red for the wrong one, multiplied over the bag image.
     int color = ((int) v.getTag()) == 0 ? R.color.game_green_dim : R.color.game_red_dim;
-    imageViewBag.getDrawable().setColorFilter(android.support.v4.a.a_2.c(getContext(), color), PorterDuff.Mode.MULTIPLY);
+    imageViewBag.getDrawable().setColorFilter(ContextCompat.getColor(getContext(), color), PorterDuff.Mode.MULTIPLY);
 
     bounceOutButton(imageViewClient);
     bounceOutButton(imageViewBag);
@@ -352,11 +354,11 @@ public final class AntiAge4Fragment
     }
 
     /* Crash report */
-    com.crashlytics.android.a_2.a("ThemeId", themeId);
-    com.crashlytics.android.a_2.a("GameIndex", indexGame);
-    com.crashlytics.android.a_2.a("GameId", gameId);
-    com.crashlytics.android.a_2.a("jsonProducts", jsonProducts.toString());
-    com.crashlytics.android.a_2.a("jsonQuestions", jsonQuestions.toString());
+    Crashlytics.setInt("ThemeId", themeId);
+    Crashlytics.setInt("GameIndex", indexGame);
+    Crashlytics.setInt("GameId", gameId);
+    Crashlytics.setString("jsonProducts", jsonProducts.toString());
+    Crashlytics.setString("jsonQuestions", jsonQuestions.toString());
 
     // Subtract the share of wrong answers, clamped at zero
     int result = points - ((jsonQuestions.length() - goodAnswers) * 100 / jsonQuestions.length());
@@ -691,7 +693,7 @@ public final class AntiAge4Fragment
         // next round.
         imageViewBuffer.setVisibility(View.VISIBLE);
         imageViewBag.setVisibility(View.INVISIBLE);
-        imageViewBag.getDrawable().setColorFilter(android.support.v4.a.a_2.c(getContext(), R.color.transparent), PorterDuff.Mode.MULTIPLY);
+        imageViewBag.getDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.transparent), PorterDuff.Mode.MULTIPLY);
       }
 
       @Override

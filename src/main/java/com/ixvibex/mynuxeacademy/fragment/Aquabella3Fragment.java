@@ -19,6 +19,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.toast.CustomToast;
+
 import com.crashlytics.android.Crashlytics;
 import com.ixvibex.mynuxeacademy.R;
 import com.ixvibex.mynuxeacademy.tools.DataManager;
@@ -596,7 +598,7 @@ public final class Aquabella3Fragment
          ((TextView) cl.findViewById(R.id.textView)).setText(getString(R.string.game_true));
          ((TextView) cl.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
          cl.findViewById(R.id.container).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_green));
-         new d.a.a.a.a.a.a_2.a_3(getContext()).a(cl).a().show();
+         new CustomToast.Builder(getContext()).setCustomView(cl).build().show();
       }
       else
       {
@@ -607,7 +609,7 @@ public final class Aquabella3Fragment
          ((TextView) cl.findViewById(R.id.textView)).setText(getString(R.string.game_false));
          ((TextView) cl.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
          cl.findViewById(R.id.container).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_red));
-         new d.a.a.a.a.a.a_2.a_3(getContext()).a(cl).a().show();
+         new CustomToast.Builder(getContext()).setCustomView(cl).build().show();
 
          Vibrator v = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
          // Vibrates for 500 ms, only on a wrong answer.

@@ -18,6 +18,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.toast.CustomToast;
+
 import com.crashlytics.android.Crashlytics;
 import com.ixvibex.mynuxeacademy.R;
 import com.ixvibex.mynuxeacademy.tools.DataManager;
@@ -655,7 +657,7 @@ public final class Aquabella4Fragment
       ((TextView) customView.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
       customView.findViewById(R.id.container).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_green));
 
-      new d.a.a.a.a.a.a_2.a_3(getContext()).a(customView).a().show();
+      new CustomToast.Builder(getContext()).setCustomView(customView).build().show();
     }
     else
     {
@@ -669,7 +671,7 @@ public final class Aquabella4Fragment
       ((TextView) customView.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
       customView.findViewById(R.id.container).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_red));
 
-      new d.a.a.a.a.a.a_2.a_3(getContext()).a(customView).a().show();
+      new CustomToast.Builder(getContext()).setCustomView(customView).build().show();
       Vibrator v = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
       // Vibrating needs the VIBRATE permission in the manifest.
       v.vibrate(500);

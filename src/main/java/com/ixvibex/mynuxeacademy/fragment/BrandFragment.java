@@ -34,7 +34,7 @@ public final class BrandFragment extends NuxeAcademyFragment implements View.OnC
         values.setOnClickListener(this);
         research.setOnClickListener(this);
 
-        getChildFragmentManager().a().b(videoContainer.getId(), youtube, null).d();
+        getChildFragmentManager().beginTransaction().replace(videoContainer.getId(), youtube, null).commitAllowingStateLoss();
     }
 
     @Override
@@ -60,9 +60,9 @@ public final class BrandFragment extends NuxeAcademyFragment implements View.OnC
 
     @Override
     public void onInitializationSuccess(YouTubePlayer.Provider pProvider, YouTubePlayer youTubePlayer, boolean wasRestored) {
-        youTubePlayer.b(0);
-        youTubePlayer.c(8);
-        youTubePlayer.a(false);
+        youTubePlayer.setFullscreenControlFlags(0);
+        youTubePlayer.addFullscreenControlFlag(8);
+        youTubePlayer.setFullscreen(false);
         this.youTubePlayer = youTubePlayer;
         youTubePlayer.setOnFullscreenListener(new YouTubePlayer.OnFullscreenListener() {
 
@@ -74,7 +74,7 @@ public final class BrandFragment extends NuxeAcademyFragment implements View.OnC
                 if (isFullScreen) {
                     Intent intent = new Intent(getContext(), YoutubePlayerActivity.class);
                     intent.putExtra("youtubeIdExtra", getYoutubeVideoId());
-                    intent.putExtra("youtubePositionExtra", youTubePlayer.b());
+                    intent.putExtra("youtubePositionExtra", youTubePlayer.getCurrentTimeMillis());
                     startActivityForResult(intent, PLAYER_REQUEST_CODE);
                 }
             }
@@ -82,7 +82,7 @@ public final class BrandFragment extends NuxeAcademyFragment implements View.OnC
         // A restored player already has its video, so a video is loaded only on first
         // initialization.
         if (!wasRestored) {
-            youTubePlayer.a(getYoutubeVideoId());
+            youTubePlayer.cueVideo(getYoutubeVideoId());
         }
     }
 
@@ -95,10 +95,10 @@ public final class BrandFragment extends NuxeAcademyFragment implements View.OnC
             int position = data.getIntExtra("youtubePositionExtra", 0);
             youtube = YouTubePlayerSupportFragment.newInstance();
             youtube.initialize("YOUR_YOUTUBE_API_KEY", this);
-            getChildFragmentManager().a().b(videoContainer.getId(), youtube, null).d();
-            youTubePlayer.a(getYoutubeVideoId());
-            youTubePlayer.a(false);
-            youTubePlayer.a(position);
+            getChildFragmentManager().beginTransaction().replace(videoContainer.getId(), youtube, null).commitAllowingStateLoss();
+            youTubePlayer.cueVideo(getYoutubeVideoId());
+            youTubePlayer.setFullscreen(false);
+            youTubePlayer.seekToMillis(position);
         }
     }
 

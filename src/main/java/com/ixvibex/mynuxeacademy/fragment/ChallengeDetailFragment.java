@@ -15,7 +15,7 @@ import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.UnderlineSpan;
@@ -256,7 +256,7 @@ public final class ChallengeDetailFragment extends NuxeAcademyFragment implement
     } else if (view == textUrl)
     {
       // Its listener is set only when challenge.url is non-empty.
-      new android.support.c.c_2.a_2().a().a(getActivity(), Uri.parse(challenge.url));
+      new android.support.customtabs.CustomTabsIntent.Builder().build().launchUrl(getActivity(), Uri.parse(challenge.url));
     }
   }
 
@@ -316,7 +316,7 @@ public final class ChallengeDetailFragment extends NuxeAcademyFragment implement
    */
   void showDeniedForCameraOrReadExternalStorage()
   {
-    Snackbar.a(container, R.string.permission_denied, 0).b();
+    Snackbar.make(container, R.string.permission_denied, 0).show();
   }
 
   /**
@@ -326,8 +326,8 @@ public final class ChallengeDetailFragment extends NuxeAcademyFragment implement
   {
     // The action opens the app's system settings, where the permissions can still be granted by
     // hand.
-    Snackbar.a(container, R.string.permission_denied, 0)
-        .a(R.string.settings, new View.OnClickListener()
+    Snackbar.make(container, R.string.permission_denied, 0)
+        .setAction(R.string.settings, new View.OnClickListener()
         {
           @Override
           public void onClick(View v)
@@ -336,7 +336,7 @@ public final class ChallengeDetailFragment extends NuxeAcademyFragment implement
             intent.setData(Uri.fromParts("package", getContext().getPackageName(), null));
             startActivity(intent);
           }
-        }).b();
+        }).show();
   }
   @Override
   protected void onRetrieveDisplayObjectsCustom(View rootView)
@@ -353,7 +353,7 @@ public final class ChallengeDetailFragment extends NuxeAcademyFragment implement
    * Navigation is left to whatever listens for "onFragmentSelectedAction" on the local broadcast
    * manager.
    */
-  private void onFragmentSelected(Class<? extends i> fragment, Bundle passedArguments)
+  private void onFragmentSelected(Class<? extends Fragment> fragment, Bundle passedArguments)
   {
     final Intent customIntent = new Intent("onFragmentSelectedAction");
     customIntent.putExtra("extras_fragment", fragment);

@@ -1,6 +1,6 @@
 package com.ixvibex.mynuxeacademy.fragment;
 
-import c.a.a_2;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Routes the picture action through a runtime check of the camera and external storage
@@ -17,7 +17,7 @@ final class ChallengeDetailFragmentPermissionsDispatcher {
     static void takeOrSelectPictureWithPermissionCheck(ChallengeDetailFragment target) {
         // Runs the picker at once if allowed; otherwise requests all three permissions, and the
         // answer returns through onRequestPermissionsResult with code 0.
-        if (a_2.a(target.getActivity(), PERMISSION_TAKEORSELECTPICTURE)) {
+        if (PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_TAKEORSELECTPICTURE)) {
             target.takeOrSelectPicture();
         } else target.requestPermissions(PERMISSION_TAKEORSELECTPICTURE, REQUEST_TAKEORSELECTPICTURE);
     }
@@ -26,9 +26,9 @@ final class ChallengeDetailFragmentPermissionsDispatcher {
         switch (requestCode) {
             case REQUEST_TAKEORSELECTPICTURE:
                 // A grant opens the picker; otherwise one of two denial messages is shown.
-                if (a_2.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.takeOrSelectPicture();
-                } else if (!a_2.a(target, PERMISSION_TAKEORSELECTPICTURE)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target.getActivity(), PERMISSION_TAKEORSELECTPICTURE)) {
                     target.showNeverAskForCameraOrReadExternalStorage();
                 } else target.showDeniedForCameraOrReadExternalStorage();
                 break;

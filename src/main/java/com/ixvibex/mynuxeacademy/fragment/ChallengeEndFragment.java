@@ -1,7 +1,7 @@
 package com.ixvibex.mynuxeacademy.fragment;
 
 import android.content.Intent;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -52,7 +52,7 @@ public final class ChallengeEndFragment extends NuxeAcademyFragment implements V
     rootView.findViewById(R.id.goToChallenge).setOnClickListener(this);
     rootView.findViewById(R.id.goToHome).setOnClickListener(this);
   }
-  private void onFragmentSelected(Class<? extends i> fragment)
+  private void onFragmentSelected(Class<? extends Fragment> fragment)
   {
     final Intent customIntent = new Intent("onFragmentSelectedAction");
     customIntent.putExtra("extras_fragment", fragment);

@@ -1,7 +1,7 @@
 package com.ixvibex.mynuxeacademy.fragment;
 
 import android.content.Intent;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -109,10 +109,10 @@ public final class ChallengeFragment extends DisplayingVersionFragment implement
         onFragmentSelected(RankingFragment.class);
       } else
       {
-        android.support.v7.app.c_2.a_2 myAlertBuilder = new android.support.v7.app.c_2.a_2(getContext());
-        myAlertBuilder.a(R.string.ranking_none);
-        myAlertBuilder.a(android.R.string.ok, null);
-        myAlertBuilder.c();
+        android.support.v7.app.AlertDialog.Builder myAlertBuilder = new android.support.v7.app.AlertDialog.Builder(getContext());
+        myAlertBuilder.setMessage(R.string.ranking_none);
+        myAlertBuilder.setPositiveButton(android.R.string.ok, null);
+        myAlertBuilder.show();
       }
     }
   }
@@ -134,7 +134,7 @@ public final class ChallengeFragment extends DisplayingVersionFragment implement
 
   }
 
-  private void onFragmentSelected(Class<? extends i> fragment)
+  private void onFragmentSelected(Class<? extends Fragment> fragment)
   {
     final Intent customIntent = new Intent("onFragmentSelectedAction");
     customIntent.putExtra("extras_fragment", fragment);

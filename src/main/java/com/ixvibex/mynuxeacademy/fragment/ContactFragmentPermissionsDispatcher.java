@@ -1,6 +1,6 @@
 package com.ixvibex.mynuxeacademy.fragment;
 
-import c.a.PermissionUtils;
+import permissions.dispatcher.PermissionUtils;
 
 @SuppressWarnings("ConstantConditions")
 final class ContactFragmentPermissionsDispatcher {
@@ -12,7 +12,7 @@ final class ContactFragmentPermissionsDispatcher {
   }
 
   static void callWithPermissionCheck(ContactFragment target) {
-    if (PermissionUtils.hasPermissions(target.getActivity(), PERMISSION_CALL)) {
+    if (PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALL)) {
       target.call();
     } else {
       target.requestPermissions(PERMISSION_CALL, REQUEST_CALL);
@@ -26,7 +26,7 @@ final class ContactFragmentPermissionsDispatcher {
         // screen; a plain denial does nothing.
         if (PermissionUtils.verifyPermissions(grantResults)) {
           target.call();
-        } else if (!PermissionUtils.shouldShowRationale(target, PERMISSION_CALL))
+        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target.getActivity(), PERMISSION_CALL))
           target.showNeverAskForCall();
         break;
       default:

@@ -8,9 +8,9 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
  */
 @ActivityAnnotations.FragmentAnnotation(layoutIdentifier = R.layout.fragment_games)
 public final class GamesFragment extends NuxeAcademyFragment
-    implements ViewPager.f, View.OnClickListener, AppPublics.BroadcastListenerProvider
+    implements ViewPager.OnPageChangeListener, View.OnClickListener, AppPublics.BroadcastListenerProvider
 {
 
   /**
@@ -73,7 +73,7 @@ public final class GamesFragment extends NuxeAcademyFragment
    * the page objects come from the fixed switch in getItem.
    */
   public static final class GamesPagerAdapter
-      extends s
+      extends FragmentStatePagerAdapter
   {
 
     private final JSONObject infosJSON;
@@ -82,7 +82,7 @@ public final class GamesFragment extends NuxeAcademyFragment
 
     private final int gameType;
 
-    public GamesPagerAdapter(int type, n fm)
+    public GamesPagerAdapter(int type, FragmentManager fm)
     {
       super(fm);
       this.gameType = type;
@@ -131,11 +131,11 @@ public final class GamesFragment extends NuxeAcademyFragment
     }
 
     @Override
-    public i getItem(int pos)
+    public Fragment getItem(int pos)
     {
       // Stays null for any type other than -1, 2, 3, 8, 9, 11, 12 or 13, and for positions past
       // the listed cases. The "games" array length must therefore match these cases.
-      i fragment = null;
+      Fragment fragment = null;
       if (gameType == -1)
       {
         switch (pos)
@@ -666,7 +666,7 @@ public final class GamesFragment extends NuxeAcademyFragment
       {
         // The current page decides what follows the fade-out: a second tutorial pass, revealing
         // the hidden game, or starting one of the listed games.
-        final i itemFragment = (i) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
+        final Fragment itemFragment = (Fragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
         if (Tools.isValidValue(itemFragment) && itemFragment instanceof HiddenGameWhileTutoFragment)
         {
           if (needToShowExtraTutoral)

@@ -22,6 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import app.toast.CustomToast;
+
 import com.ixvibex.mynuxeacademy.R;
 import com.ixvibex.mynuxeacademy.tools.DataManager;
 import com.talvovel.droid4me.LifeCycle;
@@ -377,9 +379,9 @@ public final class Hydratation3Fragment  extends NuxeAcademyFragment implements 
       ((TextView)layout.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(drawable,null,null,null);
       ((View)layout.findViewById(R.id.viewToastColor)).setBackgroundColor(ContextCompat.getColor(getContext(),R.color.game_green));
 
-      new d.a.a.a.a.a.a_2.a_3(getContext())
-              .a(layout)
-              .a()
+      new CustomToast.Builder(getContext())
+              .setCustomView(layout)
+              .build()
               .show();
       resultat += 1;
       total += 1;
@@ -394,9 +396,9 @@ public final class Hydratation3Fragment  extends NuxeAcademyFragment implements 
       ((TextView)layout.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(drawable,null,null,null);
       ((View)layout.findViewById(R.id.viewToastColor)).setBackgroundColor(ContextCompat.getColor(getContext(),R.color.game_red));
 
-      new d.a.a.a.a.a.a_2.a_3(getContext())
-              .a(layout)
-              .a()
+      new CustomToast.Builder(getContext())
+              .setCustomView(layout)
+              .build()
               .show();
       Vibrator v = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
       v.vibrate(500);

@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import app.toast.CustomToast;
+
 import com.crashlytics.android.Crashlytics;
 import com.ixvibex.mynuxeacademy.R;
 import com.ixvibex.mynuxeacademy.tools.DataManager;
@@ -351,7 +353,7 @@ public final class Hydratation4Fragment extends NuxeAcademyFragment implements V
       ((TextView) view.findViewById(R.id.textView)).setText(R.string.game_true);
       ((TextView) view.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
       view.findViewById(R.id.container).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_green));
-      new d.a.a.a.a.a.a_2.a_3(getContext()).a(view).a(0).a().show();
+      new CustomToast.Builder(getContext()).setCustomView(view).setDuration(0).build().show();
     }
 
     if (!isRightResponse) {
@@ -438,7 +440,7 @@ public final class Hydratation4Fragment extends NuxeAcademyFragment implements V
     ((TextView) view.findViewById(R.id.textView)).setText(R.string.game_false);
     ((TextView) view.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
     view.findViewById(R.id.container).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_red));
-    new d.a.a.a.a.a.a_2.a_3(getContext()).a(view).a(0).a().show();
+    new CustomToast.Builder(getContext()).setCustomView(view).setDuration(0).build().show();
 
     final Vibrator v = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
     // The 500 ms vibration needs the VIBRATE permission.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ClipDrawable;
 import android.os.Vibrator;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -13,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.github.florent37.viewanimator.AnimationListener;
+import com.github.florent37.viewanimator.ViewAnimator;
 import com.ixvibex.mynuxeacademy.R;
 import com.ixvibex.mynuxeacademy.tools.DataManager;
 import com.talvovel.droid4me.LifeCycle;
@@ -244,12 +247,12 @@ public final class Prod3Fragment
       {
         // dismiss pressed item
         totalGoodAnswers++;
-        ((ImageView) view).getDrawable().setColorFilter(android.support.v4.a.a_2.c(getContext(), R.color.game_green), PorterDuff.Mode.MULTIPLY);
-        com.b.a.a.c_2.a(view, tv)
-            .a(ANIM_TIME)
-            .g(1.0f, 0.5f, 1.5f)
-            .g()
-            .a(new com.b.a.a.b_2.b_3() {
+        ((ImageView) view).getDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.game_green), PorterDuff.Mode.MULTIPLY);
+        ViewAnimator.animate(view, tv)
+            .duration(ANIM_TIME)
+            .scale(1.0f, 0.5f, 1.5f)
+            .fadeOut()
+            .onStop(new AnimationListener.Stop() {
               public void onStop() {
                 tv.setVisibility(View.INVISIBLE);
                 tv.setAlpha(1f);
@@ -265,11 +268,11 @@ public final class Prod3Fragment
                   checkEndOfGame();
                 }
               }
-            }).d();
-        com.b.a.a.c_2.a(imageScore, imageScoreFull, currentScore)
-            .a(ANIM_TIME)
-            .h()
-            .a(new com.b.a.a.b_2.a_2() {
+            }).start();
+        ViewAnimator.animate(imageScore, imageScoreFull, currentScore)
+            .duration(ANIM_TIME)
+            .pulse()
+            .onStart(new AnimationListener.Start() {
               public void onStart() {
                 // The score is the share of right products tapped, out of all right ones. For
                 // example, 2 of 3 gives 0.667, shown as 67%.
@@ -279,20 +282,20 @@ public final class Prod3Fragment
                 // 50% gives 10000 - 3200 = 6800.
                 maskDrawable.setLevel((int)(10000 - value * 6400));
               }
-            }).d();
+            }).start();
       }
       else
       {
         // dismiss with animation
-        ((ImageView) view).getDrawable().setColorFilter(android.support.v4.a.a_2.c(getContext(), R.color.game_red), PorterDuff.Mode.MULTIPLY);
+        ((ImageView) view).getDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.game_red), PorterDuff.Mode.MULTIPLY);
         // The vibration lasts as long as the red-tinted exit animation.
         Vibrator v = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(ANIM_TIME);
-        com.b.a.a.c_2.a(view, tv)
-            .a(ANIM_TIME)
-            .i()
-            .g()
-            .a(new com.b.a.a.b_2.b_3()
+        ViewAnimator.animate(view, tv)
+            .duration(ANIM_TIME)
+            .shake()
+            .fadeOut()
+            .onStop(new AnimationListener.Stop()
             {
               public void onStop()
               {
@@ -308,17 +311,17 @@ public final class Prod3Fragment
                 }
               }
             })
-            .d();
+            .start();
       }
     }
     else
     {
       // A timed-out product slides 200 px down and out. It still counts toward dismissCount.
-      com.b.a.a.c_2.a(view, tv)
-          .a(ANIM_TIME)
-          .a()
-          .b(0f, 200f)
-          .a(new com.b.a.a.b_2.b_3()
+      ViewAnimator.animate(view, tv)
+          .duration(ANIM_TIME)
+          .dp()
+          .translationY(0f, 200f)
+          .onStop(new AnimationListener.Stop()
           {
             public void onStop()
             {
@@ -330,7 +333,7 @@ public final class Prod3Fragment
                 checkEndOfGame();
               }
             }
-          }).d();
+          }).start();
     }
   }
 
@@ -477,15 +480,15 @@ public final class Prod3Fragment
 
     final Prod3Fragment fragment = this;
     // display animations
-    com.b.a.a.c_2.a(view, tv)
-        .a(ANIM_TIME)
-        .a()
-        .b(200f, 0f)
-        .a(new com.b.a.a.b_2.b_3() {
+    ViewAnimator.animate(view, tv)
+        .duration(ANIM_TIME)
+        .dp()
+        .translationY(200f, 0f)
+        .onStop(new AnimationListener.Stop() {
           public void onStop() {
             view.setOnClickListener(fragment);
           }
-        }).d();
+        }).start();
   }
 
 }

@@ -70,15 +70,15 @@ class ResultFragment : NuxeAcademyFragment(), View.OnClickListener {
                 if (this.resultType == 1) {
                     switchImages(forms?.results?.get(1))
                     this.resultType = 2
-                    this.view!!.findViewById<LottieAnimationView>(R.id.lottieView).b(true)
+                    this.view!!.findViewById<LottieAnimationView>(R.id.lottieView).loop(true)
                     this.view!!.findViewById<LottieAnimationView>(R.id.lottieView).setAnimation(R.raw.soleil_lune)
                 } else if (this.resultType == 2) {
                     switchImages(forms?.results?.get(0))
                     this.resultType = 1
-                    this.view!!.findViewById<LottieAnimationView>(R.id.lottieView).b(true)
+                    this.view!!.findViewById<LottieAnimationView>(R.id.lottieView).loop(true)
                     this.view!!.findViewById<LottieAnimationView>(R.id.lottieView).setAnimation(R.raw.lune_soleil)
                 }
-                this.view!!.findViewById<LottieAnimationView>(R.id.lottieView).b()
+                this.view!!.findViewById<LottieAnimationView>(R.id.lottieView).playAnimation()
             }
         }
     }

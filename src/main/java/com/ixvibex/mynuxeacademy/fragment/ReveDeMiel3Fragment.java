@@ -23,6 +23,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.toast.CustomToast;
+
 import com.ixvibex.mynuxeacademy.R;
 import com.ixvibex.mynuxeacademy.tools.DataManager;
 import com.talvovel.droid4me.LifeCycle;
@@ -439,10 +441,10 @@ public final class ReveDeMiel3Fragment
       ((TextView) toastView.findViewById(R.id.textView)).setText(R.string.game_true);
       ((TextView) toastView.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
       toastView.findViewById(2131361924).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_green));
-      new d.a.a.a.a.a.a_2.a_3(getContext())
-          .a(toastView)
-          .a(Toast.LENGTH_SHORT)
-          .a()
+      new CustomToast.Builder(getContext())
+          .setCustomView(toastView)
+          .setDuration(Toast.LENGTH_SHORT)
+          .build()
           .show();
 
       // resultat counts correct drops, badAnswer counts wrong ones, and total counts both.
@@ -459,10 +461,10 @@ public final class ReveDeMiel3Fragment
       ((TextView) toastView.findViewById(R.id.textView)).setText(R.string.game_false);
       ((TextView) toastView.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
       toastView.findViewById(2131361924).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_red));
-      new d.a.a.a.a.a.a_2.a_3(getContext())
-          .a(toastView)
-          .a(Toast.LENGTH_SHORT)
-          .a()
+      new CustomToast.Builder(getContext())
+          .setCustomView(toastView)
+          .setDuration(Toast.LENGTH_SHORT)
+          .build()
           .show();
 
       Vibrator v = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);

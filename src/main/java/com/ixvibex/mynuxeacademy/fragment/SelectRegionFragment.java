@@ -142,7 +142,7 @@ public final class SelectRegionFragment
             NuxeAcademyApplication.setLocale(getContext(), languageCodes[position]);
 
             // refresh all
-            getActivity().getSupportFragmentManager().a().b(this).c(this).d();
+            getActivity().getSupportFragmentManager().beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
         }
 
     }

@@ -2,6 +2,7 @@ package com.ixvibex.mynuxeacademy.fragment;
 
 import android.content.Context;
 import android.os.Vibrator;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -9,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.crashlytics.android.Crashlytics;
 import com.ixvibex.mynuxeacademy.R;
 import com.ixvibex.mynuxeacademy.tools.DataManager;
 import com.talvovel.droid4me.LifeCycle;
@@ -238,8 +240,8 @@ public final class Selling1Fragment
         // attached.
         if (this.getContext() != null)
         {
-            firstAnswerContainer.setBackgroundColor(android.support.v4.a.a_2.c(this.getContext(), R.color.white));
-            secondAnswerContainer.setBackgroundColor(android.support.v4.a.a_2.c(this.getContext(), R.color.white));
+            firstAnswerContainer.setBackgroundColor(ContextCompat.getColor(this.getContext(), R.color.white));
+            secondAnswerContainer.setBackgroundColor(ContextCompat.getColor(this.getContext(), R.color.white));
         }
 
         // The first question offers only two choices, so the third slot is hidden. Later questions
@@ -253,7 +255,7 @@ public final class Selling1Fragment
         {
             answer3.setVisibility(View.VISIBLE);
             thirdAnswerContainer.setVisibility(View.VISIBLE);
-            thirdAnswerContainer.setBackgroundColor(android.support.v4.a.a_2.c(this.getContext(), R.color.white));
+            thirdAnswerContainer.setBackgroundColor(ContextCompat.getColor(this.getContext(), R.color.white));
         }
 
         // Image shape
@@ -306,15 +308,15 @@ public final class Selling1Fragment
             switch (chosenResponse)
             {
                 case 0:
-                    firstAnswerContainer.setBackground(android.support.v4.a.a_2.a(getContext(), R.drawable.ok_background));
+                    firstAnswerContainer.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.ok_background));
                     break;
                 case 1:
-                    secondAnswerContainer.setBackground(android.support.v4.a.a_2.a(getContext(), R.drawable.ok_background));
+                    secondAnswerContainer.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.ok_background));
                     break;
                 case 2:
                     if (thirdAnswerContainer != null)
                     {
-                        thirdAnswerContainer.setBackground(android.support.v4.a.a_2.a(getContext(), R.drawable.ok_background));
+                        thirdAnswerContainer.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.ok_background));
                     }
                     break;
             }
@@ -335,15 +337,15 @@ public final class Selling1Fragment
         switch (chosenResponse)
         {
             case 0:
-                firstAnswerContainer.setBackground(android.support.v4.a.a_2.a(getContext(), R.drawable.ko_background));
+                firstAnswerContainer.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.ko_background));
                 answer1.setImageBitmap(getBitmapFromDrawable(responses.get(position).images.get(chosenResponse)));
                 break;
             case 1:
-                secondAnswerContainer.setBackground(android.support.v4.a.a_2.a(getContext(), R.drawable.ko_background));
+                secondAnswerContainer.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.ko_background));
                 answer2.setImageBitmap(getBitmapFromDrawable(responses.get(position).images.get(chosenResponse)));
                 break;
             case 2:
-                thirdAnswerContainer.setBackground(android.support.v4.a.a_2.a(getContext(), R.drawable.ko_background));
+                thirdAnswerContainer.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.ko_background));
                 answer3.setImageBitmap(getBitmapFromDrawable(responses.get(position).images.get(chosenResponse)));
                 break;
         }
@@ -383,10 +385,10 @@ public final class Selling1Fragment
         }
         else
         {
-            com.crashlytics.android.a_2.a("ThemeId", themeId);
-            com.crashlytics.android.a_2.a("GameIndex", indexGame);
-            com.crashlytics.android.a_2.a("GameId", gameId);
-            com.crashlytics.android.a_2.a("jsonResponsess", jsonResponses.toString());
+            Crashlytics.setInt("ThemeId", themeId);
+            Crashlytics.setInt("GameIndex", indexGame);
+            Crashlytics.setInt("GameId", gameId);
+            Crashlytics.setString("jsonResponsess", jsonResponses.toString());
             position++;
             // Worked values: 0 errors gives 100, 1 gives 67, 2 gives 34 and 3 gives 1. With 4
             // errors the result of -32 is clamped to 0.

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.PorterDuff;
 import android.os.Vibrator;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.crashlytics.android.Crashlytics;
 import com.ixvibex.mynuxeacademy.R;
 import com.ixvibex.mynuxeacademy.tools.DataManager;
 import com.ixvibex.mynuxeacademy.tools.Tools;
@@ -79,12 +80,12 @@ public final class Selling4Fragment extends HiddenGameWhileTutoFragment implemen
         jsonResponses = (JSONArray) jsonObject.opt("responses");
         jsonQuestions = (JSONArray) jsonObject.opt("questions");
 
-        com.crashlytics.android.a.a("ThemeId",  themeId);
-        com.crashlytics.android.a.a("GameIndex",  indexGame);
-        com.crashlytics.android.a.a("GameId",  gameId);
-        com.crashlytics.android.a.a("jsonObject",  jsonObject.toString());
-        com.crashlytics.android.a.a("jsonResponses", jsonResponses.toString());
-        com.crashlytics.android.a.a("jsonQuestions", jsonQuestions.toString());
+        Crashlytics.setInt("ThemeId",  themeId);
+        Crashlytics.setInt("GameIndex",  indexGame);
+        Crashlytics.setInt("GameId",  gameId);
+        Crashlytics.setString("jsonObject",  jsonObject.toString());
+        Crashlytics.setString("jsonResponses", jsonResponses.toString());
+        Crashlytics.setString("jsonQuestions", jsonQuestions.toString());
 
         // questionArray holds the indices 0 to n-1. Its size is what checkEndOfGame compares
         // answeredQuestion against.
@@ -359,7 +360,7 @@ public final class Selling4Fragment extends HiddenGameWhileTutoFragment implemen
         JSONArray st = jsonResponses.optJSONObject(questionPosition).getJSONArray("solutions");
 
         // Pairs of (image asset name, label)
-        ArrayList<j<String, String>> currentData = new ArrayList<>();
+        ArrayList<Pair<String, String>> currentData = new ArrayList<>();
 
 
         if (st != null && responses.get(questionPosition) != null)
@@ -374,7 +375,7 @@ public final class Selling4Fragment extends HiddenGameWhileTutoFragment implemen
 
                 try
                 {
-                    currentData.add(new j(st.getString(i), responses.get(questionPosition).get(i)));
+                    currentData.add(new Pair(st.getString(i), responses.get(questionPosition).get(i)));
                 }
                 catch (JSONException e)
                 {
@@ -393,8 +394,8 @@ public final class Selling4Fragment extends HiddenGameWhileTutoFragment implemen
 
         for (int i = 0; i < currentData.size(); ++i)
         {
-            String labelName = (String) currentData.get(i).b;
-            String imagename = (String) currentData.get(i).a;
+            String labelName = (String) currentData.get(i).second;
+            String imagename = (String) currentData.get(i).first;
 
             ImageView iv = solutionsImageViews.get(i);
 
@@ -490,11 +491,11 @@ public final class Selling4Fragment extends HiddenGameWhileTutoFragment implemen
             return;
         }
 
-        com.crashlytics.android.a.a("ThemeId",  themeId);
-        com.crashlytics.android.a.a("GameIndex",  indexGame);
-        com.crashlytics.android.a.a("GameId",  gameId);
-        com.crashlytics.android.a.a("jsonResponsess", jsonResponses.toString());
-        com.crashlytics.android.a.a("jsonQuestions", jsonQuestions.toString());
+        Crashlytics.setInt("ThemeId",  themeId);
+        Crashlytics.setInt("GameIndex",  indexGame);
+        Crashlytics.setInt("GameId",  gameId);
+        Crashlytics.setString("jsonResponsess", jsonResponses.toString());
+        Crashlytics.setString("jsonQuestions", jsonQuestions.toString());
         position++;
         // Each answered question is worth 20 and each wrong drop costs 20, floored at 0. For
         // example, 5 answered with 2 errors gives (5 - 2) * 20 = 60.

@@ -14,9 +14,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.a_2;
-import android.support.v4.view.i;
-import android.support.v7.app.c_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -93,8 +93,8 @@ public class SendChallengeFragment
   {
     super.onCreateOptionsMenu(menu, inflater);
     final MenuItem item = menu.add(0, 0, 0, R.string.challenge_rotate);
-    Drawable drawable = a_2.a(getContext(), R.drawable.ic_rotate);
-    drawable.setColorFilter(a_2.c(getContext(), R.color.regular_green), PorterDuff.Mode.SRC_ATOP);
+    Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_rotate);
+    drawable.setColorFilter(ContextCompat.getColor(getContext(), R.color.regular_green), PorterDuff.Mode.SRC_ATOP);
     item.setIcon(drawable);
     item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
     {
@@ -137,7 +137,7 @@ public class SendChallengeFragment
         return true;
       }
     });
-    i.a(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+    MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
   }
 
   /**
@@ -362,7 +362,7 @@ public class SendChallengeFragment
             // The retry prompt is only built while the activity is still alive. Yes calls
             // sendChallenge again.
             if (getActivity() != null && !getActivity().isFinishing()) {
-              new c_2.a_2(getContext()).a(R.string.challenge_send_photo_error_message).a(R.string.dialog_yes,
+              new AlertDialog.Builder(getContext()).setMessage(R.string.challenge_send_photo_error_message).setPositiveButton(R.string.dialog_yes,
                   new DialogInterface.OnClickListener()
               {
                 @Override
@@ -371,12 +371,12 @@ public class SendChallengeFragment
                   dialog.dismiss();
                   sendChallenge();
                 }
-              }).b(R.string.dialog_no, new DialogInterface.OnClickListener()
+              }).setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener()
               {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 { dialog.dismiss(); }
-              }).c();
+              }).show();
             }
           }
         });
@@ -410,10 +410,10 @@ public class SendChallengeFragment
             @Override
             public void run()
             {
-              c_2.a_2 builder = new c_2.a_2(getContext());
-              builder.b(success);
+              AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+              builder.setMessage(success);
               // Pour un seul bouton
-              builder.c("Ok", new DialogInterface.OnClickListener()
+              builder.setNeutralButton("Ok", new DialogInterface.OnClickListener()
               {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1)
@@ -422,7 +422,7 @@ public class SendChallengeFragment
                   onFragmentSelected(ChallengeFragment.class);
                 }
               });
-              builder.c();
+              builder.show();
             }
           });
         } else
@@ -448,7 +448,7 @@ public class SendChallengeFragment
    * Navigation is requested by a local broadcast carrying the fragment class. The receiver of
    * "onFragmentSelectedAction" performs the switch.
    */
-  private void onFragmentSelected(Class<? extends android.support.v4.app.i> fragmentClass)
+  private void onFragmentSelected(Class<? extends android.support.v4.app.Fragment> fragmentClass)
   {
     Intent intent = new Intent("onFragmentSelectedAction");
     intent.putExtra("extras_fragment", fragmentClass);

@@ -2,7 +2,7 @@ package com.ixvibex.mynuxeacademy.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -89,7 +89,7 @@ public final class StoreEndFragment
   /**
    * Same broadcast-based navigation as elsewhere: the class is sent under "extras_fragment".
    */
-  private void onFragmentSelected(Class<? extends i> fragmentClass)
+  private void onFragmentSelected(Class<? extends Fragment> fragmentClass)
   {
     Intent intent = new Intent("onFragmentSelectedAction");
     intent.putExtra("extras_fragment", fragmentClass);

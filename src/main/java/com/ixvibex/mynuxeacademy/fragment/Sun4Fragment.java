@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.support.v4.content.ContextCompat;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -23,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.crashlytics.android.Crashlytics;
 import com.ixvibex.mynuxeacademy.R;
 import com.ixvibex.mynuxeacademy.tools.DataManager;
 import com.ixvibex.mynuxeacademy.tools.Tools;
@@ -99,12 +101,12 @@ public final class Sun4Fragment
     jsonProducts = jsonObject.optJSONArray("products");
     jsonQuestions = jsonObject.optJSONArray("questions");
 
-    com.crashlytics.android.a_2.a("ThemeId", themeId);
-    com.crashlytics.android.a_2.a("GameIndex", indexGame);
-    com.crashlytics.android.a_2.a("GameId", gameId);
-    com.crashlytics.android.a_2.a("jsonObject", jsonObject.toString());
-    com.crashlytics.android.a_2.a("jsonProducts", jsonProducts.toString());
-    com.crashlytics.android.a_2.a("jsonQuestions", jsonQuestions.toString());
+    Crashlytics.setInt("ThemeId", themeId);
+    Crashlytics.setInt("GameIndex", indexGame);
+    Crashlytics.setInt("GameId", gameId);
+    Crashlytics.setString("jsonObject", jsonObject.toString());
+    Crashlytics.setString("jsonProducts", jsonProducts.toString());
+    Crashlytics.setString("jsonQuestions", jsonQuestions.toString());
 
     // fill question array
     this.questionArray = new ArrayList<>();
@@ -428,7 +430,7 @@ public final class Sun4Fragment
     }
 
     // MULTIPLY tints the bag green or red. hideClient replaces this filter when the client leaves.
-    imageViewBag.getDrawable().setColorFilter(android.support.v4.a.a_2.c(this.getContext(), colorgreen), PorterDuff.Mode.MULTIPLY);
+    imageViewBag.getDrawable().setColorFilter(ContextCompat.getColor(this.getContext(), colorgreen), PorterDuff.Mode.MULTIPLY);
     bounceOutButton(imageViewClient);
     bounceOutButton(imageViewBag);
 
@@ -517,11 +519,11 @@ public final class Sun4Fragment
       score = 25;
     }
 
-    com.crashlytics.android.a_2.a("ThemeId", themeId);
-    com.crashlytics.android.a_2.a("GameIndex", indexGame);
-    com.crashlytics.android.a_2.a("GameId", gameId);
-    com.crashlytics.android.a_2.a("jsonProducts", jsonProducts.toString());
-    com.crashlytics.android.a_2.a("jsonQuestions", jsonQuestions.toString());
+    Crashlytics.setInt("ThemeId", themeId);
+    Crashlytics.setInt("GameIndex", indexGame);
+    Crashlytics.setInt("GameId", gameId);
+    Crashlytics.setString("jsonProducts", jsonProducts.toString());
+    Crashlytics.setString("jsonQuestions", jsonQuestions.toString());
 
     int total = 100;
     // Penalty is the share of wrong answers as a percentage, rounded down. With 5 questions and 3
@@ -1093,7 +1095,7 @@ public final class Sun4Fragment
         // leaving client.
         imageViewBag.setVisibility(View.INVISIBLE);
         imageViewBag.getDrawable()
-                    .setColorFilter(android.support.v4.a.a_2.c(Sun4Fragment.this.getContext(), R.color.transparent), PorterDuff.Mode.MULTIPLY);
+                    .setColorFilter(ContextCompat.getColor(Sun4Fragment.this.getContext(), R.color.transparent), PorterDuff.Mode.MULTIPLY);
       }
 
       @Override

@@ -104,7 +104,7 @@ public final class VoucherFragment extends NuxeAcademyFragment implements View.O
     }
 
     void showNeverAskForCall() {
-        Snackbar.a(((MainActivity) getActivity()).drawer, R.string.contact_permission_settings, 0).a(R.string.open_settings, new View.OnClickListener() {
+        Snackbar.make(((MainActivity) getActivity()).drawer, R.string.contact_permission_settings, 0).setAction(R.string.open_settings, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -114,7 +114,7 @@ public final class VoucherFragment extends NuxeAcademyFragment implements View.O
                 // the user returns from settings.
                 startActivityForResult(intent, REQUEST_PERMISSION_CODE);
             }
-        }).b();
+        }).show();
     }
 
     private final static class VoucherAdapter

@@ -1,6 +1,6 @@
 package com.ixvibex.mynuxeacademy.fragment;
 
-import c.a.a_2;
+import permissions.dispatcher.PermissionUtils;
 
 final class VoucherFragmentPermissionsDispatcher {
 
@@ -18,7 +18,7 @@ final class VoucherFragmentPermissionsDispatcher {
      * and the answer arrives in onRequestPermissionsResult.
      */
     static void callWithPermissionCheck(VoucherFragment target) {
-        if (a_2.a(target.getActivity(), PERMISSION_CALL)) {
+        if (PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALL)) {
             target.call();
         } else {
             target.requestPermissions(PERMISSION_CALL, REQUEST_CALL);
@@ -28,9 +28,9 @@ final class VoucherFragmentPermissionsDispatcher {
     static void onRequestPermissionsResult(VoucherFragment target, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CALL:
-                if (a_2.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.call();
-                } else if (!a_2.a(target
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target.getActivity()
                         , PERMISSION_CALL)) {
                     target.showNeverAskForCall();
                 }

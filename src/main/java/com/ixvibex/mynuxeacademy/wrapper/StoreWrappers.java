@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ClipDrawable;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.view.View;
 import android.widget.ImageView;
@@ -180,7 +180,7 @@ public abstract class StoreWrappers
 			 * The action and extra names must match the receiver registered for them. The fragment
 			 * travels as a class, not an instance.
 			 */
-			private void onFragmentSelected(Context context, Class<? extends i> c,
+			private void onFragmentSelected(Context context, Class<? extends Fragment> c,
 				Bundle bundle)
 			{
 

@@ -1,0 +1,168 @@
+/*
+ * Stand-in for GCM Network Manager: schedules a OneoffTask within the running process. At the start of its
+ * execution window, once its network and charging needs are met, a worker thread creates the task's GcmTaskService,
+ * gives it the application context and runs onRunTask with the task's tag and extras; a result of 1
+ * (RESULT_RESCHEDULE) runs it again after an exponential back-off starting at 30 seconds.
+ */
+package com.google.android.gms.gcm;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
+import android.util.Log;
+
+public class GcmNetworkManager
+{
+
+  private static final String TAG = "GcmNetworkManager";
+
+  private static final int RESULT_RESCHEDULE = 1;
+
+  private static final long BACKOFF_SECONDS = 30;
+
+  private static final long MAXIMUM_BACKOFF_SECONDS = 60 * 60;
+
+  private static final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(runnable -> {
+    final Thread thread = new Thread(runnable, TAG);
+    thread.setDaemon(true);
+    return thread;
+  });
+
+  private static GcmNetworkManager instance;
+
+  public static synchronized GcmNetworkManager getInstance(Context context)
+  {
+    final Context applicationContext = context.getApplicationContext();
+    if (instance == null || instance.context != applicationContext)
+    {
+      instance = new GcmNetworkManager(applicationContext);
+    }
+    return instance;
+  }
+
+  private final Context context;
+
+  /**
+   * The pending task and its planned run, per service and tag.
+   */
+  private final Map<String, OneoffTask> pendingTasks = new HashMap<>();
+
+  private final Map<String, ScheduledFuture<?>> pendingRuns = new HashMap<>();
+
+  private GcmNetworkManager(Context context)
+  {
+    this.context = context;
+  }
+
+  public void schedule(OneoffTask task)
+  {
+    final String key = task.service.getName() + "/" + task.tag;
+    synchronized (pendingTasks)
+    {
+      if (pendingTasks.containsKey(key))
+      {
+        // As with the library, a pending task with the same tag is replaced only when asked to
+        if (task.updateCurrent == false)
+        {
+          return;
+        }
+        pendingRuns.get(key).cancel(false);
+      }
+      pendingTasks.put(key, task);
+      plan(key, task, task.windowStart, 0);
+    }
+  }
+
+  private void plan(String key, OneoffTask task, long delaySeconds, int failures)
+  {
+    pendingRuns.put(key, worker.schedule(() -> run(key, task, failures), delaySeconds, TimeUnit.SECONDS));
+  }
+
+  private void run(String key, OneoffTask task, int failures)
+  {
+    if (areRequirementsMet(task) == false)
+    {
+      replanIfPending(key, task, BACKOFF_SECONDS, failures);
+      return;
+    }
+    int result;
+    try
+    {
+      final GcmTaskService service = task.service.getDeclaredConstructor().newInstance();
+      service.attach(context);
+      service.onCreate();
+      try
+      {
+        result = service.onRunTask(new TaskParams(task.tag, task.extras));
+      }
+      finally
+      {
+        service.onDestroy();
+      }
+    }
+    catch (Exception exception)
+    {
+      Log.e(TAG, "Cannot run the task '" + task.tag + "' of " + task.service.getName(), exception);
+      result = RESULT_RESCHEDULE;
+    }
+    if (result == RESULT_RESCHEDULE)
+    {
+      replanIfPending(key, task, Math.min(BACKOFF_SECONDS << Math.min(failures, 20), MAXIMUM_BACKOFF_SECONDS), failures + 1);
+    }
+    else
+    {
+      synchronized (pendingTasks)
+      {
+        if (pendingTasks.get(key) == task)
+        {
+          pendingTasks.remove(key);
+          pendingRuns.remove(key);
+        }
+      }
+    }
+  }
+
+  private void replanIfPending(String key, OneoffTask task, long delaySeconds, int failures)
+  {
+    synchronized (pendingTasks)
+    {
+      // A task replaced in the meantime is not run again
+      if (pendingTasks.get(key) == task)
+      {
+        plan(key, task, delaySeconds, failures);
+      }
+    }
+  }
+
+  private boolean areRequirementsMet(OneoffTask task)
+  {
+    // 2 is "any network"
+    if (task.requiredNetwork != 2)
+    {
+      final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+      final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+      // 1 is "unmetered network"
+      if (networkInfo == null || networkInfo.isConnected() == false || (task.requiredNetwork == 1 && connectivityManager.isActiveNetworkMetered()))
+      {
+        return false;
+      }
+    }
+    if (task.requiresCharging)
+    {
+      final Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+      return battery != null && battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
+    }
+    return true;
+  }
+
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for GCM Network Manager's TaskParams: the tag and extras of the task handed to GcmTaskService.onRunTask.
+ */
+package com.google.android.gms.gcm;
+
+import android.os.Bundle;
+
+public class TaskParams
+{
+
+  private final String tag;
+
+  private final Bundle extras;
+
+  TaskParams(String tag, Bundle extras)
+  {
+    this.tag = tag;
+    this.extras = extras;
+  }
+
+  public String getTag()
+  {
+    return tag;
+  }
+
+  public Bundle getExtras()
+  {
+    return extras;
+  }
+
+}
