@@ -163,13 +163,6 @@ public final class BackendServer
         return createAccount(params);
       case "POST password":
         return resetPassword(params);
-      case "GET catalog":
-        return ok(load("catalog.json", lang), base);
-      case "GET faq":
-        return ok(load("faq.json", lang), base);
-      case "GET html":
-        final JsonNode page = load("pages.json", lang).get(name);
-        return page == null ? error(404, "Unknown page") : ok(MAPPER.createObjectNode().set("data", page), base);
       case "GET images":
         final InputStream input = BackendServer.class.getResourceAsStream("/backend/images/" + name.replace("..", ""));
         return input == null ? error(404, "Not found") : new Reply(200, input.readAllBytes());
@@ -181,6 +174,11 @@ public final class BackendServer
     {
       return error(401, "Unknown user");
     }
+    if ("GET html".equals(method + " " + resource))
+    {
+      final JsonNode page = load("pages.json", lang).get(name);
+      return page == null ? error(404, "Unknown page") : ok(MAPPER.createObjectNode().set("data", page), base);
+    }
     final ObjectNode user = (ObjectNode) account.get("user");
     final String userId = account.get("id").asText();
     final boolean tokenValid = userId.equals(tokens.get(text(params, "token")));
@@ -190,6 +188,10 @@ public final class BackendServer
         return ok(MAPPER.createObjectNode().put("valid", tokenValid), base);
       case "GET user":
         return tokenValid ? ok(user, base) : error(401, "Invalid session");
+      case "GET catalog":
+        return tokenValid ? ok(load("catalog.json", lang), base) : error(401, "Invalid session");
+      case "GET faq":
+        return ok(load("faq.json", lang), base);
       case "PUT user":
         if (tokenValid == false)
         {
