@@ -1,5 +1,18 @@
-// Stand-in for the droid4me framework: the web service client, here only the failure of a call.
+// Stand-in for the droid4me framework: the web service client, HTTP calls over HttpURLConnection and their failure.
 package com.talvovel.droid4me.ws;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.Map;
 
 public class WebServiceClient
 {
@@ -40,6 +53,166 @@ public class WebServiceClient
       return statusCode;
     }
 
+  }
+
+  /**
+   * The HTTP methods of the calls.
+   */
+  public enum Verb
+  {
+    Get, Post, Put
+  }
+
+  /**
+   * The answer of a successful (2xx) call.
+   */
+  public static final class Response
+  {
+
+    public final int statusCode;
+
+    public final byte[] body;
+
+    public Response(int statusCode, byte[] body)
+    {
+      this.statusCode = statusCode;
+      this.body = body;
+    }
+
+  }
+
+  private volatile boolean connected = true;
+
+  public boolean isConnected()
+  {
+    return connected;
+  }
+
+  /**
+   * When not connected, every call fails at once with a {@link CallException} caused by a {@link ConnectException}.
+   */
+  public void setConnected(boolean connected)
+  {
+    this.connected = connected;
+  }
+
+  /**
+   * Calls the URL with the parameters: in the query string for {@link Verb#Get}, else as a form body.
+   *
+   * @throws CallException with the status code and the body as message when the server answers other than 2xx, or
+   *                       caused by the {@link IOException} when it cannot be reached
+   */
+  public Response call(Verb verb, String url, Map<String, String> parameters)
+  {
+    final StringBuilder form = new StringBuilder();
+    for (final Map.Entry<String, String> parameter : parameters.entrySet())
+    {
+      form.append(form.length() == 0 ? "" : "&").append(encode(parameter.getKey())).append('=').append(encode(parameter.getValue()));
+    }
+    if (verb == Verb.Get)
+    {
+      return perform(form.length() == 0 ? url : url + "?" + form, "GET", null, null);
+    }
+    return perform(url, verb.name().toUpperCase(Locale.ENGLISH), "application/x-www-form-urlencoded; charset=UTF-8", form.toString().getBytes(StandardCharsets.UTF_8));
+  }
+
+  /**
+   * Posts the fields and the file (none when {@code file} is {@code null}) as "multipart/form-data".
+   *
+   * @see #call(Verb, String, Map)
+   */
+  public Response upload(String url, Map<String, String> fields, String fileField, String fileName, InputStream file)
+  {
+    final String boundary = "----" + Long.toHexString(System.nanoTime());
+    final ByteArrayOutputStream body = new ByteArrayOutputStream();
+    try
+    {
+      for (final Map.Entry<String, String> field : fields.entrySet())
+      {
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.getKey() + "\"\r\n\r\n" + field.getValue() + "\r\n").getBytes(StandardCharsets.UTF_8));
+      }
+      if (file != null)
+      {
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        final byte[] buffer = new byte[8192];
+        int read;
+        while ((read = file.read(buffer)) > 0)
+        {
+          body.write(buffer, 0, read);
+        }
+        body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+      }
+      body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+    }
+    catch (IOException exception)
+    {
+      throw new CallException("Cannot read the file to upload", exception, 0);
+    }
+    return perform(url, "POST", "multipart/form-data; boundary=" + boundary, body.toByteArray());
+  }
+
+  private Response perform(String url, String method, String contentType, byte[] body)
+  {
+    if (connected == false)
+    {
+      throw new CallException("No connectivity", new ConnectException("No connectivity"), 0);
+    }
+    HttpURLConnection connection = null;
+    try
+    {
+      connection = (HttpURLConnection) new URL(url).openConnection();
+      connection.setConnectTimeout(10000);
+      connection.setReadTimeout(30000);
+      connection.setRequestMethod(method);
+      if (body != null)
+      {
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", contentType);
+        try (OutputStream output = connection.getOutputStream())
+        {
+          output.write(body);
+        }
+      }
+      final int statusCode = connection.getResponseCode();
+      final ByteArrayOutputStream answer = new ByteArrayOutputStream();
+      try (InputStream input = statusCode < 400 ? connection.getInputStream() : connection.getErrorStream())
+      {
+        final byte[] buffer = new byte[8192];
+        int read;
+        while (input != null && (read = input.read(buffer)) > 0)
+        {
+          answer.write(buffer, 0, read);
+        }
+      }
+      if (statusCode < 200 || statusCode >= 300)
+      {
+        throw new CallException(answer.toString("UTF-8"), statusCode);
+      }
+      return new Response(statusCode, answer.toByteArray());
+    }
+    catch (IOException exception)
+    {
+      throw new CallException("Cannot call " + url, exception, 0);
+    }
+    finally
+    {
+      if (connection != null)
+      {
+        connection.disconnect();
+      }
+    }
+  }
+
+  private static String encode(String value)
+  {
+    try
+    {
+      return URLEncoder.encode(value, "UTF-8");
+    }
+    catch (UnsupportedEncodingException exception)
+    {
+      throw new IllegalStateException(exception);
+    }
   }
 
 }

@@ -210,7 +210,7 @@ public final class NuxeAcademyServices
     }
     catch (IOException exception)
     {
-      throw new WebServiceClient.CallException("Cannot read the picture", exception);
+      throw new WebServiceClient.CallException("Cannot read the picture", exception, 0);
     }
   }
 
@@ -258,7 +258,7 @@ public final class NuxeAcademyServices
     }
     catch (IOException exception)
     {
-      throw new WebServiceClient.CallException("Cannot read the challenge photo", exception);
+      throw new WebServiceClient.CallException("Cannot read the challenge photo", exception, 0);
     }
   }
 
@@ -397,7 +397,7 @@ public final class NuxeAcademyServices
     }
     catch (IOException exception)
     {
-      throw new WebServiceClient.CallException("Unexpected answer", exception);
+      throw new WebServiceClient.CallException("Unexpected answer", exception, 0);
     }
   }
 
