@@ -123,7 +123,7 @@ class FormFragment : NuxeAcademyFragment(), SmartForm.SmartFormListener {
             // While profiling is in progress, back is consumed so the user cannot leave.
             if (isProfiling) {
                 return true;
-            } else if (requireView().findViewById<SmartForm>(R.id.form).currentFormIndex > 1) {
+            } else if (requireView().findViewById<SmartForm>(R.id.form).getCurrentFormIndex() > 1) {
                 requireView().findViewById<SmartForm>(R.id.form).goToPreviousForm()
                 return true
             }

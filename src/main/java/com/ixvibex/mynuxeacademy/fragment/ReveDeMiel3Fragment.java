@@ -287,9 +287,9 @@ public final class ReveDeMiel3Fragment
   {
     JSONArray reponses = (JSONArray) dataObject.opt("responses");
     JSONArray mquestions = (JSONArray) dataObject.opt("questions");
-    JSONObject responses = (JSONObject) reponses.opt(0);
+    JSONObject firstResponse = (JSONObject) reponses.opt(0);
     answers = new ArrayList<>();
-    JSONArray ansAdd = (JSONArray) responses.opt("response");
+    JSONArray ansAdd = (JSONArray) firstResponse.opt("response");
     for (int i = 0; i < ansAdd.length(); i++)
     {
       // Each JSON entry must be an integer. It is a 0-based index into the nine response views.

@@ -616,7 +616,7 @@ public final class Selling4Fragment extends HiddenGameWhileTutoFragment implemen
         {
             // This path requires the view's tag to be a CharSequence. Otherwise the cast throws.
             ClipData.Item item = new ClipData.Item((CharSequence) view.getTag());
-            String[] mimeTypes = {ClipData.MIMETYPE_TEXT_PLAIN};
+            String[] mimeTypes = {android.content.ClipDescription.MIMETYPE_TEXT_PLAIN};
             ClipData clipData = new ClipData(view.getTag().toString(), mimeTypes, item);
 
             View.DragShadowBuilder dragShadowBuilder = new View.DragShadowBuilder(view);

@@ -5,6 +5,7 @@ package com.talvovel.droid4me.support.v4.app;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.view.View;
 
 import com.talvovel.droid4me.app.ActivityController.Interceptor.InterceptorEvent;
 import com.talvovel.droid4me.app.LifeCycleDelegate;
@@ -45,6 +46,19 @@ public abstract class SmartFragment<A>
   public void refreshBusinessObjectsAndDisplay(boolean retrieveBusinessObjects, Runnable onOver, boolean immediately)
   {
     lifeCycleDelegate.refreshBusinessObjectsAndDisplay(retrieveBusinessObjects, onOver, immediately);
+  }
+
+  /**
+   * The fragment's view, which the support library 28 only gives through getView(); throws when there is none.
+   */
+  public final View requireView()
+  {
+    final View view = getView();
+    if (view == null)
+    {
+      throw new IllegalStateException("Fragment " + this + " did not return a View from onCreateView()");
+    }
+    return view;
   }
 
   @Override

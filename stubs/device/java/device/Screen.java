@@ -1,0 +1,468 @@
+// Stand-in for the device the app runs on (there is none here): under Robolectric it starts the app's activities,
+// lets time pass on the main thread, finds views by their id name, taps, types, goes back, and reads the screen.
+// Used by the start command (device.Start) and by the tests.
+package device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+
+public final class Screen
+{
+
+  /** The activities started so far and not finished, the top one last, with the request that started each. */
+  private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+  private final List<IntentForResult> requests = new ArrayList<>();
+
+  /** What the app asked to open outside itself (dialer, e-mail, settings, camera...), the newest last. */
+  public final List<Intent> outside = new ArrayList<>();
+
+  private Toast lastToast;
+
+  /** Starts the backend stand-in on a free port and points the app at it. */
+  public static void startBackend()
+  {
+    try
+    {
+      System.setProperty("nuxeacademy.baseUrl", "http://localhost:" + BackendServer.start(0) + "/");
+    }
+    catch (IOException exception)
+    {
+      throw new IllegalStateException(exception);
+    }
+  }
+
+  /** Starts the app as the launcher does: MainActivity, with the given intent's action and extras if any. */
+  public Screen launch(Intent intent)
+  {
+    start(intent == null ? new Intent(Intent.ACTION_MAIN) : intent, "com.ixvibex.mynuxeacademy.MainActivity", null);
+    return this;
+  }
+
+  public Activity activity()
+  {
+    return activities.get(activities.size() - 1).get();
+  }
+
+  /**
+   * Lets the main thread run what is posted to it, and time pass as on a device, until it stays quiet (the worker
+   * threads of the app answer meanwhile); then starts what the app asked to start, and finishes what it closed.
+   */
+  public Screen idle()
+  {
+    int quiet = 0;
+    for (int step = 0; step < 2000 && quiet < 4; step++)
+    {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+      quiet = shadowOf(Looper.getMainLooper()).isIdle() && followActivities() == false && workersBusy() == false ? quiet + 1 : 0;
+      sleep(25);
+    }
+    return this;
+  }
+
+  /** Lets the given time pass on the app's clock. */
+  public Screen waitFor(long milliseconds)
+  {
+    for (long elapsed = 0; elapsed < milliseconds; elapsed += 100)
+    {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, milliseconds - elapsed)));
+      followActivities();
+    }
+    return idle();
+  }
+
+  /** Taps the view with that id name ("name", "android:name"; "name#2" for the third such view on screen). */
+  public Screen tap(String idName)
+  {
+    return tap(view(idName));
+  }
+
+  public Screen tap(View view)
+  {
+    final AdapterView<?> list = adapterViewOf(view);
+    if (view.hasOnClickListeners() == false && list != null && view != list)
+    {
+      View row = view;
+      while (row.getParent() != list)
+      {
+        row = (View) row.getParent();
+      }
+      final int position = list.getPositionForView(row);
+      list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+    else if (view.hasOnClickListeners())
+    {
+      view.performClick();
+    }
+    else
+    {
+      touch(view, MotionEvent.ACTION_DOWN);
+      touch(view, MotionEvent.ACTION_UP);
+    }
+    return idle();
+  }
+
+  /** Taps the view that shows exactly that text. */
+  public Screen tapText(String text)
+  {
+    for (final View root : roots())
+    {
+      final View view = withText(root, text);
+      if (view != null)
+      {
+        return tap(view);
+      }
+    }
+    throw new IllegalStateException("No view shows \"" + text + "\"");
+  }
+
+  /** Types the text into the field with that id name, in place of what it held. */
+  public Screen type(String idName, String text)
+  {
+    final EditText field = (EditText) view(idName);
+    field.requestFocus();
+    field.setText(text);
+    return idle();
+  }
+
+  /** Selects the item at that position of the list or spinner with that id name. */
+  public Screen pick(String idName, int position)
+  {
+    ((AdapterView<?>) view(idName)).setSelection(position);
+    return idle();
+  }
+
+  public Screen back()
+  {
+    final Dialog dialog = ShadowDialog.getLatestDialog();
+    if (dialog != null && dialog.isShowing())
+    {
+      dialog.onBackPressed();
+    }
+    else
+    {
+      activity().onBackPressed();
+    }
+    return idle();
+  }
+
+  /** The shown view with that id name, searched from the top window down. */
+  public View view(String idName)
+  {
+    final String[] nameAndIndex = idName.split("#");
+    final String[] packageAndName = nameAndIndex[0].split(":");
+    final String packageName = packageAndName.length > 1 ? packageAndName[0] : activity().getPackageName();
+    final int id = activity().getResources().getIdentifier(packageAndName[packageAndName.length - 1], "id", packageName);
+    final List<View> found = new ArrayList<>();
+    final List<View> roots = roots();
+    for (int index = roots.size() - 1; index >= 0; index--)
+    {
+      collect(roots.get(index), id, found);
+    }
+    final int index = nameAndIndex.length > 1 ? Integer.parseInt(nameAndIndex[1]) : 0;
+    if (id == 0 || found.size() <= index)
+    {
+      throw new IllegalStateException("No view \"" + idName + "\" on screen");
+    }
+    return found.get(index);
+  }
+
+  public boolean shows(String idName)
+  {
+    try
+    {
+      view(idName);
+      return true;
+    }
+    catch (IllegalStateException exception)
+    {
+      return false;
+    }
+  }
+
+  /** The texts on screen, one a line, the top window last; then the toast shown since the last call, if any. */
+  public String texts()
+  {
+    final StringBuilder builder = new StringBuilder();
+    for (final View root : roots())
+    {
+      appendTexts(root, builder);
+    }
+    final Toast toast = ShadowToast.getLatestToast();
+    if (toast != null && toast != lastToast)
+    {
+      lastToast = toast;
+      final String text = ShadowToast.getTextOfLatestToast();
+      builder.append("[toast] ").append(text == null ? texts(toast.getView()) : text).append('\n');
+    }
+    return builder.toString();
+  }
+
+  /** Draws the windows on screen, the activity's first, into a PNG file. */
+  public void png(File file)
+      throws IOException
+  {
+    final View decor = activity().getWindow().getDecorView();
+    final Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+    final Canvas canvas = new Canvas(bitmap);
+    canvas.drawColor(Color.WHITE);
+    for (final View root : roots())
+    {
+      final int left = (bitmap.getWidth() - root.getWidth()) / 2, top = (bitmap.getHeight() - root.getHeight()) / 2;
+      canvas.save();
+      canvas.translate(root == decor ? 0 : left, root == decor ? 0 : top);
+      root.draw(canvas);
+      canvas.restore();
+    }
+    file.getParentFile().mkdirs();
+    try (FileOutputStream stream = new FileOutputStream(file))
+    {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+    }
+  }
+
+  /** The shown windows (activity, dialogs, pop-ups), the top one last. */
+  @SuppressWarnings("unchecked")
+  public List<View> roots()
+  {
+    final List<View> roots = new ArrayList<>();
+    try
+    {
+      final Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+      final java.lang.reflect.Field views = global.getDeclaredField("mViews");
+      views.setAccessible(true);
+      for (final View root : (List<View>) views.get(global.getMethod("getInstance").invoke(null)))
+      {
+        if (root.isShown() && isUnderTopActivity(root) == false)
+        {
+          roots.add(root);
+        }
+      }
+    }
+    catch (ReflectiveOperationException exception)
+    {
+      throw new IllegalStateException(exception);
+    }
+    return roots;
+  }
+
+  private boolean isUnderTopActivity(View root)
+  {
+    for (int index = 0; index < activities.size() - 1; index++)
+    {
+      if (activities.get(index).get().getWindow().peekDecorView() == root)
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private void start(Intent intent, String className, IntentForResult request)
+  {
+    try
+    {
+      final Intent explicit = new Intent(intent).setComponent(new ComponentName(RuntimeEnvironment.getApplication(), className));
+      final ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), explicit);
+      activities.add(controller);
+      requests.add(request);
+      controller.setup();
+    }
+    catch (ClassNotFoundException exception)
+    {
+      throw new IllegalStateException(exception);
+    }
+    idle();
+  }
+
+  /** Starts the activities of this app the top activity asked for, finishes the finished ones; true if any. */
+  private boolean followActivities()
+  {
+    boolean changed = false;
+    final IntentForResult started = activities.isEmpty() ? null : shadowOf(activity()).getNextStartedActivityForResult();
+    if (started != null)
+    {
+      changed = true;
+      final ComponentName component = started.intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+      if (component != null && component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
+      {
+        start(started.intent, component.getClassName(), started);
+      }
+      else
+      {
+        outside.add(started.intent);
+      }
+    }
+    for (int index = activities.size() - 1; index >= 0; index--)
+    {
+      final Activity activity = activities.get(index).get();
+      if (activity.isFinishing() && activities.size() > 1)
+      {
+        changed = true;
+        final IntentForResult request = requests.remove(index);
+        activities.remove(index).pause().stop().destroy();
+        if (request != null && request.requestCode >= 0 && index > 0)
+        {
+          shadowOf(activities.get(index - 1).get()).receiveResult(request.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        }
+      }
+    }
+    return changed;
+  }
+
+  /** Whether a thread pool of the app (commands, downloads) is running a task. */
+  private static boolean workersBusy()
+  {
+    for (final java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+    {
+      final StackTraceElement[] stack = thread.getKey() == Thread.currentThread() ? new StackTraceElement[0] : thread.getValue();
+      boolean inPool = false, waiting = false;
+      for (final StackTraceElement element : stack)
+      {
+        inPool |= element.getMethodName().equals("runWorker");
+        waiting |= element.getMethodName().equals("getTask");
+      }
+      if (inPool && waiting == false)
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static void touch(View view, int action)
+  {
+    final int[] location = new int[2];
+    view.getLocationInWindow(location);
+    final long now = SystemClock.uptimeMillis();
+    final MotionEvent event = MotionEvent.obtain(now, now, action, location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f, 0);
+    view.getRootView().dispatchTouchEvent(event);
+    event.recycle();
+  }
+
+  private static AdapterView<?> adapterViewOf(View view)
+  {
+    for (ViewParent parent = view.getParent(); parent instanceof View; parent = parent.getParent())
+    {
+      if (parent instanceof AdapterView)
+      {
+        return (AdapterView<?>) parent;
+      }
+    }
+    return null;
+  }
+
+  private static void collect(View view, int id, List<View> found)
+  {
+    if (view.isShown() && view.getId() == id)
+    {
+      found.add(view);
+    }
+    if (view instanceof ViewGroup)
+    {
+      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
+      {
+        collect(((ViewGroup) view).getChildAt(index), id, found);
+      }
+    }
+  }
+
+  private static View withText(View view, String text)
+  {
+    if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+    {
+      return view;
+    }
+    if (view instanceof ViewGroup)
+    {
+      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
+      {
+        final View found = withText(((ViewGroup) view).getChildAt(index), text);
+        if (found != null)
+        {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  private static String texts(View view)
+  {
+    final StringBuilder builder = new StringBuilder();
+    appendTexts(view, builder);
+    return builder.toString().trim().replace('\n', ' ');
+  }
+
+  private static void appendTexts(View view, StringBuilder builder)
+  {
+    if (view == null || view.isShown() == false)
+    {
+      return;
+    }
+    if (view instanceof TextView)
+    {
+      final TextView textView = (TextView) view;
+      final CharSequence text = textView.getText().length() == 0 && textView.getHint() != null ? "(" + textView.getHint() + ")" : textView.getText();
+      if (text.length() > 0)
+      {
+        final String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : null;
+        builder.append(view instanceof EditText ? "[" + text + "]" : text.toString().trim());
+        builder.append(name == null ? "" : "  <" + name + ">").append('\n');
+      }
+    }
+    if (view instanceof ViewGroup)
+    {
+      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
+      {
+        appendTexts(((ViewGroup) view).getChildAt(index), builder);
+      }
+    }
+  }
+
+  private static void sleep(long milliseconds)
+  {
+    try
+    {
+      Thread.sleep(milliseconds);
+    }
+    catch (InterruptedException exception)
+    {
+      Thread.currentThread().interrupt();
+    }
+  }
+
+}

@@ -1,0 +1,111 @@
+// Stand-in for the device the app runs on: the start command. It starts the backend stand-in and the app under
+// Robolectric, then reads the user's actions from standard input, one a line, and after each prints the texts on
+// screen and writes a PNG of it (target/screens/NNN.png).
+//   tap <id>          taps the view with that id name (android:<id> for the platform's; <id>#2 for the third one)
+//   text <text>       taps the view that shows that text
+//   type <id> <text>  types the text into that field
+//   pick <id> <n>     selects item n (from 0) of that spinner or list
+//   back              the back key
+//   wait <ms>         lets that time pass
+//   quit
+package device;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public final class Start
+{
+
+  public static void main(String[] arguments)
+  {
+    final Result result = new JUnitCore().run(Start.class);
+    for (final Failure failure : result.getFailures())
+    {
+      System.out.println(failure.getTrace());
+    }
+    System.exit(result.wasSuccessful() ? 0 : 1);
+  }
+
+  @Test
+  public void run()
+      throws Exception
+  {
+    Screen.startBackend();
+    try
+    {
+      final Screen screen = new Screen().launch(null);
+      final BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
+      int count = 0;
+      String line = "";
+      do
+      {
+        try
+        {
+          act(screen, line.trim());
+        }
+        catch (RuntimeException exception)
+        {
+          System.out.println("! " + exception.getMessage());
+        }
+        final File png = new File(String.format("target/screens/%03d.png", count++));
+        screen.png(png);
+        System.out.println("--- " + screen.activity().getClass().getSimpleName() + " ---");
+        System.out.print(screen.texts());
+        System.out.println("--- " + png.getPath() + " | tap <id>, text <text>, type <id> <text>, pick <id> <n>, back, wait <ms>, quit");
+      }
+      while ((line = input.readLine()) != null && line.trim().equals("quit") == false);
+    }
+    finally
+    {
+      BackendServer.stop();
+    }
+  }
+
+  private static void act(Screen screen, String line)
+  {
+    final String[] words = line.split("\\s+", 3);
+    switch (words[0])
+    {
+      case "":
+        break;
+      case "tap":
+        screen.tap(words[1]);
+        break;
+      case "text":
+        screen.tapText(line.substring(5).trim());
+        break;
+      case "type":
+        screen.type(words[1], words.length > 2 ? words[2] : "");
+        break;
+      case "pick":
+        screen.pick(words[1], Integer.parseInt(words[2]));
+        break;
+      case "back":
+        screen.back();
+        break;
+      case "wait":
+        screen.waitFor(Long.parseLong(words[1]));
+        break;
+      default:
+        System.out.println("! unknown action: " + line);
+    }
+    if (screen.outside.isEmpty() == false)
+    {
+      System.out.println("(opened outside the app: " + screen.outside.remove(0) + ")");
+    }
+  }
+
+}
