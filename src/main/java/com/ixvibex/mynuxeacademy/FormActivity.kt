@@ -31,6 +31,7 @@ class FormActivity : NuxeAcademyActivity(), AppPublics.BroadcastListenerProvider
             override fun getIntentFilter(): IntentFilter? {
                 val intentFilter = IntentFilter()
                 intentFilter.addAction("changeFragment")
+                intentFilter.addAction("isProfiling")
                 return intentFilter
             }
 
@@ -50,7 +51,7 @@ class FormActivity : NuxeAcademyActivity(), AppPublics.BroadcastListenerProvider
                     trans.replace(R.id.fragmentContainer, resultFragment)
                     trans.commit()
                 }  else if ("isProfiling" == intent.action) {
-                    isProfiling = true
+                    isProfiling = intent.getBooleanExtra(FormFragment.IS_PROFILING_EXTRA, false)
                 }
             }
         }
@@ -61,8 +62,8 @@ class FormActivity : NuxeAcademyActivity(), AppPublics.BroadcastListenerProvider
     }
 
     /**
-     * While isProfiling is set, back presses are ignored. Nothing here clears it, so this lasts
-     * for the activity's life.
+     * While isProfiling is set, back presses are ignored. FormFragment reports it true when the
+     * profiling starts and false when it ends.
      */
     override fun onBackPressed() {
         if(!isProfiling) {

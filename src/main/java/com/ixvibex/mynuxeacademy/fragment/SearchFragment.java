@@ -658,7 +658,7 @@ public final class SearchFragment
               String taglineGlobal = category.tagline;
               String tagline = range.tagline;
               int color = getThemeColor(getContext(), categoryEntry.getKey());
-              String rangeId = String.valueOf(range.id);
+              int rangeId = range.id;
               final Intent intent = new Intent("onSelectedRangeAction");
               intent.putExtra(SearchFragment.THEME_ID_EXTRA, id);
               intent.putExtra(SearchFragment.TAGLINE_GLOBAL_EXTRA, taglineGlobal);
