@@ -72,6 +72,16 @@ public final class Screen
     return this;
   }
 
+  /** Closes the app's activities, as when its process ends. */
+  public void quit()
+  {
+    for (int index = activities.size() - 1; index >= 0; index--)
+    {
+      activities.remove(index).pause().stop().destroy();
+    }
+    requests.clear();
+  }
+
   public Activity activity()
   {
     return activities.get(activities.size() - 1).get();
@@ -104,7 +114,10 @@ public final class Screen
     return idle();
   }
 
-  /** Taps the view with that id name ("name", "android:name"; "name#2" for the third such view on screen). */
+  /**
+   * Taps the view with that id name ("name", "android:name"; "name#2" for the third such view on screen), or of that
+   * class ("EditText": the first one of the top window).
+   */
   public Screen tap(String idName)
   {
     return tap(view(idName));
@@ -184,16 +197,17 @@ public final class Screen
   {
     final String[] nameAndIndex = idName.split("#");
     final String[] packageAndName = nameAndIndex[0].split(":");
+    final String name = packageAndName[packageAndName.length - 1];
     final String packageName = packageAndName.length > 1 ? packageAndName[0] : activity().getPackageName();
-    final int id = activity().getResources().getIdentifier(packageAndName[packageAndName.length - 1], "id", packageName);
+    final int id = activity().getResources().getIdentifier(name, "id", packageName);
     final List<View> found = new ArrayList<>();
     final List<View> roots = roots();
     for (int index = roots.size() - 1; index >= 0; index--)
     {
-      collect(roots.get(index), id, found);
+      collect(roots.get(index), Character.isUpperCase(name.charAt(0)) ? name : null, id, found);
     }
     final int index = nameAndIndex.length > 1 ? Integer.parseInt(nameAndIndex[1]) : 0;
-    if (id == 0 || found.size() <= index)
+    if (found.size() <= index)
     {
       throw new IllegalStateException("No view \"" + idName + "\" on screen");
     }
@@ -385,9 +399,10 @@ public final class Screen
     return null;
   }
 
-  private static void collect(View view, int id, List<View> found)
+  /** Collects the shown views of that class simple name, or else of that id. */
+  private static void collect(View view, String className, int id, List<View> found)
   {
-    if (view.isShown() && view.getId() == id)
+    if (view.isShown() && (className == null ? id != 0 && view.getId() == id : view.getClass().getSimpleName().equals(className)))
     {
       found.add(view);
     }
@@ -395,7 +410,7 @@ public final class Screen
     {
       for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
       {
-        collect(((ViewGroup) view).getChildAt(index), id, found);
+        collect(((ViewGroup) view).getChildAt(index), className, id, found);
       }
     }
   }

@@ -1,7 +1,8 @@
 // Stand-in for the device the app runs on: the start command. It starts the backend stand-in and the app under
 // Robolectric, then reads the user's actions from standard input, one a line, and after each prints the texts on
 // screen and writes a PNG of it (target/screens/NNN.png).
-//   tap <id>          taps the view with that id name (android:<id> for the platform's; <id>#2 for the third one)
+//   tap <id>          taps the view with that id name (android:<id> for the platform's; <id>#2 for the third one;
+//                     a class name such as EditText for the first view of that class in the top window)
 //   text <text>       taps the view that shows that text
 //   type <id> <text>  types the text into that field
 //   pick <id> <n>     selects item n (from 0) of that spinner or list

@@ -1,0 +1,71 @@
+package com.ixvibex.mynuxeacademy;
+
+import static org.junit.Assert.assertTrue;
+
+import com.google.android.gms.gcm.GcmNetworkManager;
+import com.ixvibex.mynuxeacademy.tools.DataManager;
+import com.ixvibex.mynuxeacademy.ws.NuxeAcademyServices;
+import com.talvovel.droid4me.download.BitmapDownloader;
+import com.talvovel.droid4me.support.v4.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.BackendServer;
+import device.Screen;
+
+/**
+ * The jobs are run as a user runs them: the backend stand-in started afresh, the app launched, views tapped by their
+ * id name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Jobs
+{
+
+  protected Screen screen;
+
+  @Before
+  public void startBackendAndApp()
+  {
+    Screen.startBackend();
+    screen = new Screen().launch(null);
+  }
+
+  /** Ends the backend, and the singletons of the app's process, which Robolectric keeps from one test to the next. */
+  @After
+  public void stopBackendAndProcess()
+      throws ReflectiveOperationException
+  {
+    BackendServer.stop();
+    screen.quit();
+    for (final Class<?> singleton : new Class<?>[] { DataManager.class, NuxeAcademyServices.class, LocalBroadcastManager.class, GcmNetworkManager.class })
+    {
+      final Field instance = singleton.getDeclaredField("instance");
+      instance.setAccessible(true);
+      instance.set(null, null);
+    }
+    final Field bitmapDownloaders = BitmapDownloader.class.getDeclaredField("instances");
+    bitmapDownloaders.setAccessible(true);
+    bitmapDownloaders.set(null, null);
+  }
+
+  /** From the first screen, region France in French, logs the demo account in. */
+  protected Screen logInFrance()
+  {
+    screen.pick("rsLanguageSpinner", 0).tap("rsValidateButton");
+    screen.type("lEmail", "demo@nuxe.test").type("lPassword", "demo1234").tap("lValidateButton");
+    assertShows("hWelcomeMessage");
+    return screen;
+  }
+
+  protected void assertShows(String text)
+  {
+    final String texts = screen.texts();
+    assertTrue("\"" + text + "\" not on screen:\n" + texts, texts.contains(text));
+  }
+
+}

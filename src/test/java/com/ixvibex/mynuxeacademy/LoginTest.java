@@ -1,0 +1,108 @@
+package com.ixvibex.mynuxeacademy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import org.junit.Test;
+
+import backend.BackendServer;
+import device.Screen;
+
+/** Jobs 1 to 7: start, region and language, both logins, account creation, lost password, session resume. */
+public class LoginTest
+    extends Jobs
+{
+
+  @Test
+  public void aFirstStartAsksForRegionAndLanguage()
+  {
+    assertTrue(screen.shows("rsRegionSpinner"));
+    assertTrue(screen.shows("rsLanguageSpinner"));
+  }
+
+  @Test
+  public void otherRegionsLogInWithNameSurnameCodeAndEmail()
+  {
+    screen.pick("rsRegionSpinner", 0).tap("rsValidateButton");
+    assertTrue(screen.shows("loCode"));
+    screen.type("loName", "Anna").type("loSurname", "Muller").type("loCode", "4321").type("loEmail", "anna@nuxe.test").tap("loValidateButton");
+    assertShows("Anna Muller");
+  }
+
+  @Test
+  public void logsInFranceAndLandsOnHome()
+  {
+    logInFrance();
+    assertShows("Claire Martin");
+  }
+
+  @Test
+  public void aWrongPasswordShowsTheLoginError()
+  {
+    screen.tap("rsValidateButton").type("lEmail", "demo@nuxe.test").type("lPassword", "wrong").tap("lValidateButton");
+    assertShows("Login failed");
+    assertTrue(screen.view("lValidateButton").isEnabled());
+  }
+
+  @Test
+  public void theFieldsAreCheckedBeforeLoggingIn()
+  {
+    screen.tap("rsValidateButton").type("lEmail", "demo@").type("lPassword", "demo1234").tap("lValidateButton");
+    assertEquals("Invalid e-mail address", String.valueOf(((EditText) screen.view("lEmail")).getError()));
+    screen.type("lEmail", "demo@nuxe.test").type("lPassword", "").tap("lValidateButton");
+    assertEquals("Required field", String.valueOf(((EditText) screen.view("lPassword")).getError()));
+    assertTrue(screen.shows("lValidateButton"));
+  }
+
+  @Test
+  public void createsAnAccountThenLogsInWithIt()
+  {
+    screen.tap("rsValidateButton").tap("lCreateAccount").tap("rSellingTutorial");
+    assertShows("shop code identifies");
+    screen.back();
+    screen.type("rName", "Léa").type("rSurname", "Durand").type("rEmail", "lea@nuxe.test").type("rPassword", "secret12")
+        .type("rSellingPoint", "PH75001").tap("rValidateButton");
+    assertShows("Your account has been created.");
+    // the register page is removed, and back shows the login page again
+    screen.back().back();
+    screen.type("lEmail", "lea@nuxe.test").type("lPassword", "secret12").tap("lValidateButton");
+    assertShows("Léa Durand");
+  }
+
+  @Test
+  public void aTakenEmailOrAnUnknownSellingPointIsRefused()
+  {
+    screen.tap("rsValidateButton").tap("lCreateAccount");
+    screen.type("rName", "Claire").type("rSurname", "Martin").type("rEmail", "demo@nuxe.test").type("rPassword", "secret12")
+        .type("rSellingPoint", "PH75001").tap("rValidateButton");
+    assertShows("An account already exists for demo@nuxe.test.");
+    screen.back().type("rEmail", "new@nuxe.test").type("rSellingPoint", "XX000").tap("rValidateButton");
+    assertShows("This selling point code is unknown.");
+  }
+
+  @Test
+  public void aLostPasswordIsSentByEmail()
+  {
+    screen.tap("rsValidateButton").tap("lLostPassword").type("EditText", "demo@nuxe.test").tap("android:button1");
+    assertShows("A new password has been sent to your e-mail address.");
+    screen.back().tap("lLostPassword").tap("android:button1");
+    assertShows("Please enter your e-mail address.");
+  }
+
+  @Test
+  public void aSavedSessionResumesAtLaunchAndOfflineTheLoginShows()
+  {
+    logInFrance();
+    screen.quit();
+    screen = new Screen().launch(null);
+    assertShows("Claire Martin");
+
+    screen.quit();
+    BackendServer.stop();
+    screen = new Screen().launch(null);
+    assertTrue(screen.shows("lValidateButton"));
+  }
+
+}
