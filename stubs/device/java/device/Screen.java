@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -77,7 +78,7 @@ public final class Screen
   {
     for (int index = activities.size() - 1; index >= 0; index--)
     {
-      activities.remove(index).pause().stop().destroy();
+      closeWindows(activities.remove(index).pause().stop().destroy().get());
     }
     requests.clear();
   }
@@ -347,7 +348,7 @@ public final class Screen
       {
         changed = true;
         final IntentForResult request = requests.remove(index);
-        activities.remove(index).pause().stop().destroy();
+        closeWindows(activities.remove(index).pause().stop().destroy().get());
         if (request != null && request.requestCode >= 0 && index > 0)
         {
           shadowOf(activities.get(index - 1).get()).receiveResult(request.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
@@ -355,6 +356,23 @@ public final class Screen
       }
     }
     return changed;
+  }
+
+  /** Closes the windows a destroyed activity left open (its dialogs), as the device does. */
+  private static void closeWindows(Activity activity)
+  {
+    try
+    {
+      final Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+      final java.lang.reflect.Field token = Activity.class.getDeclaredField("mToken");
+      token.setAccessible(true);
+      global.getMethod("closeAll", IBinder.class, String.class, String.class)
+          .invoke(global.getMethod("getInstance").invoke(null), token.get(activity), activity.getClass().getName(), "Activity");
+    }
+    catch (ReflectiveOperationException exception)
+    {
+      throw new IllegalStateException(exception);
+    }
   }
 
   /** Whether a thread pool of the app (commands, downloads) is running a task. */

@@ -28,8 +28,7 @@ class SmartForm : ConstraintLayout {
     private val formList = mutableListOf<Forms.Form>()
     private val answerViews = mutableListOf<View>()
     /**
-     * Keyed by the tapped answer's position within its form, as passed from populateAnswers. The
-     * value is that answer's value.
+     * Keyed by the index of the form the answer was tapped on. The value is that answer's value.
      */
     private val answers = hashMapOf<Int, String>()
     private var forms: Forms? = null
@@ -160,7 +159,7 @@ class SmartForm : ConstraintLayout {
             // Records the answer, then disables the grid so it takes no second tap during the
             // fade. The next form is shown only when the fade ends.
             item.findViewById<LinearLayout>(R.id.anwerContainer).setOnClickListener { _ ->
-                recordAnswer(i, answer)
+                recordAnswer(formIndex - 1, answer)
                 questionView?.findViewById<TextView>(R.id.question)?.animate()?.alpha(0.0f)
                 questionView?.findViewById<GridLayout>(R.id.answersContainer)?.isEnabled = false
                 questionView?.findViewById<GridLayout>(R.id.answersContainer)?.isClickable = false
