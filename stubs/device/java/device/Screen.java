@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -28,12 +29,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +52,9 @@ public final class Screen
 
   /** What the app asked to open outside itself (dialer, e-mail, settings, camera...), the newest last. */
   public final List<Intent> outside = new ArrayList<>();
+
+  /** The latest of those, to answer it. */
+  private IntentForResult outsideRequest;
 
   private Toast lastToast;
 
@@ -175,6 +181,27 @@ public final class Screen
   public Screen pick(String idName, int position)
   {
     ((AdapterView<?>) view(idName)).setSelection(position);
+    return idle();
+  }
+
+  /** Answers the app's latest permission request as the user does in the system dialog: all allowed, or all refused. */
+  public Screen allow(boolean granted)
+  {
+    final PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+    final int[] results = new int[request.requestedPermissions.length];
+    Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    if (granted)
+    {
+      shadowOf(activity().getApplication()).grantPermissions(request.requestedPermissions);
+    }
+    activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    return idle();
+  }
+
+  /** Answers the latest request the app sent outside itself (a picker, the camera...) as that activity does. */
+  public Screen answer(int resultCode, Intent data)
+  {
+    shadowOf(activity()).receiveResult(outsideRequest.intent, resultCode, data);
     return idle();
   }
 
@@ -338,6 +365,7 @@ public final class Screen
       else
       {
         outside.add(started.intent);
+        outsideRequest = started;
       }
     }
     for (int index = activities.size() - 1; index >= 0; index--)
@@ -367,7 +395,8 @@ public final class Screen
       for (final StackTraceElement element : stack)
       {
         inPool |= element.getMethodName().equals("runWorker");
-        waiting |= element.getMethodName().equals("getTask");
+        // a pool thread that waits for ever on a reference queue (Glide's cleaner) is idle too
+        waiting |= element.getMethodName().equals("getTask") || element.getClassName().equals("java.lang.ref.ReferenceQueue");
       }
       if (inPool && waiting == false)
       {

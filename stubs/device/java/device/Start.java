@@ -8,8 +8,14 @@
 //   pick <id> <n>     selects item n (from 0) of that spinner or list
 //   back              the back key
 //   wait <ms>         lets that time pass
+//   allow, deny       answers the app's permission request: all allowed, all refused
+//   answer <file>     the picker the app opened outside itself gives back that image file
 //   quit
 package device;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -65,7 +71,7 @@ public final class Start
         screen.png(png);
         System.out.println("--- " + screen.activity().getClass().getSimpleName() + " ---");
         System.out.print(screen.texts());
-        System.out.println("--- " + png.getPath() + " | tap <id>, text <text>, type <id> <text>, pick <id> <n>, back, wait <ms>, quit");
+        System.out.println("--- " + png.getPath() + " | tap <id>, text <text>, type <id> <text>, pick <id> <n>, back, wait <ms>, allow, deny, answer <file>, quit");
       }
       while ((line = input.readLine()) != null && line.trim().equals("quit") == false);
     }
@@ -99,6 +105,13 @@ public final class Start
         break;
       case "wait":
         screen.waitFor(Long.parseLong(words[1]));
+        break;
+      case "allow":
+      case "deny":
+        screen.allow(words[0].equals("allow"));
+        break;
+      case "answer":
+        screen.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(line.substring(7).trim()).getAbsoluteFile())));
         break;
       default:
         System.out.println("! unknown action: " + line);

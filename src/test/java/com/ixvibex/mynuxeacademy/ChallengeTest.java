@@ -1,0 +1,168 @@
+package com.ixvibex.mynuxeacademy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ClipDrawable;
+import android.net.Uri;
+import android.provider.Settings;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+
+import backend.BackendServer;
+import device.Screen;
+
+/** Jobs 18 to 20: browse the challenges, send a challenge photo, view the ranking. */
+public class ChallengeTest
+    extends Jobs
+{
+
+  @Test
+  public void browsesTheChallengesAndOpensTheRanking()
+  {
+    logInFrance().tap("hButtonPlay").tapText("Challenges");
+    assertShows("Ma vitrine");
+    assertShows("Mon conseil");
+    assertShows("Participate");
+    assertShows("1.18  <versionTextView>");
+    screen.tap("bottomBar");
+    assertShows("You have 40 stars");
+    assertShows("Classement général");
+    assertShows("1st out of 2 participants");
+    // the best of all has the whole gauge
+    assertEquals(3600, ((ClipDrawable) ((ImageView) screen.view("imageStars")).getDrawable()).getLevel());
+  }
+
+  @Test
+  public void sendsARotatedPhotoWithAComment()
+      throws IOException
+  {
+    // the challenge's link opens outside the app
+    openChallenge().tap("textUrl");
+    assertTrue(screen.outside.get(0).getDataString().endsWith("/html/recherche"));
+    screen.tap("challengeButton").allow(true).answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+    assertShows("Add a comment");
+    screen.tap("ActionMenuItemView");
+    final Bitmap shown = ((BitmapDrawable) ((ImageView) screen.view("android:icon")).getDrawable()).getBitmap();
+    assertTrue(shown.getHeight() > shown.getWidth());
+    screen.tap("addComment").type("editTextComment", "Ma vitrine de juin").tap("confirm");
+    assertShows("Edit the comment");
+    screen.tap("confirm");
+    assertShows("Photo sent");
+    screen.tap("goToChallenge");
+    assertShows("Already participated");
+    assertFalse(screen.view("challengeButton").isEnabled());
+    screen.tap("bottomBar");
+    assertShows("You have 50 stars");
+  }
+
+  @Test
+  public void aFailedSendOffersRetryAndASecondSendIsRefused()
+      throws IOException
+  {
+    openPicker().answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+    BackendServer.stop();
+    screen.tap("confirm");
+    assertShows("Your photo could not be sent. Try again?");
+    restartBackend();
+    screen.tap("android:button1");
+    assertShows("Photo sent");
+    screen.back().tap("confirm");
+    assertShows("Vous avez déjà participé à ce défi.");
+    screen.tap("android:button3");
+    assertShows("Already participated");
+  }
+
+  @Test
+  public void aRefusedPermissionShowsASnackbar()
+  {
+    openChallenge();
+    final Activity activity = screen.activity();
+    shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale("android.permission.CAMERA", true);
+    screen.tap("challengeButton").allow(false);
+    assertShows("Permission denied");
+    assertFalse(screen.texts().contains("Settings"));
+    // "never ask again": the Snackbar opens the app's settings
+    shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale("android.permission.CAMERA", false);
+    screen.waitFor(3000).tap("challengeButton").allow(false).tapText("Settings");
+    assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, screen.outside.get(screen.outside.size() - 1).getAction());
+  }
+
+  @Test
+  public void withoutPointsThereIsNoRanking()
+  {
+    screen.pick("rsLanguageSpinner", 0).tap("rsValidateButton").tap("lCreateAccount");
+    screen.type("rName", "Léa").type("rSurname", "Durand").type("rEmail", "lea@nuxe.test").type("rPassword", "secret12")
+        .type("rSellingPoint", "PH75001").tap("rValidateButton");
+    screen.back().back().type("lEmail", "lea@nuxe.test").type("lPassword", "secret12").tap("lValidateButton");
+    screen.tap("hButtonPlay").tapText("Challenges").tap("bottomBar");
+    assertShows("There is no ranking yet.");
+    assertFalse(screen.shows("imageStars"));
+  }
+
+  @Test
+  public void withoutTheServerTheChallengesOfferRetry()
+  {
+    logInFrance().tap("hButtonPlay");
+    BackendServer.stop();
+    screen.tapText("Challenges");
+    assertShows("Loading failed. Check your connection and try again.");
+    restartBackend();
+    screen.tap("retry");
+    assertShows("Ma vitrine");
+  }
+
+  /** From Home, the first challenge's Participate. */
+  private Screen openChallenge()
+  {
+    logInFrance().tap("hButtonPlay").tapText("Challenges").tap("challengeButton");
+    assertShows("Ma vitrine  <fragmentTitle>");
+    return screen;
+  }
+
+  /** The challenge's "take photo": the permissions are asked and allowed, then the picker opens. */
+  private Screen openPicker()
+  {
+    return openChallenge().tap("challengeButton").allow(true);
+  }
+
+  /** A 300 x 200 photo, as the gallery gives it. */
+  private File photo()
+      throws IOException
+  {
+    final File file = new File(screen.activity().getCacheDir(), "photo.png");
+    final Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(Color.RED);
+    try (FileOutputStream stream = new FileOutputStream(file))
+    {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+    }
+    return file;
+  }
+
+  /** The backend, afresh on the port the app uses. */
+  static void restartBackend()
+  {
+    try
+    {
+      BackendServer.start(Integer.parseInt(System.getProperty("nuxeacademy.baseUrl").replaceAll("\\D", "")));
+    }
+    catch (IOException exception)
+    {
+      throw new IllegalStateException(exception);
+    }
+  }
+
+}
