@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -28,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -49,6 +51,9 @@ public final class Screen
 
   /** What the app asked to open outside itself (dialer, e-mail, settings, camera...), the newest last. */
   public final List<Intent> outside = new ArrayList<>();
+
+  /** The request behind the newest intent sent outside, which {@link #answer(int, Intent)} replies to. */
+  private IntentForResult outsideRequest;
 
   private Toast lastToast;
 
@@ -190,6 +195,31 @@ public final class Screen
       activity().onBackPressed();
     }
     return idle();
+  }
+
+  /** Replies to the newest intent the app sent outside itself (an image picked, a return from the settings...). */
+  public Screen answer(int resultCode, Intent data)
+  {
+    shadowOf(activity()).receiveResult(outsideRequest.intent, resultCode, data);
+    return idle();
+  }
+
+  /** Answers the app's newest permission request as the user does: "grant", "deny", or "never" (deny, never ask). */
+  public Screen permit(String answer)
+  {
+    final String[] permissions = shadowOf(activity()).getLastRequestedPermission().requestedPermissions;
+    final int[] results = new int[permissions.length];
+    Arrays.fill(results, answer.equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    for (final String permission : permissions)
+    {
+      shadowOf(activity().getPackageManager()).setShouldShowRequestPermissionRationale(permission, answer.equals("deny"));
+    }
+    if (answer.equals("grant"))
+    {
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+    return answer(Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
   }
 
   /** The shown view with that id name, searched from the top window down. */
@@ -338,6 +368,7 @@ public final class Screen
       else
       {
         outside.add(started.intent);
+        outsideRequest = started;
       }
     }
     for (int index = activities.size() - 1; index >= 0; index--)
@@ -367,7 +398,8 @@ public final class Screen
       for (final StackTraceElement element : stack)
       {
         inPool |= element.getMethodName().equals("runWorker");
-        waiting |= element.getMethodName().equals("getTask");
+        // a pool's thread that waits for tasks, or for references to clear (Glide keeps one), is not at work
+        waiting |= element.getMethodName().equals("getTask") || element.getClassName().equals("java.lang.ref.ReferenceQueue");
       }
       if (inPool && waiting == false)
       {

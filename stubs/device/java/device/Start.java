@@ -8,8 +8,15 @@
 //   pick <id> <n>     selects item n (from 0) of that spinner or list
 //   back              the back key
 //   wait <ms>         lets that time pass
+//   permit <answer>   answers the app's permission request: grant, deny, or never (deny, never ask again)
+//   answer [<uri>]    replies to what the app opened outside: with that uri (file:///... of an image to pick), or
+//                     without one as cancelled (back from the settings)
 //   quit
 package device;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -65,7 +72,7 @@ public final class Start
         screen.png(png);
         System.out.println("--- " + screen.activity().getClass().getSimpleName() + " ---");
         System.out.print(screen.texts());
-        System.out.println("--- " + png.getPath() + " | tap <id>, text <text>, type <id> <text>, pick <id> <n>, back, wait <ms>, quit");
+        System.out.println("--- " + png.getPath() + " | tap <id>, text <text>, type <id> <text>, pick <id> <n>, back, wait <ms>, permit <answer>, answer [<uri>], quit");
       }
       while ((line = input.readLine()) != null && line.trim().equals("quit") == false);
     }
@@ -99,6 +106,12 @@ public final class Start
         break;
       case "wait":
         screen.waitFor(Long.parseLong(words[1]));
+        break;
+      case "permit":
+        screen.permit(words[1]);
+        break;
+      case "answer":
+        screen.answer(words.length > 1 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, words.length > 1 ? new Intent().setData(Uri.parse(words[1])) : null);
         break;
       default:
         System.out.println("! unknown action: " + line);

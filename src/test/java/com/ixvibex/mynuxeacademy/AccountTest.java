@@ -1,0 +1,141 @@
+package com.ixvibex.mynuxeacademy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
+import device.Screen;
+
+/** Jobs 25 to 27 (region FR): the address and phone, the profile picture, the password. */
+public class AccountTest
+    extends Jobs
+{
+
+  @Test
+  public void savesTheAddressAndPhoneAndTheServerKeepsThem()
+  {
+    logInFrance().tap("hButtonAccount");
+    screen.type("address", "3 place Bellecour").type("zipCode", "69002").type("city", "Lyon").type("phoneNumber", "06 11 22 33 44")
+        .tap("updateDataButton");
+    assertShows("Your details have been saved.");
+    screen.back().back().waitFor(1000).tap("hButtonAccount");
+    assertShows("[3 place Bellecour]");
+    assertShows("[69002]");
+    assertShows("[Lyon]");
+    assertShows("[0611223344]");
+  }
+
+  @Test
+  public void emptyFieldsAreRefusedAndUnchangedValuesOrAFailedUpdateSaveNothing()
+  {
+    logInFrance().tap("hButtonAccount").type("zipCode", "").tap("updateDataButton");
+    assertEquals("Required field", error("zipCode"));
+    screen.type("zipCode", "75011").type("phoneNumber", " ").tap("updateDataButton");
+    assertEquals("Required field", error("phoneNumber"));
+    // the same phone, spaced: nothing changed, nothing is sent
+    screen.type("phoneNumber", "01 02 03 04 05").tap("updateDataButton");
+    assertFalse(screen.texts().contains("Profile updated"));
+    BackendServer.stop();
+    screen.type("city", "Lyon").tap("updateDataButton");
+    assertFalse(screen.texts().contains("Profile updated"));
+    assertTrue(screen.view("updateDataButton").isEnabled());
+  }
+
+  @Test
+  public void changesTheProfilePicture()
+      throws IOException
+  {
+    logInFrance().tap("hButtonAccount").tap("modifyProfilePicture").permit("grant");
+    assertEquals(Intent.ACTION_CHOOSER, screen.outside.get(screen.outside.size() - 1).getAction());
+    screen.answer(Activity.RESULT_OK, new Intent().setData(picture()));
+    assertTrue(screen.activity() instanceof CropImageActivity);
+    screen.tap("android:button1");
+    assertPictureShown();
+  }
+
+  @Test
+  public void aRefusedCameraCancelsAndAFailedUploadOffersToRetry()
+      throws IOException
+  {
+    logInFrance().tap("hButtonAccount").tap("modifyProfilePicture").permit("deny");
+    assertShows("Cancelling, required permissions are not granted");
+    screen.tap("modifyProfilePicture").permit("grant").answer(Activity.RESULT_OK, new Intent().setData(picture()));
+    BackendServer.stop();
+    screen.tap("android:button1");
+    assertShows("Your picture could not be sent. Try again?");
+    Screen.startBackend();
+    screen.tap("android:button1");
+    assertPictureShown();
+  }
+
+  @Test
+  public void changesThePasswordAndTheNewOneLogsIn()
+  {
+    logInFrance().tap("hButtonAccount").tap("changePasswordButton");
+    screen.type("cpOldPassword", "demo1234").type("cpNewPassword", "secret99").type("cpNewPasswordConfirm", "secret99")
+        .tap("cpChangePasswordButton");
+    assertFalse(screen.shows("cpOldPassword"));
+    screen.tap("AppCompatImageButton").tapText("Log out");
+    screen.tap("rsValidateButton").type("lEmail", "demo@nuxe.test").type("lPassword", "secret99").tap("lValidateButton");
+    assertShows("Claire Martin");
+  }
+
+  @Test
+  public void thePasswordFormChecksItsFieldsAndAWrongOldPasswordKeepsItOpen()
+  {
+    logInFrance().tap("hButtonAccount").tap("changePasswordButton").tap("cpChangePasswordButton");
+    assertEquals("Required field", error("cpOldPassword"));
+    screen.type("cpOldPassword", "wrong").type("cpNewPassword", "secret99").type("cpNewPasswordConfirm", "secret98")
+        .tap("cpChangePasswordButton");
+    assertEquals("Passwords do not match", error("cpNewPasswordConfirm"));
+    // the server refuses the wrong old password; the app only reports it to the crash log
+    screen.type("cpNewPasswordConfirm", "secret99").tap("cpChangePasswordButton");
+    assertTrue(screen.shows("cpOldPassword"));
+  }
+
+  private String error(String field)
+  {
+    return String.valueOf(((EditText) screen.view(field)).getError());
+  }
+
+  /** An image of the gallery, 40 x 20. */
+  private static Uri picture()
+      throws IOException
+  {
+    final File file = File.createTempFile("picked", ".png", RuntimeEnvironment.getApplication().getCacheDir());
+    final Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(Color.RED);
+    try (FileOutputStream output = new FileOutputStream(file))
+    {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+    }
+    return Uri.fromFile(file);
+  }
+
+  /** The uploaded picture, cropped 1:1, is shown in place of the placeholder. */
+  private void assertPictureShown()
+  {
+    final ImageView picture = (ImageView) screen.view("profilePicture");
+    assertTrue(String.valueOf(picture.getDrawable()), picture.getDrawable() instanceof BitmapDrawable);
+  }
+
+}
