@@ -54,7 +54,7 @@ public final class Screen
   /** What the app asked to open outside itself (dialer, e-mail, settings, camera...), the newest last. */
   public final List<Intent> outside = new ArrayList<>();
 
-  /** The latest of those, to answer it. */
+  /** The request behind the newest intent sent outside, which {@link #answer(int, Intent)} replies to. */
   private IntentForResult outsideRequest;
 
   private Toast lastToast;
@@ -185,27 +185,6 @@ public final class Screen
     return idle();
   }
 
-  /** Answers the app's latest permission request as the user does in the system dialog: all allowed, or all refused. */
-  public Screen allow(boolean granted)
-  {
-    final PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
-    final int[] results = new int[request.requestedPermissions.length];
-    Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-    if (granted)
-    {
-      shadowOf(activity().getApplication()).grantPermissions(request.requestedPermissions);
-    }
-    activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-    return idle();
-  }
-
-  /** Answers the latest request the app sent outside itself (a picker, the camera...) as that activity does. */
-  public Screen answer(int resultCode, Intent data)
-  {
-    shadowOf(activity()).receiveResult(outsideRequest.intent, resultCode, data);
-    return idle();
-  }
-
   public Screen back()
   {
     final Dialog dialog = ShadowDialog.getLatestDialog();
@@ -218,6 +197,31 @@ public final class Screen
       activity().onBackPressed();
     }
     return idle();
+  }
+
+  /** Replies to the newest intent the app sent outside itself (an image picked, a return from the settings...). */
+  public Screen answer(int resultCode, Intent data)
+  {
+    shadowOf(activity()).receiveResult(outsideRequest.intent, resultCode, data);
+    return idle();
+  }
+
+  /** Answers the app's newest permission request as the user does: "grant", "deny", or "never" (deny, never ask). */
+  public Screen permit(String answer)
+  {
+    final String[] permissions = shadowOf(activity()).getLastRequestedPermission().requestedPermissions;
+    final int[] results = new int[permissions.length];
+    Arrays.fill(results, answer.equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    for (final String permission : permissions)
+    {
+      shadowOf(activity().getPackageManager()).setShouldShowRequestPermissionRationale(permission, answer.equals("deny"));
+    }
+    if (answer.equals("grant"))
+    {
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+    return answer(Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
   }
 
   /** The shown view with that id name, searched from the top window down. */
@@ -413,7 +417,7 @@ public final class Screen
       for (final StackTraceElement element : stack)
       {
         inPool |= element.getMethodName().equals("runWorker");
-        // a pool thread that waits for ever on a reference queue (Glide's cleaner) is idle too
+        // a pool's thread that waits for tasks, or for references to clear (Glide keeps one), is not at work
         waiting |= element.getMethodName().equals("getTask") || element.getClassName().equals("java.lang.ref.ReferenceQueue");
       }
       if (inPool && waiting == false)

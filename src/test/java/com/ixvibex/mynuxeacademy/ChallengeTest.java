@@ -3,7 +3,6 @@ package com.ixvibex.mynuxeacademy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -52,7 +51,7 @@ public class ChallengeTest
     // the challenge's link opens outside the app
     openChallenge().tap("textUrl");
     assertTrue(screen.outside.get(0).getDataString().endsWith("/html/recherche"));
-    screen.tap("challengeButton").allow(true).answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+    screen.tap("challengeButton").permit("grant").answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
     assertShows("Add a comment");
     screen.tap("ActionMenuItemView");
     final Bitmap shown = ((BitmapDrawable) ((ImageView) screen.view("android:icon")).getDrawable()).getBitmap();
@@ -88,15 +87,11 @@ public class ChallengeTest
   @Test
   public void aRefusedPermissionShowsASnackbar()
   {
-    openChallenge();
-    final Activity activity = screen.activity();
-    shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale("android.permission.CAMERA", true);
-    screen.tap("challengeButton").allow(false);
+    openChallenge().tap("challengeButton").permit("deny");
     assertShows("Permission denied");
     assertFalse(screen.texts().contains("Settings"));
     // "never ask again": the Snackbar opens the app's settings
-    shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale("android.permission.CAMERA", false);
-    screen.waitFor(3000).tap("challengeButton").allow(false).tapText("Settings");
+    screen.waitFor(3000).tap("challengeButton").permit("never").tapText("Settings");
     assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, screen.outside.get(screen.outside.size() - 1).getAction());
   }
 
@@ -135,7 +130,7 @@ public class ChallengeTest
   /** The challenge's "take photo": the permissions are asked and allowed, then the picker opens. */
   private Screen openPicker()
   {
-    return openChallenge().tap("challengeButton").allow(true);
+    return openChallenge().tap("challengeButton").permit("grant");
   }
 
   /** A 300 x 200 photo, as the gallery gives it. */
