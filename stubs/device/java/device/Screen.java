@@ -75,6 +75,11 @@ public final class Screen
   /** Starts the app as the launcher does: MainActivity, with the given intent's action and extras if any. */
   public Screen launch(Intent intent)
   {
+    // a device has been up for a while when the app starts (Robolectric's clock starts near 0)
+    if (SystemClock.elapsedRealtime() < 60000)
+    {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+    }
     start(intent == null ? new Intent(Intent.ACTION_MAIN) : intent, "com.ixvibex.mynuxeacademy.MainActivity", null);
     return this;
   }
