@@ -367,7 +367,8 @@ public final class Screen
       for (final StackTraceElement element : stack)
       {
         inPool |= element.getMethodName().equals("runWorker");
-        waiting |= element.getMethodName().equals("getTask");
+        // a pool thread that waits for ever on a reference queue (Glide's cleaner) is idle too
+        waiting |= element.getMethodName().equals("getTask") || element.getClassName().equals("java.lang.ref.ReferenceQueue");
       }
       if (inPool && waiting == false)
       {

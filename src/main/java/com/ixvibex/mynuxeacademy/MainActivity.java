@@ -761,8 +761,8 @@ public final class MainActivity
   {
 
     // The range list is removed because there is no range to go back to; the product list opens
-    // with null range and rangeId.
-    removeFragment(RangeListFragment.class.getName());
+    // with null range and rangeId. Its back stack entry goes too, so Back returns to the search.
+    getSupportFragmentManager().popBackStack(RangeListFragment.class.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
     replaceFragment(ProductListFragment.newInstance(themeId, theme, null, color, null));
 

@@ -82,7 +82,7 @@ public final class YoutubePlayerActivity extends YouTubeBaseActivity implements 
         }
       });
       this.youTubePlayer = player;
-      this.youTubePlayer.cueVideo(this.youtubeId);
+      this.youTubePlayer.cueVideo(this.youtubeId, this.playerPosition);
       this.youTubePlayer.setPlayerStateChangeListener(this);
     }
   }

@@ -82,7 +82,7 @@ public final class BrandFragment extends NuxeAcademyFragment implements View.OnC
         // A restored player already has its video, so a video is loaded only on first
         // initialization.
         if (!wasRestored) {
-            youTubePlayer.cueVideo(getYoutubeVideoId());
+            youTubePlayer.cueVideo(getYoutubeVideoId(), playerPosition);
         }
     }
 
@@ -93,6 +93,8 @@ public final class BrandFragment extends NuxeAcademyFragment implements View.OnC
         // the position that activity reports, or 0 if none is given.
         if (requestCode == PLAYER_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             int position = data.getIntExtra("youtubePositionExtra", 0);
+            // The calls below reach the player being replaced; the new one starts at this position.
+            playerPosition = position;
             youtube = YouTubePlayerSupportFragment.newInstance();
             youtube.initialize("YOUR_YOUTUBE_API_KEY", this);
             getChildFragmentManager().beginTransaction().replace(videoContainer.getId(), youtube, null).commitAllowingStateLoss();
@@ -154,6 +156,7 @@ public final class BrandFragment extends NuxeAcademyFragment implements View.OnC
     private FrameLayout videoContainer;
     private YouTubePlayerSupportFragment youtube;
     private YouTubePlayer youTubePlayer;
+    private int playerPosition;
     private static final int PLAYER_REQUEST_CODE = 42;
 
     private long lastClickTime = 0;

@@ -104,15 +104,22 @@ final class StandInPlayer
   @Override
   public void cueVideo(final String videoId)
   {
+    cueVideo(videoId, 0);
+  }
+
+  @Override
+  public void cueVideo(final String videoId, int timeMillis)
+  {
     playing = false;
     this.videoId = null;
-    setPosition(0);
-    final PlayerStateChangeListener listener = stateChangeListener;
-    if (listener != null)
+    setPosition(Math.max(0, timeMillis));
+    if (stateChangeListener != null)
     {
-      listener.onLoading();
+      stateChangeListener.onLoading();
     }
     handler.post(() -> {
+      // the listener set by the time the video is loaded hears it
+      final PlayerStateChangeListener listener = stateChangeListener;
       if (videoId == null || VIDEO_ID.matcher(videoId).matches() == false)
       {
         if (listener != null)

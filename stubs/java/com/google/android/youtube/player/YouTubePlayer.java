@@ -57,6 +57,11 @@ public interface YouTubePlayer
    */
   void cueVideo(String videoId);
 
+  /**
+   * Loads the video, paused at that time.
+   */
+  void cueVideo(String videoId, int timeMillis);
+
   void play();
 
   int getCurrentTimeMillis();

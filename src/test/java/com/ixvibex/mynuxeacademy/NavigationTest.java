@@ -1,0 +1,149 @@
+package com.ixvibex.mynuxeacademy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import device.Screen;
+
+/** Jobs 8 to 10: navigate from Home, navigate with the drawer, log out. */
+public class NavigationTest
+    extends Jobs
+{
+
+  /** Taps the shown view with that id name that shows that text (a row of a list: other views may show it too). */
+  static Screen tapRow(Screen screen, String idName, String text)
+  {
+    for (int index = 0; ; index++)
+    {
+      final View row = screen.view(idName + "#" + index);
+      if (text.contentEquals(((TextView) row).getText()))
+      {
+        return screen.tap(row);
+      }
+    }
+  }
+
+  private void drawer(String item)
+  {
+    tapRow(screen, "drawerMenuTitle", item).waitFor(400);
+  }
+
+  private String drawerItems()
+  {
+    final StringBuilder items = new StringBuilder();
+    for (int index = 0; screen.shows("drawerMenuTitle#" + index); index++)
+    {
+      items.append(index == 0 ? "" : ", ").append(((TextView) screen.view("drawerMenuTitle#" + index)).getText());
+    }
+    return items.toString();
+  }
+
+  @Test
+  public void homeOpensTrainPlayAccountContactAndVouchers()
+  {
+    logInFrance();
+    screen.tap("hButtonTrain");
+    assertTrue(screen.shows("trainContainerFAQ"));
+    screen.back().waitFor(1000).tap("hButtonPlay");
+    assertShows("Challenges");
+    screen.back().waitFor(1000).tap("hButtonAccount");
+    assertTrue(screen.shows("profileFullName"));
+    screen.back().waitFor(1000).tap("hButtonContact");
+    assertShows("Sophie Durand");
+    screen.back().waitFor(1000).tap("hButtonVoucher");
+    assertTrue(screen.shows("voucherHotline"));
+  }
+
+  @Test
+  public void aSecondTapWithinASecondIsIgnored()
+  {
+    logInFrance();
+    screen.tap("hButtonTrain").back().tap("hButtonPlay");
+    assertTrue(screen.shows("hButtonPlay"));
+    screen.waitFor(1000).tap("hButtonPlay");
+    assertFalse(screen.shows("hButtonPlay"));
+  }
+
+  @Test
+  public void outsideFranceHomeAndDrawerOfferTrainAndPlayOnly()
+  {
+    screen.pick("rsRegionSpinner", 0).pick("rsLanguageSpinner", 1).tap("rsValidateButton");
+    screen.type("loName", "Anna").type("loSurname", "Muller").type("loCode", "4321").type("loEmail", "anna@nuxe.test").tap("loValidateButton");
+    assertFalse(screen.shows("hButtonAccount"));
+    screen.tap("hButtonPlay");
+    // in English the games hub is the list of themes
+    assertTrue(screen.shows("pButtonBrandContainer"));
+    screen.tap("AppCompatImageButton");
+    assertEquals("Train, Play, Log out", drawerItems());
+    drawer("Train");
+    assertTrue(screen.shows("trainContainerFAQ"));
+    screen.tap("AppCompatImageButton");
+    drawer("Log out");
+    assertTrue(screen.shows("rsRegionSpinner"));
+  }
+
+  @Test
+  public void theDrawerOpensEachScreenAndClosesOnBack()
+  {
+    logInFrance();
+    screen.tap("AppCompatImageButton");
+    assertEquals("Train, Play, My vouchers, My account, Contact, Log out", drawerItems());
+    drawer("Contact");
+    assertShows("Sophie Durand");
+    assertFalse(screen.shows("drawerMenuTitle"));
+
+    screen.tap("AppCompatImageButton").back().waitFor(400);
+    assertFalse(screen.shows("drawerMenuTitle"));
+    assertShows("Sophie Durand");
+    screen.tap("AppCompatImageButton").tap("AppCompatImageButton").waitFor(400);
+    assertFalse(screen.shows("drawerMenuTitle"));
+
+    screen.tap("AppCompatImageButton");
+    drawer("My vouchers");
+    assertTrue(screen.shows("voucherHotline"));
+  }
+
+  @Test
+  public void withoutVouchersHomeAndDrawerLeaveThemOut()
+  {
+    screen.tap("rsValidateButton").tap("lCreateAccount");
+    screen.type("rName", "Léa").type("rSurname", "Durand").type("rEmail", "lea@nuxe.test").type("rPassword", "secret12")
+        .type("rSellingPoint", "PH75001").tap("rValidateButton");
+    screen.back().back().type("lEmail", "lea@nuxe.test").type("lPassword", "secret12").tap("lValidateButton");
+    assertTrue(screen.shows("hButtonContact"));
+    assertFalse(screen.shows("hButtonVoucher"));
+    screen.tap("AppCompatImageButton");
+    assertEquals("Train, Play, My account, Contact, Log out", drawerItems());
+    drawer("My account");
+    assertTrue(screen.shows("profileFullName"));
+  }
+
+  @Test
+  public void theDrawerIconDoesNothingBeforeLogin()
+  {
+    screen.tap("AppCompatImageButton");
+    assertFalse(screen.shows("drawerMenuTitle"));
+  }
+
+  @Test
+  public void logOutForgetsTheSessionAndTheDrawer()
+  {
+    logInFrance();
+    screen.tap("AppCompatImageButton");
+    drawer("Log out");
+    assertTrue(screen.shows("rsRegionSpinner"));
+    screen.tap("AppCompatImageButton");
+    assertFalse(screen.shows("drawerMenuTitle"));
+
+    screen.quit();
+    screen = new Screen().launch(null);
+    assertTrue(screen.shows("rsRegionSpinner"));
+  }
+
+}
