@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -258,6 +259,7 @@ public final class Screen
       final int left = (bitmap.getWidth() - root.getWidth()) / 2, top = (bitmap.getHeight() - root.getHeight()) / 2;
       canvas.save();
       canvas.translate(root == decor ? 0 : left, root == decor ? 0 : top);
+      clearDisappearing(root);
       root.draw(canvas);
       canvas.restore();
     }
@@ -265,6 +267,19 @@ public final class Screen
     try (FileOutputStream stream = new FileOutputStream(file))
     {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+    }
+  }
+
+  /** Drops the views removed at the end of their animation, which a device no longer draws at its next frame. */
+  private static void clearDisappearing(View view)
+  {
+    if (view instanceof ViewGroup)
+    {
+      ((ViewGroup) view).clearDisappearingChildren();
+      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
+      {
+        clearDisappearing(((ViewGroup) view).getChildAt(index));
+      }
     }
   }
 
@@ -357,7 +372,10 @@ public final class Screen
     return changed;
   }
 
-  /** Whether a thread pool of the app (commands, downloads) is running a task. */
+  /**
+   * Whether a thread pool of the app (commands, downloads) is running a task; a task that only waits for collected
+   * references (Glide's) runs for the life of the process and is no work.
+   */
   private static boolean workersBusy()
   {
     for (final java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
@@ -367,7 +385,7 @@ public final class Screen
       for (final StackTraceElement element : stack)
       {
         inPool |= element.getMethodName().equals("runWorker");
-        waiting |= element.getMethodName().equals("getTask");
+        waiting |= element.getMethodName().equals("getTask") || element.getClassName().equals("java.lang.ref.ReferenceQueue");
       }
       if (inPool && waiting == false)
       {
@@ -377,12 +395,13 @@ public final class Screen
     return false;
   }
 
+  /** Touches the middle of the part of the view its parents show, where a finger would land. */
   private static void touch(View view, int action)
   {
-    final int[] location = new int[2];
-    view.getLocationInWindow(location);
+    final Rect shown = new Rect();
+    view.getGlobalVisibleRect(shown);
     final long now = SystemClock.uptimeMillis();
-    final MotionEvent event = MotionEvent.obtain(now, now, action, location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f, 0);
+    final MotionEvent event = MotionEvent.obtain(now, now, action, shown.exactCenterX(), shown.exactCenterY(), 0);
     view.getRootView().dispatchTouchEvent(event);
     event.recycle();
   }

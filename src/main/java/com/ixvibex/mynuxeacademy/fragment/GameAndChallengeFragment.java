@@ -100,7 +100,6 @@ public final class GameAndChallengeFragment
 				ChallengeFragment.class, PlayListItem.Type.Default)));
 		wrappers.add(new PlayListItemWrappers.PlayItemWrapper(new PlayListItem(getString(R.string.new_of_the_moment), null, R.drawable.ic_now,
 				NewsOfTheMomentFragment.class, PlayListItem.Type.Default)));
-		// quizzAvailability stays unset if the quiz call threw.
 		wrappers.add(new PlayListItemWrappers.PlayItemWrapper(new PlayListItem(getString(R.string.quiz), getString(R.string.quiz_already_done_subtitle),
 				R.drawable.ic_quiz, ChallengeFragment.class, quizzAvailability)));
 
@@ -153,7 +152,8 @@ public final class GameAndChallengeFragment
 				{
 					log.warn("Cannot retrieve the quiz " + exception);
 				}
-				// The failure is reported, not rethrown, so the menu still displays.
+				// The failure is reported, not rethrown, so the menu still displays, without the quiz entry.
+				quizzAvailability = PlayListItem.Type.QuizNotAvailable;
 				getAggregate().getExceptionHandler().reportIssueIfNecessary(true, exception);
 			}
 		}

@@ -1,17 +1,15 @@
 /*
- * Stand-in for GCM Network Manager: schedules a OneoffTask within the running process. At the start of its
- * execution window, once its network and charging needs are met, a worker thread creates the task's GcmTaskService,
- * gives it the application context and runs onRunTask with the task's tag and extras; a result of 1
- * (RESULT_RESCHEDULE) runs it again after an exponential back-off starting at 30 seconds.
+ * Stand-in for GCM Network Manager: schedules a OneoffTask within the running process, on the device's clock (the
+ * main thread's). At the start of its execution window, once its network and charging needs are met, a worker thread
+ * creates the task's GcmTaskService, gives it the application context and runs onRunTask with the task's tag and
+ * extras; a result of 1 (RESULT_RESCHEDULE) runs it again after an exponential back-off starting at 30 seconds.
  */
 package com.google.android.gms.gcm;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.TimeUnit;
 
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +17,8 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 public class GcmNetworkManager
@@ -32,7 +32,7 @@ public class GcmNetworkManager
 
   private static final long MAXIMUM_BACKOFF_SECONDS = 60 * 60;
 
-  private static final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(runnable -> {
+  private static final ExecutorService worker = Executors.newSingleThreadExecutor(runnable -> {
     final Thread thread = new Thread(runnable, TAG);
     thread.setDaemon(true);
     return thread;
@@ -57,7 +57,9 @@ public class GcmNetworkManager
    */
   private final Map<String, OneoffTask> pendingTasks = new HashMap<>();
 
-  private final Map<String, ScheduledFuture<?>> pendingRuns = new HashMap<>();
+  private final Map<String, Runnable> pendingRuns = new HashMap<>();
+
+  private final Handler clock = new Handler(Looper.getMainLooper());
 
   private GcmNetworkManager(Context context)
   {
@@ -76,7 +78,7 @@ public class GcmNetworkManager
         {
           return;
         }
-        pendingRuns.get(key).cancel(false);
+        clock.removeCallbacks(pendingRuns.get(key));
       }
       pendingTasks.put(key, task);
       plan(key, task, task.windowStart, 0);
@@ -85,7 +87,9 @@ public class GcmNetworkManager
 
   private void plan(String key, OneoffTask task, long delaySeconds, int failures)
   {
-    pendingRuns.put(key, worker.schedule(() -> run(key, task, failures), delaySeconds, TimeUnit.SECONDS));
+    final Runnable start = () -> worker.execute(() -> run(key, task, failures));
+    pendingRuns.put(key, start);
+    clock.postDelayed(start, delaySeconds * 1000);
   }
 
   private void run(String key, OneoffTask task, int failures)

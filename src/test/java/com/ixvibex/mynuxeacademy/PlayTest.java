@@ -1,0 +1,107 @@
+package com.ixvibex.mynuxeacademy;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import backend.BackendServer;
+import device.Screen;
+
+/** Jobs 14 and 15: the Play hub (language fr) and the Play map (other languages); a petal checks its pixels. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayTest
+    extends Jobs
+{
+
+  @Test
+  public void theFrenchHubOpensTheGamesTheChallengesTheNewsAndTheQuiz()
+  {
+    logInFrance().tap("hButtonPlay").tapText("Games");
+    assertTrue(screen.shows("pButtonBrandContainer"));
+    screen.back().tapText("Challenges");
+    assertShows("Ma vitrine");
+    screen.back().tapText("News of the moment");
+    assertShows("Find your fragrance");
+    screen.back().tapText("Quiz");
+    assertShows("Je participe");
+  }
+
+  @Test
+  public void offlineOrWhenTheServerFailsTheQuizRowIsHidden()
+  {
+    logInFrance();
+    final Context context = RuntimeEnvironment.getApplication();
+    final ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+    final NetworkInfo network = connectivity.getActiveNetworkInfo();
+    shadowOf(connectivity).setActiveNetworkInfo(null);
+    context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    screen.idle().tap("hButtonPlay");
+    assertShows("News of the moment  <title>");
+    assertFalse(screen.texts().contains("Quiz"));
+
+    shadowOf(connectivity).setActiveNetworkInfo(network);
+    context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    BackendServer.stop();
+    screen.back().waitFor(1000).tap("hButtonPlay");
+    assertShows("News of the moment  <title>");
+    assertFalse(screen.texts().contains("Quiz"));
+  }
+
+  @Test
+  public void inEnglishTheMapShowsItsTutorialOnceAndTheBrandPetalOpensItsGames()
+  {
+    logInEnglish().tap("hButtonPlay");
+    assertTrue(screen.shows("tTextTop"));
+    screen.tap("pTutorial");
+    assertFalse(screen.shows("tTextTop"));
+    screen.tap("pButtonBrandContainer");
+    assertShows("Brand  <fragmentTitle>");
+    screen.back();
+    assertTrue(screen.shows("pButtonBrandContainer"));
+    assertFalse(screen.shows("tTextTop"));
+  }
+
+  @Test
+  public void aPetalOpensOnlyOnceThePreviousThemeScoredAtLeast80AndInDutchOnlyTheBrandOne()
+  {
+    logInEnglish();
+    settings().edit().putString("themeScore", "{-1=80, 2=79}").commit();
+    screen.tap("hButtonPlay").tap("pTutorial");
+    assertShows("Your score is 79%. Reach 80% to unlock the next theme.");
+    screen.tap("pButtonHydratationContainer");
+    assertTrue(screen.shows("pFooter"));
+    screen.tap("pButtonAntiAgeContainer");
+    assertShows("Anti-ageing  <fragmentTitle>");
+
+    screen.back().back().waitFor(1000);
+    settings().edit().putString("language", "nl").commit();
+    screen.tap("hButtonPlay");
+    assertShows("Well done, every theme is unlocked!");
+    screen.tap("pButtonAntiAgeContainer");
+    assertTrue(screen.shows("pFooter"));
+  }
+
+  private Screen logInEnglish()
+  {
+    screen.pick("rsLanguageSpinner", 1).pick("rsRegionSpinner", 1).tap("rsValidateButton");
+    screen.type("loName", "Anna").type("loSurname", "Muller").type("loCode", "4321").type("loEmail", "anna@nuxe.test").tap("loValidateButton");
+    assertShows("Anna Muller");
+    return screen;
+  }
+
+  private static SharedPreferences settings()
+  {
+    return RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
+  }
+
+}
