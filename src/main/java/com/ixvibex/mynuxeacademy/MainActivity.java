@@ -761,8 +761,8 @@ public final class MainActivity
   {
 
     // The range list is removed because there is no range to go back to; the product list opens
-    // with null range and rangeId. Its back stack entry goes too, so Back returns to the search.
-    getSupportFragmentManager().popBackStack(RangeListFragment.class.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    // with null range and rangeId.
+    removeFragment(RangeListFragment.class.getName());
 
     replaceFragment(ProductListFragment.newInstance(themeId, theme, null, color, null));
 
@@ -1159,12 +1159,9 @@ public final class MainActivity
       {
         final FragmentTransaction ft = manager.beginTransaction();
         ft.remove(toRemove).commit();
-        // DrawerFragment is always added through addFragment with addToBackStack set, so removing
-        // it is paired with manager.popBackStack() as well.
-        if (DrawerFragment.class.getName().equals(fragmentClassName) && manager.getBackStackEntryCount() > 0)
-        {
-          manager.popBackStack();
-        }
+        // replaceFragment and addFragment put each fragment on the back stack under its class name,
+        // so removing it is paired with popping that entry, which brings back the page it covered.
+        manager.popBackStack(fragmentClassName, FragmentManager.POP_BACK_STACK_INCLUSIVE);
       }
     }
     else

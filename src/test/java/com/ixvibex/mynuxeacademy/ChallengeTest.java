@@ -98,11 +98,8 @@ public class ChallengeTest
   @Test
   public void withoutPointsThereIsNoRanking()
   {
-    screen.pick("rsLanguageSpinner", 0).tap("rsValidateButton").tap("lCreateAccount");
-    screen.type("rName", "Léa").type("rSurname", "Durand").type("rEmail", "lea@nuxe.test").type("rPassword", "secret12")
-        .type("rSellingPoint", "PH75001").tap("rValidateButton");
-    screen.back().back().type("lEmail", "lea@nuxe.test").type("lPassword", "secret12").tap("lValidateButton");
-    screen.tap("hButtonPlay").tapText("Challenges").tap("bottomBar");
+    screen.pick("rsLanguageSpinner", 0);
+    createAccountAndLogIn().tap("hButtonPlay").tapText("Challenges").tap("bottomBar");
     assertShows("There is no ranking yet.");
     assertFalse(screen.shows("imageStars"));
   }

@@ -62,6 +62,15 @@ public abstract class Jobs
     return screen;
   }
 
+  /** From the first screen, region France, registers a new account (no points, no voucher) and logs it in. */
+  protected Screen createAccountAndLogIn()
+  {
+    screen.tap("rsValidateButton").tap("lCreateAccount");
+    screen.type("rName", "Léa").type("rSurname", "Durand").type("rEmail", "lea@nuxe.test").type("rPassword", "secret12")
+        .type("rSellingPoint", "PH75001").tap("rValidateButton");
+    return screen.back().type("lEmail", "lea@nuxe.test").type("lPassword", "secret12").tap("lValidateButton");
+  }
+
   protected void assertShows(String text)
   {
     final String texts = screen.texts();

@@ -65,8 +65,7 @@ public class LoginTest
     screen.type("rName", "Léa").type("rSurname", "Durand").type("rEmail", "lea@nuxe.test").type("rPassword", "secret12")
         .type("rSellingPoint", "PH75001").tap("rValidateButton");
     assertShows("Your account has been created.");
-    // the register page is removed, and back shows the login page again
-    screen.back().back();
+    screen.back();
     screen.type("lEmail", "lea@nuxe.test").type("lPassword", "secret12").tap("lValidateButton");
     assertShows("Léa Durand");
   }

@@ -112,10 +112,7 @@ public class NavigationTest
   @Test
   public void withoutVouchersHomeAndDrawerLeaveThemOut()
   {
-    screen.tap("rsValidateButton").tap("lCreateAccount");
-    screen.type("rName", "Léa").type("rSurname", "Durand").type("rEmail", "lea@nuxe.test").type("rPassword", "secret12")
-        .type("rSellingPoint", "PH75001").tap("rValidateButton");
-    screen.back().back().type("lEmail", "lea@nuxe.test").type("lPassword", "secret12").tap("lValidateButton");
+    createAccountAndLogIn();
     assertTrue(screen.shows("hButtonContact"));
     assertFalse(screen.shows("hButtonVoucher"));
     screen.tap("AppCompatImageButton");

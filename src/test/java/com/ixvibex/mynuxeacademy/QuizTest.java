@@ -25,7 +25,6 @@ public class QuizTest
     assertShows("[12 rue des Lilas]  <address>");
   }
 
-  /** The quiz screens leave their back-stack entries behind them: back walks through them to the hub. */
   @Test
   public void aWrongAnswerLosesAndBackLeavesTheResultForTheHubWhereTheQuizIsPlayed()
   {
@@ -35,7 +34,7 @@ public class QuizTest
     assertFalse(screen.shows("quizFillAccount"));
     screen.back();
     assertFalse(screen.shows("quizResult"));
-    screen.back().back().back().back();
+    screen.back().waitFor(1000).tap("hButtonPlay");
     assertShows("Already played  <subTitle>");
     screen.tapText("Quiz");
     assertShows("Games  <title>");
@@ -53,7 +52,7 @@ public class QuizTest
     assertFalse(screen.shows("quizQuestion"));
     // the server comes back, without the answer; the task sends it at the end of its back-off
     BackendServer.start(URI.create(System.getProperty("nuxeacademy.baseUrl")).getPort());
-    screen.back().back().back();
+    screen.back().waitFor(1000).tap("hButtonPlay");
     assertFalse(screen.texts().contains("Already played"));
     screen.waitFor(30_000).back().waitFor(1000).tap("hButtonPlay");
     assertShows("Already played  <subTitle>");
