@@ -1,5 +1,5 @@
 // Stand-in for the device the app runs on (there is none here): under Robolectric it starts the app's activities,
-// lets time pass on the main thread, finds views by their id name, taps, types, goes back, and reads the screen.
+// lets time pass on the main thread, finds views by their id name, taps, types, drags, goes back, and reads the screen.
 // Used by the start command (device.Start) and by the tests.
 package device;
 
@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,9 +36,11 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
 
 import backend.BackendServer;
 
@@ -109,6 +114,7 @@ public final class Screen
     for (long elapsed = 0; elapsed < milliseconds; elapsed += 100)
     {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, milliseconds - elapsed)));
+      frame();
       followActivities();
     }
     return idle();
@@ -148,6 +154,44 @@ public final class Screen
     return idle();
   }
 
+  /**
+   * Drags the first view onto the second with a finger: where the touch starts a drag and drop, the window then
+   * gets what the platform sends (started, location and drop at the target's centre, ended); else the finger moves
+   * there and lifts.
+   */
+  public Screen drag(View from, View to)
+  {
+    final float[] start = centre(from), end = centre(to);
+    final View root = from.getRootView();
+    ShadowWindowManagerGlobal.clearLastDragClipData();
+    touch(root, MotionEvent.ACTION_DOWN, start);
+    final ClipData data = ShadowWindowManagerGlobal.getLastDragClipData();
+    if (data == null)
+    {
+      touch(root, MotionEvent.ACTION_MOVE, end);
+      touch(root, MotionEvent.ACTION_UP, end);
+      return idle();
+    }
+    touch(root, MotionEvent.ACTION_CANCEL, start);
+    for (final int action : new int[] { DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED })
+    {
+      final float[] at = action == DragEvent.ACTION_DRAG_STARTED ? start : end;
+      final DragEvent event = DragEventBuilder.newBuilder().setAction(action).setX(at[0]).setY(at[1]).setClipDescription(data.getDescription())
+          .setClipData(action == DragEvent.ACTION_DROP ? data : null).build();
+      try
+      {
+        // the window's root (ViewRootImpl) dispatches it as it does the platform's, with the drag's local state
+        root.getParent().getClass().getMethod("dispatchDragEvent", DragEvent.class).invoke(root.getParent(), event);
+      }
+      catch (ReflectiveOperationException exception)
+      {
+        throw new IllegalStateException(exception);
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    return idle();
+  }
+
   /** Taps the view that shows exactly that text. */
   public Screen tapText(String text)
   {
@@ -165,7 +209,12 @@ public final class Screen
   /** Types the text into the field with that id name, in place of what it held. */
   public Screen type(String idName, String text)
   {
-    final EditText field = (EditText) view(idName);
+    return type(view(idName), text);
+  }
+
+  public Screen type(View view, String text)
+  {
+    final EditText field = (EditText) view;
     field.requestFocus();
     field.setText(text);
     return idle();
@@ -174,7 +223,12 @@ public final class Screen
   /** Selects the item at that position of the list or spinner with that id name. */
   public Screen pick(String idName, int position)
   {
-    ((AdapterView<?>) view(idName)).setSelection(position);
+    return pick(view(idName), position);
+  }
+
+  public Screen pick(View view, int position)
+  {
+    ((AdapterView<?>) view).setSelection(position);
     return idle();
   }
 
@@ -265,6 +319,30 @@ public final class Screen
     try (FileOutputStream stream = new FileOutputStream(file))
     {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+    }
+  }
+
+  /**
+   * What a drawn frame does on a device besides view animations (which Robolectric runs by itself, drawing nothing):
+   * lets the views that scroll by frames (a pager moving to a page) compute their scroll.
+   */
+  private void frame()
+  {
+    for (final View root : roots())
+    {
+      computeScroll(root);
+    }
+  }
+
+  private static void computeScroll(View view)
+  {
+    view.computeScroll();
+    if (view instanceof ViewGroup)
+    {
+      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
+      {
+        computeScroll(((ViewGroup) view).getChildAt(index));
+      }
     }
   }
 
@@ -379,12 +457,28 @@ public final class Screen
 
   private static void touch(View view, int action)
   {
+    touch(view.getRootView(), action, centre(view));
+  }
+
+  private static void touch(View root, int action, float[] at)
+  {
+    final long now = SystemClock.uptimeMillis();
+    final MotionEvent event = MotionEvent.obtain(now, now, action, at[0], at[1], 0);
+    root.dispatchTouchEvent(event);
+    event.recycle();
+  }
+
+  /** The centre of what shows of the view (else of the view), in its window. */
+  private static float[] centre(View view)
+  {
+    final Rect shown = new Rect();
+    if (view.getGlobalVisibleRect(shown))
+    {
+      return new float[] { shown.exactCenterX(), shown.exactCenterY() };
+    }
     final int[] location = new int[2];
     view.getLocationInWindow(location);
-    final long now = SystemClock.uptimeMillis();
-    final MotionEvent event = MotionEvent.obtain(now, now, action, location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f, 0);
-    view.getRootView().dispatchTouchEvent(event);
-    event.recycle();
+    return new float[] { location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f };
   }
 
   private static AdapterView<?> adapterViewOf(View view)
