@@ -6,7 +6,10 @@
 //   text <text>       taps the view that shows that text
 //   type <id> <text>  types the text into that field
 //   pick <id> <n>     selects item n (from 0) of that spinner or list
+//   drag <id> <id>    drags the first view onto the second (drag and drop needs -Ddevice.graphics=LEGACY, see README)
 //   back              the back key
+//   link <what>       an intent from outside the app to MainActivity: loadQuizThenLaunch, or a fragment's class name
+//                     with extras, e.g. link ChallengeDetailFragment extras_business_object_id=2
 //   wait <ms>         lets that time pass
 //   permit <answer>   answers the app's permission request: grant, deny, or never (deny, never ask again)
 //   answer [<uri>]    replies to what the app opened outside: with that uri (file:///... of an image to pick), or
@@ -17,6 +20,7 @@ package device;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -28,12 +32,10 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public final class Start
 {
 
@@ -72,13 +74,43 @@ public final class Start
         screen.png(png);
         System.out.println("--- " + screen.activity().getClass().getSimpleName() + " ---");
         System.out.print(screen.texts());
-        System.out.println("--- " + png.getPath() + " | tap <id>, text <text>, type <id> <text>, pick <id> <n>, back, wait <ms>, permit <answer>, answer [<uri>], quit");
+        System.out.println("--- " + png.getPath() + " | tap <id>, text <text>, type <id> <text>, pick <id> <n>, drag <id> <id>, back, link <what>, wait <ms>, permit <answer>, answer [<uri>], quit");
       }
       while ((line = input.readLine()) != null && line.trim().equals("quit") == false);
     }
     finally
     {
       BackendServer.stop();
+    }
+  }
+
+  /** The intent of "link": the action loadQuizThenLaunch, or a fragment of the app with its extras (numbers as ints). */
+  private static Intent link(String[] words)
+  {
+    if (words[0].equals("loadQuizThenLaunch"))
+    {
+      return new Intent(words[0]);
+    }
+    final Bundle extras = new Bundle();
+    for (int index = 1; index < words.length; index++)
+    {
+      final String[] extra = words[index].split("=", 2);
+      if (extra[1].matches("-?\\d+"))
+      {
+        extras.putInt(extra[0], Integer.parseInt(extra[1]));
+      }
+      else
+      {
+        extras.putString(extra[0], extra[1]);
+      }
+    }
+    try
+    {
+      return new Intent().putExtra("extras_fragment", Class.forName("com.ixvibex.mynuxeacademy.fragment." + words[0])).putExtra("extras_bundle", extras);
+    }
+    catch (ClassNotFoundException exception)
+    {
+      throw new IllegalArgumentException("No fragment " + words[0]);
     }
   }
 
@@ -101,8 +133,14 @@ public final class Start
       case "pick":
         screen.pick(words[1], Integer.parseInt(words[2]));
         break;
+      case "drag":
+        screen.drag(screen.view(words[1]), screen.view(words[2]));
+        break;
       case "back":
         screen.back();
+        break;
+      case "link":
+        screen.launch(link(line.substring(5).trim().split("\\s+")));
         break;
       case "wait":
         screen.waitFor(Long.parseLong(words[1]));
