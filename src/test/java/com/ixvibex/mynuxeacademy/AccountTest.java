@@ -36,7 +36,7 @@ public class AccountTest
     logInFrance().tap("hButtonAccount");
     screen.type("address", "3 place Bellecour").type("zipCode", "69002").type("city", "Lyon").type("phoneNumber", "06 11 22 33 44")
         .tap("updateDataButton");
-    assertShows("Your details have been saved.");
+    assertShows(text(R.string.update_user_success_message));
     screen.back().back().waitFor(1000).tap("hButtonAccount");
     assertShows("[3 place Bellecour]");
     assertShows("[69002]");
@@ -48,15 +48,15 @@ public class AccountTest
   public void emptyFieldsAreRefusedAndUnchangedValuesOrAFailedUpdateSaveNothing()
   {
     logInFrance().tap("hButtonAccount").type("zipCode", "").tap("updateDataButton");
-    assertEquals("Required field", error("zipCode"));
+    assertEquals(text(R.string.form_error_empty), error("zipCode"));
     screen.type("zipCode", "75011").type("phoneNumber", " ").tap("updateDataButton");
-    assertEquals("Required field", error("phoneNumber"));
+    assertEquals(text(R.string.form_error_empty), error("phoneNumber"));
     // the same phone, spaced: nothing changed, nothing is sent
     screen.type("phoneNumber", "01 02 03 04 05").tap("updateDataButton");
-    assertFalse(screen.texts().contains("Profile updated"));
+    assertFalse(screen.texts().contains(text(R.string.update_user_success_title)));
     BackendServer.stop();
     screen.type("city", "Lyon").tap("updateDataButton");
-    assertFalse(screen.texts().contains("Profile updated"));
+    assertFalse(screen.texts().contains(text(R.string.update_user_success_title)));
     assertTrue(screen.view("updateDataButton").isEnabled());
   }
 
@@ -81,7 +81,7 @@ public class AccountTest
     screen.tap("modifyProfilePicture").permit("grant").answer(Activity.RESULT_OK, new Intent().setData(picture()));
     BackendServer.stop();
     screen.tap("android:button1");
-    assertShows("Your picture could not be sent. Try again?");
+    assertShows(text(R.string.account_send_picture_error_message));
     Screen.startBackend();
     screen.tap("android:button1");
     assertPictureShown();
@@ -94,7 +94,7 @@ public class AccountTest
     screen.type("cpOldPassword", "demo1234").type("cpNewPassword", "secret99").type("cpNewPasswordConfirm", "secret99")
         .tap("cpChangePasswordButton");
     assertFalse(screen.shows("cpOldPassword"));
-    screen.tap("AppCompatImageButton").tapText("Log out");
+    screen.tap("AppCompatImageButton").tapText(text(R.string.menu_title_logout));
     screen.tap("rsValidateButton").type("lEmail", "demo@nuxe.test").type("lPassword", "secret99").tap("lValidateButton");
     assertShows("Claire Martin");
   }
@@ -103,10 +103,10 @@ public class AccountTest
   public void thePasswordFormChecksItsFieldsAndAWrongOldPasswordKeepsItOpen()
   {
     logInFrance().tap("hButtonAccount").tap("changePasswordButton").tap("cpChangePasswordButton");
-    assertEquals("Required field", error("cpOldPassword"));
+    assertEquals(text(R.string.form_error_empty), error("cpOldPassword"));
     screen.type("cpOldPassword", "wrong").type("cpNewPassword", "secret99").type("cpNewPasswordConfirm", "secret98")
         .tap("cpChangePasswordButton");
-    assertEquals("Passwords do not match", error("cpNewPasswordConfirm"));
+    assertEquals(text(R.string.form_error_password_do_not_match), error("cpNewPasswordConfirm"));
     // the server refuses the wrong old password; the app only reports it to the crash log
     screen.type("cpNewPasswordConfirm", "secret99").tap("cpChangePasswordButton");
     assertTrue(screen.shows("cpOldPassword"));

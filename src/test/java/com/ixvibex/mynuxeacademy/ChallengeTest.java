@@ -31,15 +31,15 @@ public class ChallengeTest
   @Test
   public void browsesTheChallengesAndOpensTheRanking()
   {
-    logInFrance().tap("hButtonPlay").tapText("Challenges");
+    logInFrance().tap("hButtonPlay").tapText(text(R.string.game_challenge_challenge_button));
     assertShows("Ma vitrine");
     assertShows("Mon conseil");
-    assertShows("Participate");
+    assertShows(text(R.string.challenge_button_participate));
     assertShows("1.18  <versionTextView>");
     screen.tap("bottomBar");
-    assertShows("You have 40 stars");
+    assertShows(text(R.string.ranking_text, 40).replaceAll("-_|_-", ""));
     assertShows("Classement général");
-    assertShows("1st out of 2 participants");
+    assertShows("1" + text(R.string.ranking_first_extension) + " " + text(R.string.ranking_user, 2));
     // the best of all has the whole gauge
     assertEquals(3600, ((ClipDrawable) ((ImageView) screen.view("imageStars")).getDrawable()).getLevel());
   }
@@ -52,19 +52,19 @@ public class ChallengeTest
     openChallenge().tap("textUrl");
     assertTrue(screen.outside.get(0).getDataString().endsWith("/html/recherche"));
     screen.tap("challengeButton").permit("grant").answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
-    assertShows("Add a comment");
+    assertShows(text(R.string.challenge_add_comment));
     screen.tap("ActionMenuItemView");
     final Bitmap shown = ((BitmapDrawable) ((ImageView) screen.view("android:icon")).getDrawable()).getBitmap();
     assertTrue(shown.getHeight() > shown.getWidth());
     screen.tap("addComment").type("editTextComment", "Ma vitrine de juin").tap("confirm");
-    assertShows("Edit the comment");
+    assertShows(text(R.string.challenge_modify_comment));
     screen.tap("confirm");
-    assertShows("Photo sent");
+    assertShows(text(R.string.challenge_end_title));
     screen.tap("goToChallenge");
-    assertShows("Already participated");
+    assertShows(text(R.string.challenge_button_already_participated));
     assertFalse(screen.view("challengeButton").isEnabled());
     screen.tap("bottomBar");
-    assertShows("You have 50 stars");
+    assertShows(text(R.string.ranking_text, 50).replaceAll("-_|_-", ""));
   }
 
   @Test
@@ -74,24 +74,24 @@ public class ChallengeTest
     openPicker().answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
     BackendServer.stop();
     screen.tap("confirm");
-    assertShows("Your photo could not be sent. Try again?");
+    assertShows(text(R.string.challenge_send_photo_error_message));
     restartBackend();
     screen.tap("android:button1");
-    assertShows("Photo sent");
+    assertShows(text(R.string.challenge_end_title));
     screen.back().tap("confirm");
     assertShows("Vous avez déjà participé à ce défi.");
     screen.tap("android:button3");
-    assertShows("Already participated");
+    assertShows(text(R.string.challenge_button_already_participated));
   }
 
   @Test
   public void aRefusedPermissionShowsASnackbar()
   {
     openChallenge().tap("challengeButton").permit("deny");
-    assertShows("Permission denied");
-    assertFalse(screen.texts().contains("Settings"));
+    assertShows(text(R.string.permission_denied));
+    assertFalse(screen.texts().contains(text(R.string.settings)));
     // "never ask again": the Snackbar opens the app's settings
-    screen.waitFor(3000).tap("challengeButton").permit("never").tapText("Settings");
+    screen.waitFor(3000).tap("challengeButton").permit("never").tapText(text(R.string.settings));
     assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, screen.outside.get(screen.outside.size() - 1).getAction());
   }
 
@@ -99,8 +99,8 @@ public class ChallengeTest
   public void withoutPointsThereIsNoRanking()
   {
     screen.pick("rsLanguageSpinner", 0);
-    createAccountAndLogIn().tap("hButtonPlay").tapText("Challenges").tap("bottomBar");
-    assertShows("There is no ranking yet.");
+    createAccountAndLogIn().tap("hButtonPlay").tapText(text(R.string.game_challenge_challenge_button)).tap("bottomBar");
+    assertShows(text(R.string.ranking_none));
     assertFalse(screen.shows("imageStars"));
   }
 
@@ -109,8 +109,8 @@ public class ChallengeTest
   {
     logInFrance().tap("hButtonPlay");
     BackendServer.stop();
-    screen.tapText("Challenges");
-    assertShows("Loading failed. Check your connection and try again.");
+    screen.tapText(text(R.string.game_challenge_challenge_button));
+    assertShows(text(R.string.network_error_message));
     restartBackend();
     screen.tap("retry");
     assertShows("Ma vitrine");
@@ -119,7 +119,7 @@ public class ChallengeTest
   /** From Home, the first challenge's Participate. */
   private Screen openChallenge()
   {
-    logInFrance().tap("hButtonPlay").tapText("Challenges").tap("challengeButton");
+    logInFrance().tap("hButtonPlay").tapText(text(R.string.game_challenge_challenge_button)).tap("challengeButton");
     assertShows("Ma vitrine  <fragmentTitle>");
     return screen;
   }

@@ -26,10 +26,10 @@ public class ContactTest
   {
     logInFrance().tap("hButtonVoucher");
     assertShows("Bon d'achat formation");
-    assertShows("20 €");
+    assertShows(text(R.string.voucher_value, "20"));
     screen.tap("voucherHotline").permit("grant");
     assertEquals(Intent.ACTION_CALL, newestOutside().getAction());
-    assertEquals("+33100000000", newestOutside().getData().getSchemeSpecificPart());
+    assertEquals(text(R.string.voucher_phone_number), newestOutside().getData().getSchemeSpecificPart());
   }
 
   @Test
@@ -39,7 +39,7 @@ public class ContactTest
     assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", newestOutside().getAction());
     assertFalse(screen.shows("snackbar_text"));
     screen.tap("voucherHotline").permit("never");
-    assertShows("Allow phone calls in the settings to call.");
+    assertShows(text(R.string.contact_permission_settings));
     screen.tap("snackbar_action");
     assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, newestOutside().getAction());
     // allowed in the settings, then back to the app: the call goes
@@ -52,11 +52,11 @@ public class ContactTest
   public void contactsTheTrainerByPhoneAndByEmail()
   {
     logInFrance().tap("hButtonContact");
-    assertShows("Your trainer: Sophie Durand");
-    screen.tapText("By phone").permit("grant");
+    assertShows(text(R.string.contact_delegate_name, "Sophie", "Durand"));
+    screen.tapText(text(R.string.contact_by_phone)).permit("grant");
     assertEquals(Intent.ACTION_DIAL, newestOutside().getAction());
     assertEquals("0611223344", newestOutside().getData().getSchemeSpecificPart());
-    screen.tapText("By e-mail");
+    screen.tapText(text(R.string.contact_by_email));
     assertEquals(Intent.ACTION_CHOOSER, newestOutside().getAction());
     final Intent email = newestOutside().getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SENDTO, email.getAction());
@@ -66,10 +66,10 @@ public class ContactTest
   @Test
   public void theMeetingRowListsTheMeetingsWithTheTrainer()
   {
-    logInFrance().tap("hButtonContact").tapText("Meetings");
-    assertShows("My meetings");
+    logInFrance().tap("hButtonContact").tapText(text(R.string.meeting));
+    assertShows(text(R.string.meetings_title));
     assertTrue(screen.shows("subtitle#1"));
-    assertEquals("with Sophie Durand", String.valueOf(((TextView) screen.view("subtitle")).getText()));
+    assertEquals(text(R.string.meeting_delegate, "Sophie", "Durand"), String.valueOf(((TextView) screen.view("subtitle")).getText()));
     assertFalse(screen.shows("errorView"));
   }
 
@@ -78,8 +78,8 @@ public class ContactTest
   {
     logInFrance().tap("hButtonContact");
     BackendServer.stop();
-    screen.tapText("Meetings");
-    assertShows("No meeting planned");
+    screen.tapText(text(R.string.meeting));
+    assertShows(text(R.string.layout_meetings_empty));
   }
 
   private Intent newestOutside()

@@ -28,7 +28,7 @@ public class DeepLinkTest
     screen = new Screen().launch(new Intent().putExtra("extras_fragment", ChallengeDetailFragment.class).putExtra("extras_bundle", bundle));
     assertShows("Montrez-nous votre coin conseil.");
     screen.back();
-    assertShows("Hello Claire Martin");
+    assertShows(text(R.string.home_welcome_message, "Claire Martin"));
   }
 
   @Test
@@ -36,7 +36,7 @@ public class DeepLinkTest
   {
     logInFrance().quit();
     screen = new Screen().launch(new Intent().putExtra("extras_fragment", Fragment.class));
-    assertShows("Hello Claire Martin");
+    assertShows(text(R.string.home_welcome_message, "Claire Martin"));
   }
 
   @Test

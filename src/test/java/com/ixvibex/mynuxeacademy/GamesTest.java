@@ -200,7 +200,7 @@ public class GamesTest
     }
     assertEquals("{-1=100, 2=100, 3=100, 8=100, 9=100, 12=100}", setting("themeScore"));
     playMap();
-    assertShows(screen.activity().getString(R.string.play_message_score_unlocked));
+    assertShows(text(R.string.play_message_score_unlocked));
   }
 
   @Test
@@ -257,7 +257,7 @@ public class GamesTest
     }
     assertEquals("{-1=100, 2=100, 3=100, 8=100, 9=100, 11=100, 12=100, 13=100}", setting("themeScore"));
     playMap();
-    assertShows(screen.activity().getString(R.string.play_message_score_unlocked));
+    assertShows(text(R.string.play_message_score_unlocked));
   }
 
   @Test
@@ -289,7 +289,7 @@ public class GamesTest
     assertEquals("{101=86, 102=0, 103=100}", setting("gameScore"));
     assertEquals("{-1=62}", setting("themeScore"));
     playMap();
-    assertShows(screen.activity().getString(R.string.play_message_score_locked, 62, 80));
+    assertShows(text(R.string.play_message_score_locked, 62, 80));
     assertFalse(ContextCompat.getColor(screen.activity(), R.color.game_white) == petalTitleColour("pButtonAntiAgeContainer"));
   }
 
@@ -319,7 +319,7 @@ public class GamesTest
     screen.back().waitFor(1000).tap("hButtonPlay");
     if ("fr".equals(setting("language")))
     {
-      screen.tapText(screen.activity().getString(R.string.game_challenge_game_button));
+      screen.tapText(text(R.string.game_challenge_game_button));
     }
     screen.waitFor(1000);
   }

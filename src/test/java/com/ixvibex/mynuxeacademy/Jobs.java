@@ -71,6 +71,12 @@ public abstract class Jobs
     return screen.back().type("lEmail", "lea@nuxe.test").type("lPassword", "secret12").tap("lValidateButton");
   }
 
+  /** The app's own text of that string resource, in the language the app now shows. */
+  protected String text(int stringId, Object... formatArgs)
+  {
+    return formatArgs.length == 0 ? screen.activity().getString(stringId) : screen.activity().getString(stringId, formatArgs);
+  }
+
   protected void assertShows(String text)
   {
     final String texts = screen.texts();

@@ -20,6 +20,9 @@ public class LoginTest
   {
     assertTrue(screen.shows("rsRegionSpinner"));
     assertTrue(screen.shows("rsLanguageSpinner"));
+    // the language changed twice: the login screen shows the one chosen last
+    screen.pick("rsLanguageSpinner", 1).pick("rsLanguageSpinner", 0).tap("rsValidateButton");
+    assertShows("Se connecter  <lValidateButton>");
   }
 
   @Test
@@ -42,7 +45,7 @@ public class LoginTest
   public void aWrongPasswordShowsTheLoginError()
   {
     screen.tap("rsValidateButton").type("lEmail", "demo@nuxe.test").type("lPassword", "wrong").tap("lValidateButton");
-    assertShows("Login failed");
+    assertShows(text(R.string.log_user_error_title));
     assertTrue(screen.view("lValidateButton").isEnabled());
   }
 
@@ -50,9 +53,9 @@ public class LoginTest
   public void theFieldsAreCheckedBeforeLoggingIn()
   {
     screen.tap("rsValidateButton").type("lEmail", "demo@").type("lPassword", "demo1234").tap("lValidateButton");
-    assertEquals("Invalid e-mail address", String.valueOf(((EditText) screen.view("lEmail")).getError()));
+    assertEquals(text(R.string.form_error_email_invalid), String.valueOf(((EditText) screen.view("lEmail")).getError()));
     screen.type("lEmail", "demo@nuxe.test").type("lPassword", "").tap("lValidateButton");
-    assertEquals("Required field", String.valueOf(((EditText) screen.view("lPassword")).getError()));
+    assertEquals(text(R.string.form_error_empty), String.valueOf(((EditText) screen.view("lPassword")).getError()));
     assertTrue(screen.shows("lValidateButton"));
   }
 
@@ -60,11 +63,11 @@ public class LoginTest
   public void createsAnAccountThenLogsInWithIt()
   {
     screen.tap("rsValidateButton").tap("lCreateAccount").tap("rSellingTutorial");
-    assertShows("shop code identifies");
+    assertShows(text(R.string.layout_tutorial_text));
     screen.back();
     screen.type("rName", "Léa").type("rSurname", "Durand").type("rEmail", "lea@nuxe.test").type("rPassword", "secret12")
         .type("rSellingPoint", "PH75001").tap("rValidateButton");
-    assertShows("Your account has been created.");
+    assertShows(text(R.string.create_user_success_message));
     screen.back();
     screen.type("lEmail", "lea@nuxe.test").type("lPassword", "secret12").tap("lValidateButton");
     assertShows("Léa Durand");
@@ -78,16 +81,16 @@ public class LoginTest
         .type("rSellingPoint", "PH75001").tap("rValidateButton");
     assertShows("An account already exists for demo@nuxe.test.");
     screen.back().type("rEmail", "new@nuxe.test").type("rSellingPoint", "XX000").tap("rValidateButton");
-    assertShows("This selling point code is unknown.");
+    assertShows(text(R.string.create_user_selling_point_error_message));
   }
 
   @Test
   public void aLostPasswordIsSentByEmail()
   {
     screen.tap("rsValidateButton").tap("lLostPassword").type("EditText", "demo@nuxe.test").tap("android:button1");
-    assertShows("A new password has been sent to your e-mail address.");
+    assertShows(text(R.string.lost_password_success_message));
     screen.back().tap("lLostPassword").tap("android:button1");
-    assertShows("Please enter your e-mail address.");
+    assertShows(text(R.string.lost_password_error_empty_email_message));
   }
 
   @Test

@@ -51,7 +51,7 @@ public class NavigationTest
     screen.tap("hButtonTrain");
     assertTrue(screen.shows("trainContainerFAQ"));
     screen.back().waitFor(1000).tap("hButtonPlay");
-    assertShows("Challenges");
+    assertShows(text(R.string.game_challenge_challenge_button));
     screen.back().waitFor(1000).tap("hButtonAccount");
     assertTrue(screen.shows("profileFullName"));
     screen.back().waitFor(1000).tap("hButtonContact");
@@ -93,8 +93,9 @@ public class NavigationTest
   {
     logInFrance();
     screen.tap("AppCompatImageButton");
-    assertEquals("Train, Play, My vouchers, My account, Contact, Log out", drawerItems());
-    drawer("Contact");
+    assertEquals(String.join(", ", text(R.string.menu_title_train), text(R.string.menu_title_play), text(R.string.menu_title_voucher),
+        text(R.string.menu_title_account), text(R.string.menu_title_contact), text(R.string.menu_title_logout)), drawerItems());
+    drawer(text(R.string.menu_title_contact));
     assertShows("Sophie Durand");
     assertFalse(screen.shows("drawerMenuTitle"));
 
@@ -105,7 +106,7 @@ public class NavigationTest
     assertFalse(screen.shows("drawerMenuTitle"));
 
     screen.tap("AppCompatImageButton");
-    drawer("My vouchers");
+    drawer(text(R.string.menu_title_voucher));
     assertTrue(screen.shows("voucherHotline"));
   }
 
@@ -116,8 +117,9 @@ public class NavigationTest
     assertTrue(screen.shows("hButtonContact"));
     assertFalse(screen.shows("hButtonVoucher"));
     screen.tap("AppCompatImageButton");
-    assertEquals("Train, Play, My account, Contact, Log out", drawerItems());
-    drawer("My account");
+    assertEquals(String.join(", ", text(R.string.menu_title_train), text(R.string.menu_title_play), text(R.string.menu_title_account),
+        text(R.string.menu_title_contact), text(R.string.menu_title_logout)), drawerItems());
+    drawer(text(R.string.menu_title_account));
     assertTrue(screen.shows("profileFullName"));
   }
 
@@ -133,7 +135,7 @@ public class NavigationTest
   {
     logInFrance();
     screen.tap("AppCompatImageButton");
-    drawer("Log out");
+    drawer(text(R.string.menu_title_logout));
     assertTrue(screen.shows("rsRegionSpinner"));
     screen.tap("AppCompatImageButton");
     assertFalse(screen.shows("drawerMenuTitle"));

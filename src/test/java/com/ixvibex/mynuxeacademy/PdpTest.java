@@ -18,12 +18,12 @@ public class PdpTest
   @Test
   public void theNewsOfTheMomentOpensThePdpIntroThenTheForm()
   {
-    logInFrance().tap("hButtonPlay").tapText("News of the moment");
-    assertShows("Find your fragrance  <title>");
-    assertShows("Answer a few questions to find the fragrance that suits you.  <description>");
+    logInFrance().tap("hButtonPlay").tapText(text(R.string.new_of_the_moment));
+    assertShows(text(R.string.pdp_title) + "  <title>");
+    assertShows(text(R.string.pdp_description) + "  <description>");
     screen.tap("button");
     assertTrue(screen.activity() instanceof PdpIntroActivity);
-    assertShows("Find your fragrance  <fragmentTitle>");
+    assertShows(text(R.string.pdp_title) + "  <fragmentTitle>");
     screen.tap("pdpIntroStart");
     assertTrue(screen.activity() instanceof FormActivity);
     assertShows("Quand vous sentez-vous le plus en forme ?");
@@ -80,7 +80,7 @@ public class PdpTest
 
   private void openForm()
   {
-    logInFrance().tap("hButtonPlay").tapText("News of the moment").tap("button").tap("pdpIntroStart");
+    logInFrance().tap("hButtonPlay").tapText(text(R.string.new_of_the_moment)).tap("button").tap("pdpIntroStart");
   }
 
   /** Taps the answer tile at that position, and lets the question fade out and the next one in. */

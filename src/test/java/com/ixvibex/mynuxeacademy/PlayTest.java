@@ -26,13 +26,13 @@ public class PlayTest
   @Test
   public void theFrenchHubOpensTheGamesTheChallengesTheNewsAndTheQuiz()
   {
-    logInFrance().tap("hButtonPlay").tapText("Games");
+    logInFrance().tap("hButtonPlay").tapText(text(R.string.game_challenge_game_button));
     assertTrue(screen.shows("pButtonBrandContainer"));
-    screen.back().tapText("Challenges");
+    screen.back().tapText(text(R.string.game_challenge_challenge_button));
     assertShows("Ma vitrine");
-    screen.back().tapText("News of the moment");
-    assertShows("Find your fragrance");
-    screen.back().tapText("Quiz");
+    screen.back().tapText(text(R.string.new_of_the_moment));
+    assertShows(text(R.string.pdp_title));
+    screen.back().tapText(text(R.string.quiz));
     assertShows("Je participe");
   }
 
@@ -46,15 +46,15 @@ public class PlayTest
     shadowOf(connectivity).setActiveNetworkInfo(null);
     context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     screen.idle().tap("hButtonPlay");
-    assertShows("News of the moment  <title>");
-    assertFalse(screen.texts().contains("Quiz"));
+    assertShows(text(R.string.new_of_the_moment) + "  <title>");
+    assertFalse(screen.texts().contains(text(R.string.quiz)));
 
     shadowOf(connectivity).setActiveNetworkInfo(network);
     context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     BackendServer.stop();
     screen.back().waitFor(1000).tap("hButtonPlay");
-    assertShows("News of the moment  <title>");
-    assertFalse(screen.texts().contains("Quiz"));
+    assertShows(text(R.string.new_of_the_moment) + "  <title>");
+    assertFalse(screen.texts().contains(text(R.string.quiz)));
   }
 
   @Test
@@ -77,7 +77,7 @@ public class PlayTest
     logInEnglish();
     settings().edit().putString("themeScore", "{-1=80, 2=79}").commit();
     screen.tap("hButtonPlay").tap("pTutorial");
-    assertShows("Your score is 79%. Reach 80% to unlock the next theme.");
+    assertShows(text(R.string.play_message_score_locked, 79, 80));
     screen.tap("pButtonHydratationContainer");
     assertTrue(screen.shows("pFooter"));
     screen.tap("pButtonAntiAgeContainer");

@@ -20,7 +20,7 @@ public class QuizTest
   {
     openQuiz().tap("quizAnswer1").tap("quizAnswer2").tap("quizAnswer2");
     assertShows("Bravo, vous êtes la première gagnante : 10 étoiles et un cadeau !");
-    assertShows("Good answers: 3/3");
+    assertShows(text(R.string.quiz_score, 3, 3));
     screen.tap("quizFillAccount");
     assertShows("[12 rue des Lilas]  <address>");
   }
@@ -30,14 +30,14 @@ public class QuizTest
   {
     openQuiz().tap("quizAnswer1").tap("quizAnswer1").tap("quizAnswer2");
     assertShows("Dommage, retentez votre chance au prochain quiz.");
-    assertShows("Good answers: 2/3");
+    assertShows(text(R.string.quiz_score, 2, 3));
     assertFalse(screen.shows("quizFillAccount"));
     screen.back();
     assertFalse(screen.shows("quizResult"));
     screen.back().waitFor(1000).tap("hButtonPlay");
-    assertShows("Already played  <subTitle>");
-    screen.tapText("Quiz");
-    assertShows("Games  <title>");
+    assertShows(text(R.string.quiz_already_done_subtitle) + "  <subTitle>");
+    screen.tapText(text(R.string.quiz));
+    assertShows(text(R.string.game_challenge_game_button) + "  <title>");
   }
 
   @Test
@@ -47,20 +47,20 @@ public class QuizTest
     openQuiz().tap("quizAnswer1").tap("quizAnswer2");
     BackendServer.stop();
     screen.tap("quizAnswer2");
-    assertShows("Your quiz answers could not be sent. They will be sent later.");
+    assertShows(text(R.string.quiz_not_sent_for_the_moment));
     screen.tap("android:button1");
     assertFalse(screen.shows("quizQuestion"));
     // the server comes back, without the answer; the task sends it at the end of its back-off
     BackendServer.start(URI.create(System.getProperty("nuxeacademy.baseUrl")).getPort());
     screen.back().waitFor(1000).tap("hButtonPlay");
-    assertFalse(screen.texts().contains("Already played"));
+    assertFalse(screen.texts().contains(text(R.string.quiz_already_done_subtitle)));
     screen.waitFor(30_000).back().waitFor(1000).tap("hButtonPlay");
-    assertShows("Already played  <subTitle>");
+    assertShows(text(R.string.quiz_already_done_subtitle) + "  <subTitle>");
   }
 
   private Screen openQuiz()
   {
-    logInFrance().tap("hButtonPlay").tapText("Quiz").tap("quizParticipate").tap("quizStart");
+    logInFrance().tap("hButtonPlay").tapText(text(R.string.quiz)).tap("quizParticipate").tap("quizStart");
     return screen;
   }
 

@@ -17,14 +17,14 @@ public class StoreTest
   public void spendsStarsOnAGiftFromTheAccount()
   {
     logInFrance().tap("hButtonAccount").tap("giftConversionButton");
-    assertShows("You have 40 stars");
+    assertShows(text(R.string.store_stars, 40).replaceAll("-_|_-", ""));
     screen.tapText("Crème Prodigieuse").tap("productButton");
-    assertShows("Thank you for your order. Confirm this order?");
+    assertShows(text(R.string.store_thanks_text) + " " + text(R.string.store_buy_confirmation));
     screen.tap("android:button1");
-    assertShows("Order sent");
-    assertShows("Thank you for your order.  <text>");
+    assertShows(text(R.string.store_end_title));
+    assertShows(text(R.string.store_thanks_text) + "  <text>");
     screen.tap("goToStore");
-    assertShows("You have 20 stars");
+    assertShows(text(R.string.store_stars, 20).replaceAll("-_|_-", ""));
   }
 
   @Test
@@ -33,11 +33,11 @@ public class StoreTest
     logInFrance().tap("hButtonAccount").tap("giftConversionButton");
     ((RecyclerView) screen.view("recyclerView")).scrollToPosition(5);
     screen.idle().tapText("Soin au spa").tap("productButton");
-    assertShows("Thank you, your spa treatment will be booked for you. Confirm this order?");
+    assertShows(text(R.string.store_spa_thanks_text) + " " + text(R.string.store_buy_confirmation));
     screen.tap("android:button2");
     BackendServer.stop();
     screen.tap("productButton").tap("android:button1");
-    assertShows("The order failed. Try again?");
+    assertShows(text(R.string.store_product_selection_error));
     ChallengeTest.restartBackend();
     screen.tap("android:button1");
     // the app leaves the balance to the server, whose refusal has OK alone

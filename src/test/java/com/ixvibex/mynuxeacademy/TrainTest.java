@@ -37,7 +37,7 @@ public class TrainTest
     assertFalse(screen.texts().contains("Dans la boutique"));
 
     screen.type("searchEditText", "zzkq");
-    assertShows("No matching question");
+    assertShows(text(R.string.layout_faq_empty));
     screen.type("searchEditText", "");
     assertShows("Comment débloquer un thème de jeux ?");
     assertFalse(screen.shows("emptyView"));
@@ -101,8 +101,8 @@ public class TrainTest
   public void aThemeOpensItsRangesThenTheProductsThenTheSheet()
   {
     train("trainContainerProducts").tap("sButtonHydratationContainer");
-    assertShows("• Crème Gelée");
-    screen.tapText("• Crème Fraîche");
+    assertShows(text(R.string.prefix_sign) + "Crème Gelée");
+    screen.tapText(text(R.string.prefix_sign) + "Crème Fraîche");
     assertShows("Masque Crème Fraîche");
     assertFalse(screen.texts().contains("Gelée Fraîche"));
     screen.tapText("Crème Fraîche 48h");
