@@ -69,16 +69,11 @@ public final class Quiz4Fragment
   }
 
   /**
-   * Back leaves the quiz the way the finish button does. Once removed, the fragment stays in the back stack and
-   * leaves the press to the activity.
+   * Back leaves the quiz the way the finish button does.
    */
   @Override
   public boolean onBackPressed()
   {
-    if (isAdded() == false)
-    {
-      return false;
-    }
     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(MainActivity.ON_QUIZ_FINISH_ACTION));
     return true;
   }
