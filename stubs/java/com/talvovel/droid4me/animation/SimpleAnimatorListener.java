@@ -1,30 +1,10 @@
 // Stand-in for the droid4me framework: an Animator.AnimatorListener doing nothing, to override in part.
 package com.talvovel.droid4me.animation;
 
-import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 
 public class SimpleAnimatorListener
-    implements Animator.AnimatorListener
+    extends AnimatorListenerAdapter
 {
-
-  @Override
-  public void onAnimationStart(Animator animation)
-  {
-  }
-
-  @Override
-  public void onAnimationEnd(Animator animation)
-  {
-  }
-
-  @Override
-  public void onAnimationCancel(Animator animation)
-  {
-  }
-
-  @Override
-  public void onAnimationRepeat(Animator animation)
-  {
-  }
 
 }

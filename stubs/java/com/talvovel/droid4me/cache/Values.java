@@ -11,16 +11,6 @@ public final class Values
       extends RuntimeException
   {
 
-    public CacheException(String message)
-    {
-      super(message);
-    }
-
-    public CacheException(Throwable cause)
-    {
-      super(cause);
-    }
-
     public CacheException(String message, Throwable cause)
     {
       super(message, cause);

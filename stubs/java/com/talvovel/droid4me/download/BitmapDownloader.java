@@ -54,20 +54,20 @@ public final class BitmapDownloader
   /**
    * Looks images up in the local store.
    */
-  private static volatile ThreadPoolExecutor preThreadPool = newThreadPool(2, "BitmapDownloader-pre");
+  private static final ThreadPoolExecutor preThreadPool = newThreadPool(2, "BitmapDownloader-pre");
 
-  private static volatile ThreadPoolExecutor downloadThreadPool = newThreadPool(2, "BitmapDownloader-download");
+  private static final ThreadPoolExecutor downloadThreadPool = newThreadPool(2, "BitmapDownloader-download");
 
   private static BitmapDownloader[] instances;
 
   public static void setPreThreadPoolSize(int size)
   {
-    preThreadPool = newThreadPool(size, "BitmapDownloader-pre");
+    preThreadPool.setCorePoolSize(size);
   }
 
   public static void setDownloadThreadPoolSize(int size)
   {
-    downloadThreadPool = newThreadPool(size, "BitmapDownloader-download");
+    downloadThreadPool.setCorePoolSize(size);
   }
 
   public static BitmapDownloader getInstance()
@@ -93,7 +93,8 @@ public final class BitmapDownloader
 
   private static ThreadPoolExecutor newThreadPool(int size, final String name)
   {
-    final ThreadPoolExecutor threadPool = new ThreadPoolExecutor(size, size, 30, TimeUnit.SECONDS,
+    // The queue has no bound, so the pool never grows past its core size, which the setters change.
+    final ThreadPoolExecutor threadPool = new ThreadPoolExecutor(size, Integer.MAX_VALUE, 30, TimeUnit.SECONDS,
         new LinkedBlockingQueue<Runnable>(), new ThreadFactory()
         {
           @Override

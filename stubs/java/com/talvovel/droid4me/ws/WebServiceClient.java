@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -25,17 +24,6 @@ public class WebServiceClient
   {
 
     private final int statusCode;
-
-    public CallException(String message)
-    {
-      this(message, null, 0);
-    }
-
-    public CallException(Throwable cause)
-    {
-      super(cause);
-      this.statusCode = 0;
-    }
 
     public CallException(String message, int statusCode)
     {
@@ -83,11 +71,6 @@ public class WebServiceClient
 
   private volatile boolean connected = true;
 
-  public boolean isConnected()
-  {
-    return connected;
-  }
-
   /**
    * When not connected, every call fails at once with a {@link CallException} caused by a {@link ConnectException}.
    */
@@ -107,7 +90,7 @@ public class WebServiceClient
     final StringBuilder form = new StringBuilder();
     for (final Map.Entry<String, String> parameter : parameters.entrySet())
     {
-      form.append(form.length() == 0 ? "" : "&").append(encode(parameter.getKey())).append('=').append(encode(parameter.getValue()));
+      form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(parameter.getKey(), StandardCharsets.UTF_8)).append('=').append(URLEncoder.encode(parameter.getValue(), StandardCharsets.UTF_8));
     }
     if (verb == Verb.Get)
     {
@@ -134,12 +117,7 @@ public class WebServiceClient
       if (file != null)
       {
         body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        final byte[] buffer = new byte[8192];
-        int read;
-        while ((read = file.read(buffer)) > 0)
-        {
-          body.write(buffer, 0, read);
-        }
+        file.transferTo(body);
         body.write("\r\n".getBytes(StandardCharsets.UTF_8));
       }
       body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
@@ -174,21 +152,16 @@ public class WebServiceClient
         }
       }
       final int statusCode = connection.getResponseCode();
-      final ByteArrayOutputStream answer = new ByteArrayOutputStream();
+      final byte[] answer;
       try (InputStream input = statusCode < 400 ? connection.getInputStream() : connection.getErrorStream())
       {
-        final byte[] buffer = new byte[8192];
-        int read;
-        while (input != null && (read = input.read(buffer)) > 0)
-        {
-          answer.write(buffer, 0, read);
-        }
+        answer = input == null ? new byte[0] : input.readAllBytes();
       }
       if (statusCode < 200 || statusCode >= 300)
       {
-        throw new CallException(answer.toString("UTF-8"), statusCode);
+        throw new CallException(new String(answer, StandardCharsets.UTF_8), statusCode);
       }
-      return new Response(statusCode, answer.toByteArray());
+      return new Response(statusCode, answer);
     }
     catch (IOException exception)
     {
@@ -202,17 +175,4 @@ public class WebServiceClient
       }
     }
   }
-
-  private static String encode(String value)
-  {
-    try
-    {
-      return URLEncoder.encode(value, "UTF-8");
-    }
-    catch (UnsupportedEncodingException exception)
-    {
-      throw new IllegalStateException(exception);
-    }
-  }
-
 }
