@@ -28,7 +28,7 @@ public class Crashlytics
 
     public Crashlytics build()
     {
-      return new Crashlytics(core != null ? core : new CrashlyticsCore.Builder().build());
+      return new Crashlytics(core);
     }
 
   }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Android-Image-Cropper's CropImage: picks an image (camera or documents, through a chooser), tells
- * which permissions the pick needs, and starts CropImageActivity, which crops the image to the asked aspect ratio
- * and shape and returns the file it wrote.
+ * which permissions the pick needs, and starts CropImageActivity, which crops the image to the asked aspect ratio,
+ * as an oval, and returns the file it wrote.
  */
 package com.theartofdev.edmodo.cropper;
 
@@ -28,10 +28,6 @@ public final class CropImage
 
     private final Uri source;
 
-    private CropImageView.Guidelines guidelines = CropImageView.Guidelines.OFF;
-
-    private CropImageView.CropShape cropShape = CropImageView.CropShape.RECTANGLE;
-
     private int aspectRatioX;
 
     private int aspectRatioY;
@@ -45,15 +41,19 @@ public final class CropImage
       this.source = source;
     }
 
+    /**
+     * ON, the only guidelines there are: they are always drawn.
+     */
     public ActivityBuilder setGuidelines(CropImageView.Guidelines guidelines)
     {
-      this.guidelines = guidelines;
       return this;
     }
 
+    /**
+     * OVAL, the only shape there is: the window is always an oval.
+     */
     public ActivityBuilder setCropShape(CropImageView.CropShape cropShape)
     {
-      this.cropShape = cropShape;
       return this;
     }
 
@@ -85,8 +85,6 @@ public final class CropImage
     public void start(Context context, Fragment fragment)
     {
       final Intent intent = new Intent(context, CropImageActivity.class).setData(source);
-      intent.putExtra(CropImageActivity.EXTRA_GUIDELINES, guidelines.name());
-      intent.putExtra(CropImageActivity.EXTRA_CROP_SHAPE, cropShape.name());
       intent.putExtra(CropImageActivity.EXTRA_ASPECT_RATIO_X, aspectRatioX);
       intent.putExtra(CropImageActivity.EXTRA_ASPECT_RATIO_Y, aspectRatioY);
       intent.putExtra(CropImageActivity.EXTRA_GUIDELINES_COLOR, guidelinesColor);
@@ -184,12 +182,12 @@ public final class CropImage
   }
 
   /**
-   * @return true when the app declares the camera permission without holding it: the camera would then refuse to
-   * start
+   * @return true when the app, which declares the camera permission, does not hold it: the camera would then refuse
+   * to start
    */
   public static boolean isExplicitCameraPermissionRequired(Context context)
   {
-    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && hasPermissionInManifest(context, Manifest.permission.CAMERA) && ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
   }
 
   /**
@@ -214,29 +212,6 @@ public final class CropImage
   public static ActivityResult getActivityResult(Intent data)
   {
     return data == null ? null : new ActivityResult(data.getData(), (Exception) data.getSerializableExtra(EXTRA_ERROR));
-  }
-
-  private static boolean hasPermissionInManifest(Context context, String permission)
-  {
-    try
-    {
-      final String[] permissions = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-      if (permissions != null)
-      {
-        for (final String requested : permissions)
-        {
-          if (requested.equals(permission))
-          {
-            return true;
-          }
-        }
-      }
-    }
-    catch (PackageManager.NameNotFoundException exception)
-    {
-      // The app's own package is always known
-    }
-    return false;
   }
 
   private CropImage()

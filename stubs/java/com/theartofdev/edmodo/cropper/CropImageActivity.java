@@ -23,10 +23,6 @@ public class CropImageActivity
     extends Activity
 {
 
-  static final String EXTRA_GUIDELINES = "guidelines";
-
-  static final String EXTRA_CROP_SHAPE = "cropShape";
-
   static final String EXTRA_ASPECT_RATIO_X = "aspectRatioX";
 
   static final String EXTRA_ASPECT_RATIO_Y = "aspectRatioY";
@@ -57,7 +53,7 @@ public class CropImageActivity
       finishWith(CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE, new Intent().putExtra(CropImage.EXTRA_ERROR, exception));
       return;
     }
-    cropImageView = new CropImageView(this, bitmap, intent.getIntExtra(EXTRA_ASPECT_RATIO_X, 0), intent.getIntExtra(EXTRA_ASPECT_RATIO_Y, 0), CropImageView.CropShape.valueOf(intent.getStringExtra(EXTRA_CROP_SHAPE)), CropImageView.Guidelines.valueOf(intent.getStringExtra(EXTRA_GUIDELINES)), intent.getIntExtra(EXTRA_BORDER_LINE_COLOR, 0), intent.getIntExtra(EXTRA_GUIDELINES_COLOR, 0));
+    cropImageView = new CropImageView(this, bitmap, intent.getIntExtra(EXTRA_ASPECT_RATIO_X, 0), intent.getIntExtra(EXTRA_ASPECT_RATIO_Y, 0), intent.getIntExtra(EXTRA_BORDER_LINE_COLOR, 0), intent.getIntExtra(EXTRA_GUIDELINES_COLOR, 0));
     final Button cropButton = new Button(this);
     cropButton.setId(android.R.id.button1);
     cropButton.setText("Crop");

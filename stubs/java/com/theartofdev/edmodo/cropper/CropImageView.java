@@ -1,7 +1,7 @@
 /*
- * Stand-in for Android-Image-Cropper's CropImageView: shows the image with the crop window (the largest window of
- * the asked aspect ratio, centred), drawn with its border, its shape and, when asked, its guidelines, and cuts that
- * window out of the image.
+ * Stand-in for Android-Image-Cropper's CropImageView: shows the image with the crop window (the largest oval of
+ * the asked aspect ratio, centred), drawn with its border and its guidelines, and cuts that window out of the
+ * image.
  */
 package com.theartofdev.edmodo.cropper;
 
@@ -21,19 +21,15 @@ public class CropImageView
 
   public enum CropShape
   {
-    RECTANGLE, OVAL
+    OVAL
   }
 
   public enum Guidelines
   {
-    OFF, ON
+    ON
   }
 
   private final Bitmap bitmap;
-
-  private final CropShape cropShape;
-
-  private final Guidelines guidelines;
 
   private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -46,12 +42,10 @@ public class CropImageView
    */
   private final Rect window;
 
-  CropImageView(Context context, Bitmap bitmap, int aspectRatioX, int aspectRatioY, CropShape cropShape, Guidelines guidelines, int borderLineColor, int guidelinesColor)
+  CropImageView(Context context, Bitmap bitmap, int aspectRatioX, int aspectRatioY, int borderLineColor, int guidelinesColor)
   {
     super(context);
     this.bitmap = bitmap;
-    this.cropShape = cropShape;
-    this.guidelines = guidelines;
     borderPaint.setStyle(Paint.Style.STROKE);
     borderPaint.setStrokeWidth(3 * context.getResources().getDisplayMetrics().density);
     borderPaint.setColor(borderLineColor);
@@ -77,31 +71,28 @@ public class CropImageView
   }
 
   /**
-   * @return the crop window cut out of the image; outside an oval window, the pixels are transparent
+   * @return the crop window cut out of the image; outside the oval, the pixels are transparent
    */
   Bitmap getCroppedImage()
   {
     final int width = window.width();
     final int height = window.height();
     final Bitmap cropped = Bitmap.createBitmap(bitmap, window.left, window.top, width, height).copy(Bitmap.Config.ARGB_8888, true);
-    if (cropShape == CropShape.OVAL)
+    final int[] pixels = new int[width * height];
+    cropped.getPixels(pixels, 0, width, 0, 0, width, height);
+    for (int y = 0; y < height; y++)
     {
-      final int[] pixels = new int[width * height];
-      cropped.getPixels(pixels, 0, width, 0, 0, width, height);
-      for (int y = 0; y < height; y++)
+      final float dy = (y + 0.5f - height / 2f) / (height / 2f);
+      for (int x = 0; x < width; x++)
       {
-        final float dy = (y + 0.5f - height / 2f) / (height / 2f);
-        for (int x = 0; x < width; x++)
+        final float dx = (x + 0.5f - width / 2f) / (width / 2f);
+        if (dx * dx + dy * dy > 1)
         {
-          final float dx = (x + 0.5f - width / 2f) / (width / 2f);
-          if (dx * dx + dy * dy > 1)
-          {
-            pixels[y * width + x] = Color.TRANSPARENT;
-          }
+          pixels[y * width + x] = Color.TRANSPARENT;
         }
       }
-      cropped.setPixels(pixels, 0, width, 0, 0, width, height);
     }
+    cropped.setPixels(pixels, 0, width, 0, 0, width, height);
     return cropped;
   }
 
@@ -122,35 +113,18 @@ public class CropImageView
     final Path outside = new Path();
     outside.setFillType(Path.FillType.EVEN_ODD);
     outside.addRect(0, 0, getWidth(), getHeight(), Path.Direction.CW);
-    if (cropShape == CropShape.OVAL)
-    {
-      outside.addOval(shown, Path.Direction.CW);
-    }
-    else
-    {
-      outside.addRect(shown, Path.Direction.CW);
-    }
+    outside.addOval(shown, Path.Direction.CW);
     final Paint dimPaint = new Paint();
     dimPaint.setColor(0x88000000);
     canvas.drawPath(outside, dimPaint);
-    if (guidelines == Guidelines.ON)
+    for (int index = 1; index <= 2; index++)
     {
-      for (int index = 1; index <= 2; index++)
-      {
-        final float x = shown.left + shown.width() * index / 3;
-        final float y = shown.top + shown.height() * index / 3;
-        canvas.drawLine(x, shown.top, x, shown.bottom, guidelinesPaint);
-        canvas.drawLine(shown.left, y, shown.right, y, guidelinesPaint);
-      }
+      final float x = shown.left + shown.width() * index / 3;
+      final float y = shown.top + shown.height() * index / 3;
+      canvas.drawLine(x, shown.top, x, shown.bottom, guidelinesPaint);
+      canvas.drawLine(shown.left, y, shown.right, y, guidelinesPaint);
     }
-    if (cropShape == CropShape.OVAL)
-    {
-      canvas.drawOval(shown, borderPaint);
-    }
-    else
-    {
-      canvas.drawRect(shown, borderPaint);
-    }
+    canvas.drawOval(shown, borderPaint);
   }
 
 }

@@ -22,10 +22,7 @@ public class Fabric
     {
       for (final Kit kit : kits)
       {
-        if (INSTANCE.kits.containsKey(kit.getClass()) == false)
-        {
-          INSTANCE.kits.put(kit.getClass(), kit);
-        }
+        INSTANCE.kits.putIfAbsent(kit.getClass(), kit);
       }
     }
     return INSTANCE;

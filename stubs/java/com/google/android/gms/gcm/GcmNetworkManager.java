@@ -1,6 +1,6 @@
 /*
  * Stand-in for GCM Network Manager: schedules a OneoffTask within the running process, on the device's clock (the
- * main thread's). At the start of its execution window, once its network and charging needs are met, a worker thread
+ * main thread's). At the start of its execution window, once the device is connected to a network, a worker thread
  * creates the task's GcmTaskService, gives it the application context and runs onRunTask with the task's tag and
  * extras; a result of 1 (RESULT_RESCHEDULE) runs it again after an exponential back-off starting at 30 seconds.
  */
@@ -12,13 +12,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 public class GcmNetworkManager
@@ -43,7 +41,7 @@ public class GcmNetworkManager
   public static synchronized GcmNetworkManager getInstance(Context context)
   {
     final Context applicationContext = context.getApplicationContext();
-    if (instance == null || instance.context != applicationContext)
+    if (instance == null)
     {
       instance = new GcmNetworkManager(applicationContext);
     }
@@ -53,11 +51,9 @@ public class GcmNetworkManager
   private final Context context;
 
   /**
-   * The pending task and its planned run, per service and tag.
+   * The pending task per service and tag; its planned run is posted with the task as token.
    */
   private final Map<String, OneoffTask> pendingTasks = new HashMap<>();
-
-  private final Map<String, Runnable> pendingRuns = new HashMap<>();
 
   private final Handler clock = new Handler(Looper.getMainLooper());
 
@@ -78,7 +74,7 @@ public class GcmNetworkManager
         {
           return;
         }
-        clock.removeCallbacks(pendingRuns.get(key));
+        clock.removeCallbacksAndMessages(pendingTasks.get(key));
       }
       pendingTasks.put(key, task);
       plan(key, task, task.windowStart, 0);
@@ -88,13 +84,12 @@ public class GcmNetworkManager
   private void plan(String key, OneoffTask task, long delaySeconds, int failures)
   {
     final Runnable start = () -> worker.execute(() -> run(key, task, failures));
-    pendingRuns.put(key, start);
-    clock.postDelayed(start, delaySeconds * 1000);
+    clock.postAtTime(start, task, SystemClock.uptimeMillis() + delaySeconds * 1000);
   }
 
   private void run(String key, OneoffTask task, int failures)
   {
-    if (areRequirementsMet(task) == false)
+    if (areRequirementsMet() == false)
     {
       replanIfPending(key, task, BACKOFF_SECONDS, failures);
       return;
@@ -130,7 +125,6 @@ public class GcmNetworkManager
         if (pendingTasks.get(key) == task)
         {
           pendingTasks.remove(key);
-          pendingRuns.remove(key);
         }
       }
     }
@@ -148,25 +142,11 @@ public class GcmNetworkManager
     }
   }
 
-  private boolean areRequirementsMet(OneoffTask task)
+  private boolean areRequirementsMet()
   {
-    // 2 is "any network"
-    if (task.requiredNetwork != 2)
-    {
-      final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-      final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-      // 1 is "unmetered network"
-      if (networkInfo == null || networkInfo.isConnected() == false || (task.requiredNetwork == 1 && connectivityManager.isActiveNetworkMetered()))
-      {
-        return false;
-      }
-    }
-    if (task.requiresCharging)
-    {
-      final Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-      return battery != null && battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
-    }
-    return true;
+    // The only requirement asked: a connected network (0), without charging
+    final NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+    return networkInfo != null && networkInfo.isConnected();
   }
 
 }

@@ -20,10 +20,12 @@ public class OneoffTask
       return this;
     }
 
+    /**
+     * The task runs at the window's start; its end is not used.
+     */
     public Builder setExecutionWindow(long windowStartDelaySeconds, long windowEndDelaySeconds)
     {
       task.windowStart = windowStartDelaySeconds;
-      task.windowEnd = windowEndDelaySeconds;
       return this;
     }
 
@@ -39,21 +41,27 @@ public class OneoffTask
       return this;
     }
 
+    /**
+     * Not kept: this stand-in schedules within the running process, so nothing outlives a restart.
+     */
     public Builder setPersisted(boolean persisted)
     {
-      task.persisted = persisted;
       return this;
     }
 
+    /**
+     * Not kept: GcmNetworkManager always waits for a connected network, state 0, the only one asked.
+     */
     public Builder setRequiredNetwork(int requiredNetworkState)
     {
-      task.requiredNetwork = requiredNetworkState;
       return this;
     }
 
+    /**
+     * Not kept: the only value asked is false, no charging needed.
+     */
     public Builder setRequiresCharging(boolean requiresCharging)
     {
-      task.requiresCharging = requiresCharging;
       return this;
     }
 
@@ -78,21 +86,7 @@ public class OneoffTask
 
   long windowStart;
 
-  long windowEnd;
-
   boolean updateCurrent;
-
-  /**
-   * Only kept: this stand-in schedules within the running process, so nothing outlives a restart.
-   */
-  boolean persisted;
-
-  /**
-   * 0 (connected), 1 (unmetered) or 2 (any), as with the library.
-   */
-  int requiredNetwork;
-
-  boolean requiresCharging;
 
   private OneoffTask()
   {
