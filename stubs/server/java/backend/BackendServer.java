@@ -59,7 +59,7 @@ public final class BackendServer
       throws IOException
   {
     stop();
-    final JsonNode seed = load("accounts.json", null);
+    final JsonNode seed = load("accounts.json");
     accounts.clear();
     tokens.clear();
     pictures.clear();
@@ -176,7 +176,7 @@ public final class BackendServer
     }
     if ("GET html".equals(method + " " + resource))
     {
-      final JsonNode page = load("pages.json", lang).get(name);
+      final JsonNode page = load("pages.json").get(name);
       return page == null ? error(404, "Unknown page") : ok(MAPPER.createObjectNode().set("data", page), base);
     }
     final ObjectNode user = (ObjectNode) account.get("user");
@@ -189,9 +189,9 @@ public final class BackendServer
       case "GET user":
         return tokenValid ? ok(user, base) : error(401, "Invalid session");
       case "GET catalog":
-        return tokenValid ? ok(load("catalog.json", lang), base) : error(401, "Invalid session");
+        return tokenValid ? ok(load("catalog.json"), base) : error(401, "Invalid session");
       case "GET faq":
-        return ok(load("faq.json", lang), base);
+        return ok(load("faq.json"), base);
       case "PUT user":
         if (tokenValid == false)
         {
@@ -223,13 +223,13 @@ public final class BackendServer
         pictures.put(userId, (byte[]) params.get("picture"));
         return new Reply(204, null);
       case "GET ranks":
-        return ranks(account, lang, base);
+        return ranks(account, base);
       case "GET store":
-        return ok(load("store.json", lang), base);
+        return ok(load("store.json"), base);
       case "POST store/products/*/choice":
         return chooseProduct(account, id, lang);
       case "GET challenges":
-        return challenges(account, lang, base);
+        return challenges(account, base);
       case "POST challenges/*/participation":
         return participate(account, id, params, lang);
       case "GET quiz":
@@ -251,41 +251,36 @@ public final class BackendServer
   private static Reply login(Map<String, Object> params)
   {
     final boolean france = "FR".equals(text(params, "region"));
-    for (final ObjectNode account : accounts.values())
+    final ObjectNode account = accountByEmail(text(params, "email"));
+    if (account == null)
     {
-      final JsonNode user = account.get("user");
-      if (user.path("email").asText().equalsIgnoreCase(text(params, "email")) == false)
-      {
-        continue;
-      }
-      final boolean granted = france ? account.has("password") && account.get("password").asText().equals(text(params, "password"))
-          : account.has("code") && account.get("code").asText().equals(text(params, "code"))
-              && user.path("firstname").asText().equalsIgnoreCase(text(params, "firstname"))
-              && user.path("lastname").asText().equalsIgnoreCase(text(params, "lastname"));
-      if (granted)
-      {
-        final String token = UUID.randomUUID().toString();
-        tokens.put(token, account.get("id").asText());
-        final ObjectNode login = MAPPER.createObjectNode().put("user_id", account.get("id").asText()).put("session_token", token)
-            .put("user_name", user.path("firstname").asText() + " " + user.path("lastname").asText());
-        login.set("scores", account.withArray("scores"));
-        login.set("beta", user.path("beta"));
-        return new Reply(200, login);
-      }
+      return error(401, "Bad credentials");
     }
-    return error(401, "Bad credentials");
+    final JsonNode user = account.get("user");
+    final boolean granted = france ? account.has("password") && account.get("password").asText().equals(text(params, "password"))
+        : account.has("code") && account.get("code").asText().equals(text(params, "code"))
+            && user.path("firstname").asText().equalsIgnoreCase(text(params, "firstname"))
+            && user.path("lastname").asText().equalsIgnoreCase(text(params, "lastname"));
+    if (granted == false)
+    {
+      return error(401, "Bad credentials");
+    }
+    final String token = UUID.randomUUID().toString();
+    tokens.put(token, account.get("id").asText());
+    final ObjectNode login = MAPPER.createObjectNode().put("user_id", account.get("id").asText()).put("session_token", token)
+        .put("user_name", user.path("firstname").asText() + " " + user.path("lastname").asText());
+    login.set("scores", account.withArray("scores"));
+    login.set("beta", user.path("beta"));
+    return new Reply(200, login);
   }
 
   private static Reply createAccount(Map<String, Object> params)
   {
     final String email = text(params, "email");
-    for (final ObjectNode account : accounts.values())
+    if (accountByEmail(email) != null)
     {
-      if (account.get("user").path("email").asText().equalsIgnoreCase(email))
-      {
-        return error(409, "fr".equals(text(params, "lang")) ? "Un compte existe déjà pour l'adresse " + email + "."
-            : "An account already exists for " + email + ".");
-      }
+      return error(409, "fr".equals(text(params, "lang")) ? "Un compte existe déjà pour l'adresse " + email + "."
+          : "An account already exists for " + email + ".");
     }
     if (sellingPoints.contains(text(params, "sellingPoint")) == false)
     {
@@ -304,24 +299,35 @@ public final class BackendServer
 
   private static Reply resetPassword(Map<String, Object> params)
   {
-    for (final ObjectNode account : accounts.values())
+    final ObjectNode account = accountByEmail(text(params, "email"));
+    if (account == null || account.has("password") == false)
     {
-      if (account.has("password") && account.get("user").path("email").asText().equalsIgnoreCase(text(params, "email")))
-      {
-        final String password = UUID.randomUUID().toString().substring(0, 8);
-        account.put("password", password);
-        // The mail the real backend would send
-        System.out.println("Mail to " + text(params, "email") + ": your new password is " + password);
-        return new Reply(204, null);
-      }
+      return error(404, "Unknown e-mail");
     }
-    return error(404, "Unknown e-mail");
+    final String password = UUID.randomUUID().toString().substring(0, 8);
+    account.put("password", password);
+    // The mail the real backend would send
+    System.out.println("Mail to " + text(params, "email") + ": your new password is " + password);
+    return new Reply(204, null);
   }
 
-  private static Reply ranks(ObjectNode account, String lang, String base)
+  /** The account of that e-mail (the e-mails are unique, whatever their case), null when there is none. */
+  private static ObjectNode accountByEmail(String email)
+  {
+    for (final ObjectNode account : accounts.values())
+    {
+      if (account.get("user").path("email").asText().equalsIgnoreCase(email))
+      {
+        return account;
+      }
+    }
+    return null;
+  }
+
+  private static Reply ranks(ObjectNode account, String base)
       throws IOException
   {
-    final JsonNode definition = load("ranks.json", lang);
+    final JsonNode definition = load("ranks.json");
     int max = 1;
     for (final ObjectNode other : accounts.values())
     {
@@ -356,7 +362,7 @@ public final class BackendServer
   private static Reply chooseProduct(ObjectNode account, String productId, String lang)
       throws IOException
   {
-    for (final JsonNode category : load("store.json", lang).get("data"))
+    for (final JsonNode category : load("store.json").get("data"))
     {
       for (final JsonNode product : category.get("produits"))
       {
@@ -378,10 +384,10 @@ public final class BackendServer
     return new Reply(200, MAPPER.createObjectNode().put("error", "fr".equals(lang) ? "Produit inconnu." : "Unknown product."));
   }
 
-  private static Reply challenges(ObjectNode account, String lang, String base)
+  private static Reply challenges(ObjectNode account, String base)
       throws IOException
   {
-    final JsonNode challenges = load("challenges.json", lang);
+    final JsonNode challenges = load("challenges.json");
     for (final JsonNode challenge : challenges.get("data"))
     {
       ((ObjectNode) challenge).put("participation", account.withObjectProperty("challenges").has(challenge.path("id").asText()));
@@ -393,7 +399,7 @@ public final class BackendServer
       throws IOException
   {
     boolean known = false;
-    for (final JsonNode challenge : load("challenges.json", lang).get("data"))
+    for (final JsonNode challenge : load("challenges.json").get("data"))
     {
       known |= challenge.path("id").asText().equals(challengeId);
     }
@@ -414,8 +420,8 @@ public final class BackendServer
   private static Reply quiz(ObjectNode account, String lang, String base)
       throws IOException
   {
-    final JsonNode quiz = load("quiz.json", lang);
-    if (quiz == null || quiz.path("lang").asText().equals(lang) == false)
+    final JsonNode quiz = load("quiz.json");
+    if (quiz.path("lang").asText().equals(lang) == false)
     {
       return new Reply(200, MAPPER.createObjectNode().put("error", "No quiz available"));
     }
@@ -476,18 +482,13 @@ public final class BackendServer
     return new Reply(204, null);
   }
 
-  /** A data file, in its {@code _<lang>} variant when there is one; image paths "{base}" point at this server. */
-  private static JsonNode load(String name, String lang)
+  /** A data file; image paths "{base}" point at this server. */
+  private static JsonNode load(String name)
       throws IOException
   {
-    InputStream input = lang == null ? null : BackendServer.class.getResourceAsStream("/backend/" + name.replace(".json", "_" + lang + ".json"));
-    if (input == null)
+    try (InputStream stream = BackendServer.class.getResourceAsStream("/backend/" + name))
     {
-      input = BackendServer.class.getResourceAsStream("/backend/" + name);
-    }
-    try (InputStream stream = input)
-    {
-      return stream == null ? null : MAPPER.readTree(stream);
+      return MAPPER.readTree(stream);
     }
   }
 
@@ -506,7 +507,7 @@ public final class BackendServer
 
   private static String text(Map<String, Object> params, String name)
   {
-    return params == null || params.get(name) instanceof String == false ? null : (String) params.get(name);
+    return params.get(name) instanceof String == false ? null : (String) params.get(name);
   }
 
   private static void readParameters(String encoded, Map<String, Object> params)

@@ -6,21 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 import device.Screen;
@@ -65,8 +59,8 @@ public class AccountTest
       throws IOException
   {
     logInFrance().tap("hButtonAccount").tap("modifyProfilePicture").permit("grant");
-    assertEquals(Intent.ACTION_CHOOSER, screen.outside.get(screen.outside.size() - 1).getAction());
-    screen.answer(Activity.RESULT_OK, new Intent().setData(picture()));
+    assertEquals(Intent.ACTION_CHOOSER, newestOutside().getAction());
+    screen.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(40, 20))));
     assertTrue(screen.activity() instanceof CropImageActivity);
     screen.tap("android:button1");
     assertPictureShown();
@@ -78,7 +72,7 @@ public class AccountTest
   {
     logInFrance().tap("hButtonAccount").tap("modifyProfilePicture").permit("deny");
     assertShows("Cancelling, required permissions are not granted");
-    screen.tap("modifyProfilePicture").permit("grant").answer(Activity.RESULT_OK, new Intent().setData(picture()));
+    screen.tap("modifyProfilePicture").permit("grant").answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(40, 20))));
     BackendServer.stop();
     screen.tap("android:button1");
     assertShows(text(R.string.account_send_picture_error_message));
@@ -110,25 +104,6 @@ public class AccountTest
     // the server refuses the wrong old password; the app only reports it to the crash log
     screen.type("cpNewPasswordConfirm", "secret99").tap("cpChangePasswordButton");
     assertTrue(screen.shows("cpOldPassword"));
-  }
-
-  private String error(String field)
-  {
-    return String.valueOf(((EditText) screen.view(field)).getError());
-  }
-
-  /** An image of the gallery, 40 x 20. */
-  private static Uri picture()
-      throws IOException
-  {
-    final File file = File.createTempFile("picked", ".png", RuntimeEnvironment.getApplication().getCacheDir());
-    final Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-    bitmap.eraseColor(Color.RED);
-    try (FileOutputStream output = new FileOutputStream(file))
-    {
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
-    }
-    return Uri.fromFile(file);
   }
 
   /** The uploaded picture, cropped 1:1, is shown in place of the placeholder. */

@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ClipDrawable;
 import android.net.Uri;
 import android.provider.Settings;
 import android.widget.ImageView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -51,7 +48,7 @@ public class ChallengeTest
     // the challenge's link opens outside the app
     openChallenge().tap("textUrl");
     assertTrue(screen.outside.get(0).getDataString().endsWith("/html/recherche"));
-    screen.tap("challengeButton").permit("grant").answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+    screen.tap("challengeButton").permit("grant").answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(300, 200))));
     assertShows(text(R.string.challenge_add_comment));
     screen.tap("ActionMenuItemView");
     final Bitmap shown = ((BitmapDrawable) ((ImageView) screen.view("android:icon")).getDrawable()).getBitmap();
@@ -71,11 +68,11 @@ public class ChallengeTest
   public void aFailedSendOffersRetryAndASecondSendIsRefused()
       throws IOException
   {
-    openPicker().answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+    openPicker().answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(300, 200))));
     BackendServer.stop();
     screen.tap("confirm");
     assertShows(text(R.string.challenge_send_photo_error_message));
-    restartBackend();
+    Screen.startBackend();
     screen.tap("android:button1");
     assertShows(text(R.string.challenge_end_title));
     screen.back().tap("confirm");
@@ -92,7 +89,7 @@ public class ChallengeTest
     assertFalse(screen.texts().contains(text(R.string.settings)));
     // "never ask again": the Snackbar opens the app's settings
     screen.waitFor(3000).tap("challengeButton").permit("never").tapText(text(R.string.settings));
-    assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, screen.outside.get(screen.outside.size() - 1).getAction());
+    assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, newestOutside().getAction());
   }
 
   @Test
@@ -111,7 +108,7 @@ public class ChallengeTest
     BackendServer.stop();
     screen.tapText(text(R.string.game_challenge_challenge_button));
     assertShows(text(R.string.network_error_message));
-    restartBackend();
+    Screen.startBackend();
     screen.tap("retry");
     assertShows("Ma vitrine");
   }
@@ -128,33 +125,6 @@ public class ChallengeTest
   private Screen openPicker()
   {
     return openChallenge().tap("challengeButton").permit("grant");
-  }
-
-  /** A 300 x 200 photo, as the gallery gives it. */
-  private File photo()
-      throws IOException
-  {
-    final File file = new File(screen.activity().getCacheDir(), "photo.png");
-    final Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-    bitmap.eraseColor(Color.RED);
-    try (FileOutputStream stream = new FileOutputStream(file))
-    {
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-    }
-    return file;
-  }
-
-  /** The backend, afresh on the port the app uses. */
-  static void restartBackend()
-  {
-    try
-    {
-      BackendServer.start(Integer.parseInt(System.getProperty("nuxeacademy.baseUrl").replaceAll("\\D", "")));
-    }
-    catch (IOException exception)
-    {
-      throw new IllegalStateException(exception);
-    }
   }
 
 }

@@ -82,9 +82,4 @@ public class ContactTest
     assertShows(text(R.string.layout_meetings_empty));
   }
 
-  private Intent newestOutside()
-  {
-    return screen.outside.get(screen.outside.size() - 1);
-  }
-
 }

@@ -3,8 +3,6 @@ package com.ixvibex.mynuxeacademy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
-
 import org.junit.Test;
 
 import backend.BackendServer;
@@ -53,9 +51,9 @@ public class LoginTest
   public void theFieldsAreCheckedBeforeLoggingIn()
   {
     screen.tap("rsValidateButton").type("lEmail", "demo@").type("lPassword", "demo1234").tap("lValidateButton");
-    assertEquals(text(R.string.form_error_email_invalid), String.valueOf(((EditText) screen.view("lEmail")).getError()));
+    assertEquals(text(R.string.form_error_email_invalid), error("lEmail"));
     screen.type("lEmail", "demo@nuxe.test").type("lPassword", "").tap("lValidateButton");
-    assertEquals(text(R.string.form_error_empty), String.valueOf(((EditText) screen.view("lPassword")).getError()));
+    assertEquals(text(R.string.form_error_empty), error("lPassword"));
     assertTrue(screen.shows("lValidateButton"));
   }
 

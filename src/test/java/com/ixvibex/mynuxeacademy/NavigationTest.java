@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -16,22 +15,9 @@ public class NavigationTest
     extends Jobs
 {
 
-  /** Taps the shown view with that id name that shows that text (a row of a list: other views may show it too). */
-  static Screen tapRow(Screen screen, String idName, String text)
-  {
-    for (int index = 0; ; index++)
-    {
-      final View row = screen.view(idName + "#" + index);
-      if (text.contentEquals(((TextView) row).getText()))
-      {
-        return screen.tap(row);
-      }
-    }
-  }
-
   private void drawer(String item)
   {
-    tapRow(screen, "drawerMenuTitle", item).waitFor(400);
+    tapRow("drawerMenuTitle", item).waitFor(400);
   }
 
   private String drawerItems()
@@ -73,8 +59,7 @@ public class NavigationTest
   @Test
   public void outsideFranceHomeAndDrawerOfferTrainAndPlayOnly()
   {
-    screen.pick("rsRegionSpinner", 0).pick("rsLanguageSpinner", 1).tap("rsValidateButton");
-    screen.type("loName", "Anna").type("loSurname", "Muller").type("loCode", "4321").type("loEmail", "anna@nuxe.test").tap("loValidateButton");
+    logInEnglish(0);
     assertFalse(screen.shows("hButtonAccount"));
     screen.tap("hButtonPlay");
     // in English the games hub is the list of themes

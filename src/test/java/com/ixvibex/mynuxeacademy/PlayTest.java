@@ -6,16 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+
+import com.ixvibex.mynuxeacademy.tools.Tools;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import backend.BackendServer;
-import device.Screen;
 
 /** Jobs 14 and 15: the Play hub (language fr) and the Play map (other languages); a petal checks its pixels. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,7 +60,7 @@ public class PlayTest
   @Test
   public void inEnglishTheMapShowsItsTutorialOnceAndTheBrandPetalOpensItsGames()
   {
-    logInEnglish().tap("hButtonPlay");
+    logInEnglish(1).tap("hButtonPlay");
     assertTrue(screen.shows("tTextTop"));
     screen.tap("pTutorial");
     assertFalse(screen.shows("tTextTop"));
@@ -74,8 +74,8 @@ public class PlayTest
   @Test
   public void aPetalOpensOnlyOnceThePreviousThemeScoredAtLeast80AndInDutchOnlyTheBrandOne()
   {
-    logInEnglish();
-    settings().edit().putString("themeScore", "{-1=80, 2=79}").commit();
+    logInEnglish(1);
+    Tools.setStringSetting(screen.activity(), "themeScore", "{-1=80, 2=79}");
     screen.tap("hButtonPlay").tap("pTutorial");
     assertShows(text(R.string.play_message_score_locked, 79, 80));
     screen.tap("pButtonHydratationContainer");
@@ -84,24 +84,11 @@ public class PlayTest
     assertShows("Anti-ageing  <fragmentTitle>");
 
     screen.back().back().waitFor(1000);
-    settings().edit().putString("language", "nl").commit();
+    Tools.setStringSetting(screen.activity(), "language", "nl");
     screen.tap("hButtonPlay");
     assertShows("Well done, every theme is unlocked!");
     screen.tap("pButtonAntiAgeContainer");
     assertTrue(screen.shows("pFooter"));
-  }
-
-  private Screen logInEnglish()
-  {
-    screen.pick("rsLanguageSpinner", 1).pick("rsRegionSpinner", 1).tap("rsValidateButton");
-    screen.type("loName", "Anna").type("loSurname", "Muller").type("loCode", "4321").type("loEmail", "anna@nuxe.test").tap("loValidateButton");
-    assertShows("Anna Muller");
-    return screen;
-  }
-
-  private static SharedPreferences settings()
-  {
-    return RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
   }
 
 }

@@ -2,9 +2,6 @@ package com.ixvibex.mynuxeacademy;
 
 import static org.junit.Assert.assertFalse;
 
-import java.io.IOException;
-import java.net.URI;
-
 import org.junit.Test;
 
 import backend.BackendServer;
@@ -42,7 +39,6 @@ public class QuizTest
 
   @Test
   public void anAnswerNotSentIsSentAgainByTheScheduledTask()
-      throws IOException
   {
     openQuiz().tap("quizAnswer1").tap("quizAnswer2");
     BackendServer.stop();
@@ -51,7 +47,7 @@ public class QuizTest
     screen.tap("android:button1");
     assertFalse(screen.shows("quizQuestion"));
     // the server comes back, without the answer; the task sends it at the end of its back-off
-    BackendServer.start(URI.create(System.getProperty("nuxeacademy.baseUrl")).getPort());
+    Screen.startBackend();
     screen.back().waitFor(1000).tap("hButtonPlay");
     assertFalse(screen.texts().contains(text(R.string.quiz_already_done_subtitle)));
     screen.waitFor(30_000).back().waitFor(1000).tap("hButtonPlay");

@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import org.junit.Test;
 
 import backend.BackendServer;
+import device.Screen;
 
 /** Job 21: spend stars in the store. */
 public class StoreTest
@@ -38,7 +39,7 @@ public class StoreTest
     BackendServer.stop();
     screen.tap("productButton").tap("android:button1");
     assertShows(text(R.string.store_product_selection_error));
-    ChallengeTest.restartBackend();
+    Screen.startBackend();
     screen.tap("android:button1");
     // the app leaves the balance to the server, whose refusal has OK alone
     assertShows("Il vous faut 60 étoiles pour ce choix, vous en avez 40.");

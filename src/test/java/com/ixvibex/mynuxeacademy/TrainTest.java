@@ -91,9 +91,7 @@ public class TrainTest
   @Test
   public void inEnglishTheBrandShowsTheEnglishVideo()
   {
-    screen.pick("rsRegionSpinner", 0).pick("rsLanguageSpinner", 1).tap("rsValidateButton");
-    screen.type("loName", "Anna").type("loSurname", "Muller").type("loCode", "4321").type("loEmail", "anna@nuxe.test").tap("loValidateButton");
-    screen.tap("hButtonTrain").tap("trainContainerBrand");
+    logInEnglish(0).tap("hButtonTrain").tap("trainContainerBrand");
     assertShows("Video gCOBjszCqVk");
   }
 
@@ -140,7 +138,7 @@ public class TrainTest
   public void aSearchedRangeOfAThemeTheSearchDoesNotKnowIsIgnored()
   {
     train("trainContainerProducts").type("android:search_src_text", "bio");
-    NavigationTest.tapRow(screen, "searchTitle", "Nuxe Bio");
+    tapRow("searchTitle", "Nuxe Bio");
     assertTrue(screen.shows("sSuggestionList"));
     assertFalse(screen.shows("productList"));
   }
