@@ -361,14 +361,13 @@ public final class Screen
   }
 
   /** Drops the views removed at the end of their animation, which a device no longer draws at its next frame. */
-  private static void clearDisappearing(View view)
+  private static void clearDisappearing(View root)
   {
-    if (view instanceof ViewGroup)
+    for (final View view : tree(root, new ArrayList<View>()))
     {
-      ((ViewGroup) view).clearDisappearingChildren();
-      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
+      if (view instanceof ViewGroup)
       {
-        clearDisappearing(((ViewGroup) view).getChildAt(index));
+        ((ViewGroup) view).clearDisappearingChildren();
       }
     }
   }
@@ -381,18 +380,9 @@ public final class Screen
   {
     for (final View root : roots())
     {
-      computeScroll(root);
-    }
-  }
-
-  private static void computeScroll(View view)
-  {
-    view.computeScroll();
-    if (view instanceof ViewGroup)
-    {
-      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
+      for (final View view : tree(root, new ArrayList<View>()))
       {
-        computeScroll(((ViewGroup) view).getChildAt(index));
+        view.computeScroll();
       }
     }
   }
@@ -564,37 +554,39 @@ public final class Screen
     return null;
   }
 
-  /** Collects the shown views of that class simple name, or else of that id. */
-  private static void collect(View view, String className, int id, List<View> found)
+  /** Adds the view and every view below it to the list, each parent before its children, and returns the list. */
+  private static List<View> tree(View view, List<View> views)
   {
-    if (view.isShown() && (className == null ? id != 0 && view.getId() == id : view.getClass().getSimpleName().equals(className)))
-    {
-      found.add(view);
-    }
+    views.add(view);
     if (view instanceof ViewGroup)
     {
       for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
       {
-        collect(((ViewGroup) view).getChildAt(index), className, id, found);
+        tree(((ViewGroup) view).getChildAt(index), views);
+      }
+    }
+    return views;
+  }
+
+  /** Collects the shown views of that class simple name, or else of that id. */
+  private static void collect(View root, String className, int id, List<View> found)
+  {
+    for (final View view : tree(root, new ArrayList<View>()))
+    {
+      if (view.isShown() && (className == null ? id != 0 && view.getId() == id : view.getClass().getSimpleName().equals(className)))
+      {
+        found.add(view);
       }
     }
   }
 
-  private static View withText(View view, String text)
+  private static View withText(View root, String text)
   {
-    if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+    for (final View view : tree(root, new ArrayList<View>()))
     {
-      return view;
-    }
-    if (view instanceof ViewGroup)
-    {
-      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
+      if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText()))
       {
-        final View found = withText(((ViewGroup) view).getChildAt(index), text);
-        if (found != null)
-        {
-          return found;
-        }
+        return view;
       }
     }
     return null;
@@ -607,28 +599,24 @@ public final class Screen
     return builder.toString().trim().replace('\n', ' ');
   }
 
-  private static void appendTexts(View view, StringBuilder builder)
+  private static void appendTexts(View root, StringBuilder builder)
   {
-    if (view == null || view.isShown() == false)
+    if (root == null)
     {
       return;
     }
-    if (view instanceof TextView)
+    for (final View view : tree(root, new ArrayList<View>()))
     {
-      final TextView textView = (TextView) view;
-      final CharSequence text = textView.getText().length() == 0 && textView.getHint() != null ? "(" + textView.getHint() + ")" : textView.getText();
-      if (text.length() > 0)
+      if (view.isShown() && view instanceof TextView)
       {
-        final String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : null;
-        builder.append(view instanceof EditText ? "[" + text + "]" : text.toString().trim());
-        builder.append(name == null ? "" : "  <" + name + ">").append('\n');
-      }
-    }
-    if (view instanceof ViewGroup)
-    {
-      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
-      {
-        appendTexts(((ViewGroup) view).getChildAt(index), builder);
+        final TextView textView = (TextView) view;
+        final CharSequence text = textView.getText().length() == 0 && textView.getHint() != null ? "(" + textView.getHint() + ")" : textView.getText();
+        if (text.length() > 0)
+        {
+          final String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : null;
+          builder.append(view instanceof EditText ? "[" + text + "]" : text.toString().trim());
+          builder.append(name == null ? "" : "  <" + name + ">").append('\n');
+        }
       }
     }
   }
