@@ -27,7 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Keeps in memory what the app sends (accounts, sessions, profile and picture, scores, quiz results, challenge
- * participations, store orders) and serves its content from the JSON files of stubs/server/data (class-path folder
+ * participations, store balances) and serves its content from the JSON files of stubs/server/data (class-path folder
  * {@code backend/}). It listens on the loopback interface only.
  * <p>
  * Seeded demo accounts (data/accounts.json): region FR: e-mail {@code demo@nuxe.test}, password {@code demo1234};
@@ -164,7 +164,7 @@ public final class BackendServer
       case "POST password":
         return resetPassword(params);
       case "GET images":
-        final InputStream input = BackendServer.class.getResourceAsStream("/backend/images/" + name.replace("..", ""));
+        final InputStream input = BackendServer.class.getResourceAsStream("/backend/images/" + name);
         return input == null ? error(404, "Not found") : new Reply(200, input.readAllBytes());
       case "GET pictures":
         return pictures.containsKey(name) ? new Reply(200, pictures.get(name)) : error(404, "Not found");
@@ -376,7 +376,6 @@ public final class BackendServer
                 : "This choice costs " + price + " stars, you have " + balance + "."));
           }
           account.put("points", balance - price);
-          account.withArray("orders").add(product.path("id").asInt());
           return new Reply(204, null);
         }
       }
@@ -411,8 +410,7 @@ public final class BackendServer
     {
       return error(409, "fr".equals(lang) ? "Vous avez déjà participé à ce défi." : "You already took part in this challenge.");
     }
-    account.withObjectProperty("challenges").putObject(challengeId).put("comment", text(params, "comment")).put("file_name", text(params, "fileName"))
-        .put("size", ((byte[]) params.get("image")).length);
+    account.withObjectProperty("challenges").putObject(challengeId);
     account.put("points", account.path("points").asInt() + PARTICIPATION_POINTS);
     return new Reply(204, null);
   }
@@ -443,7 +441,7 @@ public final class BackendServer
       {
         firstWinner &= other.withObjectProperty("quizzes").path(quizId).path("code").asInt(-1) != 1;
       }
-      account.withObjectProperty("quizzes").putObject(quizId).put("code", firstWinner ? 1 : winner ? 0 : 2).put("timestamp", text(params, "timestamp"));
+      account.withObjectProperty("quizzes").putObject(quizId).put("code", firstWinner ? 1 : winner ? 0 : 2);
       if (winner)
       {
         account.put("points", account.path("points").asInt() + QUIZ_POINTS);

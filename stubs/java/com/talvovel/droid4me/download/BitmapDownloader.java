@@ -147,13 +147,12 @@ public final class BitmapDownloader
   /**
    * To call on the UI thread. Binds the image from the memory cache at once, else the temporary image, then
    * looks the image up in the local store of the instructions, else downloads it, and binds it through the
-   * handler unless the view has been given another request meanwhile.
+   * handler unless the view has been given another request meanwhile. The look-up and the download always run on
+   * worker threads (the app asks for no blocking mode).
    *
-   * @param isPreBlocking when true, the local store is looked up on the calling thread
-   * @param isDownloadBlocking when true, the download runs on the thread of the local store look-up
    * @param bitmapUid the URL of the image; null or empty for the temporary image only
    */
-  public void get(boolean isPreBlocking, final boolean isDownloadBlocking, final View view, final String bitmapUid,
+  public void get(boolean isPreBlocking, boolean isDownloadBlocking, final View view, final String bitmapUid,
       final Object imageSpecs, final Handler handler, final DownloadInstructions.Instructions instructions)
   {
     final Object request = new Object();
@@ -181,7 +180,7 @@ public final class BitmapDownloader
       return;
     }
     final String uriHash = UUID.nameUUIDFromBytes(bitmapUid.getBytes(StandardCharsets.UTF_8)).toString();
-    execute(isPreBlocking, preThreadPool, new Runnable()
+    execute(preThreadPool, new Runnable()
     {
       @Override
       public void run()
@@ -197,7 +196,7 @@ public final class BitmapDownloader
         }
         else if (connected)
         {
-          execute(isDownloadBlocking, downloadThreadPool, new Runnable()
+          execute(downloadThreadPool, new Runnable()
           {
             @Override
             public void run()
@@ -219,9 +218,9 @@ public final class BitmapDownloader
     });
   }
 
-  private static void execute(boolean blocking, ThreadPoolExecutor threadPool, final Runnable command)
+  private static void execute(ThreadPoolExecutor threadPool, final Runnable command)
   {
-    final Runnable guardedCommand = new Runnable()
+    threadPool.execute(new Runnable()
     {
       @Override
       public void run()
@@ -235,15 +234,7 @@ public final class BitmapDownloader
           log.warn("Cannot load an image", exception);
         }
       }
-    };
-    if (blocking)
-    {
-      guardedCommand.run();
-    }
-    else
-    {
-      threadPool.execute(guardedCommand);
-    }
+    });
   }
 
   private boolean isObsolete(View view, Object request)

@@ -28,8 +28,6 @@ public class GcmNetworkManager
 
   private static final long BACKOFF_SECONDS = 30;
 
-  private static final long MAXIMUM_BACKOFF_SECONDS = 60 * 60;
-
   private static final ExecutorService worker = Executors.newSingleThreadExecutor(runnable -> {
     final Thread thread = new Thread(runnable, TAG);
     thread.setDaemon(true);
@@ -116,7 +114,7 @@ public class GcmNetworkManager
     }
     if (result == RESULT_RESCHEDULE)
     {
-      replanIfPending(key, task, Math.min(BACKOFF_SECONDS << Math.min(failures, 20), MAXIMUM_BACKOFF_SECONDS), failures + 1);
+      replanIfPending(key, task, BACKOFF_SECONDS << failures, failures + 1);
     }
     else
     {

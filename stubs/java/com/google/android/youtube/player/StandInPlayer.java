@@ -6,8 +6,6 @@
  */
 package com.google.android.youtube.player;
 
-import java.util.regex.Pattern;
-
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.os.Handler;
@@ -27,8 +25,6 @@ final class StandInPlayer
   private static final int FULLSCREEN_FLAG_CONTROL_ORIENTATION = 1;
 
   private static final int FULLSCREEN_FLAG_CONTROL_SYSTEM_UI = 2;
-
-  private static final Pattern VIDEO_ID = Pattern.compile("[A-Za-z0-9_-]{11}");
 
   private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -120,14 +116,6 @@ final class StandInPlayer
     handler.post(() -> {
       // the listener set by the time the video is loaded hears it
       final PlayerStateChangeListener listener = stateChangeListener;
-      if (videoId == null || VIDEO_ID.matcher(videoId).matches() == false)
-      {
-        if (listener != null)
-        {
-          listener.onError(ErrorReason.NOT_PLAYABLE);
-        }
-        return;
-      }
       this.videoId = videoId;
       showState();
       if (listener != null)

@@ -49,7 +49,6 @@ public interface YouTubePlayer
 
   enum ErrorReason
   {
-    NOT_PLAYABLE
   }
 
   /**
