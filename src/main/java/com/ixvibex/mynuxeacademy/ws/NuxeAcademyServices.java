@@ -32,6 +32,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -64,12 +65,12 @@ public final class NuxeAcademyServices
 
   }
 
-  public static final String BASE_URL_PROPERTY = "nuxeacademy.baseUrl";
+  private static final String BASE_URL_PROPERTY = "nuxeacademy.baseUrl";
 
   /**
    * The persistence instance ("user.db") that keeps the user and the profile picture.
    */
-  public static final int USER_PERSISTENCE_INSTANCE = 2;
+  private static final int USER_PERSISTENCE_INSTANCE = 2;
 
   private static NuxeAcademyServices instance;
 
@@ -91,11 +92,13 @@ public final class NuxeAcademyServices
   private NuxeAcademyServices()
   {
     final Properties properties = new Properties();
-    try (InputStream input = NuxeAcademyServices.class.getResourceAsStream("services.properties"))
+    try
     {
+      final InputStream input = NuxeAcademyServices.class.getResourceAsStream("services.properties");
       if (input != null)
       {
         properties.load(input);
+        input.close();
       }
     }
     catch (IOException exception)
@@ -200,9 +203,11 @@ public final class NuxeAcademyServices
       throws FileNotFoundException
   {
     final File file = new File(image.getPath());
-    try (InputStream input = new FileInputStream(file))
+    try
     {
+      final InputStream input = new FileInputStream(file);
       client.upload(url("user/picture"), params("lang", lang, "userId", userId), "picture", file.getName(), input);
+      input.close();
     }
     catch (FileNotFoundException exception)
     {
@@ -244,9 +249,15 @@ public final class NuxeAcademyServices
   public String postChallenge(String lang, String region, String userId, String challengeId, File image, String fileName, String comment)
   {
     final Map<String, String> params = params("lang", lang, "region", region, "userId", userId, "challengeId", challengeId, "fileName", fileName, "comment", comment);
-    try (InputStream input = image == null ? null : new FileInputStream(image))
+    try
     {
-      return String.valueOf(client.upload(url("challenges/" + encode(challengeId) + "/participation"), params, "image", fileName, input).statusCode);
+      final InputStream input = image == null ? null : new FileInputStream(image);
+      final int statusCode = client.upload(url("challenges/" + encode(challengeId) + "/participation"), params, "image", fileName, input).statusCode;
+      if (input != null)
+      {
+        input.close();
+      }
+      return String.valueOf(statusCode);
     }
     catch (WebServiceClient.CallException exception)
     {
@@ -325,9 +336,10 @@ public final class NuxeAcademyServices
    */
   public Forms getParfumDesPossiblesForm(Context context)
   {
-    try (InputStream input = context.getAssets().open("forms/parfum_des_possibles.json"))
+    try
     {
-      return mapper.readValue(input, Forms.class);
+      // the mapper closes the stream once read
+      return mapper.readValue(context.getAssets().open("forms/parfum_des_possibles.json"), Forms.class);
     }
     catch (IOException exception)
     {
@@ -379,9 +391,9 @@ public final class NuxeAcademyServices
         }
       }
     }
-    try (InputStream input = atom.inputStream)
+    try
     {
-      return mapper.readValue(input, type);
+      return mapper.readValue(atom.inputStream, type);
     }
     catch (IOException exception)
     {
@@ -439,7 +451,7 @@ public final class NuxeAcademyServices
     {
       return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
     }
-    catch (java.io.UnsupportedEncodingException exception)
+    catch (UnsupportedEncodingException exception)
     {
       throw new IllegalStateException(exception);
     }
