@@ -55,24 +55,15 @@ public class AccountTest
   }
 
   @Test
-  public void changesTheProfilePicture()
-      throws IOException
-  {
-    logInFrance().tap("hButtonAccount").tap("modifyProfilePicture").permit("grant");
-    assertEquals(Intent.ACTION_CHOOSER, newestOutside().getAction());
-    screen.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(40, 20))));
-    assertTrue(screen.activity() instanceof CropImageActivity);
-    screen.tap("android:button1");
-    assertPictureShown();
-  }
-
-  @Test
-  public void aRefusedCameraCancelsAndAFailedUploadOffersToRetry()
+  public void changesTheProfilePictureOnceTheCameraIsAllowedAndTheUploadRetried()
       throws IOException
   {
     logInFrance().tap("hButtonAccount").tap("modifyProfilePicture").permit("deny");
     assertShows("Cancelling, required permissions are not granted");
-    screen.tap("modifyProfilePicture").permit("grant").answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(40, 20))));
+    screen.tap("modifyProfilePicture").permit("grant");
+    assertEquals(Intent.ACTION_CHOOSER, newestOutside().getAction());
+    screen.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(40, 20))));
+    assertTrue(screen.activity() instanceof CropImageActivity);
     BackendServer.stop();
     screen.tap("android:button1");
     assertShows(text(R.string.account_send_picture_error_message));
