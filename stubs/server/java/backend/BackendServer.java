@@ -32,7 +32,7 @@ import com.sun.net.httpserver.HttpServer;
  * <p>
  * Seeded demo accounts (data/accounts.json): region FR: e-mail {@code demo@nuxe.test}, password {@code demo1234};
  * other regions: name {@code Anna}, surname {@code Muller}, code {@code 4321}, e-mail {@code anna@nuxe.test}. Selling
- * points accepted at registration: {@code PH75001}, {@code PH69002}.
+ * points accepted at registration, each with its trainer, whom a new account gets: {@code PH75001}, {@code PH69002}.
  * <p>
  * Run: {@code BackendServer.main({"8089"})} (0 = a free port); tests: {@link #start(int)} and {@link #stop()}.
  */
@@ -52,7 +52,8 @@ public final class BackendServer
 
   private static final Map<String, byte[]> pictures = new HashMap<>();
 
-  private static List<String> sellingPoints;
+  /** The selling points accepted at registration, each with its trainer. */
+  private static JsonNode sellingPoints;
 
   /** Starts the server on the loopback interface ({@code port} 0 = a free port) and returns its port. */
   public static synchronized int start(int port)
@@ -67,7 +68,7 @@ public final class BackendServer
     {
       accounts.put(account.get("id").asText(), (ObjectNode) account);
     }
-    sellingPoints = Arrays.asList(MAPPER.treeToValue(seed.get("selling_points"), String[].class));
+    sellingPoints = seed.get("selling_points");
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/", BackendServer::handle);
     server.start();
@@ -135,6 +136,7 @@ public final class BackendServer
     final byte[] bytes = reply.body == null ? new byte[0] : reply.body instanceof byte[] ? (byte[]) reply.body
         : MAPPER.writeValueAsBytes(reply.body);
     exchange.getResponseHeaders().set("Content-Type", reply.body instanceof byte[] == false ? "application/json; charset=utf-8"
+        : exchange.getRequestURI().getPath().endsWith(".mp3") ? "audio/mpeg"
         : bytes.length > 1 && bytes[1] == 'P' ? "image/png" : "image/jpeg");
     exchange.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
     try (OutputStream output = exchange.getResponseBody())
@@ -164,7 +166,8 @@ public final class BackendServer
       case "POST password":
         return resetPassword(params);
       case "GET images":
-        final InputStream input = BackendServer.class.getResourceAsStream("/backend/images/" + name.replace("..", ""));
+      case "GET sounds":
+        final InputStream input = BackendServer.class.getResourceAsStream("/backend/" + resource + "/" + name.replace("..", ""));
         return input == null ? error(404, "Not found") : new Reply(200, input.readAllBytes());
       case "GET pictures":
         return pictures.containsKey(name) ? new Reply(200, pictures.get(name)) : error(404, "Not found");
@@ -282,15 +285,16 @@ public final class BackendServer
       return error(409, "fr".equals(text(params, "lang")) ? "Un compte existe déjà pour l'adresse " + email + "."
           : "An account already exists for " + email + ".");
     }
-    if (sellingPoints.contains(text(params, "sellingPoint")) == false)
+    if (sellingPoints.has(text(params, "sellingPoint")) == false)
     {
       return error(422, "Unknown selling point");
     }
     final String id = String.valueOf(accounts.size() + 1);
     final ObjectNode account = MAPPER.createObjectNode().put("id", id).put("region", "FR").put("password", text(params, "password"))
         .put("selling_point", text(params, "sellingPoint")).put("points", 0);
-    account.putObject("user").put("firstname", text(params, "firstname")).put("lastname", text(params, "lastname")).put("email", email)
-        .putArray("beta");
+    // the account gets the trainer of its selling point
+    account.putObject("user").<ObjectNode>setAll((ObjectNode) sellingPoints.get(text(params, "sellingPoint")))
+        .put("firstname", text(params, "firstname")).put("lastname", text(params, "lastname")).put("email", email).putArray("beta");
     accounts.put(id, account);
     final String token = UUID.randomUUID().toString();
     tokens.put(token, id);

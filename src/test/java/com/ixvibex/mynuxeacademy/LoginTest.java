@@ -64,11 +64,14 @@ public class LoginTest
     assertShows(text(R.string.layout_tutorial_text));
     screen.back();
     screen.type("rName", "Léa").type("rSurname", "Durand").type("rEmail", "lea@nuxe.test").type("rPassword", "secret12")
-        .type("rSellingPoint", "PH75001").tap("rValidateButton");
+        .type("rSellingPoint", "PH69002").tap("rValidateButton");
     assertShows(text(R.string.create_user_success_message));
     screen.back();
     screen.type("lEmail", "lea@nuxe.test").type("lPassword", "secret12").tap("lValidateButton");
     assertShows("Léa Durand");
+    // the trainer of its selling point
+    screen.tap("hButtonContact");
+    assertShows(text(R.string.contact_delegate_name, "Julie", "Bernard"));
   }
 
   @Test
