@@ -43,8 +43,10 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
+import org.robolectric.shadows.util.DataSource;
 
 import backend.BackendServer;
 
@@ -75,6 +77,9 @@ public final class Screen
     {
       throw new IllegalStateException(exception);
     }
+    // Robolectric's media player plays what it is told the media of: the backend's sound, 2 s, ready 100 ms after it is asked
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(System.getProperty("nuxeacademy.baseUrl") + "sounds/creme_fraiche.mp3"),
+        new ShadowMediaPlayer.MediaInfo(2000, 100));
   }
 
   /** Starts the app as the launcher does: MainActivity, with the given intent's action and extras if any. */

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import com.ixvibex.mynuxeacademy.tools.MediaPlayerManager;
+
 import org.junit.Test;
 
 import backend.BackendServer;
@@ -105,6 +107,12 @@ public class TrainTest
     assertFalse(screen.texts().contains("Gelée Fraîche"));
     screen.tapText("Crème Fraîche 48h");
     assertShows("Testée sous contrôle dermatologique.");
+    // its sound plays, then pauses
+    screen.tap("productPlay").waitFor(500);
+    assertTrue(MediaPlayerManager.getInstance().getMediaPlayer().isPlaying());
+    screen.tap("productPlay");
+    assertFalse(MediaPlayerManager.getInstance().getMediaPlayer().isPlaying());
+    assertShows(text(R.string.product_play));
   }
 
   @Test
