@@ -43,6 +43,7 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 
@@ -75,6 +76,8 @@ public final class Screen
     {
       throw new IllegalStateException(exception);
     }
+    // Robolectric's media player plays what it is told the media of: each sound the app plays lasts 2 s, ready 100 ms after it is asked
+    ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 100));
   }
 
   /** Starts the app as the launcher does: MainActivity, with the given intent's action and extras if any. */
