@@ -1,5 +1,6 @@
 // Stand-in for the device the app runs on (there is none here): under Robolectric it starts the app's activities,
-// lets time pass on the main thread, finds views by their id name, taps, types, drags, goes back, and reads the screen.
+// lets time pass on the main thread, finds views by their id name, taps, types, drags, goes back, and reads the screen,
+// as a person sees and touches it: what is on screen only, the top window and the view above another first.
 // Used by the start command (device.Start) and by the tests.
 package device;
 
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +25,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -31,6 +37,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +71,9 @@ public final class Screen
   private IntentForResult outsideRequest;
 
   private Toast lastToast;
+
+  /** The action of the platform's permission request, which {@link #permit(String)} answers. */
+  private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 
   /** Starts the backend stand-in on a free port and points the app at it. */
   public static void startBackend()
@@ -97,6 +108,8 @@ public final class Screen
       closeWindows(activities.remove(index).pause().stop().destroy().get());
     }
     requests.clear();
+    outside.clear();
+    outsideRequest = null;
   }
 
   public Activity activity()
@@ -141,10 +154,35 @@ public final class Screen
     return tap(view(idName));
   }
 
+  /**
+   * Taps the view as a finger does: where a window or a view above it takes the touch there (a dialog, an open
+   * drawer), that one gets it (outside a dialog that closes on outside touches, it closes); a disabled view does not
+   * react.
+   */
   public Screen tap(View view)
   {
+    final View top = touchedRoot(roots());
     final AdapterView<?> list = adapterViewOf(view);
-    if (view.hasOnClickListeners() == false && list != null && view != list)
+    if (view.getRootView() != top || covered(view))
+    {
+      final float[] at = centre(view);
+      final int[] from = offset(view.getRootView()), to = offset(top);
+      final float[] there = { at[0] + from[0] - to[0], at[1] + from[1] - to[1] };
+      if (box(top).contains((int) there[0], (int) there[1]))
+      {
+        touch(top, MotionEvent.ACTION_DOWN, there);
+        touch(top, MotionEvent.ACTION_UP, there);
+      }
+      else
+      {
+        touch(top, MotionEvent.ACTION_OUTSIDE, there);
+      }
+    }
+    else if (view.isEnabled() == false)
+    {
+      return idle();
+    }
+    else if (view.hasOnClickListeners() == false && list != null && view != list)
     {
       View row = view;
       while (row.getParent() != list)
@@ -207,10 +245,9 @@ public final class Screen
   /** Taps the view that shows exactly that text. */
   public Screen tapText(String text)
   {
-    for (final View root : roots())
+    for (final View view : seen())
     {
-      final View view = withText(root, text);
-      if (view != null)
+      if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
       {
         return tap(view);
       }
@@ -228,7 +265,24 @@ public final class Screen
   {
     final EditText field = (EditText) view;
     field.requestFocus();
-    field.setText(text);
+    // as a keyboard: what the field holds is selected and deleted, then each character is committed, the listeners
+    // seeing each change (and an error the field showed goes, unless they set it again)
+    final InputConnection keyboard = field.onCreateInputConnection(new EditorInfo());
+    if (keyboard == null)
+    {
+      // a disabled field takes no keys
+      return idle();
+    }
+    if (field.length() > 0)
+    {
+      keyboard.setSelection(0, field.length());
+      keyboard.commitText("", 1);
+    }
+    for (int index = 0; index < text.length(); index++)
+    {
+      keyboard.commitText(text.substring(index, index + 1), 1);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
     return idle();
   }
 
@@ -261,13 +315,32 @@ public final class Screen
   /** Replies to the newest intent the app sent outside itself (an image picked, a return from the settings...). */
   public Screen answer(int resultCode, Intent data)
   {
-    shadowOf(activity()).receiveResult(outsideRequest.intent, resultCode, data);
+    if (outsideRequest == null)
+    {
+      throw new IllegalStateException("Nothing opened outside the app waits for an answer");
+    }
+    if (PERMISSIONS.equals(outsideRequest.intent.getAction()))
+    {
+      throw new IllegalStateException("A permission request waits: permit grant, deny or never");
+    }
+    return reply(resultCode, data);
+  }
+
+  private Screen reply(int resultCode, Intent data)
+  {
+    final Intent request = outsideRequest.intent;
+    outsideRequest = null;
+    shadowOf(activity()).receiveResult(request, resultCode, data);
     return idle();
   }
 
   /** Answers the app's newest permission request as the user does: "grant", "deny", or "never" (deny, never ask). */
   public Screen permit(String answer)
   {
+    if (outsideRequest == null || PERMISSIONS.equals(outsideRequest.intent.getAction()) == false)
+    {
+      throw new IllegalStateException("No permission request waits for an answer");
+    }
     final String[] permissions = shadowOf(activity()).getLastRequestedPermission().requestedPermissions;
     final int[] results = new int[permissions.length];
     Arrays.fill(results, answer.equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
@@ -279,11 +352,11 @@ public final class Screen
     {
       shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     }
-    return answer(Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+    return reply(Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
   }
 
-  /** The shown view with that id name, searched from the top window down. */
+  /** The view on screen with that id name, those a finger reaches first (see {@link #seen()}). */
   public View view(String idName)
   {
     final String[] nameAndIndex = idName.split("#");
@@ -292,10 +365,12 @@ public final class Screen
     final String packageName = packageAndName.length > 1 ? packageAndName[0] : activity().getPackageName();
     final int id = activity().getResources().getIdentifier(name, "id", packageName);
     final List<View> found = new ArrayList<>();
-    final List<View> roots = roots();
-    for (int index = roots.size() - 1; index >= 0; index--)
+    for (final View view : seen())
     {
-      collect(roots.get(index), Character.isUpperCase(name.charAt(0)) ? name : null, id, found);
+      if (Character.isUpperCase(name.charAt(0)) ? view.getClass().getSimpleName().equals(name) : id != 0 && view.getId() == id)
+      {
+        found.add(view);
+      }
     }
     final int index = nameAndIndex.length > 1 ? Integer.parseInt(nameAndIndex[1]) : 0;
     if (found.size() <= index)
@@ -331,7 +406,7 @@ public final class Screen
     {
       lastToast = toast;
       final String text = ShadowToast.getTextOfLatestToast();
-      builder.append("[toast] ").append(text == null ? texts(toast.getView()) : text).append('\n');
+      builder.append("[toast] ").append(text == null ? toastTexts(toast.getView()) : text).append('\n');
     }
     return builder.toString();
   }
@@ -346,17 +421,62 @@ public final class Screen
     canvas.drawColor(Color.WHITE);
     for (final View root : roots())
     {
-      final int left = (bitmap.getWidth() - root.getWidth()) / 2, top = (bitmap.getHeight() - root.getHeight()) / 2;
+      final int[] offset = offset(root);
       canvas.save();
-      canvas.translate(root == decor ? 0 : left, root == decor ? 0 : top);
+      canvas.translate(offset[0], offset[1]);
       clearDisappearing(root);
-      root.draw(canvas);
+      drawNow(root, canvas);
       canvas.restore();
     }
     file.getParentFile().mkdirs();
     try (FileOutputStream stream = new FileOutputStream(file))
     {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+    }
+  }
+
+  /**
+   * Draws the window as a frame of the present moment shows it, without driving its view animations (Robolectric
+   * runs those by itself, and gives up one whose start a drawing has set): each animated view is drawn with a copy of
+   * its animation that tells no listener, at the present time, then gets its own back.
+   */
+  private static void drawNow(View root, Canvas canvas)
+  {
+    try
+    {
+      final Field current = View.class.getDeclaredField("mCurrentAnimation");
+      final Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+      final Method copy = Animation.class.getDeclaredMethod("clone");
+      current.setAccessible(true);
+      attachInfo.setAccessible(true);
+      copy.setAccessible(true);
+      final Object info = attachInfo.get(root);
+      final Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+      drawingTime.setAccessible(true);
+      drawingTime.setLong(info, SystemClock.uptimeMillis());
+      final List<View> views = tree(root, new ArrayList<View>());
+      final List<Animation> animations = new ArrayList<>();
+      for (final View view : views)
+      {
+        animations.add(view.getAnimation());
+        if (view.getAnimation() != null)
+        {
+          final Animation drawn = (Animation) copy.invoke(view.getAnimation());
+          drawn.setAnimationListener(null);
+          // an animation that ends in the drawing does not clear the view's own one
+          drawn.setFillAfter(true);
+          current.set(view, drawn);
+        }
+      }
+      root.draw(canvas);
+      for (int index = 0; index < views.size(); index++)
+      {
+        current.set(views.get(index), animations.get(index));
+      }
+    }
+    catch (ReflectiveOperationException exception)
+    {
+      throw new IllegalStateException(exception);
     }
   }
 
@@ -385,6 +505,100 @@ public final class Screen
         view.computeScroll();
       }
     }
+  }
+
+  /**
+   * Where the window lies on the screen: the activity's at the top left; another (a dialog) as on a device, its
+   * content in the middle of the screen (Robolectric gives a dialog's window the whole screen, its content at the top).
+   */
+  private int[] offset(View root)
+  {
+    final View decor = activity().getWindow().getDecorView();
+    final Rect box = box(root);
+    return root == decor ? new int[2] : new int[] { (decor.getWidth() - box.width()) / 2 - box.left, (decor.getHeight() - box.height()) / 2 - box.top };
+  }
+
+  /** What the window's content takes of it (a dialog's own layout, which a device's window wraps), in the window. */
+  private static Rect box(View root)
+  {
+    final View content = root.findViewById(android.R.id.content);
+    final View box = content instanceof ViewGroup && ((ViewGroup) content).getChildCount() > 0 ? ((ViewGroup) content).getChildAt(0) : root;
+    final Rect rect = new Rect();
+    box.getGlobalVisibleRect(rect);
+    return rect;
+  }
+
+  /**
+   * The views on screen in the order a finger finds them: first those it reaches (in the top window that takes
+   * touches, not covered by a view above them), then the others, the top window first.
+   */
+  private List<View> seen()
+  {
+    final List<View> reached = new ArrayList<>(), others = new ArrayList<>();
+    final List<View> roots = roots();
+    final View top = touchedRoot(roots);
+    for (int index = roots.size() - 1; index >= 0; index--)
+    {
+      for (final View view : tree(roots.get(index), new ArrayList<View>()))
+      {
+        if (seen(view))
+        {
+          (roots.get(index) == top && covered(view) == false ? reached : others).add(view);
+        }
+      }
+    }
+    reached.addAll(others);
+    return reached;
+  }
+
+  /**
+   * Whether the view shows on the screen: shown, and not beside its window (a pager's neighbouring pages); what lies
+   * below the window's bottom is scrolled to.
+   */
+  private static boolean seen(View view)
+  {
+    final int[] location = new int[2];
+    view.getLocationInWindow(location);
+    return view.isShown() && location[0] < view.getRootView().getWidth() && (location[0] >= 0 || location[0] + view.getWidth() > 0);
+  }
+
+  /** The top window that takes touches (a toast's does not). */
+  private static View touchedRoot(List<View> roots)
+  {
+    for (int index = roots.size() - 1; index > 0; index--)
+    {
+      final ViewGroup.LayoutParams params = roots.get(index).getLayoutParams();
+      if (params instanceof WindowManager.LayoutParams == false || (((WindowManager.LayoutParams) params).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0)
+      {
+        return roots.get(index);
+      }
+    }
+    return roots.get(0);
+  }
+
+  /**
+   * Whether a view drawn above it in its window (a later child of it or of one of its parents: the open drawer over a
+   * page) takes the touch at its centre.
+   */
+  private static boolean covered(View view)
+  {
+    final float[] at = centre(view);
+    final Rect rect = new Rect();
+    for (View child = view; child.getParent() instanceof ViewGroup; child = (View) child.getParent())
+    {
+      final ViewGroup parent = (ViewGroup) child.getParent();
+      for (int index = parent.indexOfChild(child) + 1; index < parent.getChildCount(); index++)
+      {
+        for (final View above : tree(parent.getChildAt(index), new ArrayList<View>()))
+        {
+          if (above.isShown() && (above.isClickable() || above instanceof AdapterView) && above.getGlobalVisibleRect(rect) && rect.contains((int) at[0], (int) at[1]))
+          {
+            return true;
+          }
+        }
+      }
+    }
+    return false;
   }
 
   /** The shown windows (activity, dialogs, pop-ups), the top one last. */
@@ -429,12 +643,22 @@ public final class Screen
     try
     {
       final Intent explicit = new Intent(intent).setComponent(new ComponentName(RuntimeEnvironment.getApplication(), className));
-      final ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), explicit);
-      activities.add(controller);
-      requests.add(request);
-      controller.setup();
+      final int launchMode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(explicit.getComponent(), 0).launchMode;
+      // the activity on top gets the intent (onNewIntent) where its launch mode or the intent says so, as on a device
+      if (activities.isEmpty() == false && activity().getClass().getName().equals(className)
+          && (launchMode != ActivityInfo.LAUNCH_MULTIPLE || (explicit.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0))
+      {
+        activities.get(activities.size() - 1).newIntent(explicit);
+      }
+      else
+      {
+        final ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), explicit);
+        activities.add(controller);
+        requests.add(request);
+        controller.setup();
+      }
     }
-    catch (ClassNotFoundException exception)
+    catch (ClassNotFoundException | PackageManager.NameNotFoundException exception)
     {
       throw new IllegalStateException(exception);
     }
@@ -568,35 +792,18 @@ public final class Screen
     return views;
   }
 
-  /** Collects the shown views of that class simple name, or else of that id. */
-  private static void collect(View root, String className, int id, List<View> found)
-  {
-    for (final View view : tree(root, new ArrayList<View>()))
-    {
-      if (view.isShown() && (className == null ? id != 0 && view.getId() == id : view.getClass().getSimpleName().equals(className)))
-      {
-        found.add(view);
-      }
-    }
-  }
-
-  private static View withText(View root, String text)
-  {
-    for (final View view : tree(root, new ArrayList<View>()))
-    {
-      if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-      {
-        return view;
-      }
-    }
-    return null;
-  }
-
-  private static String texts(View view)
+  /** The texts of a toast's own view (not in a window of the app's, so its views are not "shown"). */
+  private static String toastTexts(View view)
   {
     final StringBuilder builder = new StringBuilder();
-    appendTexts(view, builder);
-    return builder.toString().trim().replace('\n', ' ');
+    for (final View shown : tree(view, new ArrayList<View>()))
+    {
+      if (shown.getVisibility() == View.VISIBLE && shown instanceof TextView)
+      {
+        builder.append(((TextView) shown).getText()).append(' ');
+      }
+    }
+    return builder.toString().trim();
   }
 
   private static void appendTexts(View root, StringBuilder builder)
@@ -607,7 +814,7 @@ public final class Screen
     }
     for (final View view : tree(root, new ArrayList<View>()))
     {
-      if (view.isShown() && view instanceof TextView)
+      if (seen(view) && view instanceof TextView)
       {
         final TextView textView = (TextView) view;
         final CharSequence text = textView.getText().length() == 0 && textView.getHint() != null ? "(" + textView.getHint() + ")" : textView.getText();
@@ -615,7 +822,7 @@ public final class Screen
         {
           final String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : null;
           builder.append(view instanceof EditText ? "[" + text + "]" : text.toString().trim());
-          builder.append(name == null ? "" : "  <" + name + ">").append('\n');
+          builder.append(name == null ? "" : "  <" + name + ">").append(textView.getError() == null ? "" : "  ! " + textView.getError()).append('\n');
         }
       }
     }
