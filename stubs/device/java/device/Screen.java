@@ -612,7 +612,7 @@ public final class Screen
     try
     {
       final Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-      final java.lang.reflect.Field views = global.getDeclaredField("mViews");
+      final Field views = global.getDeclaredField("mViews");
       views.setAccessible(true);
       for (final View root : (List<View>) views.get(global.getMethod("getInstance").invoke(null)))
       {
@@ -710,7 +710,7 @@ public final class Screen
     try
     {
       final Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-      final java.lang.reflect.Field token = Activity.class.getDeclaredField("mToken");
+      final Field token = Activity.class.getDeclaredField("mToken");
       token.setAccessible(true);
       global.getMethod("closeAll", IBinder.class, String.class, String.class)
           .invoke(global.getMethod("getInstance").invoke(null), token.get(activity), activity.getClass().getName(), "Activity");
@@ -811,10 +811,6 @@ public final class Screen
 
   private static void appendTexts(View root, StringBuilder builder)
   {
-    if (root == null)
-    {
-      return;
-    }
     for (final View view : tree(root, new ArrayList<View>()))
     {
       if (seen(view) && view instanceof TextView)
