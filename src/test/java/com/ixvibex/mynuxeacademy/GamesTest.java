@@ -33,21 +33,11 @@ public class GamesTest
   public void brandUnlocksAntiAgeing()
   {
     openTheme(false, null, -1);
-    for (final String word : new String[] { "oil", "serum", "mask" })
-    {
-      for (final char letter : word.toCharArray())
-      {
-        screen.type(on("g1FocusableView"), String.valueOf(letter));
-      }
-      screen.waitFor(3000);
-    }
+    spell("oil", "serum", "mask");
     nextGame();
     trueFalse(true, false, true);
     nextGame();
-    for (int item = 1; item <= 6; item++)
-    {
-      drag("g3Item" + item, item % 2 == 1 ? "g3true" : "g3False");
-    }
+    sortBrandItems();
     assertThemeScoreUnlocks("{-1=100}", "pButtonAntiAgeContainer");
   }
 
@@ -194,10 +184,7 @@ public class GamesTest
       screen.drag(on("sellingChoiceImage" + product), on("g4solutionContainer")).waitFor(3000);
     }
     nextGame();
-    for (final int answer : new int[] { 2, 4, 1, 3, 5 })
-    {
-      screen.drag(on("questionContainer"), on("responseContainer" + answer)).waitFor(2000);
-    }
+    dragQuestionTo(2, 4, 1, 3, 5);
     assertEquals("{-1=100, 2=100, 3=100, 8=100, 9=100, 12=100}", setting("themeScore"));
     playMap();
     assertShows(text(R.string.play_message_score_unlocked));
@@ -209,10 +196,7 @@ public class GamesTest
     openTheme(true, "{-1=100, 2=100, 3=100, 8=100, 9=100, 12=100}", 11);
     trueFalse(true, false, true);
     nextGame();
-    for (final int answer : new int[] { 1, 3, 2 })
-    {
-      screen.drag(on("questionContainer"), on("responseContainer" + answer)).waitFor(2000);
-    }
+    dragQuestionTo(1, 3, 2);
     nextGame();
     for (final int sign : new int[] { 1, 3, 4, 6, 8 })
     {
@@ -264,26 +248,11 @@ public class GamesTest
   public void wrongAnswersLowerTheScoreAndKeepTheNextThemeLocked()
   {
     openTheme(false, null, -1);
-    for (final char letter : "zqoil".toCharArray())
-    {
-      screen.type(on("g1FocusableView"), String.valueOf(letter));
-    }
-    screen.waitFor(3000);
-    for (final String word : new String[] { "serum", "mask" })
-    {
-      for (final char letter : word.toCharArray())
-      {
-        screen.type(on("g1FocusableView"), String.valueOf(letter));
-      }
-      screen.waitFor(3000);
-    }
+    spell("zqoil", "serum", "mask");
     nextGame();
     trueFalse(false, true, false);
     nextGame();
-    for (int item = 1; item <= 6; item++)
-    {
-      drag("g3Item" + item, item % 2 == 1 ? "g3true" : "g3False");
-    }
+    sortBrandItems();
     // two wrong letters before "oil" give 60 for that word (3 letters of 5 tried), so 86 for the game; three wrong
     // answers give 0
     assertEquals("{101=86, 102=0, 103=100}", setting("gameScore"));
@@ -335,6 +304,37 @@ public class GamesTest
   {
     screen.waitFor(7000);
     tutorial();
+  }
+
+  /** The brand's word game: each word's letters typed, then the time the game takes to show the next word. */
+  private void spell(String... words)
+  {
+    for (final String word : words)
+    {
+      for (final char letter : word.toCharArray())
+      {
+        screen.type(on("g1FocusableView"), String.valueOf(letter));
+      }
+      screen.waitFor(3000);
+    }
+  }
+
+  /** The brand's sorting game, each item to its side. */
+  private void sortBrandItems()
+  {
+    for (int item = 1; item <= 6; item++)
+    {
+      drag("g3Item" + item, item % 2 == 1 ? "g3true" : "g3False");
+    }
+  }
+
+  /** The games that take the question onto the answer's container, for each question in turn. */
+  private void dragQuestionTo(int... answers)
+  {
+    for (final int answer : answers)
+    {
+      screen.drag(on("questionContainer"), on("responseContainer" + answer)).waitFor(2000);
+    }
   }
 
   private void trueFalse(boolean... answers)
