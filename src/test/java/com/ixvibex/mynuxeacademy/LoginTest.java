@@ -48,6 +48,17 @@ public class LoginTest
   }
 
   @Test
+  public void bothLoginsCanBeTriedAgainWhenTheServerDoesNotAnswer()
+  {
+    BackendServer.stop();
+    screen.tap("rsValidateButton").type("lEmail", "demo@nuxe.test").type("lPassword", "demo1234").tap("lValidateButton");
+    assertTrue(screen.view("lValidateButton").isEnabled());
+    screen.back().pick("rsRegionSpinner", 0).tap("rsValidateButton");
+    screen.type("loName", "Anna").type("loSurname", "Muller").type("loCode", "4321").type("loEmail", "anna@nuxe.test").tap("loValidateButton");
+    assertTrue(screen.view("loValidateButton").isEnabled());
+  }
+
+  @Test
   public void theFieldsAreCheckedBeforeLoggingIn()
   {
     screen.tap("rsValidateButton").type("lEmail", "demo@").type("lPassword", "demo1234").tap("lValidateButton");

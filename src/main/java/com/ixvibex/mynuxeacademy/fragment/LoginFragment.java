@@ -104,8 +104,8 @@ public final class LoginFragment extends BaseLoginFragment implements View.OnCli
                 Smartable.log.warn("Cannot login the user", throwable);
               }
 
-              // Only LoginException is handled here: the button is re-enabled and an alert is
-              // shown. Every other throwable goes to the default handler.
+              // A LoginException re-enables the button and shows an alert. Every other throwable
+              // re-enables the button and goes to the default handler.
               if (throwable instanceof LoginException) {
 
                 updateUILocally(false);
@@ -124,6 +124,7 @@ public final class LoginFragment extends BaseLoginFragment implements View.OnCli
 
                 return null;
               } else {
+                updateUILocally(false);
                 return super.onThrowable(throwable);
               }
             }
@@ -174,7 +175,7 @@ public final class LoginFragment extends BaseLoginFragment implements View.OnCli
       final EditText input = new EditText(getContext());
       int margin = dpToPx(5);
       input.setPadding(margin, margin, margin, margin);
-      input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+      input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
       final AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
       alert.setTitle(R.string.french_login_lost_password_title).setMessage(R.string.french_login_lost_password_message).setView(input)

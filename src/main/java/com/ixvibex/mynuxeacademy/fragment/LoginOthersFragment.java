@@ -80,7 +80,7 @@ public final class LoginOthersFragment
             }
             // Only a LoginException is handled here: the button comes back, the failure is
             // broadcast and a dialog is shown. Returning null marks it as handled; anything else
-            // goes to the default handling.
+            // brings the button back and goes to the default handling.
             if (throwable instanceof LoginException)
             {
               updateUILocally(false);
@@ -94,6 +94,7 @@ public final class LoginOthersFragment
               });
               return null;
             }
+            updateUILocally(false);
             return super.onThrowable(throwable);
           }
 
