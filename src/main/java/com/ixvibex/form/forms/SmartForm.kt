@@ -156,13 +156,16 @@ class SmartForm : ConstraintLayout {
             item.findViewById<TextView>(R.id.title).typeface = ResourcesCompat.getFont(context, getFontId(answer.font))
             item.findViewById<TextView>(R.id.title).setTextSize(TypedValue.COMPLEX_UNIT_DIP, form.answers[i].textSize)
             item.findViewById<ImageView>(R.id.image).setImageDrawable(ContextCompat.getDrawable(context, getDrawableId(answer.image)))
-            // Records the answer, then disables the grid so it takes no second tap during the
-            // fade. The next form is shown only when the fade ends.
+            // Records the answer, then disables the grid and its answers so it takes no second
+            // tap during the fade. The next form is shown only when the fade ends.
             item.findViewById<LinearLayout>(R.id.anwerContainer).setOnClickListener { _ ->
                 recordAnswer(formIndex - 1, answer)
                 questionView?.findViewById<TextView>(R.id.question)?.animate()?.alpha(0.0f)
                 questionView?.findViewById<GridLayout>(R.id.answersContainer)?.isEnabled = false
                 questionView?.findViewById<GridLayout>(R.id.answersContainer)?.isClickable = false
+                questionView?.findViewById<GridLayout>(R.id.answersContainer)?.let { grid ->
+                    for (child in 0 until grid.childCount) grid.getChildAt(child).isEnabled = false
+                }
                 questionView?.findViewById<GridLayout>(R.id.answersContainer)?.animate()?.alpha(0.0f)
                         ?.withEndAction { displayForm(formIndex) }?.start()
             }

@@ -81,12 +81,12 @@ class FormFragment : NuxeAcademyFragment(), SmartForm.SmartFormListener {
         // The overlay fades in over 500 ms so the swap from form to video happens behind it. The
         // inner animation keeps it opaque another 500 ms, then snaps it back to 0.
         requireView().findViewById<View>(R.id.fade).animate().alpha(1F).setDuration(500).withEndAction({
-            requireView().findViewById<VideoView>(R.id.loadingProfile).setVisibility(View.VISIBLE)
-            requireView().findViewById<SmartForm>(R.id.form).visibility = View.GONE
-            requireView().findViewById<View>(R.id.fade).animate().alpha(1F).setDuration(500).withEndAction({
-                requireView().findViewById<View>(R.id.fade).setAlpha(0F)
-            }).start()
-            requireView().findViewById<VideoView>(R.id.loadingProfile).start()
+            view?.findViewById<VideoView>(R.id.loadingProfile)?.setVisibility(View.VISIBLE)
+            view?.findViewById<SmartForm>(R.id.form)?.visibility = View.GONE
+            view?.findViewById<View>(R.id.fade)?.animate()?.alpha(1F)?.setDuration(500)?.withEndAction({
+                view?.findViewById<View>(R.id.fade)?.setAlpha(0F)
+            })?.start()
+            view?.findViewById<VideoView>(R.id.loadingProfile)?.start()
         }).start()
         // Runs immediately, not after the fade. The 5000 ms delay in changeFragment covers both
         // animations.
@@ -152,7 +152,7 @@ class FormFragment : NuxeAcademyFragment(), SmartForm.SmartFormListener {
                         Intent(CHANGE_FRAGMENT)
                                 .putExtra(RESULT_EXTRA, calculatedProfile)
                 )
-                requireView().findViewById<VideoView>(R.id.loadingProfile)?.stopPlayback()
+                view?.findViewById<VideoView>(R.id.loadingProfile)?.stopPlayback()
             }, 5000)
         }
 

@@ -121,16 +121,18 @@ class ResultFragment : NuxeAcademyFragment(), View.OnClickListener {
 
         dialog.show()
 
-        // Close and cancel only hide the dialog. resetForm finishes the host activity.
+        // Close and cancel dismiss the dialog. resetForm dismisses it and finishes the host
+        // activity.
         dialog.findViewById<ImageButton>(R.id.closeReset).setOnClickListener {
-            dialog.hide()
+            dialog.dismiss()
         }
 
         dialog.findViewById<Button>(R.id.cancel).setOnClickListener {
-            dialog.hide()
+            dialog.dismiss()
         }
 
         dialog.findViewById<Button>(R.id.resetForm).setOnClickListener {
+            dialog.dismiss()
             (activity as Activity).finish()
         }
     }
