@@ -38,6 +38,7 @@ public class GamesTest
     trueFalse(true, false, true);
     nextGame();
     sortBrandItems();
+    assertEquals("[101, 102, 103]", setting("gameTutorialDone"));
     assertThemeScoreUnlocks("{-1=100}", "pButtonAntiAgeContainer");
   }
 

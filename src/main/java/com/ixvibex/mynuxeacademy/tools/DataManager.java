@@ -179,8 +179,8 @@ public final class DataManager {
         Map<String, String> settings = Tools.getSettings(context);
         if (Tools.isValidValue(settings.get("gameTutorialDone"))) {
             String values = settings.get("gameTutorialDone");
-            values = values.substring(1, values.length() - 2);
-            String[] read = values.split(",");
+            values = values.substring(1, values.length() - 1);
+            String[] read = values.split(", ");
             List<String> gameRead = new ArrayList<>();
             gameRead.addAll(Arrays.asList(read));
             if (gameRead.contains(String.valueOf(gameId))) {
@@ -201,7 +201,7 @@ public final class DataManager {
         Map<String, String> settings = Tools.getSettings(context);
         if (Tools.isValidValue(settings.get("gameTutorialDone"))) {
             String values = settings.get("gameTutorialDone");
-            String[] read = values.split(",");
+            String[] read = values.substring(1, values.length() - 1).split(", ");
             gameRead.addAll(Arrays.asList(read));
         }
         if (!gameRead.contains(String.valueOf(gameId))) {
@@ -574,7 +574,7 @@ public final class DataManager {
             } else if (themeId == -1) {
                 String theme1 = context.getResources().getString(R.string.search_theme_anti_age);
                 text = context.getResources().getString(R.string.play_message_score_unlocked_specific, theme1);
-            } else if (themeId == 2) {
+            } else if (themeId == 2 || themeId == 1) {
                 String theme1 = context.getResources().getString(R.string.search_theme_hydratation);
                 text = context.getResources().getString(R.string.play_message_score_unlocked_specific, theme1);
             } else if (themeId == 3) {
