@@ -359,7 +359,7 @@ public final class NuxeAcademyApplication
         // the loading/error aggregate. Anything else is reported and left to the default handling.
         if (!(concernedObject instanceof Smartable) || !(activity instanceof NuxeAcademyActivity))
         {
-          if (checkNotFoundException(activity, businessObjectUnavailableException))
+          if (checkNotFoundException(concernedObject, businessObjectUnavailableException))
           {
             return true;
           }

@@ -595,9 +595,9 @@ public final class AccountFragment
     zipCode.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_edit_pen, 0);
     city.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_edit_pen, 0);
     phoneNumber.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_edit_pen, 0);
-    address.setInputType(InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+    address.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
     zipCode.setInputType(InputType.TYPE_CLASS_NUMBER);
-    city.setInputType(InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+    city.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
     phoneNumber.setInputType(InputType.TYPE_CLASS_PHONE);
     // Replaces the spaced display form with bare digits, so the field shows what validation and
     // the update request compare and send.

@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import com.talvovel.droid4me.log.Logger;
 import com.talvovel.droid4me.log.LoggerFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -38,6 +39,7 @@ public final class PdfUtils {
     private static String base64Encode(final InputStream inputStream) {
         String base64Result = "";
         try {
+            final ByteArrayOutputStream pdfBytes = new ByteArrayOutputStream();
             // Each read fills at most 10000000 bytes; the loop also ends on a read of 0 bytes.
             byte[] buffer = new byte[10000000];
             int read;
@@ -48,8 +50,9 @@ public final class PdfUtils {
                 for (int i = 0; i < base64Buffer.length; i++) {
                     base64Buffer[i] = buffer[i];
                 }
-                base64Result += Base64.encodeToString(base64Buffer, Base64.NO_PADDING | Base64.NO_WRAP);
+                pdfBytes.write(base64Buffer);
             }
+            base64Result = Base64.encodeToString(pdfBytes.toByteArray(), Base64.NO_PADDING | Base64.NO_WRAP);
         } catch (IOException e) {
             if (log.isWarnEnabled()) {
                 log.warn("PDF : Failed to base64Encode", e);
