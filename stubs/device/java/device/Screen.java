@@ -245,6 +245,13 @@ public final class Screen
     return idle();
   }
 
+  /** Turns the device: the top activity is destroyed and created again from what it saved, as the system does. */
+  public Screen rotate()
+  {
+    activities.get(activities.size() - 1).recreate();
+    return idle();
+  }
+
   /** Taps the view that shows exactly that text. */
   public Screen tapText(String text)
   {
