@@ -51,6 +51,8 @@ public final class Brand1Fragment
   private static final String KEY_GAME_CHARS_FOUND = "charsFound";
 
   private static final String KEY_GAME_CHARS_PLAYED = "charsPlayed";
+
+  private static final String KEY_GAME_INTROS = "intros";
   
   private String language;
 
@@ -133,6 +135,8 @@ public final class Brand1Fragment
       charsFoundPosition = savedInstanceState.getBooleanArray(KEY_GAME_CHARS_FOUND);
       score = savedInstanceState.getFloatArray(KEY_GAME_SCORE);
       charsPlayed = savedInstanceState.getStringArrayList(KEY_GAME_CHARS_PLAYED);
+      intros = savedInstanceState.getStringArrayList(KEY_GAME_INTROS);
+      currentItem = savedInstanceState.getInt("currentItem");
     }
   }
 
@@ -228,6 +232,8 @@ public final class Brand1Fragment
     outState.putBooleanArray(KEY_GAME_CHARS_FOUND, charsFoundPosition);
     outState.putFloatArray(KEY_GAME_SCORE, score);
     outState.putStringArrayList(KEY_GAME_CHARS_PLAYED, charsPlayed);
+    outState.putStringArrayList(KEY_GAME_INTROS, intros);
+    outState.putInt("currentItem", currentItem);
   }
 
   /**
@@ -276,10 +282,11 @@ public final class Brand1Fragment
       return;
     }
 
-    // Counts the distinct letters of the accent-stripped lowercase word. For example, "Crème"
-    // gives c, r, e, m = 4, and 5 distinct letters tried give a score of 0.8.
+    // Counts the distinct letters of the lowercase word, accent-stripped as in keySelected except
+    // for "el". For example, "Crème" gives c, r, e, m = 4, and 5 distinct letters tried give a
+    // score of 0.8.
     ArrayList<String> anArray = new ArrayList<String>();
-    String word = normalizeString(words.get(currentItem)).toLowerCase();
+    String word = ("el".equals(language) ? words.get(currentItem) : normalizeString(words.get(currentItem))).toLowerCase();
     for (int i = 0; i < word.length(); i++)
     {
       if (!anArray.contains(String.valueOf(word.charAt(i))))
@@ -450,7 +457,7 @@ public final class Brand1Fragment
       textView.setText("_");
       textView.setGravity(Gravity.CENTER);
       // Letters are shown in capitals except when the language is "de".
-      if(!prefs.getString("language", null).equalsIgnoreCase("de"))
+      if(!"de".equalsIgnoreCase(prefs.getString("language", null)))
         textView.setAllCaps(true);
       setCustomFont(textView, R.font.din_medium);
       textView.setLayoutParams(params);
@@ -503,7 +510,7 @@ public final class Brand1Fragment
           .getString("language", null);
       // normalizeString drops every non-ASCII character, which would empty Greek letters. For "el"
       // the letter is therefore compared as is.
-      if (appLanguage.compareTo("el") != 0)
+      if (!"el".equals(appLanguage))
       {
         textToAnalyse = normalizeString(word);
       }
