@@ -81,6 +81,7 @@ public final class ReveDeMiel1Fragment
       questions = savedInstanceState.getStringArrayList(KEY_GAME_QUESTION);
       responses = savedInstanceState.getBooleanArray(KEY_GAME_RESPONSE);
       score = savedInstanceState.getBooleanArray(KEY_GAME_SCORE);
+      currentItem = savedInstanceState.getInt("currentItem");
     }
   }
 
@@ -127,8 +128,11 @@ public final class ReveDeMiel1Fragment
     btnTrue.setOnClickListener(this);
     btnFalse.setOnClickListener(this);
 
-    // Requires at least one question; an empty list throws here.
-    subject.setText(questions.get(currentItem));
+    // A game restored after its last answer has no question left to show.
+    if (currentItem < questions.size())
+    {
+      subject.setText(questions.get(currentItem));
+    }
   }
 
   @Override
@@ -140,6 +144,7 @@ public final class ReveDeMiel1Fragment
     outState.putStringArrayList(KEY_GAME_QUESTION, questions);
     outState.putBooleanArray(KEY_GAME_RESPONSE, responses);
     outState.putBooleanArray(KEY_GAME_SCORE, score);
+    outState.putInt("currentItem", currentItem);
   }
 
   @Override

@@ -86,6 +86,7 @@ public final class Selling2Fragment
       questions = savedInstanceState.getStringArrayList(KEY_GAME_QUESTION);
       responses = savedInstanceState.getBooleanArray(KEY_GAME_RESPONSE);
       score = savedInstanceState.getBooleanArray(KEY_GAME_SCORE);
+      currentItem = savedInstanceState.getInt("currentItem");
     }
   }
 
@@ -136,8 +137,11 @@ public final class Selling2Fragment
   {
     btnTrue.setOnClickListener(this);
     btnFalse.setOnClickListener(this);
-    // Shows the question at currentItem, so at least one question is required.
-    subject.setText(questions.get(currentItem));
+    // Shows the question at currentItem; a game restored after its last answer has none left.
+    if (currentItem < questions.size())
+    {
+      subject.setText(questions.get(currentItem));
+    }
   }
 
   @Override
@@ -148,6 +152,7 @@ public final class Selling2Fragment
     savedInstanceState.putStringArrayList(KEY_GAME_QUESTION, questions);
     savedInstanceState.putBooleanArray(KEY_GAME_RESPONSE, responses);
     savedInstanceState.putBooleanArray(KEY_GAME_SCORE, score);
+    savedInstanceState.putInt("currentItem", currentItem);
   }
 
   @Override

@@ -68,6 +68,7 @@ public final class Sun2Fragment extends NuxeAcademyFragment implements View.OnCl
             questions = savedInstanceState.getStringArrayList(KEY_GAME_QUESTION);
             responses = savedInstanceState.getBooleanArray(KEY_GAME_RESPONSE);
             score = savedInstanceState.getBooleanArray(KEY_GAME_SCORE);
+            currentItem = savedInstanceState.getInt("currentItem");
         }
     }
 
@@ -110,18 +111,22 @@ public final class Sun2Fragment extends NuxeAcademyFragment implements View.OnCl
         btnTrue.setOnClickListener(this);
         btnFalse.setOnClickListener(this);
 
-        subject.setText(questions.get(currentItem));
+        // A game restored after its last answer has no question left to show.
+        if (currentItem < questions.size()) {
+            subject.setText(questions.get(currentItem));
+        }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // These values are written so that a recreated fragment restores the same questions,
-        // answers and scores in onCreate.
+        // answers, scores and question reached in onCreate.
         outState.putInt("gameId", gameId);
         outState.putStringArrayList(KEY_GAME_QUESTION, questions);
         outState.putBooleanArray(KEY_GAME_RESPONSE, responses);
         outState.putBooleanArray(KEY_GAME_SCORE, score);
+        outState.putInt("currentItem", currentItem);
     }
 
     @Override
