@@ -330,6 +330,7 @@ public final class Sun1Fragment
                     Integer successView = -((Integer) currentDragItem.getTag());
                     ((TextView) rootView.findViewWithTag(successView)).setVisibility(View.VISIBLE);
                     item.setText("________");
+                    item.setVisibility(View.VISIBLE);
                     isDone = true;
                     break;
                   }
@@ -520,8 +521,9 @@ public final class Sun1Fragment
 
       ((TextView) currentDragItem).setText(currentDragText);
       currentDragItem.setTag(currentTag);
+      currentDragItem.setVisibility(View.VISIBLE);
 
-      triggerCheckResponse = true;
+      triggerCheckResponse = view != currentDragItem;
     }
   }
 
