@@ -2,6 +2,7 @@ package com.ixvibex.mynuxeacademy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -33,7 +34,11 @@ public class GamesTest
   public void brandUnlocksAntiAgeing()
   {
     openTheme(false, null, -1);
-    spell("oil", "serum", "mask");
+    spell("oil");
+    // the device turned after the first word: the game goes on at the second
+    screen.rotate();
+    tutorial();
+    spell("serum", "mask");
     nextGame();
     trueFalse(true, false, true);
     nextGame();
@@ -110,6 +115,12 @@ public class GamesTest
   public void sunCareUnlocksDryOils()
   {
     openTheme(false, "{-1=100, 2=100, 3=100}", 8);
+    // a filled slot dropped on itself, then outside the slots, shows again (its word back among the others)
+    screen.drag(((ViewGroup) on("questionContainer")).getChildAt(0), on("response1")).waitFor(1000);
+    screen.drag(on("response1"), on("response1")).waitFor(1000);
+    assertTrue(on("response1").isShown());
+    screen.drag(on("response1"), on("questionContainer")).waitFor(1000);
+    assertTrue(on("response1").isShown());
     for (int round = 0; round < 2; round++)
     {
       final ViewGroup words = (ViewGroup) on("questionContainer");
@@ -194,7 +205,11 @@ public class GamesTest
   public void reveDeMielUnlocksAquabellaInFrench()
   {
     openTheme(true, "{-1=100, 2=100, 3=100, 8=100, 9=100, 12=100}", 11);
-    trueFalse(true, false, true);
+    trueFalse(true);
+    // the device turned after the first answer: the game goes on at the second question
+    screen.rotate();
+    tutorial();
+    trueFalse(false, true);
     nextGame();
     dragQuestionTo(1, 3, 2);
     nextGame();
@@ -244,6 +259,25 @@ public class GamesTest
     assertShows(text(R.string.play_message_score_unlocked));
   }
 
+  /** Sun care's and selling's true or false games, the device turned after the first answer, go on at the second. */
+  @Test
+  public void theTrueOrFalseGamesGoOnWhereTheyWereWhenTheDeviceTurns()
+  {
+    openTheme(false, null, 8);
+    secondGame();
+    trueFalse(false);
+    screen.rotate();
+    tutorial();
+    trueFalse(true, true);
+    openGames(12);
+    secondGame();
+    trueFalse(true);
+    screen.rotate();
+    tutorial();
+    trueFalse(false, true);
+    assertEquals("{802=100, 1202=100}", setting("gameScore"));
+  }
+
   @Test
   public void wrongAnswersLowerTheScoreAndKeepTheNextThemeLocked()
   {
@@ -275,6 +309,12 @@ public class GamesTest
     {
       Tools.setStringSetting(screen.activity(), "themeScore", themeScores);
     }
+    openGames(themeId);
+  }
+
+  /** Opens that theme's games as a link into the app does, and taps the first game's tutorial away. */
+  private void openGames(int themeId)
+  {
     final Bundle theme = new Bundle();
     theme.putInt("extras_theme", themeId);
     screen.quit();
@@ -297,6 +337,13 @@ public class GamesTest
   private void tutorial()
   {
     screen.waitFor(1500).tap("layoutTutorial").waitFor(1000);
+  }
+
+  /** Swipes to the theme's second game, and taps its tutorial away. */
+  private void secondGame()
+  {
+    ((ViewPager) screen.view("gPager")).setCurrentItem(1);
+    tutorial();
   }
 
   /** The pager shows the next game 7 s after a game ends. */
