@@ -141,11 +141,11 @@ public final class Brand2Fragment
         }
       }
 
+      responses = new boolean[questions.size()];
       if (data.has("responses"))
       {
         JSONArray answers = data.optJSONArray("responses");
-        responses = new boolean[answers.length()];
-        for (int i = 0; i < answers.length(); i++)
+        for (int i = 0; i < responses.length; i++)
         {
           responses[i] = answers.optBoolean(i, false);
         }
