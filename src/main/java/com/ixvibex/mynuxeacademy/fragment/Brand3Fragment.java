@@ -193,9 +193,11 @@ public final class Brand3Fragment extends NuxeAcademyFragment implements View.On
                 // The true zone is checked first, so a view that overlaps both zones counts as
                 // true. This order matches the ACTION_UP branch.
                 if(rectfButton.bottom >= rectTrue.top && rectfButton.left <= rectTrue.right) {
+                    bounceOutButton(imgFalse);
                     bounceInButton(imgTrue);
                 }
                 else if(rectfButton.bottom >= rectFalse.top && rectfButton.right >= rectFalse.left) {
+                    bounceOutButton(imgTrue);
                     bounceInButton(imgFalse);
                 }
                 else {
@@ -325,6 +327,7 @@ public final class Brand3Fragment extends NuxeAcademyFragment implements View.On
      * Pop the product out and remove it from the container
      */
     private void dismissProduct(final View view) {
+        view.setOnTouchListener(null);
         Animation splashOut = AnimationUtils.loadAnimation(getContext(), R.anim.splash_out);
         splashOut.cancel();
         splashOut.setAnimationListener(new SimpleAnimationListener() {
