@@ -488,6 +488,7 @@ public final class ReveDeMiel3Fragment
       // 99.9, stored as 99.
       float score = (questions.size() - badAnswer) * 11.1f;
       DataManager.getInstance().setScoreForGame(themeId, gameId, (int) score, getPreferences());
+      relativeImage.setOnDragListener(null);
       textViewResult.setText(String.format(getString(R.string.game_result), (int) score));
 
       Animation leave = AnimationUtils.loadAnimation(getContext(), R.anim.splash_out);
