@@ -335,6 +335,7 @@ public final class ReveDeMiel4Fragment extends HiddenGameWhileTutoFragment
       {
         vetilTop.clearAnimation();
         vetilTop.setFocusable(true);
+        vetilTop.setEnabled(true);
       }
 
     });
@@ -473,6 +474,7 @@ public final class ReveDeMiel4Fragment extends HiddenGameWhileTutoFragment
     cpt = 0;
     for (ImageView i : solutionsImageViews)
     {
+      i.setEnabled(false);
       scaleDownAnimation(i);
     }
   }
