@@ -235,6 +235,9 @@ public final class Selling1Fragment
             throws JSONException
     {
         scaleUpAnimation(answerContainer);
+        firstAnswerContainer.setEnabled(true);
+        secondAnswerContainer.setEnabled(true);
+        thirdAnswerContainer.setEnabled(true);
 
         // getContext() is null once the fragment is detached, so the colours are only reset while
         // attached.
@@ -358,6 +361,9 @@ public final class Selling1Fragment
      */
     private void emptyResponse()
     {
+        firstAnswerContainer.setEnabled(false);
+        secondAnswerContainer.setEnabled(false);
+        thirdAnswerContainer.setEnabled(false);
         scaleDownAnimation(answerContainer);
     }
 
