@@ -429,7 +429,7 @@ public final class Sun4Fragment
       colorgreen = R.color.game_red_dim;
     }
 
-    // MULTIPLY tints the bag green or red. hideClient replaces this filter when the client leaves.
+    // MULTIPLY tints the bag green or red. hideClient clears this filter when the client leaves.
     imageViewBag.getDrawable().setColorFilter(ContextCompat.getColor(this.getContext(), colorgreen), PorterDuff.Mode.MULTIPLY);
     bounceOutButton(imageViewClient);
     bounceOutButton(imageViewBag);
@@ -554,8 +554,9 @@ public final class Sun4Fragment
   }
 
   /**
-   * The dropped view shrinks and all the others fade, after 800 ms. At the end each is hidden and
-   * its scale or alpha reset to 1, so setting it VISIBLE next round shows it at full size.
+   * The dropped view shrinks and all the others fade, after 800 ms. At the end each is hidden, its
+   * scale or alpha reset to 1 and its start delay to 0, so next round it slides in at once and at
+   * full size.
    */
   public void hideProducts(View view)
   {
@@ -581,6 +582,7 @@ public final class Sun4Fragment
             currentIteration.setVisibility(View.INVISIBLE);
             currentIteration.setScaleX(1.0f);
             currentIteration.setScaleY(1.0f);
+            currentIteration.animate().setStartDelay(0);
           }
         });
       }
@@ -594,6 +596,7 @@ public final class Sun4Fragment
           {
             currentIteration.setVisibility(View.INVISIBLE);
             currentIteration.setAlpha(1.0f);
+            currentIteration.animate().setStartDelay(0);
           }
         }).start();
       }
@@ -1091,11 +1094,10 @@ public final class Sun4Fragment
       {
         // show the leaving client in buffer
         imageViewBuffer.setVisibility(View.VISIBLE);
-        // The bag is hidden and its red or green filter replaced while the buffer shows the
+        // The bag is hidden and its red or green filter cleared while the buffer shows the
         // leaving client.
         imageViewBag.setVisibility(View.INVISIBLE);
-        imageViewBag.getDrawable()
-                    .setColorFilter(ContextCompat.getColor(Sun4Fragment.this.getContext(), R.color.transparent), PorterDuff.Mode.MULTIPLY);
+        imageViewBag.getDrawable().clearColorFilter();
       }
 
       @Override
