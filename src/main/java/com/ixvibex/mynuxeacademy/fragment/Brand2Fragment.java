@@ -114,6 +114,7 @@ public final class Brand2Fragment
       questions = savedInstanceState.getStringArrayList(KEY_GAME_QUESTION);
       responses = savedInstanceState.getBooleanArray(KEY_GAME_RESPONSE);
       score = savedInstanceState.getBooleanArray(KEY_GAME_SCORE);
+      currentItem = savedInstanceState.getInt("currentItem");
     }
   }
 
@@ -162,7 +163,11 @@ public final class Brand2Fragment
     btnTrue.setOnClickListener(this);
     btnFalse.setOnClickListener(this);
 
-    subject.setText(questions.get(currentItem));
+    // A game restored after its last answer has no question left to show.
+    if (currentItem < questions.size())
+    {
+      subject.setText(questions.get(currentItem));
+    }
   }
 
   @Override
@@ -173,6 +178,7 @@ public final class Brand2Fragment
     outState.putStringArrayList(KEY_GAME_QUESTION, questions);
     outState.putBooleanArray(KEY_GAME_RESPONSE, responses);
     outState.putBooleanArray(KEY_GAME_SCORE, score);
+    outState.putInt("currentItem", currentItem);
   }
 
   public void onClick(View myView)
