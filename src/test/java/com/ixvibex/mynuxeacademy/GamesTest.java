@@ -259,11 +259,17 @@ public class GamesTest
     assertShows(text(R.string.play_message_score_unlocked));
   }
 
-  /** Sun care's and selling's true or false games, the device turned after the first answer, go on at the second. */
+  /** The brand's, sun care's and selling's true or false games, the device turned after the first answer, go on at the second. */
   @Test
   public void theTrueOrFalseGamesGoOnWhereTheyWereWhenTheDeviceTurns()
   {
-    openTheme(false, null, 8);
+    openTheme(false, null, -1);
+    secondGame();
+    trueFalse(true);
+    screen.rotate();
+    tutorial();
+    trueFalse(false, true);
+    openGames(8);
     secondGame();
     trueFalse(false);
     screen.rotate();
@@ -275,7 +281,7 @@ public class GamesTest
     screen.rotate();
     tutorial();
     trueFalse(false, true);
-    assertEquals("{802=100, 1202=100}", setting("gameScore"));
+    assertEquals("{102=100, 802=100, 1202=100}", setting("gameScore"));
   }
 
   @Test
