@@ -10,11 +10,19 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import com.ixvibex.mynuxeacademy.tools.Tools;
+import com.talvovel.droid4me.bo.Business;
+import com.talvovel.droid4me.cache.Persistence;
+
+import java.io.ByteArrayInputStream;
+import java.util.Date;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import backend.BackendServer;
+import device.Screen;
 
 /** Jobs 22 to 24 (region FR): the vouchers and their hotline, contacting the trainer, the meetings. */
 public class ContactTest
@@ -71,6 +79,21 @@ public class ContactTest
     assertTrue(screen.shows("subtitle#1"));
     assertEquals(text(R.string.meeting_delegate, "Sophie", "Durand"), String.valueOf(((TextView) screen.view("subtitle")).getText()));
     assertFalse(screen.shows("errorView"));
+  }
+
+  @Test
+  public void withoutTheUserThePhoneAndEmailRowsDoNothingAndTheMeetingsShowTheErrorView()
+  {
+    logInFrance();
+    // the user kept on the device cannot be read, and the server is out of reach
+    final String id = Tools.getSettings(screen.activity()).get("id");
+    Persistence.getInstance(2).flushInputStream("user/fr/" + id, new Business.InputAtom(new Date(), new ByteArrayInputStream(new byte[] { '{' })));
+    BackendServer.stop();
+    screen.tap("hButtonContact").tapText(text(R.string.contact_by_email)).tapText(text(R.string.contact_by_phone));
+    assertTrue(screen.outside.isEmpty());
+    Screen.startBackend();
+    screen.tapText(text(R.string.meeting));
+    assertShows(text(R.string.layout_meetings_empty));
   }
 
   @Test

@@ -62,7 +62,8 @@ public final class ContactFragment
   private static final int REQUEST_PERMISSION_CODE = 1001;
 
   /**
-   * Stays null when the user cannot be retrieved, and the trainer name is then left unset.
+   * Stays null when the user cannot be retrieved; the trainer name is then left unset, and the
+   * phone and email items do nothing.
    */
   private User user;
 
@@ -89,10 +90,10 @@ public final class ContactFragment
           final Intent intent2 = new Intent("onFragmentSelectedAction");
           intent2.putExtra("extras_fragment", MeetingsFragment.class);
           LocalBroadcastManager.getInstance(ContactFragment.this.getContext()).sendBroadcast(intent2);
-        } else if (ContactFragment.CONTACT_FRAGMENT_CALL_CLICKED_ACTION.equals(intent.getAction())) {
+        } else if (ContactFragment.CONTACT_FRAGMENT_CALL_CLICKED_ACTION.equals(intent.getAction()) && user != null) {
           // Dialing goes through the CALL_PHONE permission check before call runs.
           ContactFragmentPermissionsDispatcher.callWithPermissionCheck(ContactFragment.this);
-        } else if (ContactFragment.CONTACT_FRAGMENT_EMAIL_CLICKED_ACTION.equals(intent.getAction())) {
+        } else if (ContactFragment.CONTACT_FRAGMENT_EMAIL_CLICKED_ACTION.equals(intent.getAction()) && user != null) {
           // A mailto URI with ACTION_SENDTO restricts the chooser to email apps, with the trainer
           // address prefilled.
           final Intent intent2 = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", user.trainerEmail, null));

@@ -47,7 +47,7 @@ public final class MeetingsFragment
   public void onFulfillDisplayObjects()
   {
     title.setText(R.string.meetings_title);
-    if (meetings != null)
+    if (meetings != null && user != null)
     {
       for (MeetingsData.Meeting meeting : meetings)
       {
@@ -55,7 +55,7 @@ public final class MeetingsFragment
         // meetings.
         wrappers.add(new MeetingListItemWrapper.MeetingItemWrapper(new MeetingListItem(user.trainerFirstName, user.trainerName, meeting)));
       }
-      // The error view is shown both for an empty list and for a null one.
+      // The error view is shown for an empty list, for a null one and for a null user.
       if (!wrappers.isEmpty()) {
         smartRecyclerAdapter = new SmartRecyclerAdapter(getContext(), true);
         smartRecyclerAdapter.setWrappers(wrappers);
@@ -80,8 +80,7 @@ public final class MeetingsFragment
     try
     {
       meetings = NuxeAcademyServices.getInstance().getMeetings(os_id, language);
-      // Runs only if getMeetings returned, so meetings and user are assigned together or not at
-      // all.
+      // Runs only if getMeetings returned; the list is shown only when both were retrieved.
       user = NuxeAcademyServices.getInstance().getUser(true, false, getPreferences().getString("language", null), getPreferences().getString("id", null), getPreferences().getString("token", null));
     }
     catch (Values.CacheException e)
