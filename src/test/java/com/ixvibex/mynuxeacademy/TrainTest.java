@@ -113,6 +113,9 @@ public class TrainTest
     screen.tap("productPlay");
     assertFalse(MediaPlayerManager.getInstance().getMediaPlayer().isPlaying());
     assertShows(text(R.string.product_play));
+    // a range whose colour has no "#" opens too
+    screen.back().back().tapText(text(R.string.prefix_sign) + "Crème Gelée");
+    assertShows("Gelée Fraîche");
   }
 
   @Test

@@ -241,13 +241,13 @@ public final class RangeListFragment
       {
         // Alerts the parent activity that the range was selected
         int color;
-        // A malformed hex value or an empty color string falls back to the default text color
-        // instead of aborting the click.
+        // A malformed hex value, an unknown color name or an empty color string falls back to the
+        // default text color instead of aborting the click.
         try
         {
           color = Color.parseColor(object.color);
         }
-        catch (NumberFormatException | StringIndexOutOfBoundsException e)
+        catch (IllegalArgumentException | StringIndexOutOfBoundsException e)
         {
           color = ContextCompat.getColor(context, R.color.default_text);
         }
@@ -316,7 +316,7 @@ public final class RangeListFragment
       {
         color = Color.parseColor(range.color);
       }
-      catch (NumberFormatException | StringIndexOutOfBoundsException e)
+      catch (IllegalArgumentException | StringIndexOutOfBoundsException e)
       {
         color = ContextCompat.getColor(title.getContext(), R.color.default_text);
       }
