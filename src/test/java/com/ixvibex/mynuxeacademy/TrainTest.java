@@ -4,7 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.ixvibex.mynuxeacademy.tools.MediaPlayerManager;
 
@@ -37,6 +41,14 @@ public class TrainTest
     // a second tap within 300 ms would be a double tap
     screen.waitFor(300).tap("question");
     assertFalse(screen.texts().contains("Dans la boutique"));
+    // a word pasted over the search: as many entries match, another one
+    ((ClipboardManager) screen.activity().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(null, "thème"));
+    final EditText search = (EditText) screen.view("searchEditText");
+    search.selectAll();
+    search.onTextContextMenuItem(android.R.id.paste);
+    screen.idle();
+    assertShows("Comment débloquer un thème de jeux ?");
+    assertFalse(screen.texts().contains("Où dépenser mes étoiles ?"));
 
     screen.type("searchEditText", "zzkq");
     assertShows(text(R.string.layout_faq_empty));

@@ -138,48 +138,43 @@ public final class FAQFragment
 			}
 		}
 
-		// ajout
-		if (wrappers.size() < items.size())
+		// Pour supprimer
+		// Walks backwards so removing index i does not shift the indices still to be visited,
+		// and notifyItemRemoved(i) gets the current position.
+		for (int i = wrappers.size() - 1; i >= 0; i--)
 		{
-
-			// Walks the matches in server order and inserts each missing one at index i. After
-			// earlier inserts, index i in wrappers lines up with index i in items, so the adapter
-			// is told the real position. Membership relies on Faq.Data equality.
-			for (int i = 0; i < items.size(); i++)
+			if (!items.contains(wrappers.get(i).getBusinessObject()))
 			{
-				final Faq.Data item = items.get(i);
-				boolean find = false;
-				for (SmartRecyclerViewWrapper<Faq.Data> wrapper : wrappers)
-				{
-					if (wrapper.getBusinessObject().equals(item))
-					{
-						find = true;
-						break;
-					}
-				}
-				if (!find)
-				{
-					wrappers.add(i, new FAQWrappers.FAQDataWrapper(item));
-					adapter.setWrappers(wrappers);
-					adapter.notifyItemInserted(i);
-				}
+				wrappers.remove(i);
+				adapter.setWrappers(wrappers);
+				adapter.notifyItemRemoved(i);
 			}
+
 		}
-		else if (items.size() < wrappers.size())// Pour supprimer
+
+		// ajout
+		// Walks the matches in server order and inserts each missing one at index i. Once the
+		// entries that no longer match are removed, and after earlier inserts, index i in wrappers
+		// lines up with index i in items, so the adapter is told the real position. Membership
+		// relies on Faq.Data equality.
+		for (int i = 0; i < items.size(); i++)
 		{
-			// Walks backwards so removing index i does not shift the indices still to be visited,
-			// and notifyItemRemoved(i) gets the current position.
-			for (int i = wrappers.size() - 1; i >= 0; i--)
+			final Faq.Data item = items.get(i);
+			boolean find = false;
+			for (SmartRecyclerViewWrapper<Faq.Data> wrapper : wrappers)
 			{
-				if (!items.contains(wrappers.get(i).getBusinessObject()))
+				if (wrapper.getBusinessObject().equals(item))
 				{
-					wrappers.remove(i);
-					adapter.setWrappers(wrappers);
-					adapter.notifyItemRemoved(i);
+					find = true;
+					break;
 				}
-
 			}
-
+			if (!find)
+			{
+				wrappers.add(i, new FAQWrappers.FAQDataWrapper(item));
+				adapter.setWrappers(wrappers);
+				adapter.notifyItemInserted(i);
+			}
 		}
 
 		if (wrappers.size() > 0)
