@@ -2,6 +2,7 @@ package com.ixvibex.mynuxeacademy.wrapper;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -44,12 +45,15 @@ public abstract class PlayListItemWrappers
 
       private final ImageView image;
 
+      private final ColorStateList titleColors;
+
       public PlayItemAttributes(View itemView)
       {
         super(itemView);
         this.title = (TextView) itemView.findViewById(com.talvovel.droid4me.R.id.title);
         this.subTitle = (TextView) itemView.findViewById(R.id.subTitle);
         this.image = (ImageView) itemView.findViewById(com.talvovel.droid4me.R.id.image);
+        this.titleColors = title.getTextColors();
       }
 
       @Override
@@ -65,6 +69,11 @@ public abstract class PlayListItemWrappers
 
         title.setText(businessObject.title);
         image.setImageDrawable(ContextCompat.getDrawable(context, businessObject.image));
+        // Every item starts from the row's own look: shown, no subtitle, no grey.
+        itemView.setVisibility(View.VISIBLE);
+        subTitle.setVisibility(View.GONE);
+        title.setTextColor(titleColors);
+        image.clearColorFilter();
 
         // Default rows open the item's fragment class through the onFragmentSelectedAction
         // broadcast.
@@ -85,7 +94,7 @@ public abstract class PlayListItemWrappers
         else
         {
           // Quiz rows broadcast clickedOnQuizAction. Already-played rows are greyed, show the
-          // subtitle and get no listener here. Unavailable rows are hidden.
+          // subtitle and have no listener. Unavailable rows are hidden.
           switch (businessObject.type)
           {
             case Quiz:
@@ -104,6 +113,7 @@ public abstract class PlayListItemWrappers
               // The subtitle is shown only for already-played quizzes.
               subTitle.setText(businessObject.subTitle);
               subTitle.setVisibility(View.VISIBLE);
+              itemView.setOnClickListener(null);
               title.setTextColor(ContextCompat.getColor(context, R.color.light_grey));
               subTitle.setTextColor(ContextCompat.getColor(context, R.color.light_grey));
               // Tints the icon grey to mark the quiz as done.
