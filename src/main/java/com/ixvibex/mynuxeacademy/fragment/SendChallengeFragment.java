@@ -40,7 +40,6 @@ import com.talvovel.droid4me.ext.app.ActivityAnnotations;
 import com.talvovel.droid4me.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -109,10 +108,10 @@ public class SendChallengeFragment
           /**
            * Rotates the photo by 90 degrees, writes it back to its {@link Uri} and displays it.
            *
-           * @throws FileNotFoundException if the image {@link Uri} cannot be opened
+           * @throws IOException if the image {@link Uri} cannot be opened or written
            */
           @Override
-          protected void runGuardedDialog() throws FileNotFoundException
+          protected void runGuardedDialog() throws IOException
           {
             Matrix matrix = new Matrix();
             matrix.postRotate(90);
@@ -125,6 +124,7 @@ public class SendChallengeFragment
             // The result overwrites the file behind imageUri as a quality 100 JPEG.
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            outputStream.close();
             // The command runs asynchronously, so the ImageView is updated through the handler.
             getHandler().post(new Runnable()
             {
