@@ -55,6 +55,7 @@ public final class IndicatorWithBubble
     super(context, attrs, defStyle);
     TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.IndicatorProgressBar);
     this.progress = (int) typedArray.getDimension(0, progress);
+    typedArray.recycle();
     initialize();
   }
 
@@ -63,6 +64,7 @@ public final class IndicatorWithBubble
     super(context, attrs, defStyleAttr);
     TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.IndicatorProgressBar);
     this.progress = (int) typedArray.getDimension(0, progress);
+    typedArray.recycle();
     initialize();
   }
 
@@ -73,7 +75,7 @@ public final class IndicatorWithBubble
     progressBar = (SmartProgressBar) findViewById(R.id.progressBar);
 
     // The bubble can only be placed once the bar has a width, so it is placed again on every size
-    // change. That call passes "", which clears the bubble text.
+    // change, with the text it shows.
     this.progressBar.setOnSizeChangedListener(new OnSizeChangedListener<SmartProgressBar>()
     {
       @Override
@@ -81,7 +83,7 @@ public final class IndicatorWithBubble
       {
         final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) progressBar.getLayoutParams();
         currentMargins = layoutParams.leftMargin;
-        setupProgressBubble("");
+        setupProgressBubble(percentage.getText().toString());
       }
     });
   }
