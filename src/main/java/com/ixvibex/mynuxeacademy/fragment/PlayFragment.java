@@ -459,7 +459,7 @@ public final class PlayFragment
     // Bouton de la marque
         new RectF(26, 496, 192, 606),
         // Bouton technique de vente
-        new RectF(200, 530, 192, 610),
+        new RectF(200, 530, 388, 610),
         // Bouton des soins prodigieux
         new RectF(180, 243, 348, 319),
         // bouton Hydratation
