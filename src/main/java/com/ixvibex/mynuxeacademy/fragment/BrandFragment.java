@@ -93,11 +93,14 @@ public final class BrandFragment extends NuxeAcademyFragment implements View.OnC
         // the position that activity reports, or 0 if none is given.
         if (requestCode == PLAYER_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             int position = data.getIntExtra("youtubePositionExtra", 0);
-            // The new player cues the video at this position once initialized.
+            // The calls below reach the player being replaced; the new one starts at this position.
             playerPosition = position;
             youtube = YouTubePlayerSupportFragment.newInstance();
             youtube.initialize("YOUR_YOUTUBE_API_KEY", this);
             getChildFragmentManager().beginTransaction().replace(videoContainer.getId(), youtube, null).commitAllowingStateLoss();
+            youTubePlayer.cueVideo(getYoutubeVideoId());
+            youTubePlayer.setFullscreen(false);
+            youTubePlayer.seekToMillis(position);
         }
     }
 
