@@ -457,6 +457,16 @@ public final class GamesFragment extends NuxeAcademyFragment
     });
   }
 
+  @Override
+  public void onDestroyView()
+  {
+    super.onDestroyView();
+    if (handler != null)
+    {
+      handler.removeCallbacks(runnable);
+    }
+  }
+
   public void onClick(View v)
   {
     if (v == layoutTutorial)
@@ -744,6 +754,10 @@ public final class GamesFragment extends NuxeAcademyFragment
    */
   private static void nextGameHandler()
   {
+    if (handler != null)
+    {
+      handler.removeCallbacks(runnable);
+    }
     handler = new Handler();
     handler.postDelayed(runnable, 7000);
   }
