@@ -48,7 +48,7 @@ public final class AntiAge1Fragment
   private final PointF DownPT = new PointF();
   private int screenWidth, screenHeight, diffHeight;
   private int resultat, total;
-  private boolean hover1 = false, hover2 = false, hover3 = false, hover4 = false, bottom, above, left, right;
+  private boolean hover1 = false, hover2 = false, hover3 = false, hover4 = false;
 
   private int gameId, indexGame, themeId;
 
@@ -608,6 +608,7 @@ public final class AntiAge1Fragment
 
     // Color the result
     colorIn(textView, bool);
+    movingImage.setOnTouchListener(null);
 
     // Keep the position
     RelativeLayout.LayoutParams rlpImg = (RelativeLayout.LayoutParams) movingImage.getLayoutParams();
@@ -711,17 +712,15 @@ public final class AntiAge1Fragment
     final float dx = Math.abs((float)rlpImg.leftMargin - leftPosition);
     final float xInit = rlpImg.leftMargin;
     final float yInit = rlpImg.topMargin;
-    // Direction latches are reset before each return animation. Once a direction is set, later
-    // frames keep it even after the margin passes the end.
-    bottom = false;
-    above = false;
-    left = false;
-    right = false;
     final float endX = leftPosition;
     final float endY = topPosition;
 
     Animation anim = new Animation()
     {
+      // Each return animation has its own direction latches. Once a direction is set, later
+      // frames keep it even after the margin passes the end.
+      private boolean bottom, above, left, right;
+
       @Override
       protected void applyTransformation(float interpolatedTime, Transformation t)
       {

@@ -291,7 +291,7 @@ public final class AntiAge2Fragment extends NuxeAcademyFragment
 									        .optJSONObject(cellIndex);
 
 									if (myMap.get(cellIndex) != myCurrent
-									        .opt("response"))
+									        .optInt("response"))
 									{
 										if (Smartable.log.isDebugEnabled())
 										{
@@ -323,6 +323,10 @@ public final class AntiAge2Fragment extends NuxeAcademyFragment
 								        themeId, gameId, goodAnswers * 25,
 								        getPreferences());
 
+								if(!DataManager.getInstance().showFinishedThemeAlert(themeId)){
+									GamesFragment.nextGame();
+								}
+
 							}
 						}
 					});
@@ -333,10 +337,6 @@ public final class AntiAge2Fragment extends NuxeAcademyFragment
 					gameScore.setText(String.format(
 					        getString(R.string.game_result), goodAnswers * 25));
 					setCustomFont(gameScore, R.font.pala);
-					
-					if(!DataManager.getInstance().showFinishedThemeAlert(themeId)){
-						GamesFragment.nextGame();
-					}
 					break;// resultat
 
 			}

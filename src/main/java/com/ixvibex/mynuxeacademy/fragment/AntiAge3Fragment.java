@@ -457,6 +457,15 @@ public final class AntiAge3Fragment
     }
   }
 
+  private final Runnable checkPair = new Runnable()
+  {
+    @Override
+    public void run()
+    {
+      checkPairOfCard();
+    }
+  };
+
   // Flipping animation when tapping on a card
   private void flipCard(final View view)
   {
@@ -495,19 +504,13 @@ public final class AntiAge3Fragment
         }
         else
         {
-          // The grid stays disabled while a pair is pending. checkPairOfCard runs 1500 ms later,
-          // so both faces stay visible until then.
+          // The grid stays disabled while a pair is pending. checkPairOfCard runs once, 1500 ms
+          // after the last flip ends, so both faces stay visible until then.
           layoutContent.setEnabled(Collections.frequency(state, -1) != 2);
           if (Collections.frequency(state, -1) == 2)
           {
-            getHandler().postDelayed(new Runnable()
-            {
-              @Override
-              public void run()
-              {
-                checkPairOfCard();
-              }
-            }, 1500);
+            getHandler().removeCallbacks(checkPair);
+            getHandler().postDelayed(checkPair, 1500);
           }
         }
       }

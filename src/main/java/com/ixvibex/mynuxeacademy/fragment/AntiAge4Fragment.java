@@ -560,7 +560,7 @@ public final class AntiAge4Fragment
     refreshPositionOfView(imageViewProductRight, imageViewProductRight.getWidth() + pointFRight.x, pointFRight.y);
 
     // Start animation to show products
-    imageViewProductLeft.animate().x(pointFLeft.x).y(pointFLeft.y).setDuration(500L).setListener(new SimpleAnimatorListener()
+    imageViewProductLeft.animate().x(pointFLeft.x).y(pointFLeft.y).setDuration(500L).setStartDelay(0L).setListener(new SimpleAnimatorListener()
     {
       @Override
       public void onAnimationStart(Animator animation)
@@ -577,7 +577,7 @@ public final class AntiAge4Fragment
 
     }).start();
 
-    imageViewProductRight.animate().x(pointFRight.x).y(pointFRight.y).setDuration(500L).setListener(new SimpleAnimatorListener()
+    imageViewProductRight.animate().x(pointFRight.x).y(pointFRight.y).setDuration(500L).setStartDelay(0L).setListener(new SimpleAnimatorListener()
     {
       @Override
       public void onAnimationStart(Animator animation)
