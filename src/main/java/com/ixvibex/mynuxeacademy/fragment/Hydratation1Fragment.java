@@ -106,11 +106,11 @@ public final class Hydratation1Fragment extends NuxeAcademyFragment
 
             // responses is indexed in parallel with questions. A missing or non-boolean entry
             // reads as false.
+            responses = new boolean[questions.size()];
             if (gameData.has("responses"))
             {
                 JSONArray responsesArray = gameData.optJSONArray("responses");
-                responses = new boolean[responsesArray.length()];
-                for (int i = 0; i < responsesArray.length(); i++)
+                for (int i = 0; i < responses.length; i++)
                 {
                     responses[i] = responsesArray.optBoolean(i, false);
                 }
@@ -127,7 +127,7 @@ public final class Hydratation1Fragment extends NuxeAcademyFragment
         btnTrue.setOnClickListener(this);
         btnFalse.setOnClickListener(this);
 
-        subject.setText(questions.get(currentItem));
+        subject.setText(currentItem < questions.size() ? questions.get(currentItem) : "");
 
     }
 

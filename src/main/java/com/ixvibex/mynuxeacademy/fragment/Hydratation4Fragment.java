@@ -306,6 +306,7 @@ public final class Hydratation4Fragment extends NuxeAcademyFragment implements V
       public void onAnimationEnd(final Animation animation) {
         animatedView.clearAnimation();
         animatedView.setFocusable(true);
+        animatedView.setEnabled(true);
       }
     });
     // Clears any running scale-down before scaling back up.
@@ -428,6 +429,7 @@ public final class Hydratation4Fragment extends NuxeAcademyFragment implements V
 
     for (final ImageView image : solutionsImageViews) {
       scaleDownAnimation(image);
+      image.setEnabled(false);
     }
   }
 
