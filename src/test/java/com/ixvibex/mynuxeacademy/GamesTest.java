@@ -245,6 +245,18 @@ public class GamesTest
   }
 
   @Test
+  public void aquabellaZoneFoundCountsOnce()
+  {
+    openTheme(true, "{-1=100, 2=100, 3=100, 8=100, 9=100, 12=100, 11=100}", 13);
+    for (final String zone : new String[] { "forehead", "forehead", "nose" })
+    {
+      screen.tap(on(zone)).waitFor(500);
+    }
+    // two zones of three found: the game goes on
+    assertFalse(String.valueOf(setting("gameScore")).contains("1301="));
+  }
+
+  @Test
   public void wrongAnswersLowerTheScoreAndKeepTheNextThemeLocked()
   {
     openTheme(false, null, -1);

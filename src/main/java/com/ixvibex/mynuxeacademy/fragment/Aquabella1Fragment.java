@@ -63,7 +63,19 @@ public final class Aquabella1Fragment extends NuxeAcademyFragment
             alreadyInit = true;
             // We restore the context
             gameId = savedInstanceState.getInt("gameId");
+            responses = savedInstanceState.getStringArrayList("responses");
+            score = (List<Boolean>) savedInstanceState.getSerializable("score");
+            numberOfClick = savedInstanceState.getInt("numberOfClick");
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("gameId", gameId);
+        outState.putStringArrayList("responses", (ArrayList<String>) responses);
+        outState.putSerializable("score", (ArrayList<Boolean>) score);
+        outState.putInt("numberOfClick", numberOfClick);
     }
 
     @Override
@@ -103,8 +115,8 @@ public final class Aquabella1Fragment extends NuxeAcademyFragment
     public void onRetrieveBusinessObjects() throws LifeCycle.BusinessObjectUnavailableException {
         super.onRetrieveBusinessObjects();
 
-        // When the fragment is restored from saved state, the game data is not loaded again, and
-        // only gameId comes from the bundle.
+        // When the fragment is restored from saved state, the game data is not loaded again: it
+        // comes from the bundle with the answers given so far.
         if (!alreadyInit) {
 
             JSONObject juiceGame = DataManager.getInstance().loadDataForGame(this.themeId, this.indexGame);
@@ -146,6 +158,7 @@ public final class Aquabella1Fragment extends NuxeAcademyFragment
 
         // The tag set on each face image must match a solution string from the game data exactly.
         if (this.responses.contains(tag)) {
+            view.setOnClickListener(null);
             score.add(true);
             title.setText(R.string.good_answer);
             title.setTextColor(ContextCompat.getColor(getContext(), R.color.game_green));
@@ -174,8 +187,8 @@ public final class Aquabella1Fragment extends NuxeAcademyFragment
             }, 1500);
         }
 
-        // Every image tap counts, including repeated and wrong ones, so with three solutions the
-        // third tap ends the game whatever was chosen.
+        // Every image tap counts, including repeated wrong ones (a found zone takes no more taps),
+        // so with three solutions the third tap ends the game whatever was chosen.
         if (numberOfClick == responses.size()) {
             endGame();
         }

@@ -202,11 +202,26 @@ public final class Aquabella2Fragment
     // This fragment always loads game 1 of theme 13.
     this.themeId = 13;
     this.indexGame = 1;
-    // On recreation alreadyInit stops onRetrieveBusinessObjects from reading the JSON again.
+    // On recreation alreadyInit stops onRetrieveBusinessObjects from reading the JSON again: what
+    // it read comes from the bundle.
     if (savedInstanceState != null) {
       alreadyInit = true;
       this.gameId = savedInstanceState.getInt("gameId");
+      questions = savedInstanceState.getStringArrayList(JSON_KEY_SENTENCES);
+      ending = savedInstanceState.getString(ENDING_KEY);
+      endingTitle = savedInstanceState.getString(ENDING_TITLE_KEY);
+      aquabellaQuestionItemList = (List<AquabellaQuestionItem>) savedInstanceState.getSerializable("responses");
     }
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putInt("gameId", gameId);
+    outState.putStringArrayList(JSON_KEY_SENTENCES, questions);
+    outState.putString(ENDING_KEY, ending);
+    outState.putString(ENDING_TITLE_KEY, endingTitle);
+    outState.putSerializable("responses", (ArrayList<AquabellaQuestionItem>) aquabellaQuestionItemList);
   }
 
   @Override
@@ -455,6 +470,7 @@ public final class Aquabella2Fragment
                   ScoreManager.INSTANCE.increment(CLASS_NAME);
                 }
                 gotFalse = false;
+                answerOne.setOnClickListener(null);
                 firstContainer.setBackground(ContextCompat.getDrawable(context, R.drawable.rnd_btn_green_small_corners));
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(PLAY_LOTTIE_ANIMATION_ACTION)
                     .putExtra(WRAPPER_INDEX_EXTRA, businessObject.index)
@@ -487,6 +503,7 @@ public final class Aquabella2Fragment
                   ScoreManager.INSTANCE.increment(CLASS_NAME);
                 }
                 gotFalse = false;
+                answerTwo.setOnClickListener(null);
                 secondContainer.setBackground(ContextCompat.getDrawable(context, R.drawable.rnd_btn_green_small_corners));
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(PLAY_LOTTIE_ANIMATION_ACTION)
                     .putExtra(WRAPPER_INDEX_EXTRA, businessObject.index)

@@ -28,6 +28,7 @@ import com.talvovel.droid4me.LifeCycle;
 import com.talvovel.droid4me.animation.SimpleAnimationListener;
 import com.talvovel.droid4me.ext.app.ActivityAnnotations;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +51,7 @@ public final class Aquabella3Fragment
     * drawable names, of which setupViews uses only the first.
     */
    private static class AquabellaGame2Response
+       implements Serializable
    {
       public final int index;
       public final String question;
@@ -113,13 +115,26 @@ public final class Aquabella3Fragment
       this.themeId = 13;
       this.indexGame = 2;
 
-      // On recreation only gameId is read back, and alreadyInit makes onRetrieveBusinessObjects
-      // skip loading the game data.
+      // On recreation the game data is read back from the bundle, and alreadyInit makes
+      // onRetrieveBusinessObjects skip loading it.
       if (savedInstanceState != null)
       {
          alreadyInit = true;
          this.gameId = savedInstanceState.getInt("gameId");
+         questions = savedInstanceState.getStringArrayList("question");
+         answers = savedInstanceState.getIntegerArrayList("answer");
+         gameAnswers = (ArrayList<AquabellaGame2Response>) savedInstanceState.getSerializable("responses");
       }
+   }
+
+   @Override
+   public void onSaveInstanceState(Bundle outState)
+   {
+      super.onSaveInstanceState(outState);
+      outState.putInt("gameId", gameId);
+      outState.putStringArrayList("question", questions);
+      outState.putIntegerArrayList("answer", answers);
+      outState.putSerializable("responses", gameAnswers);
    }
 
    @Override

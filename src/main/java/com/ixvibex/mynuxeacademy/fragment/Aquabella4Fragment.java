@@ -27,6 +27,7 @@ import com.talvovel.droid4me.LifeCycle;
 import com.talvovel.droid4me.animation.SimpleAnimationListener;
 import com.talvovel.droid4me.ext.app.ActivityAnnotations;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,6 +112,7 @@ public final class Aquabella4Fragment
   private boolean hover2;
 
   private static final class Aquabella4Item
+      implements Serializable
   {
     public final String image;
 
@@ -137,6 +139,7 @@ public final class Aquabella4Fragment
   }
 
   private static final class Aquabella4Answer
+      implements Serializable
   {
     public final List<Aquabella4AnswerDetail> answerDetailList;
 
@@ -154,6 +157,7 @@ public final class Aquabella4Fragment
   }
 
   private static final class Aquabella4AnswerDetail
+      implements Serializable
   {
     public final String text;
 
@@ -173,12 +177,23 @@ public final class Aquabella4Fragment
 
     themeId = 13;
     indexGame = 3;
-    // On restore only gameId is read back, and alreadyInit skips reparsing the game data.
+    // On restore the game data is read back from the bundle, and alreadyInit skips reparsing it.
     if (savedInstanceState != null)
     {
       alreadyInit = true;
       gameId = savedInstanceState.getInt("gameId");
+      itemList = (List<Aquabella4Item>) savedInstanceState.getSerializable(ITEMS);
+      answers = (List<Aquabella4Answer>) savedInstanceState.getSerializable("answers");
     }
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    outState.putInt("gameId", gameId);
+    outState.putSerializable(ITEMS, (ArrayList<Aquabella4Item>) itemList);
+    outState.putSerializable("answers", (ArrayList<Aquabella4Answer>) answers);
   }
 
   @Override
