@@ -1306,14 +1306,14 @@ public final class MainActivity
     settings = Tools.getSettings(MainActivity.this);
 
     replaceAllFragment(new HomeFragment());
-    getUser_2();
+    refreshUserAndCatalog();
   }
 
   /**
    * This fetches the user, then the catalog. Failures are only logged, not reported through the
    * exception handler.
    */
-  private void getUser_2()
+  private void refreshUserAndCatalog()
   {
     SmartCommands.execute(new SmartCommands.GuardedCommand<Context>(this)
     {
