@@ -1259,7 +1259,7 @@ public final class MainActivity
       if (log.isDebugEnabled())
       {
         log.debug(
-            "Sending the tag '" + TAG_USER_REGION + "' with value '" + (String)settings.get("region")
+            "Sending the tag '" + TAG_USER_REGION + "' with value '" + settings.get("region")
                 + "'");
       }
       // The region is lowercased before sending, e.g. "FR" becomes "fr".
@@ -1273,7 +1273,7 @@ public final class MainActivity
       if (log.isDebugEnabled())
       {
         log.debug(
-            "Sending the tag '" + TAG_USER_ID + "' with value '" + (String)settings.get("id")
+            "Sending the tag '" + TAG_USER_ID + "' with value '" + settings.get("id")
                 + "'");
       }
       OneSignal.sendTag(TAG_USER_ID, settings.get("id"));
@@ -1285,7 +1285,7 @@ public final class MainActivity
       if (log.isDebugEnabled())
       {
         log.debug(
-            "Sending the tag '" + TAG_USER_LANGUAGE + "' with value '" + (String)settings.get("language")
+            "Sending the tag '" + TAG_USER_LANGUAGE + "' with value '" + settings.get("language")
                 + "'");
       }
       OneSignal.sendTag(TAG_USER_LANGUAGE, settings.get("language"));
@@ -1297,7 +1297,7 @@ public final class MainActivity
       if (log.isDebugEnabled())
       {
         log.debug(
-            "Sending the email with value '" + (String)settings.get("email") + "'");
+            "Sending the email with value '" + settings.get("email") + "'");
       }
       OneSignal.setEmail(settings.get("email"));
     }
