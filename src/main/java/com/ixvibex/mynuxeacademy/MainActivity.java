@@ -1079,7 +1079,7 @@ public final class MainActivity
       {
         final FragmentTransaction fragmentTransaction = manager.beginTransaction();
         fragmentTransaction.replace(R.id.pageHost, fragment, fragment.getClass().getName());
-        fragmentTransaction.setTransition(4097);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragmentTransaction.addToBackStack(fragment.getClass().getName());
         fragmentTransaction.commitAllowingStateLoss();
       }
@@ -1116,7 +1116,7 @@ public final class MainActivity
     {
       final FragmentTransaction fragmentTransaction = manager.beginTransaction();
       fragmentTransaction.replace(R.id.pageHost, fragment, fragment.getClass().getName());
-      fragmentTransaction.setTransition(4097);
+      fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
       fragmentTransaction.addToBackStack(fragment.getClass().getName());
       fragmentTransaction.detach(fragment);
       fragmentTransaction.attach(fragment);
@@ -1134,11 +1134,11 @@ public final class MainActivity
     if (manager.findFragmentByTag(fragment.getClass().getName()) == null)
     {
       // Pop the whole back stack (inclusive flag)
-      manager.popBackStackImmediate(null, 1);
+      manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
       // Unlike replaceFragment, no name is passed to fragmentTransation.addToBackStack(String) here.
       final FragmentTransaction fragmentTransation = manager.beginTransaction();
       fragmentTransation.replace(R.id.pageHost, fragment, fragment.getClass().getName());
-      fragmentTransation.setTransition(4097);
+      fragmentTransation.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
       fragmentTransation.commitAllowingStateLoss();
     }
     else if (manager.getBackStackEntryCount() > 0)
@@ -1192,7 +1192,7 @@ public final class MainActivity
       {
         fragmentTransaction.addToBackStack(fragment.getClass().getName());
       }
-      fragmentTransaction.setTransition(4097);
+      fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
       fragmentTransaction.commitAllowingStateLoss();
     }
     else if (manager.getBackStackEntryCount() > 0)
