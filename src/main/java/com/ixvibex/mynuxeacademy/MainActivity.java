@@ -652,11 +652,9 @@ public final class MainActivity
             getPreferences().getString("region", null));
         bundle.putString("timestampPreferencesKey", timeStamp.toString());
 
-        final String TAG = "sendQuizTaskTag";
-
         OneoffTask task = new OneoffTask.Builder().setService(QuizSenderService.class) // Set the service to be executed
-            .setExecutionWindow(0L, 30L) // Set the execution window to [0, 30] seconds
-            .setTag(TAG) // Set optional metadata tag
+            .setExecutionWindow(0L, QuizSenderService.EXECUTION_WINDOW_IN_SECONDS) // Set the execution window to [0, 30] seconds
+            .setTag(QuizSenderService.SEND_QUIZ_TASK_TAG) // Set optional metadata tag
             .setUpdateCurrent(true)
             .setPersisted(true)
             .setRequiredNetwork(0)
