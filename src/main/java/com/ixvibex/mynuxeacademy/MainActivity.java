@@ -258,8 +258,8 @@ public final class MainActivity
         {
           try
           {
-            final Class<Fragment> f = (Class<Fragment>)intent.getSerializableExtra("businessObject");
-            onDrawerItemSelected(f.newInstance());
+            final Class<Fragment> fragmentClass = (Class<Fragment>)intent.getSerializableExtra("businessObject");
+            onDrawerItemSelected(fragmentClass.newInstance());
           }
           catch (Exception exception)
           {
