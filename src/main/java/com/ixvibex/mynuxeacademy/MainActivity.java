@@ -390,7 +390,7 @@ public final class MainActivity
     // the saved language.
     if (lang != null)
     {
-      NuxeAcademyApplication.setLocale(getBaseContext(), settings.get("language"));
+      NuxeAcademyApplication.setLocale(getBaseContext(), lang);
     }
     super.onCreate(savedInstanceState);
   }
