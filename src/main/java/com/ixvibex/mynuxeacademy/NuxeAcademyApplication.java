@@ -56,7 +56,7 @@ public final class NuxeAcademyApplication
    */
   public static final int DATA_PERSISTENCE_INSTANCE = 0;
 
-  public static final int IMAGES_IMAGES_PERSISTENCE_INSTANCE = 1;
+  public static final int IMAGES_PERSISTENCE_INSTANCE = 1;
 
   public final static DownloadInstructions.Instructions CACHE_IMAGE_INSTRUCTIONS = new CacheInstructions();
 
@@ -121,7 +121,7 @@ public final class NuxeAcademyApplication
     {
       // Images are cached in the images persistence keyed by uriHash. Null is returned when
       // nothing is stored under that hash.
-      final Business.InputAtom userPhotoInputAtom = Persistence.getInstance(IMAGES_IMAGES_PERSISTENCE_INSTANCE).extractInputStream(uriHash);
+      final Business.InputAtom userPhotoInputAtom = Persistence.getInstance(IMAGES_PERSISTENCE_INSTANCE).extractInputStream(uriHash);
       return (userPhotoInputAtom == null ? null : userPhotoInputAtom.inputStream);
     }
 
@@ -130,7 +130,7 @@ public final class NuxeAcademyApplication
     {
       // Stores the downloaded stream stamped with the current date. The caller receives the stream
       // from the stored atom, not the argument, or null when flushing yields no atom.
-      final Business.InputAtom userPhotoInputAtom = Persistence.getInstance(IMAGES_IMAGES_PERSISTENCE_INSTANCE).flushInputStream(uriHash,
+      final Business.InputAtom userPhotoInputAtom = Persistence.getInstance(IMAGES_PERSISTENCE_INSTANCE).flushInputStream(uriHash,
           new Business.InputAtom(new Date(), inputStream));
       return (userPhotoInputAtom == null ? null : userPhotoInputAtom.inputStream);
     }
