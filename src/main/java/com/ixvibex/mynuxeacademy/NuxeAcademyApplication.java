@@ -121,8 +121,8 @@ public final class NuxeAcademyApplication
     {
       // Images are cached in the images persistence keyed by uriHash. Null is returned when
       // nothing is stored under that hash.
-      final Business.InputAtom userPhotoInputAtom = Persistence.getInstance(IMAGES_PERSISTENCE_INSTANCE).extractInputStream(uriHash);
-      return (userPhotoInputAtom == null ? null : userPhotoInputAtom.inputStream);
+      final Business.InputAtom inputAtom = Persistence.getInstance(IMAGES_PERSISTENCE_INSTANCE).extractInputStream(uriHash);
+      return (inputAtom == null ? null : inputAtom.inputStream);
     }
 
     @Override
@@ -130,9 +130,9 @@ public final class NuxeAcademyApplication
     {
       // Stores the downloaded stream stamped with the current date. The caller receives the stream
       // from the stored atom, not the argument, or null when flushing yields no atom.
-      final Business.InputAtom userPhotoInputAtom = Persistence.getInstance(IMAGES_PERSISTENCE_INSTANCE).flushInputStream(uriHash,
+      final Business.InputAtom inputAtom = Persistence.getInstance(IMAGES_PERSISTENCE_INSTANCE).flushInputStream(uriHash,
           new Business.InputAtom(new Date(), inputStream));
-      return (userPhotoInputAtom == null ? null : userPhotoInputAtom.inputStream);
+      return (inputAtom == null ? null : inputAtom.inputStream);
     }
 
   }
