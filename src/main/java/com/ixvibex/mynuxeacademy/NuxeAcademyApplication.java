@@ -391,8 +391,8 @@ public final class NuxeAcademyApplication
                 @Override
                 public void run()
                 {
-                  final NuxeAcademyFragmentAggregate NuxeAcademyFragmentAggregate = ((NuxeAcademyFragmentAggregate) smartable.getAggregate());
-                  NuxeAcademyFragmentAggregate.showBusinessObjectUnavailableException(activity, smartable, businessObjectUnavailableException);
+                  final NuxeAcademyFragmentAggregate fragmentAggregate = ((NuxeAcademyFragmentAggregate) smartable.getAggregate());
+                  fragmentAggregate.showBusinessObjectUnavailableException(activity, smartable, businessObjectUnavailableException);
                 }
               });
             }
@@ -480,8 +480,8 @@ public final class NuxeAcademyApplication
           }
           final Smarted smarted = (Smarted) concernedObject;
           // This is a 4xx error, which is reported through the loading, error and retry aggregate
-          final NuxeAcademyFragmentAggregate NuxeAcademyFragmentAggregate = (NuxeAcademyFragmentAggregate) smarted.getAggregate();
-          NuxeAcademyFragmentAggregate.getLoadingErrorAndRetryAggregate().reportBusinessObjectUnavailableException(exception);
+          final NuxeAcademyFragmentAggregate fragmentAggregate = (NuxeAcademyFragmentAggregate) smarted.getAggregate();
+          fragmentAggregate.getLoadingErrorAndRetryAggregate().reportBusinessObjectUnavailableException(exception);
           return true;
         }
         return false;
