@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.multidex.MultiDex;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -214,7 +215,7 @@ public final class NuxeAcademyApplication
   @Override
   protected int getLogLevel()
   {
-    return 5;
+    return Log.WARN;
   }
 
   @Override
