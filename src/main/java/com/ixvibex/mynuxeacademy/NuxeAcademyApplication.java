@@ -259,7 +259,7 @@ public final class NuxeAcademyApplication
       @Override
       protected ErrorAndRetryManagerProvider getErrorAndRetryAttributesProvider()
       {
-        final ErrorAndRetryManagerProvider errorAndRetryManagerProvider = new ErrorAndRetryManagerProvider()
+        return new ErrorAndRetryManagerProvider()
         {
 
           public TextView getTextView(View target)
@@ -304,7 +304,6 @@ public final class NuxeAcademyApplication
           }
 
         };
-        return errorAndRetryManagerProvider;
       }
     };
 
