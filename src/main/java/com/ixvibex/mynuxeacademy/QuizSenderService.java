@@ -31,12 +31,12 @@ public final class QuizSenderService
     if (SEND_QUIZ_TASK_TAG.equals(taskParams.getTag()))
     {
       final Bundle extras = taskParams.getExtras();
-      final String langPreferencesKey = extras.getString("langPreferencesKey");
-      final String idPreferencesKey = extras.getString("userIdPreferencesKey");
+      final String language = extras.getString("langPreferencesKey");
+      final String userId = extras.getString("userIdPreferencesKey");
       // Missing int extras read as 0.
-      final int quizIdPreferencesKey = extras.getInt("quizIdPreferencesKey");
-      final int quizResultPreferencesKey = extras.getInt("quizResultPreferencesKey");
-      final String regionPreferencesKey = extras.getString("regionPreferencesKey");
+      final int quizId = extras.getInt("quizIdPreferencesKey");
+      final int quizResult = extras.getInt("quizResultPreferencesKey");
+      final String region = extras.getString("regionPreferencesKey");
       final String timestamp = extras.getString("timestampPreferencesKey");
       try
       {
@@ -45,8 +45,8 @@ public final class QuizSenderService
           ActivityController.Interceptor.log.debug("Sending Quiz");
         }
         // Any result value other than Winner.value, including a missing extra, is sent as Lost.
-        NuxeAcademyServices.getInstance().validQuiz(langPreferencesKey, idPreferencesKey, quizIdPreferencesKey,
-            quizResultPreferencesKey == Quiz.QuizResult.Winner.value ? Quiz.QuizResult.Winner : Quiz.QuizResult.Lost, regionPreferencesKey, timestamp);
+        NuxeAcademyServices.getInstance().validQuiz(language, userId, quizId,
+            quizResult == Quiz.QuizResult.Winner.value ? Quiz.QuizResult.Winner : Quiz.QuizResult.Lost, region, timestamp);
         if (ActivityController.Interceptor.log.isDebugEnabled())
         {
           ActivityController.Interceptor.log.debug("Quiz sent successfully");
