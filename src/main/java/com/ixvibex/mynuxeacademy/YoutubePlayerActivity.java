@@ -101,11 +101,11 @@ public final class YoutubePlayerActivity extends YouTubeBaseActivity implements 
   }
 
   @Override
-  public void onLoaded(String arg0)
+  public void onLoaded(String videoId)
   {
     if (log.isDebugEnabled())
     {
-      log.debug(arg0);
+      log.debug(videoId);
     }
     if (this.youTubePlayer != null)
     {
@@ -129,7 +129,7 @@ public final class YoutubePlayerActivity extends YouTubeBaseActivity implements 
   }
 
   @Override
-  public void onError(YouTubePlayer.ErrorReason arg0)
+  public void onError(YouTubePlayer.ErrorReason reason)
   {
   }
 
