@@ -110,15 +110,15 @@ public final class NuxeAcademyFragmentAggregate
   /**
    * @param activity  the activity in which the exception is displayed
    * @param smartable the {@link Smartable} instance which has raised the underlying exception
-   * @param bl        the {@link LifeCycle.BusinessObjectUnavailableException}, which is remembered until it is checked
+   * @param exception the {@link LifeCycle.BusinessObjectUnavailableException}, which is remembered until it is checked
    *                  later on through {@link #checkException()}
    */
-  public void showBusinessObjectUnavailableException(Activity activity, Smartable<?> smartable, LifeCycle.BusinessObjectUnavailableException bl)
+  public void showBusinessObjectUnavailableException(Activity activity, Smartable<?> smartable, LifeCycle.BusinessObjectUnavailableException exception)
   {
     // The exception is stored before it is displayed, so it is already kept while the error view
     // is shown.
-    rememberBusinessObjectUnavailableException(bl);
-    loadingErrorAndRetryAggregate.showBusinessObjectUnavailableException(activity, smartable, bl);
+    rememberBusinessObjectUnavailableException(exception);
+    loadingErrorAndRetryAggregate.showBusinessObjectUnavailableException(activity, smartable, exception);
   }
 
   /**
