@@ -82,7 +82,7 @@ public final class DataManager {
      */
     public JSONObject loadDataForTheme(int themeId) {
         try {
-            SharedPreferences preferences = context.getSharedPreferences("settings", 0);
+            SharedPreferences preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
             String rawJson;
             // Themes 1 and 2 share the antiage file. Each theme first tries the file for the
             // language in preferences (default "en"), then falls back to the English file.
