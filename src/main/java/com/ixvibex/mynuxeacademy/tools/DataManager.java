@@ -450,9 +450,9 @@ public final class DataManager {
             if (Tools.isValidValue(game) == false) {
                 continue;
             }
-            int idd = game.optInt("id", -1);
-            if (idd != -1) {
-                idGames.add(idd);
+            int id = game.optInt("id", -1);
+            if (id != -1) {
+                idGames.add(id);
             }
         }
         // Only ids listed under "games" for this theme are stored. Unlike setScoreForGame, this
@@ -518,10 +518,10 @@ public final class DataManager {
             if (Tools.isValidValue(game) == false) {
                 continue;
             }
-            int idd = game.optInt("id", -1);
-            if (idd != -1 && getScoreForGame(idd) != -1) {
+            int id = game.optInt("id", -1);
+            if (id != -1 && getScoreForGame(id) != -1) {
                 score++;
-                bestScore += getScoreForGame(idd);
+                bestScore += getScoreForGame(id);
             }
         }
         // Every entry of games needs a stored score, otherwise the result is -1. An entry that is
