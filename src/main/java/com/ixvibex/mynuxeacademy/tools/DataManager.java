@@ -511,8 +511,8 @@ public final class DataManager {
         if (Tools.isValidValue(allGames) == false) {
             return -1;
         }
-        int score = 0;
-        int bestScore = 0;
+        int scoredGames = 0;
+        int scoreSum = 0;
         for (int i = 0; i < allGames.length(); i++) {
             JSONObject game = allGames.optJSONObject(i);
             if (Tools.isValidValue(game) == false) {
@@ -520,19 +520,19 @@ public final class DataManager {
             }
             int id = game.optInt("id", -1);
             if (id != -1 && getScoreForGame(id) != -1) {
-                score++;
-                bestScore += getScoreForGame(id);
+                scoredGames++;
+                scoreSum += getScoreForGame(id);
             }
         }
         // Every entry of games needs a stored score, otherwise the result is -1. An entry that is
-        // not an object or has no "id" still counts in the length but never in score, so such a
+        // not an object or has no "id" still counts in the length but never in scoredGames, so such a
         // theme always gives -1.
-        if (score != allGames.length()) {
+        if (scoredGames != allGames.length()) {
             return -1;
         } else {
             // Integer average over all entries: scores 90, 70 and 85 over three games give 245 / 3
             // = 81.
-            return bestScore / allGames.length();
+            return scoreSum / allGames.length();
         }
     }
 
