@@ -222,7 +222,7 @@ public final class DataManager {
      * @param idPreference notre map de préférence
      */
     public void setScoreForGame(final int themeId, final int gameId, final int score, final SharedPreferences idPreference) {
-        final SparseIntArray gameScoreStable = new SparseIntArray() {
+        final SparseIntArray gameScore = new SparseIntArray() {
             @Override
             public String toString() {
                 // Writes "{key=value, key=value}", the exact form every parsing loop in this class
@@ -260,13 +260,13 @@ public final class DataManager {
             String[] read = values.split(", ");
             for (int i = 0; i < read.length; i++) {
                 String game = read[i];
-                gameScoreStable.put(Integer.valueOf(game.substring(0, game.indexOf("="))), Integer.valueOf(game.substring(game.indexOf("=") + 1)));
+                gameScore.put(Integer.valueOf(game.substring(0, game.indexOf("="))), Integer.valueOf(game.substring(game.indexOf("=") + 1)));
             }
         }
         // Overwrites any earlier score for this game, higher or lower. Only theme scores keep the
         // best value.
-        gameScoreStable.put(gameId, score);
-        String list = gameScoreStable.toString();
+        gameScore.put(gameId, score);
+        String list = gameScore.toString();
         Tools.setStringSetting(context, "gameScore", list);
         // Records the game in gameTheme, which showFinishedThemeAlert counts.
         addFinishedGame(gameId);
