@@ -572,26 +572,26 @@ public final class DataManager {
             if (score < 80) {
                 text = context.getResources().getString(R.string.play_message_score_locked, score, 80);
             } else if (themeId == -1) {
-                String theme1 = context.getResources().getString(R.string.search_theme_anti_age);
-                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, theme1);
+                String nextTheme = context.getResources().getString(R.string.search_theme_anti_age);
+                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, nextTheme);
             } else if (themeId == 2 || themeId == 1) {
-                String theme1 = context.getResources().getString(R.string.search_theme_hydratation);
-                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, theme1);
+                String nextTheme = context.getResources().getString(R.string.search_theme_hydratation);
+                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, nextTheme);
             } else if (themeId == 3) {
-                String theme1 = context.getResources().getString(R.string.search_theme_solaires);
-                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, theme1);
+                String nextTheme = context.getResources().getString(R.string.search_theme_solaires);
+                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, nextTheme);
             } else if (themeId == 8) {
-                String theme1 = context.getResources().getString(R.string.search_theme_huile_prodigieuse);
-                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, theme1);
+                String nextTheme = context.getResources().getString(R.string.search_theme_huile_prodigieuse);
+                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, nextTheme);
             } else if (themeId == 9) {
-                String theme1 = context.getResources().getString(R.string.search_theme_technique_vente);
-                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, theme1);
+                String nextTheme = context.getResources().getString(R.string.search_theme_technique_vente);
+                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, nextTheme);
             } else if (themeId == 12) {
-                String theme1 = context.getResources().getString(R.string.search_theme_reve_de_miel);
-                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, theme1);
+                String nextTheme = context.getResources().getString(R.string.search_theme_reve_de_miel);
+                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, nextTheme);
             } else if (themeId == 11) {
-                String theme1 = context.getResources().getString(R.string.search_theme_aquabella);
-                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, theme1);
+                String nextTheme = context.getResources().getString(R.string.search_theme_aquabella);
+                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, nextTheme);
             } else if (themeId == 13) {
                 text = context.getResources().getString(R.string.play_message_score_unlocked);
             }
