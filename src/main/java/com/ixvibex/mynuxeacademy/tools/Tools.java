@@ -117,22 +117,22 @@ public final class Tools {
      *
      * @return boolean
      */
-    public static boolean isValidValue(Object mObjectName) {
-        boolean mResults = true;
+    public static boolean isValidValue(Object value) {
+        boolean valid = true;
         // Any non-null object that is not a String counts as valid.
-        if (mObjectName == null) {
-            mResults = false;
-        } else if (mObjectName instanceof String) {
+        if (value == null) {
+            valid = false;
+        } else if (value instanceof String) {
             // Rejects "null" in any letter case, which matches the text getSettings produces for
             // missing string values.
-            if (((String) mObjectName).equalsIgnoreCase("null")) {
-                mResults = false;
-            } else if (((String) mObjectName).isEmpty()) {
-                mResults = false;
+            if (((String) value).equalsIgnoreCase("null")) {
+                valid = false;
+            } else if (((String) value).isEmpty()) {
+                valid = false;
             }
         }
 
-        return mResults;
+        return valid;
     }
 
     // util class
