@@ -54,7 +54,7 @@ public final class IndicatorWithBubble
   {
     super(context, attrs, defStyle);
     TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.IndicatorProgressBar);
-    this.progress = (int) typedArray.getDimension(0, progress);
+    this.progress = (int) typedArray.getDimension(R.styleable.IndicatorProgressBar_indicatorProgress, progress);
     typedArray.recycle();
     initialize();
   }
@@ -63,7 +63,7 @@ public final class IndicatorWithBubble
   {
     super(context, attrs, defStyleAttr);
     TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.IndicatorProgressBar);
-    this.progress = (int) typedArray.getDimension(0, progress);
+    this.progress = (int) typedArray.getDimension(R.styleable.IndicatorProgressBar_indicatorProgress, progress);
     typedArray.recycle();
     initialize();
   }
