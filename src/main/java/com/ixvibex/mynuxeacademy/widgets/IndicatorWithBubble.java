@@ -110,7 +110,7 @@ public final class IndicatorWithBubble
   {
     // Fill fraction from 0 to 1. For example, 400 of 1000 gives 0.4, which is logged as "40%".
     final float progress = (float) progressBar.getProgress() / (float) progressBar.getMax();
-    final String percentageValue = String.valueOf(NumberFormat.getPercentInstance().format(progress));
+    final String percentageValue = NumberFormat.getPercentInstance().format(progress);
     if (log.isDebugEnabled())
     {
       log.debug("Progress:   " + progressBar.getProgress());
