@@ -222,8 +222,8 @@ class SmartForm : ConstraintLayout {
         questionView = LayoutInflater.from(context).inflate(R.layout.form_layout, this, true)
     }
 
-    private fun recordAnswer(quesitonIndex: Int, answer: Forms.Answer) {
-        answers.put(quesitonIndex, answer.value)
+    private fun recordAnswer(questionIndex: Int, answer: Forms.Answer) {
+        answers.put(questionIndex, answer.value)
     }
 
     /**
