@@ -180,14 +180,14 @@ public abstract class StoreWrappers
 			 * The action and extra names must match the receiver registered for them. The fragment
 			 * travels as a class, not an instance.
 			 */
-			private void onFragmentSelected(Context context, Class<? extends Fragment> c,
+			private void onFragmentSelected(Context context, Class<? extends Fragment> clazz,
 				Bundle bundle)
 			{
 
                         /* Sends a broadcast with the selected fragment and the specific bundle */
 
 				final Intent intent = new Intent("onFragmentSelectedAction");
-				intent.putExtra("extras_fragment", c);
+				intent.putExtra("extras_fragment", clazz);
 				intent.putExtra("extras_bundle", bundle);
 				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
