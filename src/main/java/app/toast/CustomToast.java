@@ -16,9 +16,9 @@ import com.joanzapata.iconify.IconDrawable;
  */
 public class CustomToast extends Toast {
 
-    private static final int defaultTextColor = Res.Color2.white;
-    private static final int defaultIconColor = Res.Color2.white;
-    private static final int baseLayoutRes = Res.Layout.toast_base;
+    private static final int defaultTextColor = R.color.white;
+    private static final int defaultIconColor = R.color.white;
+    private static final int baseLayoutRes = R.layout.toast_base;
     private boolean hasCustomView = false;
 
     public CustomToast(Context context) {
@@ -82,7 +82,7 @@ public class CustomToast extends Toast {
 
                 View toastView = LayoutInflater.from(context).inflate(baseLayoutRes, null, false);
                 if (message != null) {
-                    final TextView textViewToastMain = (TextView) toastView.findViewById(Res.Id.text_view_toast_main);
+                    final TextView textViewToastMain = (TextView) toastView.findViewById(R.id.text_view_toast_main);
 
                     if (textViewToastMain != null) {
                         if (textSize > 0) textViewToastMain.setTextSize(textSize);
@@ -95,8 +95,8 @@ public class CustomToast extends Toast {
                     }
                 }
 
-                ImageView iconView = (ImageView) toastView.findViewById(Res.Id.image_view_toast_icon_right);
-                ImageView leftIconView = (ImageView) toastView.findViewById(Res.Id.image_view_toast_icon_left);
+                ImageView iconView = (ImageView) toastView.findViewById(R.id.image_view_toast_icon_right);
+                ImageView leftIconView = (ImageView) toastView.findViewById(R.id.image_view_toast_icon_left);
                 // A prebuilt drawable wins over an icon name. Only the name path switches the view
                 // to VISIBLE; a prebuilt drawable keeps the layout's own visibility.
                 if (leftIcon != null) {
@@ -132,7 +132,7 @@ public class CustomToast extends Toast {
                     toast.setGravity(position.getGravity(), position.getXOffset(), position.getYOffset());
                 }
 
-                toastView.setBackgroundResource(backgroundRes > 0 ? backgroundRes : Res.Drawable2.background_toast_blue);
+                toastView.setBackgroundResource(backgroundRes > 0 ? backgroundRes : R.drawable.background_toast_blue);
 
                 toast.setView(toastView);
                 toast.setDuration(duration >= 0 ? duration : Toast.LENGTH_LONG);
