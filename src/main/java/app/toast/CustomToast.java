@@ -95,7 +95,7 @@ public class CustomToast extends Toast {
                     }
                 }
 
-                ImageView iconView = (ImageView) toastView.findViewById(R.id.image_view_toast_icon_right);
+                ImageView rightIconView = (ImageView) toastView.findViewById(R.id.image_view_toast_icon_right);
                 ImageView leftIconView = (ImageView) toastView.findViewById(R.id.image_view_toast_icon_left);
                 // A prebuilt drawable wins over an icon name. Only the name path switches the view
                 // to VISIBLE; a prebuilt drawable keeps the layout's own visibility.
@@ -116,16 +116,16 @@ public class CustomToast extends Toast {
                     leftIconView.setVisibility(View.VISIBLE);
                 }
                 if (rightIcon != null) {
-                    iconView.setImageDrawable(rightIcon);
+                    rightIconView.setImageDrawable(rightIcon);
                 } else if (rightIconName != null) {
                     try {
-                        iconView.setImageDrawable(new IconDrawable(context, rightIconName)
+                        rightIconView.setImageDrawable(new IconDrawable(context, rightIconName)
                                 .sizeDp(textSize > 0 ? textSize : 35)
                                 .colorRes(rightIconColor != 0 ? rightIconColor : defaultTextColor));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    iconView.setVisibility(View.VISIBLE);
+                    rightIconView.setVisibility(View.VISIBLE);
                 }
                 // Without a position, the platform's default toast gravity applies.
                 if (position != null) {
