@@ -1133,11 +1133,11 @@ public final class MainActivity
     {
       // Pop the whole back stack (inclusive flag)
       manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-      // Unlike replaceFragment, no name is passed to fragmentTransation.addToBackStack(String) here.
-      final FragmentTransaction fragmentTransation = manager.beginTransaction();
-      fragmentTransation.replace(R.id.pageHost, fragment, fragment.getClass().getName());
-      fragmentTransation.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-      fragmentTransation.commitAllowingStateLoss();
+      // Unlike replaceFragment, no name is passed to fragmentTransaction.addToBackStack(String) here.
+      final FragmentTransaction fragmentTransaction = manager.beginTransaction();
+      fragmentTransaction.replace(R.id.pageHost, fragment, fragment.getClass().getName());
+      fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+      fragmentTransaction.commitAllowingStateLoss();
     }
     else if (manager.getBackStackEntryCount() > 0)
     {
