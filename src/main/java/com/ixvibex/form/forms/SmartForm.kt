@@ -67,7 +67,7 @@ class SmartForm : ConstraintLayout {
                         0,
                         1,
                         formList.size + 1,
-                        "${1}/${formList.size}"
+                        "1/${formList.size}"
                 )
         listener?.onLoadingFinished()
     }
