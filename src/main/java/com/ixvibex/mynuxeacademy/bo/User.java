@@ -75,16 +75,16 @@ public final class User implements Serializable {
          * Read from the JSON key "amount". The field name is separate from the key, so renaming
          * the field leaves parsing unchanged. The value is stored as a string, not a number.
          */
-        public final String ammount;
+        public final String amount;
         public final String added;
 
         @JsonCreator
         public Voucher(@JsonProperty("description") final String description,
-                       @JsonProperty("amount") final String ammount,
+                       @JsonProperty("amount") final String amount,
                        @JsonProperty("added") final String added) {
 
             this.description = description;
-            this.ammount = ammount;
+            this.amount = amount;
             this.added = added;
         }
 

@@ -144,7 +144,7 @@ public final class VoucherFragment extends NuxeAcademyFragment implements View.O
             }
             viewHolder.title.setText(voucher.description);
             viewHolder.date.setText(getDateFormatted(getContext(), voucher.added));
-            viewHolder.value.setText(getContext().getString(R.string.voucher_value, voucher.ammount));
+            viewHolder.value.setText(getContext().getString(R.string.voucher_value, voucher.amount));
             return view;
         }
 
