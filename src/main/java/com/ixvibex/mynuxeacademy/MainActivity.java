@@ -258,8 +258,8 @@ public final class MainActivity
         {
           try
           {
-            final Class<Fragment> f = (Class<Fragment>)intent.getSerializableExtra("businessObject");
-            onDrawerItemSelected(f.newInstance());
+            final Class<Fragment> fragmentClass = (Class<Fragment>)intent.getSerializableExtra("businessObject");
+            onDrawerItemSelected(fragmentClass.newInstance());
           }
           catch (Exception exception)
           {
@@ -390,7 +390,7 @@ public final class MainActivity
     // the saved language.
     if (lang != null)
     {
-      NuxeAcademyApplication.setLocale(getBaseContext(), settings.get("language"));
+      NuxeAcademyApplication.setLocale(getBaseContext(), lang);
     }
     super.onCreate(savedInstanceState);
   }
@@ -652,11 +652,9 @@ public final class MainActivity
             getPreferences().getString("region", null));
         bundle.putString("timestampPreferencesKey", timeStamp.toString());
 
-        final String TAG = "sendQuizTaskTag";
-
         OneoffTask task = new OneoffTask.Builder().setService(QuizSenderService.class) // Set the service to be executed
-            .setExecutionWindow(0L, 30L) // Set the execution window to [0, 30] seconds
-            .setTag(TAG) // Set optional metadata tag
+            .setExecutionWindow(0L, QuizSenderService.EXECUTION_WINDOW_IN_SECONDS) // Set the execution window to [0, 30] seconds
+            .setTag(QuizSenderService.SEND_QUIZ_TASK_TAG) // Set optional metadata tag
             .setUpdateCurrent(true)
             .setPersisted(true)
             .setRequiredNetwork(0)
@@ -1079,7 +1077,7 @@ public final class MainActivity
       {
         final FragmentTransaction fragmentTransaction = manager.beginTransaction();
         fragmentTransaction.replace(R.id.pageHost, fragment, fragment.getClass().getName());
-        fragmentTransaction.setTransition(4097);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragmentTransaction.addToBackStack(fragment.getClass().getName());
         fragmentTransaction.commitAllowingStateLoss();
       }
@@ -1116,7 +1114,7 @@ public final class MainActivity
     {
       final FragmentTransaction fragmentTransaction = manager.beginTransaction();
       fragmentTransaction.replace(R.id.pageHost, fragment, fragment.getClass().getName());
-      fragmentTransaction.setTransition(4097);
+      fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
       fragmentTransaction.addToBackStack(fragment.getClass().getName());
       fragmentTransaction.detach(fragment);
       fragmentTransaction.attach(fragment);
@@ -1134,12 +1132,12 @@ public final class MainActivity
     if (manager.findFragmentByTag(fragment.getClass().getName()) == null)
     {
       // Pop the whole back stack (inclusive flag)
-      manager.popBackStackImmediate(null, 1);
-      // Unlike replaceFragment, no name is passed to fragmentTransation.addToBackStack(String) here.
-      final FragmentTransaction fragmentTransation = manager.beginTransaction();
-      fragmentTransation.replace(R.id.pageHost, fragment, fragment.getClass().getName());
-      fragmentTransation.setTransition(4097);
-      fragmentTransation.commitAllowingStateLoss();
+      manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+      // Unlike replaceFragment, no name is passed to fragmentTransaction.addToBackStack(String) here.
+      final FragmentTransaction fragmentTransaction = manager.beginTransaction();
+      fragmentTransaction.replace(R.id.pageHost, fragment, fragment.getClass().getName());
+      fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+      fragmentTransaction.commitAllowingStateLoss();
     }
     else if (manager.getBackStackEntryCount() > 0)
     {
@@ -1192,7 +1190,7 @@ public final class MainActivity
       {
         fragmentTransaction.addToBackStack(fragment.getClass().getName());
       }
-      fragmentTransaction.setTransition(4097);
+      fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
       fragmentTransaction.commitAllowingStateLoss();
     }
     else if (manager.getBackStackEntryCount() > 0)
@@ -1259,7 +1257,7 @@ public final class MainActivity
       if (log.isDebugEnabled())
       {
         log.debug(
-            "Sending the tag '" + TAG_USER_REGION + "' with value '" + (String)settings.get("region")
+            "Sending the tag '" + TAG_USER_REGION + "' with value '" + settings.get("region")
                 + "'");
       }
       // The region is lowercased before sending, e.g. "FR" becomes "fr".
@@ -1273,7 +1271,7 @@ public final class MainActivity
       if (log.isDebugEnabled())
       {
         log.debug(
-            "Sending the tag '" + TAG_USER_ID + "' with value '" + (String)settings.get("id")
+            "Sending the tag '" + TAG_USER_ID + "' with value '" + settings.get("id")
                 + "'");
       }
       OneSignal.sendTag(TAG_USER_ID, settings.get("id"));
@@ -1285,7 +1283,7 @@ public final class MainActivity
       if (log.isDebugEnabled())
       {
         log.debug(
-            "Sending the tag '" + TAG_USER_LANGUAGE + "' with value '" + (String)settings.get("language")
+            "Sending the tag '" + TAG_USER_LANGUAGE + "' with value '" + settings.get("language")
                 + "'");
       }
       OneSignal.sendTag(TAG_USER_LANGUAGE, settings.get("language"));
@@ -1297,7 +1295,7 @@ public final class MainActivity
       if (log.isDebugEnabled())
       {
         log.debug(
-            "Sending the email with value '" + (String)settings.get("email") + "'");
+            "Sending the email with value '" + settings.get("email") + "'");
       }
       OneSignal.setEmail(settings.get("email"));
     }
@@ -1306,14 +1304,14 @@ public final class MainActivity
     settings = Tools.getSettings(MainActivity.this);
 
     replaceAllFragment(new HomeFragment());
-    getUser_2();
+    refreshUserAndCatalog();
   }
 
   /**
    * This fetches the user, then the catalog. Failures are only logged, not reported through the
    * exception handler.
    */
-  private void getUser_2()
+  private void refreshUserAndCatalog()
   {
     SmartCommands.execute(new SmartCommands.GuardedCommand<Context>(this)
     {

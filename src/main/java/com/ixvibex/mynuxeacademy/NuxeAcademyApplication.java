@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.multidex.MultiDex;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -56,7 +57,7 @@ public final class NuxeAcademyApplication
    */
   public static final int DATA_PERSISTENCE_INSTANCE = 0;
 
-  public static final int IMAGES_IMAGES_PERSISTENCE_INSTANCE = 1;
+  public static final int IMAGES_PERSISTENCE_INSTANCE = 1;
 
   public final static DownloadInstructions.Instructions CACHE_IMAGE_INSTRUCTIONS = new CacheInstructions();
 
@@ -121,8 +122,8 @@ public final class NuxeAcademyApplication
     {
       // Images are cached in the images persistence keyed by uriHash. Null is returned when
       // nothing is stored under that hash.
-      final Business.InputAtom userPhotoInputAtom = Persistence.getInstance(IMAGES_IMAGES_PERSISTENCE_INSTANCE).extractInputStream(uriHash);
-      return (userPhotoInputAtom == null ? null : userPhotoInputAtom.inputStream);
+      final Business.InputAtom inputAtom = Persistence.getInstance(IMAGES_PERSISTENCE_INSTANCE).extractInputStream(uriHash);
+      return (inputAtom == null ? null : inputAtom.inputStream);
     }
 
     @Override
@@ -130,9 +131,9 @@ public final class NuxeAcademyApplication
     {
       // Stores the downloaded stream stamped with the current date. The caller receives the stream
       // from the stored atom, not the argument, or null when flushing yields no atom.
-      final Business.InputAtom userPhotoInputAtom = Persistence.getInstance(IMAGES_IMAGES_PERSISTENCE_INSTANCE).flushInputStream(uriHash,
+      final Business.InputAtom inputAtom = Persistence.getInstance(IMAGES_PERSISTENCE_INSTANCE).flushInputStream(uriHash,
           new Business.InputAtom(new Date(), inputStream));
-      return (userPhotoInputAtom == null ? null : userPhotoInputAtom.inputStream);
+      return (inputAtom == null ? null : inputAtom.inputStream);
     }
 
   }
@@ -214,7 +215,7 @@ public final class NuxeAcademyApplication
   @Override
   protected int getLogLevel()
   {
-    return 5;
+    return Log.WARN;
   }
 
   @Override
@@ -258,7 +259,7 @@ public final class NuxeAcademyApplication
       @Override
       protected ErrorAndRetryManagerProvider getErrorAndRetryAttributesProvider()
       {
-        final ErrorAndRetryManagerProvider errorAndRetryManagerProvider = new ErrorAndRetryManagerProvider()
+        return new ErrorAndRetryManagerProvider()
         {
 
           public TextView getTextView(View target)
@@ -303,7 +304,6 @@ public final class NuxeAcademyApplication
           }
 
         };
-        return errorAndRetryManagerProvider;
       }
     };
 
@@ -391,8 +391,8 @@ public final class NuxeAcademyApplication
                 @Override
                 public void run()
                 {
-                  final NuxeAcademyFragmentAggregate NuxeAcademyFragmentAggregate = ((NuxeAcademyFragmentAggregate) smartable.getAggregate());
-                  NuxeAcademyFragmentAggregate.showBusinessObjectUnavailableException(activity, smartable, businessObjectUnavailableException);
+                  final NuxeAcademyFragmentAggregate fragmentAggregate = ((NuxeAcademyFragmentAggregate) smartable.getAggregate());
+                  fragmentAggregate.showBusinessObjectUnavailableException(activity, smartable, businessObjectUnavailableException);
                 }
               });
             }
@@ -480,8 +480,8 @@ public final class NuxeAcademyApplication
           }
           final Smarted smarted = (Smarted) concernedObject;
           // This is a 4xx error, which is reported through the loading, error and retry aggregate
-          final NuxeAcademyFragmentAggregate NuxeAcademyFragmentAggregate = (NuxeAcademyFragmentAggregate) smarted.getAggregate();
-          NuxeAcademyFragmentAggregate.getLoadingErrorAndRetryAggregate().reportBusinessObjectUnavailableException(exception);
+          final NuxeAcademyFragmentAggregate fragmentAggregate = (NuxeAcademyFragmentAggregate) smarted.getAggregate();
+          fragmentAggregate.getLoadingErrorAndRetryAggregate().reportBusinessObjectUnavailableException(exception);
           return true;
         }
         return false;

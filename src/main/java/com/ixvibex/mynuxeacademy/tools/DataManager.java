@@ -82,7 +82,7 @@ public final class DataManager {
      */
     public JSONObject loadDataForTheme(int themeId) {
         try {
-            SharedPreferences preferences = context.getSharedPreferences("settings", 0);
+            SharedPreferences preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
             String rawJson;
             // Themes 1 and 2 share the antiage file. Each theme first tries the file for the
             // language in preferences (default "en"), then falls back to the English file.
@@ -222,7 +222,7 @@ public final class DataManager {
      * @param idPreference notre map de préférence
      */
     public void setScoreForGame(final int themeId, final int gameId, final int score, final SharedPreferences idPreference) {
-        final SparseIntArray gameScoreStable = new SparseIntArray() {
+        final SparseIntArray gameScore = new SparseIntArray() {
             @Override
             public String toString() {
                 // Writes "{key=value, key=value}", the exact form every parsing loop in this class
@@ -260,13 +260,13 @@ public final class DataManager {
             String[] read = values.split(", ");
             for (int i = 0; i < read.length; i++) {
                 String game = read[i];
-                gameScoreStable.put(Integer.valueOf(game.substring(0, game.indexOf("="))), Integer.valueOf(game.substring(game.indexOf("=") + 1)));
+                gameScore.put(Integer.valueOf(game.substring(0, game.indexOf("="))), Integer.valueOf(game.substring(game.indexOf("=") + 1)));
             }
         }
         // Overwrites any earlier score for this game, higher or lower. Only theme scores keep the
         // best value.
-        gameScoreStable.put(gameId, score);
-        String list = gameScoreStable.toString();
+        gameScore.put(gameId, score);
+        String list = gameScore.toString();
         Tools.setStringSetting(context, "gameScore", list);
         // Records the game in gameTheme, which showFinishedThemeAlert counts.
         addFinishedGame(gameId);
@@ -450,9 +450,9 @@ public final class DataManager {
             if (Tools.isValidValue(game) == false) {
                 continue;
             }
-            int idd = game.optInt("id", -1);
-            if (idd != -1) {
-                idGames.add(idd);
+            int id = game.optInt("id", -1);
+            if (id != -1) {
+                idGames.add(id);
             }
         }
         // Only ids listed under "games" for this theme are stored. Unlike setScoreForGame, this
@@ -511,28 +511,28 @@ public final class DataManager {
         if (Tools.isValidValue(allGames) == false) {
             return -1;
         }
-        int score = 0;
-        int bestScore = 0;
+        int scoredGames = 0;
+        int scoreSum = 0;
         for (int i = 0; i < allGames.length(); i++) {
             JSONObject game = allGames.optJSONObject(i);
             if (Tools.isValidValue(game) == false) {
                 continue;
             }
-            int idd = game.optInt("id", -1);
-            if (idd != -1 && getScoreForGame(idd) != -1) {
-                score++;
-                bestScore += getScoreForGame(idd);
+            int id = game.optInt("id", -1);
+            if (id != -1 && getScoreForGame(id) != -1) {
+                scoredGames++;
+                scoreSum += getScoreForGame(id);
             }
         }
         // Every entry of games needs a stored score, otherwise the result is -1. An entry that is
-        // not an object or has no "id" still counts in the length but never in score, so such a
+        // not an object or has no "id" still counts in the length but never in scoredGames, so such a
         // theme always gives -1.
-        if (score != allGames.length()) {
+        if (scoredGames != allGames.length()) {
             return -1;
         } else {
             // Integer average over all entries: scores 90, 70 and 85 over three games give 245 / 3
             // = 81.
-            return bestScore / allGames.length();
+            return scoreSum / allGames.length();
         }
     }
 
@@ -572,26 +572,26 @@ public final class DataManager {
             if (score < 80) {
                 text = context.getResources().getString(R.string.play_message_score_locked, score, 80);
             } else if (themeId == -1) {
-                String theme1 = context.getResources().getString(R.string.search_theme_anti_age);
-                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, theme1);
+                String nextTheme = context.getResources().getString(R.string.search_theme_anti_age);
+                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, nextTheme);
             } else if (themeId == 2 || themeId == 1) {
-                String theme1 = context.getResources().getString(R.string.search_theme_hydratation);
-                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, theme1);
+                String nextTheme = context.getResources().getString(R.string.search_theme_hydratation);
+                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, nextTheme);
             } else if (themeId == 3) {
-                String theme1 = context.getResources().getString(R.string.search_theme_solaires);
-                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, theme1);
+                String nextTheme = context.getResources().getString(R.string.search_theme_solaires);
+                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, nextTheme);
             } else if (themeId == 8) {
-                String theme1 = context.getResources().getString(R.string.search_theme_huile_prodigieuse);
-                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, theme1);
+                String nextTheme = context.getResources().getString(R.string.search_theme_huile_prodigieuse);
+                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, nextTheme);
             } else if (themeId == 9) {
-                String theme1 = context.getResources().getString(R.string.search_theme_technique_vente);
-                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, theme1);
+                String nextTheme = context.getResources().getString(R.string.search_theme_technique_vente);
+                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, nextTheme);
             } else if (themeId == 12) {
-                String theme1 = context.getResources().getString(R.string.search_theme_reve_de_miel);
-                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, theme1);
+                String nextTheme = context.getResources().getString(R.string.search_theme_reve_de_miel);
+                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, nextTheme);
             } else if (themeId == 11) {
-                String theme1 = context.getResources().getString(R.string.search_theme_aquabella);
-                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, theme1);
+                String nextTheme = context.getResources().getString(R.string.search_theme_aquabella);
+                text = context.getResources().getString(R.string.play_message_score_unlocked_specific, nextTheme);
             } else if (themeId == 13) {
                 text = context.getResources().getString(R.string.play_message_score_unlocked);
             }
