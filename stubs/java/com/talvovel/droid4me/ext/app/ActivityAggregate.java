@@ -7,7 +7,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 
 import com.talvovel.droid4me.app.SmartApplication;
 import com.talvovel.droid4me.app.Smartable;
@@ -55,7 +54,7 @@ public abstract class ActivityAggregate<SA extends SmartApplication>
     }
     if (activityAnnotation.toolbarIdentifier() != -1 && activity instanceof AppCompatActivity)
     {
-      ((AppCompatActivity) activity).setSupportActionBar((Toolbar) activity.findViewById(activityAnnotation.toolbarIdentifier()));
+      ((AppCompatActivity) activity).setSupportActionBar(activity.findViewById(activityAnnotation.toolbarIdentifier()));
     }
     if (activityAnnotation.fragmentClass() != Object.class && activity instanceof FragmentActivity)
     {
