@@ -38,10 +38,9 @@ public class GcmNetworkManager
 
   public static synchronized GcmNetworkManager getInstance(Context context)
   {
-    final Context applicationContext = context.getApplicationContext();
     if (instance == null)
     {
-      instance = new GcmNetworkManager(applicationContext);
+      instance = new GcmNetworkManager(context.getApplicationContext());
     }
     return instance;
   }
