@@ -75,11 +75,11 @@ public final class MeetingsFragment
   {
     super.onRetrieveBusinessObjects();
     // Both values are null if the preference was never stored.
-    String os_id = getPreferences().getString("id", null);
+    String userId = getPreferences().getString("id", null);
     String language = getPreferences().getString("language", null);
     try
     {
-      meetings = NuxeAcademyServices.getInstance().getMeetings(os_id, language);
+      meetings = NuxeAcademyServices.getInstance().getMeetings(userId, language);
       // Runs only if getMeetings returned; the list is shown only when both were retrieved.
       user = NuxeAcademyServices.getInstance().getUser(true, false, getPreferences().getString("language", null), getPreferences().getString("id", null), getPreferences().getString("token", null));
     }
