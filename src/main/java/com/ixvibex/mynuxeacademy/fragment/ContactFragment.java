@@ -87,18 +87,18 @@ public final class ContactFragment
           }
           // Navigation goes through a local broadcast carrying the target fragment class, not a
           // direct fragment transaction.
-          final Intent intent2 = new Intent("onFragmentSelectedAction");
-          intent2.putExtra("extras_fragment", MeetingsFragment.class);
-          LocalBroadcastManager.getInstance(ContactFragment.this.getContext()).sendBroadcast(intent2);
+          final Intent selectionIntent = new Intent("onFragmentSelectedAction");
+          selectionIntent.putExtra("extras_fragment", MeetingsFragment.class);
+          LocalBroadcastManager.getInstance(ContactFragment.this.getContext()).sendBroadcast(selectionIntent);
         } else if (ContactFragment.CONTACT_FRAGMENT_CALL_CLICKED_ACTION.equals(intent.getAction()) && user != null) {
           // Dialing goes through the CALL_PHONE permission check before call runs.
           ContactFragmentPermissionsDispatcher.callWithPermissionCheck(ContactFragment.this);
         } else if (ContactFragment.CONTACT_FRAGMENT_EMAIL_CLICKED_ACTION.equals(intent.getAction()) && user != null) {
           // A mailto URI with ACTION_SENDTO restricts the chooser to email apps, with the trainer
           // address prefilled.
-          final Intent intent2 = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", user.trainerEmail, null));
-          intent2.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.contact_email_subject));
-          startActivity(Intent.createChooser(intent2, getString(R.string.contact_email_chooser_title)));
+          final Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", user.trainerEmail, null));
+          emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.contact_email_subject));
+          startActivity(Intent.createChooser(emailIntent, getString(R.string.contact_email_chooser_title)));
         }
       }
     };
