@@ -53,7 +53,7 @@ public final class ChangePasswordFragment extends NuxeAcademyFragment implements
     oldPassword.addTextChangedListener(new MainActivity.SimpleTextWatcher()
     {
       @Override
-      public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3)
+      public void onTextChanged(CharSequence s, int start, int before, int count)
       {
         oldPassword.setError(null);
       }
@@ -61,7 +61,7 @@ public final class ChangePasswordFragment extends NuxeAcademyFragment implements
     newPassword.addTextChangedListener(new MainActivity.SimpleTextWatcher()
     {
       @Override
-      public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3)
+      public void onTextChanged(CharSequence s, int start, int before, int count)
       {
         newPassword.setError(null);
       }
@@ -69,7 +69,7 @@ public final class ChangePasswordFragment extends NuxeAcademyFragment implements
     confirmPassword.addTextChangedListener(new MainActivity.SimpleTextWatcher()
     {
       @Override
-      public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3)
+      public void onTextChanged(CharSequence s, int start, int before, int count)
       {
         confirmPassword.setError(null);
       }

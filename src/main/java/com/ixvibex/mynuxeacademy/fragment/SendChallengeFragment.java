@@ -416,9 +416,9 @@ public class SendChallengeFragment
               builder.setNeutralButton("Ok", new DialogInterface.OnClickListener()
               {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1)
+                public void onClick(DialogInterface dialog, int which)
                 {
-                  arg0.dismiss();
+                  dialog.dismiss();
                   onFragmentSelected(ChallengeFragment.class);
                 }
               });
