@@ -130,11 +130,11 @@ public final class FAQFragment
 		final String text = s.toString().trim().toUpperCase();
 		final List<Faq.Data> items = new ArrayList<>();
 
-		for (Faq.Data lessonSession : faq.dataList)
+		for (Faq.Data entry : faq.dataList)
 		{
-			if (TextUtils.isEmpty(text) || lessonSession.question.toUpperCase().contains(text) || lessonSession.reponse.toUpperCase().contains(text))
+			if (TextUtils.isEmpty(text) || entry.question.toUpperCase().contains(text) || entry.reponse.toUpperCase().contains(text))
 			{
-				items.add(lessonSession);
+				items.add(entry);
 			}
 		}
 
