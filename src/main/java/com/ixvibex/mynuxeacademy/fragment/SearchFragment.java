@@ -737,9 +737,9 @@ public final class SearchFragment
       title = (TextView) view.findViewById(R.id.searchTitle);
     }
 
-    public void update(Catalog.ProductCategory.Range box)
+    public void update(Catalog.ProductCategory.Range range)
     {
-      title.setText(box.title);
+      title.setText(range.title);
     }
 
   }
