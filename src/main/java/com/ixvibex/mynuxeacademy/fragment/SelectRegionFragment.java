@@ -96,9 +96,9 @@ public final class SelectRegionFragment
         // resource order.
         regionNamesList.addAll(Arrays.asList(locationEndNames));
 
-        final ArrayAdapter<String> adapterCoun = new ArrayAdapter<String>(getContext(), R.layout.spinner_item, regionNamesList);
-        adapterCoun.setDropDownViewResource(R.layout.spinner_item);
-        spinnerRegion.setAdapter(adapterCoun);
+        final ArrayAdapter<String> adapterRegion = new ArrayAdapter<String>(getContext(), R.layout.spinner_item, regionNamesList);
+        adapterRegion.setDropDownViewResource(R.layout.spinner_item);
+        spinnerRegion.setAdapter(adapterRegion);
 
         // Select default region Fr
         for (int i = 0; i < regionNamesList.size(); ++i)
@@ -170,22 +170,22 @@ public final class SelectRegionFragment
         // the resource entry 5.
         final String currentRegion = spinnerRegion.getSelectedItem().toString();
         // Stays 0 when no name matches, which sends the first region code.
-        int nbRegion = 0;
+        int regionIndex = 0;
         for (int i = 0; i < regionNamesList.size(); ++i)
         {
             if (currentRegion.compareTo(regionNamesList.get(i)) == 0)
             {
-                nbRegion = i;
+                regionIndex = i;
                 break;
             }
         }
 
         final Map<String, String> params = new HashMap<String, String>();
-        params.put("region", locationCodes[nbRegion]);
+        params.put("region", locationCodes[regionIndex]);
         params.put("language", languageCodes[spinnerLanguage.getSelectedItemPosition()]);
         // The action string must match the one the receiver registered for.
         final Intent intent = new Intent("onRegionValidatedAction");
-        intent.putExtra(REGION_CODE_EXTRA, locationCodes[nbRegion]);
+        intent.putExtra(REGION_CODE_EXTRA, locationCodes[regionIndex]);
         intent.putExtra(LANGUAGE_CODE_EXTRA, languageCodes[spinnerLanguage.getSelectedItemPosition()]);
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
