@@ -15,10 +15,8 @@ import com.talvovel.droid4me.support.v4.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * Region and language selection
@@ -180,9 +178,6 @@ public final class SelectRegionFragment
             }
         }
 
-        final Map<String, String> params = new HashMap<String, String>();
-        params.put("region", locationCodes[regionIndex]);
-        params.put("language", languageCodes[spinnerLanguage.getSelectedItemPosition()]);
         // The action string must match the one the receiver registered for.
         final Intent intent = new Intent("onRegionValidatedAction");
         intent.putExtra(REGION_CODE_EXTRA, locationCodes[regionIndex]);
