@@ -316,7 +316,7 @@ public final class ChallengeDetailFragment extends NuxeAcademyFragment implement
    */
   void showDeniedForCameraOrReadExternalStorage()
   {
-    Snackbar.make(container, R.string.permission_denied, 0).show();
+    Snackbar.make(container, R.string.permission_denied, Snackbar.LENGTH_LONG).show();
   }
 
   /**
@@ -326,7 +326,7 @@ public final class ChallengeDetailFragment extends NuxeAcademyFragment implement
   {
     // The action opens the app's system settings, where the permissions can still be granted by
     // hand.
-    Snackbar.make(container, R.string.permission_denied, 0)
+    Snackbar.make(container, R.string.permission_denied, Snackbar.LENGTH_LONG)
         .setAction(R.string.settings, new View.OnClickListener()
         {
           @Override

@@ -104,7 +104,7 @@ public final class VoucherFragment extends NuxeAcademyFragment implements View.O
     }
 
     void showNeverAskForCall() {
-        Snackbar.make(((MainActivity) getActivity()).drawer, R.string.contact_permission_settings, 0).setAction(R.string.open_settings, new View.OnClickListener() {
+        Snackbar.make(((MainActivity) getActivity()).drawer, R.string.contact_permission_settings, Snackbar.LENGTH_LONG).setAction(R.string.open_settings, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
