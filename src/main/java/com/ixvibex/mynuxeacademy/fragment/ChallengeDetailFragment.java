@@ -269,7 +269,7 @@ public final class ChallengeDetailFragment extends NuxeAcademyFragment implement
     // Below API 23 the capture target is a timestamped file in the public Pictures directory; from
     // 23 on, a MediaStore entry is inserted and its content Uri is used. outputFileUri is kept so
     // onActivityResult can find a camera image.
-    if (Build.VERSION.SDK_INT < 23)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
     {
       final File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath());
       file.mkdirs();
