@@ -392,7 +392,7 @@ public final class AccountFragment
   public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
 
-    if (requestCode == 200 && resultCode == Activity.RESULT_OK)
+    if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == Activity.RESULT_OK)
     {
       Uri imageUri = CropImage.getPickImageResultUri(getContext(), data);
       if (CropImage.isReadExternalStoragePermissionsRequired(getContext(), imageUri))
@@ -408,14 +408,14 @@ public final class AccountFragment
       }
     }
 
-    if (requestCode == 203)
+    if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE)
     {
       CropImage.ActivityResult result = CropImage.getActivityResult(data);
       if (resultCode == Activity.RESULT_OK)
       {
         sendProfilePicture(result.getUri());
       }
-      else if (resultCode == 204)
+      else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE)
       {
         result.getError();
         Toast.makeText(getContext(), "An error occured while cropping the photo", Toast.LENGTH_LONG).show();
