@@ -48,13 +48,13 @@ public final class BrandFragment extends NuxeAcademyFragment implements View.OnC
         if (v == history) {
             // Indices 0, 1 and 2 select the history, values and research articles. They are sent
             // as the "businessObject" extra.
-            onArticleSelected(0);
+            onArticleSelected(ArticleFragment.ARTICLE_TYPE_HISTORY);
         }
         else if (v == values) {
-            onArticleSelected(1);
+            onArticleSelected(ArticleFragment.ARTICLE_TYPE_VALUES);
         }
         else if (v == research) {
-            onArticleSelected(2);
+            onArticleSelected(ArticleFragment.ARTICLE_TYPE_RESEARCH);
         }
     }
 
