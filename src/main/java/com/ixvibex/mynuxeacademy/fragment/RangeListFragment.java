@@ -186,29 +186,29 @@ public final class RangeListFragment
    */
   private String getTagLineTitleFromTheme(int theme)
   {
-    if(theme == 1 ){
+    if(theme == SearchFragment.TAG_DB_THEME_ANTI_AGE){
       return getString(R.string.search_theme_anti_age);
-    } else if (theme == 5 ){
+    } else if (theme == SearchFragment.TAG_DB_THEME_ANTI_IMPERFECTION){
       return getString(R.string.search_theme_aquabella);
-    } else if (theme == 2 ){
+    } else if (theme == SearchFragment.TAG_DB_THEME_ANTI_TACHE){
       return getString(R.string.search_theme_anti_tache);
-    } else if (theme == 9 ){
+    } else if (theme == SearchFragment.TAG_DB_THEME_CORPS){
       return getString(R.string.search_theme_corps);
-    } else if (theme == 7 ){
+    } else if (theme == SearchFragment.TAG_DB_THEME_DEMAQUILLANTS){
       return getString(R.string.search_theme_demaquillants);
-    } else if (theme == 6 ){
+    } else if (theme == SearchFragment.TAG_DB_THEME_HOMMES){
       return getString(R.string.search_theme_hommes);
-    } else if (theme == 10 ){
+    } else if (theme == SearchFragment.TAG_DB_THEME_HYDRATATION){
       return getString(R.string.search_theme_hydratation);
-    } else if (theme == 3 ){
+    } else if (theme == SearchFragment.TAG_DB_THEME_REVE_DE_MIEL){
       return getString(R.string.search_theme_reve_de_miel);
-    } else if (theme == 4 ){
+    } else if (theme == SearchFragment.TAG_DB_THEME_SOINS_PRODIGIEUX){
       return getString(R.string.search_theme_soins_prodigieux);
-    } else if (theme == 8 ){
+    } else if (theme == SearchFragment.TAG_DB_THEME_SOLAIRES){
       return getString(R.string.search_theme_solaires);
-    }else if (theme == 11 ){
+    }else if (theme == SearchFragment.TAG_DB_THEME_AQUABELLA){
       return getString(R.string.search_theme_aquabella);
-    }else if (theme == 12 ){
+    }else if (theme == SearchFragment.TAG_DB_THEME_NUXE_BIO){
       return getString(R.string.search_theme_nuxe_bio);
     }
     return null;
