@@ -67,14 +67,14 @@ class ResultFragment : NuxeAcademyFragment(), View.OnClickListener {
             this.view!!.findViewById<LottieAnimationView>(R.id.lottieView) -> {
                 // Toggles between results[0] and results[1], updating resultType to match. Any
                 // other type leaves the images and animation unchanged.
-                if (this.resultType == 1) {
+                if (this.resultType == FormFragment.PROFILE_MORNING) {
                     switchImages(forms?.results?.get(1))
-                    this.resultType = 2
+                    this.resultType = FormFragment.PROFILE_EVENING
                     this.view!!.findViewById<LottieAnimationView>(R.id.lottieView).loop(true)
                     this.view!!.findViewById<LottieAnimationView>(R.id.lottieView).setAnimation(R.raw.soleil_lune)
-                } else if (this.resultType == 2) {
+                } else if (this.resultType == FormFragment.PROFILE_EVENING) {
                     switchImages(forms?.results?.get(0))
-                    this.resultType = 1
+                    this.resultType = FormFragment.PROFILE_MORNING
                     this.view!!.findViewById<LottieAnimationView>(R.id.lottieView).loop(true)
                     this.view!!.findViewById<LottieAnimationView>(R.id.lottieView).setAnimation(R.raw.lune_soleil)
                 }
@@ -88,9 +88,9 @@ class ResultFragment : NuxeAcademyFragment(), View.OnClickListener {
      * transition.
      */
     private fun setupButtons(type: Int) {
-        if (type == 1)
+        if (type == FormFragment.PROFILE_MORNING)
             view!!.findViewById<LottieAnimationView>(R.id.lottieView).setAnimation(R.raw.soleil_lune)
-        else if (type == 2)
+        else if (type == FormFragment.PROFILE_EVENING)
             view!!.findViewById<LottieAnimationView>(R.id.lottieView).setAnimation(R.raw.lune_soleil)
     }
 
