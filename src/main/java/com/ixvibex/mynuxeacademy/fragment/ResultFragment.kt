@@ -25,7 +25,7 @@ class ResultFragment : NuxeAcademyFragment(), View.OnClickListener {
     companion object {
         const val PROFILE_EXTRA = "profileExtra"
         const val NAME_EXTRA = "nameExtra"
-        const val OTPIN_EXTRA = "optinExtra"
+        const val OPTIN_EXTRA = "optinExtra"
         const val EMAIL_EXTRA = "emailExtra"
     }
 
