@@ -341,7 +341,7 @@ public final class AccountFragment
               updateUILocally(true);
             }
 
-            private void updateUILocally(boolean changeButtonVisibility)
+            private void updateUILocally(boolean updateSucceeded)
             {
               // UI changes are posted to the fragment's handler rather than made from the
               // command's own thread.
@@ -349,7 +349,7 @@ public final class AccountFragment
               {
                 public void run()
                 {
-                  if (changeButtonVisibility)
+                  if (updateSucceeded)
                   {
                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("onUserUpdatedAction"));
                   }
