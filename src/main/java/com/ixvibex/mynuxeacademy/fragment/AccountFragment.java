@@ -120,12 +120,6 @@ public final class AccountFragment
 
     try
     {
-      // The condition is constant false, so this never throws; it only gives the try block a throw
-      // of Values.CacheException so the catch clause below stays valid.
-      if (false)
-      {
-        throw (Values.CacheException) null;
-      }
       user = NuxeAcademyServices.getInstance().getUser(false, true, getPreferences().getString("language", null), getPreferences().getString("id", null), getPreferences().getString("token", null));
       // Runs on every retrieval, so the "beta" preference is rewritten each time the user is
       // loaded.
