@@ -81,8 +81,7 @@ public final class HomeFragment extends NuxeAcademyFragment
   @Override
   public void onFulfillDisplayObjects()
   {
-    String welcome_text = getString(R.string.home_welcome_message, settings.get("username"));
-    welcome.setText(welcome_text);
+    welcome.setText(getString(R.string.home_welcome_message, settings.get("username")));
     train.setOnClickListener(this);
     play.setOnClickListener(this);
 
