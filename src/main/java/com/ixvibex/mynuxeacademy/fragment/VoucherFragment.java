@@ -156,7 +156,7 @@ public final class VoucherFragment extends NuxeAcademyFragment implements View.O
             // The input is always yyyy-MM-dd. The output uses the device's long date pattern for
             // the current locale.
             SimpleDateFormat sdf = (SimpleDateFormat) DateFormat.getLongDateFormat(context);
-            String oldPatern = sdf.toLocalizedPattern();
+            String longDatePattern = sdf.toLocalizedPattern();
             SimpleDateFormat inSdf = new SimpleDateFormat("yyyy-MM-dd");
             Date orderDate = null;
             try {
@@ -166,7 +166,7 @@ public final class VoucherFragment extends NuxeAcademyFragment implements View.O
                     Smartable.log.warn("Cannot parse the date", e);
                 }
             }
-            SimpleDateFormat outSdf = new SimpleDateFormat(oldPatern);
+            SimpleDateFormat outSdf = new SimpleDateFormat(longDatePattern);
             return outSdf.format(orderDate);
 
         }
