@@ -160,16 +160,16 @@ public abstract class NuxeAcademyFragment
             android.text.format.DateFormat.getLongDateFormat(context);
     java.text.SimpleDateFormat customformat =
             new java.text.SimpleDateFormat("yyyy-MM-dd");
-    Date dateExpiration = null;
+    Date parsedDate = null;
     try {
-      dateExpiration = customformat.parse(date);
+      parsedDate = customformat.parse(date);
     } catch (ParseException e) {
       if (log.isWarnEnabled())
         log.warn("Cannot parse the date", e);
     }
     // Rebuilt from the localized pattern, using the default locale.
     sdf = new java.text.SimpleDateFormat(sdf.toLocalizedPattern());
-    return sdf.format(dateExpiration);
+    return sdf.format(parsedDate);
   }
 
   /**
@@ -204,13 +204,13 @@ public abstract class NuxeAcademyFragment
   }
 
   /**
-   * stringFont is a font resource id; negative values are skipped. Any failure is only logged and
+   * fontId is a font resource id; negative values are skipped. Any failure is only logged and
    * the current typeface is kept.
    */
-  protected void setCustomFont(TextView textView, int stringFont) {
-    if (Tools.isValidValue(textView) && stringFont >= 0) {
+  protected void setCustomFont(TextView textView, int fontId) {
+    if (Tools.isValidValue(textView) && fontId >= 0) {
       try {
-        Typeface typeface = ResourcesCompat.getFont(getContext(), stringFont);
+        Typeface typeface = ResourcesCompat.getFont(getContext(), fontId);
         textView.setTypeface(typeface);
       } catch (Exception e) {
         if (log.isWarnEnabled()) {
