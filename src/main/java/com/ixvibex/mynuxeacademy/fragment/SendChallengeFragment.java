@@ -389,7 +389,7 @@ public class SendChallengeFragment
         // Null preferences are passed as null. The bitmap is always written to the same internal
         // file before upload, and persistImage yields null if that write fails. The comment is
         // null if none was entered.
-        final String success = NuxeAcademyServices.getInstance().postChallenge(getPreferences()
+        final String response = NuxeAcademyServices.getInstance().postChallenge(getPreferences()
                 .getString("language", null), getPreferences()
                 .getString("region", null), getPreferences()
                 .getString("id", null), String.valueOf(challenge.id),
@@ -397,13 +397,13 @@ public class SendChallengeFragment
         // Only the string "204" counts as success. Any other non-null value is shown to the user,
         // and OK returns to ChallengeFragment. Null throws, which leads to the retry prompt in
         // onThrowable.
-        if (success != null && success.equals("204")) {
+        if (response != null && response.equals("204")) {
           if (log.isDebugEnabled()) { log.debug("Successfull send challenge"); }
           dialog.dismiss();
           onFragmentSelected(ChallengeEndFragment.class);
-        } else if (success != null)
+        } else if (response != null)
         {
-          if (log.isDebugEnabled()) { log.debug("Error while sending challenge, code: " + success); }
+          if (log.isDebugEnabled()) { log.debug("Error while sending challenge, code: " + response); }
           dialog.dismiss();
           getHandler().post(new Runnable()
           {
@@ -411,7 +411,7 @@ public class SendChallengeFragment
             public void run()
             {
               AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-              builder.setMessage(success);
+              builder.setMessage(response);
               // Pour un seul bouton
               builder.setNeutralButton("Ok", new DialogInterface.OnClickListener()
               {
