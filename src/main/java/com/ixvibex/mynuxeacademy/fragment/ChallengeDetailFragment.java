@@ -220,7 +220,7 @@ public final class ChallengeDetailFragment extends NuxeAcademyFragment implement
         }
         // Capitalises only the first character, e.g. "see more" becomes "See more". challenge.text
         // is used only when non-empty, so substring(0, 1) has a character to take.
-        urlName = urlName.substring(0, 1).toUpperCase() + urlName.toString().substring(1);
+        urlName = urlName.substring(0, 1).toUpperCase() + urlName.substring(1);
         final SpannableString content = new SpannableString(urlName);
         // The underline spans the whole text so it reads as a link.
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
