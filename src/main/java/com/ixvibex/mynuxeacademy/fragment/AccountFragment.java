@@ -120,12 +120,6 @@ public final class AccountFragment
 
     try
     {
-      // The condition is constant false, so this never throws; it only gives the try block a throw
-      // of Values.CacheException so the catch clause below stays valid.
-      if (false)
-      {
-        throw (Values.CacheException) null;
-      }
       user = NuxeAcademyServices.getInstance().getUser(false, true, getPreferences().getString("language", null), getPreferences().getString("id", null), getPreferences().getString("token", null));
       // Runs on every retrieval, so the "beta" preference is rewritten each time the user is
       // loaded.
@@ -341,7 +335,7 @@ public final class AccountFragment
               updateUILocally(true);
             }
 
-            private void updateUILocally(boolean changeButtonVisibility)
+            private void updateUILocally(boolean updateSucceeded)
             {
               // UI changes are posted to the fragment's handler rather than made from the
               // command's own thread.
@@ -349,7 +343,7 @@ public final class AccountFragment
               {
                 public void run()
                 {
-                  if (changeButtonVisibility)
+                  if (updateSucceeded)
                   {
                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("onUserUpdatedAction"));
                   }
@@ -392,7 +386,7 @@ public final class AccountFragment
   public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
 
-    if (requestCode == 200 && resultCode == Activity.RESULT_OK)
+    if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == Activity.RESULT_OK)
     {
       Uri imageUri = CropImage.getPickImageResultUri(getContext(), data);
       if (CropImage.isReadExternalStoragePermissionsRequired(getContext(), imageUri))
@@ -408,14 +402,14 @@ public final class AccountFragment
       }
     }
 
-    if (requestCode == 203)
+    if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE)
     {
       CropImage.ActivityResult result = CropImage.getActivityResult(data);
       if (resultCode == Activity.RESULT_OK)
       {
         sendProfilePicture(result.getUri());
       }
-      else if (resultCode == 204)
+      else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE)
       {
         result.getError();
         Toast.makeText(getContext(), "An error occured while cropping the photo", Toast.LENGTH_LONG).show();

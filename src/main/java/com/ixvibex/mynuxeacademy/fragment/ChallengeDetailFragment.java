@@ -220,7 +220,7 @@ public final class ChallengeDetailFragment extends NuxeAcademyFragment implement
         }
         // Capitalises only the first character, e.g. "see more" becomes "See more". challenge.text
         // is used only when non-empty, so substring(0, 1) has a character to take.
-        urlName = urlName.substring(0, 1).toUpperCase() + urlName.toString().substring(1);
+        urlName = urlName.substring(0, 1).toUpperCase() + urlName.substring(1);
         final SpannableString content = new SpannableString(urlName);
         // The underline spans the whole text so it reads as a link.
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
@@ -269,7 +269,7 @@ public final class ChallengeDetailFragment extends NuxeAcademyFragment implement
     // Below API 23 the capture target is a timestamped file in the public Pictures directory; from
     // 23 on, a MediaStore entry is inserted and its content Uri is used. outputFileUri is kept so
     // onActivityResult can find a camera image.
-    if (Build.VERSION.SDK_INT < 23)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
     {
       final File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath());
       file.mkdirs();
@@ -316,7 +316,7 @@ public final class ChallengeDetailFragment extends NuxeAcademyFragment implement
    */
   void showDeniedForCameraOrReadExternalStorage()
   {
-    Snackbar.make(container, R.string.permission_denied, 0).show();
+    Snackbar.make(container, R.string.permission_denied, Snackbar.LENGTH_LONG).show();
   }
 
   /**
@@ -326,7 +326,7 @@ public final class ChallengeDetailFragment extends NuxeAcademyFragment implement
   {
     // The action opens the app's system settings, where the permissions can still be granted by
     // hand.
-    Snackbar.make(container, R.string.permission_denied, 0)
+    Snackbar.make(container, R.string.permission_denied, Snackbar.LENGTH_LONG)
         .setAction(R.string.settings, new View.OnClickListener()
         {
           @Override

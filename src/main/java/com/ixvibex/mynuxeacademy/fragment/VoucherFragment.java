@@ -104,7 +104,7 @@ public final class VoucherFragment extends NuxeAcademyFragment implements View.O
     }
 
     void showNeverAskForCall() {
-        Snackbar.make(((MainActivity) getActivity()).drawer, R.string.contact_permission_settings, 0).setAction(R.string.open_settings, new View.OnClickListener() {
+        Snackbar.make(((MainActivity) getActivity()).drawer, R.string.contact_permission_settings, Snackbar.LENGTH_LONG).setAction(R.string.open_settings, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -156,7 +156,7 @@ public final class VoucherFragment extends NuxeAcademyFragment implements View.O
             // The input is always yyyy-MM-dd. The output uses the device's long date pattern for
             // the current locale.
             SimpleDateFormat sdf = (SimpleDateFormat) DateFormat.getLongDateFormat(context);
-            String oldPatern = sdf.toLocalizedPattern();
+            String longDatePattern = sdf.toLocalizedPattern();
             SimpleDateFormat inSdf = new SimpleDateFormat("yyyy-MM-dd");
             Date orderDate = null;
             try {
@@ -166,7 +166,7 @@ public final class VoucherFragment extends NuxeAcademyFragment implements View.O
                     Smartable.log.warn("Cannot parse the date", e);
                 }
             }
-            SimpleDateFormat outSdf = new SimpleDateFormat(oldPatern);
+            SimpleDateFormat outSdf = new SimpleDateFormat(longDatePattern);
             return outSdf.format(orderDate);
 
         }
