@@ -256,7 +256,7 @@ public final class ReveDeMiel3Fragment
   @Override
   protected void onRetrieveDisplayObjectsCustom(View view)
   {
-    containerLinear = (LinearLayout) view.findViewById(2131361924);
+    containerLinear = (LinearLayout) view.findViewById(R.id.containerLinear);
 
     relativeImage = (RelativeLayout) view.findViewById(R.id.imageRelative);
     image = (ImageView) view.findViewById(com.talvovel.droid4me.R.id.image);
@@ -440,7 +440,7 @@ public final class ReveDeMiel3Fragment
       View toastView = getLayoutInflater().inflate(themeResult, null, false);
       ((TextView) toastView.findViewById(R.id.textView)).setText(R.string.game_true);
       ((TextView) toastView.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
-      toastView.findViewById(2131361924).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_green));
+      toastView.findViewById(R.id.containerLinear).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_green));
       new CustomToast.Builder(getContext())
           .setCustomView(toastView)
           .setDuration(Toast.LENGTH_SHORT)
@@ -460,7 +460,7 @@ public final class ReveDeMiel3Fragment
       View toastView = getLayoutInflater().inflate(themeResult, null, false);
       ((TextView) toastView.findViewById(R.id.textView)).setText(R.string.game_false);
       ((TextView) toastView.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
-      toastView.findViewById(2131361924).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_red));
+      toastView.findViewById(R.id.containerLinear).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_red));
       new CustomToast.Builder(getContext())
           .setCustomView(toastView)
           .setDuration(Toast.LENGTH_SHORT)
