@@ -110,9 +110,8 @@ public final class ReveDeMiel3Fragment
     // when that field is absent, because optInt defaults to 0.
     themeId = 11;
     indexGame = 2;
-    JSONObject dataObject = DataManager.getInstance().loadDataForGame(themeId, indexGame);
+    dataObject = DataManager.getInstance().loadDataForGame(themeId, indexGame);
     gameId = dataObject.optInt("id");
-    this.dataObject = dataObject;
   }
 
   @Override
@@ -134,10 +133,9 @@ public final class ReveDeMiel3Fragment
     TextView[] responses = {response1, response2, response3, response4, response5, response6, response7, response8, response9};
     for (int i = 0; i < responses.length; i++)
     {
-      final TextView temp = responses[i];
       // The entry animations are staggered by 130 ms after a 600 ms base, so the first starts at
       // 600 ms and the ninth at 600 + 8*130 = 1640 ms.
-      animQuestion(temp, (i * 130) + 600);
+      animQuestion(responses[i], (i * 130) + 600);
     }
   }
 
@@ -399,9 +397,8 @@ public final class ReveDeMiel3Fragment
     copyForAnim.startAnimation(animation);
   }
 
-  private void animQuestion(View view, int time)
+  private void animQuestion(final View view, int time)
   {
-    final View temp = view;
     Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.splash_in);
     animation.setAnimationListener(new SimpleAnimationListener()
     {
@@ -409,7 +406,7 @@ public final class ReveDeMiel3Fragment
       @Override
       public void onAnimationEnd(Animation animation)
       {
-        temp.clearAnimation();
+        view.clearAnimation();
       }
     });
     animation.setStartOffset(time);
@@ -436,8 +433,7 @@ public final class ReveDeMiel3Fragment
       // users of the same resource.
       icon.mutate();
       icon.setColorFilter(ContextCompat.getColor(getContext(), R.color.game_white), PorterDuff.Mode.SRC_ATOP);
-      final int themeResult = R.layout.toast_custom;
-      View toastView = getLayoutInflater().inflate(themeResult, null, false);
+      View toastView = getLayoutInflater().inflate(R.layout.toast_custom, null, false);
       ((TextView) toastView.findViewById(R.id.textView)).setText(R.string.game_true);
       ((TextView) toastView.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
       toastView.findViewById(R.id.containerLinear).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_green));
@@ -456,8 +452,7 @@ public final class ReveDeMiel3Fragment
       Drawable icon = ContextCompat.getDrawable(getContext(), R.drawable.ic_button_false_small);
       icon.mutate();
       icon.setColorFilter(ContextCompat.getColor(getContext(), R.color.game_white), PorterDuff.Mode.SRC_ATOP);
-      final int themeResult = R.layout.toast_custom;
-      View toastView = getLayoutInflater().inflate(themeResult, null, false);
+      View toastView = getLayoutInflater().inflate(R.layout.toast_custom, null, false);
       ((TextView) toastView.findViewById(R.id.textView)).setText(R.string.game_false);
       ((TextView) toastView.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
       toastView.findViewById(R.id.containerLinear).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_red));
