@@ -310,17 +310,17 @@ public final class ReveDeMiel3Fragment
     TextView[] responses = {response1, response2, response3, response4, response5, response6, response7, response8, response9};
     for (int i = 0; i < responses.length; i++)
     {
-      final TextView temp = responses[i];
+      final TextView response = responses[i];
       // questions must hold at least nine entries, or get throws IndexOutOfBoundsException.
-      temp.setText(questions.get(i));
+      response.setText(questions.get(i));
       // Only correct responses get the "answer" tag. The others keep no tag and are scored as
       // wrong in responseMatch.
       if( answers.contains(i) )
       {
-        temp.setTag("answer");
+        response.setTag("answer");
       }
-      temp.setOnLongClickListener(this);
-      temp.setOnTouchListener(this);
+      response.setOnLongClickListener(this);
+      response.setOnTouchListener(this);
     }
 
     relativeImage.setOnDragListener(this);
