@@ -324,7 +324,7 @@ public final class ReveDeMiel4Fragment extends HiddenGameWhileTutoFragment
     choiceName3.setText(responses.get(position).get(2));
   }
 
-  private void scaleUpAnimation(final View vetilTop)
+  private void scaleUpAnimation(final View view)
   {
     final Animation scaleup = AnimationUtils.loadAnimation(getContext(), R.anim.scale_up);
     scaleup.setDuration((long) 250);
@@ -333,20 +333,20 @@ public final class ReveDeMiel4Fragment extends HiddenGameWhileTutoFragment
       @Override
       public void onAnimationEnd(Animation animation)
       {
-        vetilTop.clearAnimation();
-        vetilTop.setFocusable(true);
-        vetilTop.setEnabled(true);
+        view.clearAnimation();
+        view.setFocusable(true);
+        view.setEnabled(true);
       }
 
     });
 
     // Cancels any animation still running on the view so the new scale-up starts from its
     // beginning.
-    vetilTop.clearAnimation();
-    vetilTop.startAnimation(scaleup);
+    view.clearAnimation();
+    view.startAnimation(scaleup);
   }
 
-  private void scaleDownAnimation(final View vetilTop)
+  private void scaleDownAnimation(final View view)
   {
     final Animation scaledown = AnimationUtils.loadAnimation(getContext(), R.anim.scale_down);
     scaledown.setAnimationListener(new SimpleAnimationListener()
@@ -369,8 +369,8 @@ public final class ReveDeMiel4Fragment extends HiddenGameWhileTutoFragment
     // Each choice stays visible for 800 ms before shrinking over 250 ms, so the next question
     // appears about 1050 ms after a click.
     scaledown.setStartOffset(800);
-    vetilTop.clearAnimation();
-    vetilTop.startAnimation(scaledown);
+    view.clearAnimation();
+    view.startAnimation(scaledown);
   }
 
   private void checkResponse(int index)
