@@ -327,7 +327,7 @@ public final class ReveDeMiel4Fragment extends HiddenGameWhileTutoFragment
   private void scaleUpAnimation(final View view)
   {
     final Animation scaleup = AnimationUtils.loadAnimation(getContext(), R.anim.scale_up);
-    scaleup.setDuration((long) 250);
+    scaleup.setDuration(250);
     scaleup.setAnimationListener(new SimpleAnimationListener()
     {
       @Override
@@ -365,7 +365,7 @@ public final class ReveDeMiel4Fragment extends HiddenGameWhileTutoFragment
         }
       }
     });
-    scaledown.setDuration((long) 250);
+    scaledown.setDuration(250);
     // Each choice stays visible for 800 ms before shrinking over 250 ms, so the next question
     // appears about 1050 ms after a click.
     scaledown.setStartOffset(800);
@@ -451,13 +451,13 @@ public final class ReveDeMiel4Fragment extends HiddenGameWhileTutoFragment
       // Affichage fullscreen des résultat.
       textViewResult.setText(String.format(getString(R.string.game_result), score));
       Animation resultAnim = AnimationUtils.loadAnimation(getContext(), R.anim.memory_result);
-      resultAnim.setDuration((long) 500);
+      resultAnim.setDuration(500);
       resultAnim.cancel();
       layoutResult.clearAnimation();
       layoutResult.startAnimation(resultAnim);
 
       // Slides the game container down by its own height while the result layout animates in.
-      container.animate().y(container.getHeight()).setDuration((long) 500).start();
+      container.animate().y(container.getHeight()).setDuration(500).start();
             
       if (!DataManager.getInstance().showFinishedThemeAlert(themeId))
       {
