@@ -16,6 +16,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.toast.CustomToast;
 import com.crashlytics.android.Crashlytics;
@@ -393,7 +394,7 @@ public final class ReveDeMiel4Fragment extends HiddenGameWhileTutoFragment
       ((TextView) v.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
       v.findViewById(R.id.container).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_green));
 
-      new CustomToast.Builder(getContext()).setCustomView(v).setDuration(0).build().show();
+      new CustomToast.Builder(getContext()).setCustomView(v).setDuration(Toast.LENGTH_SHORT).build().show();
 
     }
 
@@ -491,7 +492,7 @@ public final class ReveDeMiel4Fragment extends HiddenGameWhileTutoFragment
     ((TextView) v.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
     v.findViewById(R.id.container).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_red));
 
-    new CustomToast.Builder(getContext()).setCustomView(v).setDuration(0).build().show();
+    new CustomToast.Builder(getContext()).setCustomView(v).setDuration(Toast.LENGTH_SHORT).build().show();
 
     Vibrator v1 = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
     // Vibrates for 500 ms on a wrong answer. This requires the VIBRATE permission.
