@@ -285,16 +285,16 @@ public final class Brand1Fragment
     // Counts the distinct letters of the lowercase word, accent-stripped as in keySelected except
     // for "el". For example, "Crème" gives c, r, e, m = 4, and 5 distinct letters tried give a
     // score of 0.8.
-    ArrayList<String> anArray = new ArrayList<String>();
+    ArrayList<String> distinctLetters = new ArrayList<String>();
     String word = ("el".equals(language) ? words.get(currentItem) : normalizeString(words.get(currentItem))).toLowerCase();
     for (int i = 0; i < word.length(); i++)
     {
-      if (!anArray.contains(String.valueOf(word.charAt(i))))
+      if (!distinctLetters.contains(String.valueOf(word.charAt(i))))
       {
-        anArray.add(String.valueOf(word.charAt(i)));
+        distinctLetters.add(String.valueOf(word.charAt(i)));
       }
     }
-    score[currentItem] = ((float) anArray.size() / (float) charsPlayed.size());
+    score[currentItem] = ((float) distinctLetters.size() / (float) charsPlayed.size());
 
     currentItem++;
 
