@@ -447,7 +447,7 @@ public final class Brand1Fragment
     
     for (int i = 0; i < myWord.length(); i++)
     {
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       // Equal weights split the row evenly among the letters.
       float weight = 1.0f / (myWord.length() * 1.0f);
       params.weight = weight;
