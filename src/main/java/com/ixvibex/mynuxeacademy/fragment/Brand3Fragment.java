@@ -141,13 +141,13 @@ public final class Brand3Fragment extends NuxeAcademyFragment implements View.On
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         int eventAction = event.getAction();
-        Rect rectfButton = new Rect();
+        Rect rectItem = new Rect();
         Rect rectTrue = new Rect();
         Rect rectFalse = new Rect();
-        Rect gameContainer = new Rect();
+        Rect rectContainer = new Rect();
 
-        ((RelativeLayout)view.getParent()).getGlobalVisibleRect(gameContainer);
-        view.getGlobalVisibleRect(rectfButton);
+        ((RelativeLayout)view.getParent()).getGlobalVisibleRect(rectContainer);
+        view.getGlobalVisibleRect(rectItem);
 
         imgTrue.getGlobalVisibleRect(rectTrue);
         imgFalse.getGlobalVisibleRect(rectFalse);
@@ -162,13 +162,13 @@ public final class Brand3Fragment extends NuxeAcademyFragment implements View.On
                 break;
             }
             case MotionEvent.ACTION_UP: {
-                if (rectfButton.bottom >= rectTrue.top && rectfButton.left <= rectTrue.right) {
+                if (rectItem.bottom >= rectTrue.top && rectItem.left <= rectTrue.right) {
                     bounceOutButton(imgTrue);
                     dismissProduct(view);
                     updateScore(view, true);
                     checkEndOfGame();
                 }
-                else if (rectfButton.bottom >= rectFalse.top && rectfButton.right >= rectFalse.left) {
+                else if (rectItem.bottom >= rectFalse.top && rectItem.right >= rectFalse.left) {
                     bounceOutButton(imgFalse);
                     dismissProduct(view);
                     updateScore(view, false);
@@ -184,19 +184,19 @@ public final class Brand3Fragment extends NuxeAcademyFragment implements View.On
                 int newY = (int) (startPT.y + mv.y);
                 // A move is allowed while the view is still inside the container, or when the move
                 // heads back inward. The check uses the rectangle measured before this move.
-                if ((rectfButton.left > gameContainer.left || mv.x > 0) && (rectfButton.right < gameContainer.right || mv.x < 0)) {
+                if ((rectItem.left > rectContainer.left || mv.x > 0) && (rectItem.right < rectContainer.right || mv.x < 0)) {
                     view.setX(newX);
                 }
-                if ((rectfButton.top > gameContainer.top || mv.y > 0) && (rectfButton.bottom < gameContainer.bottom || mv.y < 0)) {
+                if ((rectItem.top > rectContainer.top || mv.y > 0) && (rectItem.bottom < rectContainer.bottom || mv.y < 0)) {
                     view.setY(newY);
                 }
                 // The true zone is checked first, so a view that overlaps both zones counts as
                 // true. This order matches the ACTION_UP branch.
-                if(rectfButton.bottom >= rectTrue.top && rectfButton.left <= rectTrue.right) {
+                if(rectItem.bottom >= rectTrue.top && rectItem.left <= rectTrue.right) {
                     bounceOutButton(imgFalse);
                     bounceInButton(imgTrue);
                 }
-                else if(rectfButton.bottom >= rectFalse.top && rectfButton.right >= rectFalse.left) {
+                else if(rectItem.bottom >= rectFalse.top && rectItem.right >= rectFalse.left) {
                     bounceOutButton(imgTrue);
                     bounceInButton(imgFalse);
                 }
