@@ -347,13 +347,13 @@ public final class Brand3Fragment extends NuxeAcademyFragment implements View.On
      * Save the score and display the results
      */
     private void showResults() {
-        float f = 0;
+        float correctCount = 0;
         for (int i = 0; i < score.length; i++) {
-            if(score[i]) f++;
+            if(score[i]) correctCount++;
         }
         // The result is a truncated percentage. For example, 5 correct out of 6 gives 83. With an
         // empty array, 0f/0 is NaN and the cast gives 0.
-        int result = (int) (f / score.length * 100);
+        int result = (int) (correctCount / score.length * 100);
         DataManager.getInstance().setScoreForGame(themeId, gameId, result, getPreferences());
         resultTextview.setText(getString(R.string.game_result, result));
 
