@@ -113,10 +113,10 @@ public final class Brand3Fragment extends NuxeAcademyFragment implements View.On
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) t.getLayoutParams();
                     // The reference coordinates are scaled to the container width. For example, x
                     // = 405 in a 621 px wide container gives a left of 202.5 px.
-                    float left = (coords[i].x * (float) gameContainer.getWidth()) / 1242f;
+                    float left = (coords[i].x * gameContainer.getWidth()) / 1242f;
                     // The vertical range ends at the top of the button row, less gapLarge. For
                     // example, y = 190 with a 579 px range gives a top of 95 px.
-                    float top = (coords[i].y * (float) (((LinearLayout) imgTrue.getParent()).getTop() - getResources().getDimensionPixelSize(R.dimen.gapLarge)))
+                    float top = (coords[i].y * (((LinearLayout) imgTrue.getParent()).getTop() - getResources().getDimensionPixelSize(R.dimen.gapLarge)))
                             / 1158f;
                     // Half the view size is subtracted so that the point becomes the view's centre
                     // and not its corner.
