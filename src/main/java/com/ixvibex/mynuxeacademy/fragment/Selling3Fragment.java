@@ -358,9 +358,9 @@ public final class Selling3Fragment
   }
 
   private void scaleUpAnimation(final View view) {
-    final Animation shrink = AnimationUtils.loadAnimation(getContext(), R.anim.scale_up);
-    shrink.setDuration(250);
-    shrink.setAnimationListener(new SimpleAnimationListener() {
+    final Animation scaleUp = AnimationUtils.loadAnimation(getContext(), R.anim.scale_up);
+    scaleUp.setDuration(250);
+    scaleUp.setAnimationListener(new SimpleAnimationListener() {
       @Override
       public void onAnimationEnd(Animation animation) {
         view.clearAnimation();
@@ -368,17 +368,17 @@ public final class Selling3Fragment
       }
     });
     view.clearAnimation();
-    view.startAnimation(shrink);
+    view.startAnimation(scaleUp);
   }
 
   private void scaleDownAnimation(final View view) {
-    final Animation grow = AnimationUtils.loadAnimation(getContext(), R.anim.scale_down);
-    grow.setDuration(250);
+    final Animation scaleDown = AnimationUtils.loadAnimation(getContext(), R.anim.scale_down);
+    scaleDown.setDuration(250);
     // The shrink starts 800 ms after it is launched, which leaves time to see the last argument
     // colours.
-    grow.setStartOffset(800);
+    scaleDown.setStartOffset(800);
     view.clearAnimation();
-    view.startAnimation(grow);
+    view.startAnimation(scaleDown);
   }
 
   private void setupView(){
