@@ -139,11 +139,11 @@ public final class Selling3Fragment
     for(int i = 0; i< this.jsonResponses.length(); i++) {
       jsonAnswers = this.jsonResponses.optJSONObject(i);
       answers = jsonAnswers.optJSONArray("answers");
-      List<Integer> e = new ArrayList<>();
+      List<Integer> answerIndices = new ArrayList<>();
       for(int j = 0; j< answers.length(); j++) {
-        e.add(answers.optInt(j));
+        answerIndices.add(answers.optInt(j));
       }
-      responses.add(new Responses(jsonAnswers.optInt("index"), e));
+      responses.add(new Responses(jsonAnswers.optInt("index"), answerIndices));
     }
     nbError = 0;
     answeredQuestion = 0;
