@@ -357,25 +357,25 @@ public final class Selling4Fragment extends HiddenGameWhileTutoFragment implemen
 
         // getJSONArray throws when "solutions" is absent. The exception reaches the caller, which
         // logs it and leaves the question partly loaded.
-        JSONArray st = jsonResponses.optJSONObject(questionPosition).getJSONArray("solutions");
+        JSONArray solutions = jsonResponses.optJSONObject(questionPosition).getJSONArray("solutions");
 
         // Pairs of (image asset name, label)
         ArrayList<Pair<String, String>> currentData = new ArrayList<>();
 
 
-        if (st != null && responses.get(questionPosition) != null)
+        if (solutions != null && responses.get(questionPosition) != null)
         {
             goodIndex = jsonResponses.optJSONObject(questionPosition).optInt("good");
 
             // Each solution image is paired with the name at the same index. "names" needs at
             // least as many entries as "solutions", and solutions are mapped onto the three choice
             // views in order.
-            for (int i = 0; i < st.length(); i++)
+            for (int i = 0; i < solutions.length(); i++)
             {
 
                 try
                 {
-                    currentData.add(new Pair(st.getString(i), responses.get(questionPosition).get(i)));
+                    currentData.add(new Pair(solutions.getString(i), responses.get(questionPosition).get(i)));
                 }
                 catch (JSONException e)
                 {
