@@ -394,8 +394,8 @@ public final class Selling4Fragment extends HiddenGameWhileTutoFragment implemen
 
         for (int i = 0; i < currentData.size(); ++i)
         {
-            String labelName = (String) currentData.get(i).second;
-            String imagename = (String) currentData.get(i).first;
+            String labelName = currentData.get(i).second;
+            String imagename = currentData.get(i).first;
 
             ImageView iv = solutionsImageViews.get(i);
 
