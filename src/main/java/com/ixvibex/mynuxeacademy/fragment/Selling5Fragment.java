@@ -511,9 +511,9 @@ public final class Selling5Fragment
    *
    * @param v
    */
-  private void hoverBack(final View v, boolean hover2)
+  private void hoverBack(final View v, boolean hovered)
   {
-    if (hover2)
+    if (hovered)
     {
       Animation a = AnimationUtils.loadAnimation(getContext(), R.anim.hover_back);
       a.setAnimationListener(new SimpleAnimationListener()
