@@ -755,14 +755,14 @@ public final class Selling5Fragment
    *
    * @param tv
    * @param isTrueAnswer
-   * @param rl
+   * @param responseContainer
    */
-  private void answer(final TextView tv, final boolean isTrueAnswer, final LinearLayout rl, final TextView title)
+  private void answer(final TextView tv, final boolean isTrueAnswer, final LinearLayout responseContainer, final TextView title)
   {
     // currentDragItem is still set here because ACTION_DROP arrives before ACTION_DRAG_ENDED. It
     // must be a LinearLayout whose first child is a TextView, as questionContainer is.
     tv.setText(((TextView) ((LinearLayout) currentDragItem).getChildAt(0)).getText());
-    this.colorIn(tv, isTrueAnswer, rl, title);
+    this.colorIn(tv, isTrueAnswer, responseContainer, title);
 
     tv.setVisibility(View.VISIBLE);
     tv.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
@@ -784,7 +784,7 @@ public final class Selling5Fragment
       {
         if (!isTrueAnswer)
         {
-          colorOut(tv, rl, title);
+          colorOut(tv, responseContainer, title);
           tv.setText("");
         }
         else
@@ -826,23 +826,23 @@ public final class Selling5Fragment
    *
    * @param tv
    * @param isTrueAnswer
-   * @param rl
+   * @param responseContainer
    */
-  private void colorIn(TextView tv, boolean isTrueAnswer, LinearLayout rl, TextView title)
+  private void colorIn(TextView tv, boolean isTrueAnswer, LinearLayout responseContainer, TextView title)
   {
     if (isTrueAnswer)
     {
       tv.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_green));
       tv.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
       title.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
-      rl.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_green));
+      responseContainer.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_green));
     }
     else
     {
       tv.setBackgroundResource(R.color.game_red);
       tv.setTextColor(Color.WHITE);
       title.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
-      rl.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_red));
+      responseContainer.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_red));
       // A wrong answer buzzes for 500 ms; vibrating requires the VIBRATE permission in the
       // manifest.
       Vibrator v = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
@@ -850,12 +850,12 @@ public final class Selling5Fragment
     }
   }
 
-  private void colorOut(TextView tv, LinearLayout rl, TextView title)
+  private void colorOut(TextView tv, LinearLayout responseContainer, TextView title)
   {
     tv.setVisibility(View.GONE);
 
     title.setTextColor(ContextCompat.getColor(getContext(), R.color.game_green));
-    rl.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.gray_light));
+    responseContainer.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.gray_light));
   }
 
   @Override
