@@ -446,7 +446,7 @@ public final class Sun1Fragment
 
     // Tags start at 1 because a slot stores the negated tag, and -0 would equal 0 and point back
     // at the slot itself.
-    int y = 1;
+    int tag = 1;
     for (String questionText : questionList)
     {
       TextView txtView = new TextView(getContext());
@@ -469,9 +469,9 @@ public final class Sun1Fragment
       lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
       txtView.setLayoutParams(lp);
 
-      txtView.setTag(Integer.valueOf(y));
+      txtView.setTag(Integer.valueOf(tag));
       allQuestions.add(txtView);
-      y++;
+      tag++;
     }
 
     for (int i = 0; i < allQuestions.size(); i++)
