@@ -327,8 +327,8 @@ public final class Sun1Fragment
                     }
                     // A slot's tag is the negated tag of the word it holds, so negating it again
                     // finds the original word view, for example slot tag -3 leads to word tag 3.
-                    Integer successView = -((Integer) currentDragItem.getTag());
-                    ((TextView) rootView.findViewWithTag(successView)).setVisibility(View.VISIBLE);
+                    Integer wordTag = -((Integer) currentDragItem.getTag());
+                    ((TextView) rootView.findViewWithTag(wordTag)).setVisibility(View.VISIBLE);
                     item.setText("________");
                     item.setVisibility(View.VISIBLE);
                     isDone = true;
@@ -577,8 +577,8 @@ public final class Sun1Fragment
     // If the slot already holds a word, make its original view visible again
     if (((TextView) view).getText().toString().compareTo("________") != 0)
     {
-      Integer successView = -((Integer) view.getTag());
-      ((TextView) rootView.findViewWithTag(successView)).setVisibility(View.VISIBLE);
+      Integer wordTag = -((Integer) view.getTag());
+      ((TextView) rootView.findViewWithTag(wordTag)).setVisibility(View.VISIBLE);
     }
   }
 
