@@ -328,7 +328,7 @@ public final class Sun1Fragment
                     // A slot's tag is the negated tag of the word it holds, so negating it again
                     // finds the original word view, for example slot tag -3 leads to word tag 3.
                     Integer wordTag = -((Integer) currentDragItem.getTag());
-                    ((TextView) rootView.findViewWithTag(wordTag)).setVisibility(View.VISIBLE);
+                    rootView.findViewWithTag(wordTag).setVisibility(View.VISIBLE);
                     item.setText("________");
                     item.setVisibility(View.VISIBLE);
                     isDone = true;
@@ -578,7 +578,7 @@ public final class Sun1Fragment
     if (((TextView) view).getText().toString().compareTo("________") != 0)
     {
       Integer wordTag = -((Integer) view.getTag());
-      ((TextView) rootView.findViewWithTag(wordTag)).setVisibility(View.VISIBLE);
+      rootView.findViewWithTag(wordTag).setVisibility(View.VISIBLE);
     }
   }
 
