@@ -685,11 +685,11 @@ public final class Sun1Fragment
     answer.setAlpha(1);
   }
 
-  private void hoverBack(final View answer, boolean anim)
+  private void hoverBack(final View answer, boolean hovered)
   {
     // When the slot was not hovered, no animation runs and the pending check is not triggered
     // here.
-    if (anim)
+    if (hovered)
     {
       Animation hoverAnim = AnimationUtils.loadAnimation(getContext(),
           R.anim.hover_back);
