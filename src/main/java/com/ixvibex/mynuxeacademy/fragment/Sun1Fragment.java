@@ -476,7 +476,7 @@ public final class Sun1Fragment
 
     for (int i = 0; i < allQuestions.size(); i++)
     {
-      isDraggable(allQuestions.get(i));
+      makeDraggable(allQuestions.get(i));
     }
   }
 
@@ -502,7 +502,7 @@ public final class Sun1Fragment
       // Find the right tag to remove
       view.setTag(- ((Integer) currentDragItem.getTag()));
 
-      isDraggable(view);
+      makeDraggable(view);
 
       // Check the response
       triggerCheckResponse = true;
@@ -517,7 +517,7 @@ public final class Sun1Fragment
       view.setText(((TextView) currentDragItem).getText().toString());
       view.setTag(currentDragItem.getTag());
 
-      isDraggable(view);
+      makeDraggable(view);
 
       ((TextView) currentDragItem).setText(currentDragText);
       currentDragItem.setTag(currentTag);
@@ -527,7 +527,7 @@ public final class Sun1Fragment
     }
   }
 
-  private void isDraggable(final TextView view)
+  private void makeDraggable(final TextView view)
   {
     // Set the item draggable
     view.setOnLongClickListener(new View.OnLongClickListener() {
