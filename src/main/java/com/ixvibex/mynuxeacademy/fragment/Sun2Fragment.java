@@ -182,12 +182,12 @@ public final class Sun2Fragment extends NuxeAcademyFragment implements View.OnCl
             public void onAnimationEnd(Animation arg0) {
                 // When the press animation ends, hover_back is played on the same view, so each
                 // bounce is a press followed by a release of 150 ms each.
-                Animation bounceBegin = AnimationUtils.loadAnimation(getContext(),
+                Animation bounceBack = AnimationUtils.loadAnimation(getContext(),
                         R.anim.hover_back);
-                bounceBegin.setDuration(150);
-                bounceBegin.cancel();
+                bounceBack.setDuration(150);
+                bounceBack.cancel();
                 v.clearAnimation();
-                v.startAnimation(bounceBegin);
+                v.startAnimation(bounceBack);
             }
         });
         v.clearAnimation();
