@@ -179,7 +179,7 @@ public final class Sun2Fragment extends NuxeAcademyFragment implements View.OnCl
         bounce.setAnimationListener(new SimpleAnimationListener() {
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // When the press animation ends, hover_back is played on the same view, so each
                 // bounce is a press followed by a release of 150 ms each.
                 Animation bounceBack = AnimationUtils.loadAnimation(getContext(),
@@ -199,14 +199,14 @@ public final class Sun2Fragment extends NuxeAcademyFragment implements View.OnCl
         popIn.cancel();
         popIn.setAnimationListener(new SimpleAnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 // The text is swapped when the animation starts, so the new question appears
                 // together with the pop-in.
                 subject.setText(questions.get(currentItem));
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // Enable buttons when all the animations are over.
                 btnTrue.setEnabled(true);
                 btnFalse.setEnabled(true);
@@ -242,7 +242,7 @@ public final class Sun2Fragment extends NuxeAcademyFragment implements View.OnCl
         popOut.cancel();
         popOut.setAnimationListener(new SimpleAnimationListener() {
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // The game view is removed only after it has animated out, and the result view is
                 // shown as its pop-in begins.
                 gameContainer.setVisibility(View.GONE);
@@ -251,12 +251,12 @@ public final class Sun2Fragment extends NuxeAcademyFragment implements View.OnCl
                 popIn.cancel();
                 popIn.setAnimationListener(new SimpleAnimationListener() {
                     @Override
-                    public void onAnimationStart(Animation arg0) {
+                    public void onAnimationStart(Animation animation) {
                         resultContainer.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void onAnimationEnd(Animation arg0) {
+                    public void onAnimationEnd(Animation animation) {
                         // The next game starts automatically only when showFinishedThemeAlert
                         // returns false.
                         if (!DataManager.getInstance().showFinishedThemeAlert(themeId)) {
