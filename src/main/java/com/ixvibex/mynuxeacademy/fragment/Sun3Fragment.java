@@ -113,9 +113,8 @@ public final class Sun3Fragment
     super.onRetrieveBusinessObjects();
     themeId = 8;
     indexGame = 2;
-    JSONObject o = DataManager.getInstance().loadDataForGame(themeId, indexGame);
-    gameId = o.optInt("id");
-    dataObject = o;
+    dataObject = DataManager.getInstance().loadDataForGame(themeId, indexGame);
+    gameId = dataObject.optInt("id");
   }
 
   @Override
