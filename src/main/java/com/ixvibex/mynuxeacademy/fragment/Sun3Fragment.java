@@ -583,10 +583,10 @@ public final class Sun3Fragment
     view.setAlpha(1);
   }
 
-  private void hoverBack(final View answer, boolean test)
+  private void hoverBack(final View answer, boolean hovered)
   {
     // Only a zone that was actually highlighted plays the hover-back animation.
-    if (test)
+    if (hovered)
     {
       Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.hover_back);
       anim.setAnimationListener(new SimpleAnimationListener()
