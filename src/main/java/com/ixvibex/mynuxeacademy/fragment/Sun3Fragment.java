@@ -544,8 +544,8 @@ public final class Sun3Fragment
       // SHOW TOST FLOP
       new CustomToast.Builder(getContext()).setCustomView(v).build().show();
 
-      Vibrator v2 = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
-      v2.vibrate(500);
+      Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
+      vibrator.vibrate(500);
 
       total++;
     }
