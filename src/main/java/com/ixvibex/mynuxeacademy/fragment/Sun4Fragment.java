@@ -608,7 +608,7 @@ public final class Sun4Fragment
    */
   public void bounceInButton(View v)
   {
-    if (((View) v).isSelected())
+    if (v.isSelected())
     {
       return;
     }
@@ -627,7 +627,7 @@ public final class Sun4Fragment
    */
   public void bounceOutButton(View v)
   {
-    if (!((View) v).isSelected())
+    if (!v.isSelected())
     {
       return;
     }
@@ -644,9 +644,9 @@ public final class Sun4Fragment
   private void setupView()
   {
     // get gap dimensions
-    final float gapMedium = (float) getResources().getDimensionPixelSize(R.dimen.gapMedium);
-    final float gapXLarge = (float) getResources().getDimensionPixelSize(R.dimen.gapXLarge);
-    final float gapXXLarge = (float) getResources().getDimensionPixelSize(R.dimen.gapXXLarge);
+    final float gapMedium = getResources().getDimensionPixelSize(R.dimen.gapMedium);
+    final float gapXLarge = getResources().getDimensionPixelSize(R.dimen.gapXLarge);
+    final float gapXXLarge = getResources().getDimensionPixelSize(R.dimen.gapXXLarge);
 
     // set dimension in relation to screen size
     RelativeLayout.LayoutParams params;
@@ -672,8 +672,8 @@ public final class Sun4Fragment
     textViewProductLeft.setVisibility(View.INVISIBLE);
 
     params = (RelativeLayout.LayoutParams) imageViewProductMiddle.getLayoutParams();
-    params.width = (int) ((RelativeLayout.LayoutParams) imageViewProductLeft.getLayoutParams()).width;
-    params.height = (int) ((RelativeLayout.LayoutParams) imageViewProductLeft.getLayoutParams()).height;
+    params.width = ((RelativeLayout.LayoutParams) imageViewProductLeft.getLayoutParams()).width;
+    params.height = ((RelativeLayout.LayoutParams) imageViewProductLeft.getLayoutParams()).height;
     params.leftMargin = (int) (layoutContent.getWidth() - params.width - gapMedium);
     params.topMargin = (int) gapMedium;
     imageViewProductMiddle.setLayoutParams(params);
@@ -681,7 +681,7 @@ public final class Sun4Fragment
     imageViewProductMiddle.setVisibility(View.INVISIBLE);
 
     paramsTextView = (RelativeLayout.LayoutParams) textViewProductMiddle.getLayoutParams();
-    paramsTextView.width = (int) ((RelativeLayout.LayoutParams) textViewProductLeft.getLayoutParams()).width;
+    paramsTextView.width = ((RelativeLayout.LayoutParams) textViewProductLeft.getLayoutParams()).width;
     paramsTextView.leftMargin = (int) (layoutContent.getWidth() - paramsTextView.width - gapMedium);
     paramsTextView.topMargin = (int) (gapMedium + params.height);
     textViewProductMiddle.setGravity(Gravity.CENTER);
@@ -689,8 +689,8 @@ public final class Sun4Fragment
     textViewProductMiddle.setVisibility(View.INVISIBLE);
 
     params = (RelativeLayout.LayoutParams) imageViewProductRight.getLayoutParams();
-    params.width = (int) ((RelativeLayout.LayoutParams) imageViewProductLeft.getLayoutParams()).width;
-    params.height = (int) ((RelativeLayout.LayoutParams) imageViewProductLeft.getLayoutParams()).height;
+    params.width = ((RelativeLayout.LayoutParams) imageViewProductLeft.getLayoutParams()).width;
+    params.height = ((RelativeLayout.LayoutParams) imageViewProductLeft.getLayoutParams()).height;
     params.leftMargin = (int) (layoutContent.getWidth() - params.width - gapMedium);
     params.topMargin = (int) gapMedium;
     imageViewProductRight.setLayoutParams(params);
@@ -698,7 +698,7 @@ public final class Sun4Fragment
     imageViewProductRight.setVisibility(View.INVISIBLE);
 
     paramsTextView = (RelativeLayout.LayoutParams) textViewProductRight.getLayoutParams();
-    paramsTextView.width = (int) ((RelativeLayout.LayoutParams) textViewProductLeft.getLayoutParams()).width;
+    paramsTextView.width = ((RelativeLayout.LayoutParams) textViewProductLeft.getLayoutParams()).width;
     paramsTextView.leftMargin = (int) (layoutContent.getWidth() - paramsTextView.width - gapMedium);
     paramsTextView.topMargin = (int) (gapMedium + params.height);
     textViewProductRight.setGravity(Gravity.CENTER);
@@ -758,11 +758,11 @@ public final class Sun4Fragment
     RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) imageViewProductLeft.getLayoutParams();
     // Margins are moved into x/y so that setX in onTouch and animate().x() in showProducts work in
     // the same coordinates.
-    refreshPositionOfView(imageViewProductLeft, (float) p.leftMargin, (float) p.topMargin);
+    refreshPositionOfView(imageViewProductLeft, p.leftMargin, p.topMargin);
     p = (RelativeLayout.LayoutParams) imageViewProductMiddle.getLayoutParams();
-    refreshPositionOfView(imageViewProductMiddle, (float) p.leftMargin, (float) p.topMargin);
+    refreshPositionOfView(imageViewProductMiddle, p.leftMargin, p.topMargin);
     p = (RelativeLayout.LayoutParams) imageViewProductRight.getLayoutParams();
-    refreshPositionOfView(imageViewProductRight, (float) p.leftMargin, (float) p.topMargin);
+    refreshPositionOfView(imageViewProductRight, p.leftMargin, p.topMargin);
   }
 
   /**
@@ -773,7 +773,7 @@ public final class Sun4Fragment
    */
   private PointF getOriginProduct(View v)
   {
-    final float gapMedium = (float) getResources().getDimensionPixelSize(R.dimen.gapMedium);
+    final float gapMedium = getResources().getDimensionPixelSize(R.dimen.gapMedium);
     final float tvHeightOffset = layoutContent.getHeight() * 0.25f;
 
     PointF p = new PointF();
