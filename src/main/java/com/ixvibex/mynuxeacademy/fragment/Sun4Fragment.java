@@ -423,14 +423,14 @@ public final class Sun4Fragment
     imageViewProductRight.setEnabled(false);
 
     // show feedback on the bag
-    int colorgreen = R.color.game_green_dim;
+    int color = R.color.game_green_dim;
     if ((Integer) v.getTag() != 0)
     {
-      colorgreen = R.color.game_red_dim;
+      color = R.color.game_red_dim;
     }
 
     // MULTIPLY tints the bag green or red. hideClient clears this filter when the client leaves.
-    imageViewBag.getDrawable().setColorFilter(ContextCompat.getColor(this.getContext(), colorgreen), PorterDuff.Mode.MULTIPLY);
+    imageViewBag.getDrawable().setColorFilter(ContextCompat.getColor(this.getContext(), color), PorterDuff.Mode.MULTIPLY);
     bounceOutButton(imageViewClient);
     bounceOutButton(imageViewBag);
 
