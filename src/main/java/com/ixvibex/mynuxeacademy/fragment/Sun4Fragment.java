@@ -870,7 +870,7 @@ public final class Sun4Fragment
    * ms. The left one starts one width plus its x to the left, the right one 1.5 widths to the
    * right, the middle one 2.5 widths to the right.
    */
-  private void showProducts(int next)
+  private void showProducts(int otherCount)
   {
     PointF left = getOriginProduct(imageViewProductLeft);
     PointF leftText = getOriginProduct(textViewProductLeft);
@@ -931,7 +931,7 @@ public final class Sun4Fragment
     }).start();
 
     // The middle product appears only when the question has at least two distractors.
-    if (next > 1)
+    if (otherCount > 1)
     {
       PointF middle = getOriginProduct(imageViewProductMiddle);
       PointF middleText = getOriginProduct(textViewProductMiddle);
