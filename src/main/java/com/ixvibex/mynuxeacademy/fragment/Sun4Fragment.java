@@ -528,8 +528,8 @@ public final class Sun4Fragment
     int total = 100;
     // Penalty is the share of wrong answers as a percentage, rounded down. With 5 questions and 3
     // correct: (5 - 3) * 100 / 5 = 40. A time score of 75 then becomes 35.
-    int wrongAnswers = (jsonQuestions.length() - goodAnswers) * total / jsonQuestions.length();
-    score = score - wrongAnswers;
+    int penalty = (jsonQuestions.length() - goodAnswers) * total / jsonQuestions.length();
+    score = score - penalty;
     // Clamp, because time score minus penalty can go below zero. For example, 25 - 60 = -35.
     if (score < 0)
     {
