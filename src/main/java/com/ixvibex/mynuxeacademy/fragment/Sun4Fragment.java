@@ -986,21 +986,20 @@ public final class Sun4Fragment
     textViewQuestion.startAnimation(scale);
   }
 
-  private void hideQuestion(Animation.AnimationListener listener)
+  private void hideQuestion(final Animation.AnimationListener listener)
   {
     Animation scale = AnimationUtils.loadAnimation(this.getContext(), R.anim.splash_out);
     scale.setDuration(500);
     scale.setStartOffset(800);
     scale.cancel();
-    final Animation.AnimationListener l = listener;
     scale.setAnimationListener(new SimpleAnimationListener()
     {
       @Override
       public void onAnimationStart(Animation animation)
       {
-        if (Tools.isValidValue(l))
+        if (Tools.isValidValue(listener))
         {
-          l.onAnimationStart(animation);
+          listener.onAnimationStart(animation);
         }
       }
 
@@ -1012,18 +1011,18 @@ public final class Sun4Fragment
         textViewQuestion.setVisibility(View.INVISIBLE);
         textViewQuestion.clearAnimation();
 
-        if (Tools.isValidValue(l))
+        if (Tools.isValidValue(listener))
         {
-          l.onAnimationEnd(animation);
+          listener.onAnimationEnd(animation);
         }
       }
 
       @Override
       public void onAnimationRepeat(Animation animation)
       {
-        if (Tools.isValidValue(l))
+        if (Tools.isValidValue(listener))
         {
-          l.onAnimationRepeat(animation);
+          listener.onAnimationRepeat(animation);
         }
       }
     });
@@ -1036,21 +1035,20 @@ public final class Sun4Fragment
    * The client becomes visible when the 1500 ms animation starts, and the bag when it ends. The
    * caller's listener is forwarded only when Tools.isValidValue accepts it.
    */
-  private void showClient(Animation.AnimationListener listener)
+  private void showClient(final Animation.AnimationListener listener)
   {
     Animation clientSpawnAnim = AnimationUtils.loadAnimation(this.getContext(), R.anim.checkout_client_in);
     clientSpawnAnim.cancel();
     clientSpawnAnim.setDuration(1500);
-    final Animation.AnimationListener l = listener;
     clientSpawnAnim.setAnimationListener(new SimpleAnimationListener()
     {
       @Override
       public void onAnimationStart(Animation animation)
       {
         imageViewClient.setVisibility(View.VISIBLE);
-        if (Tools.isValidValue(l))
+        if (Tools.isValidValue(listener))
         {
-          l.onAnimationStart(animation);
+          listener.onAnimationStart(animation);
         }
       }
 
@@ -1058,18 +1056,18 @@ public final class Sun4Fragment
       public void onAnimationEnd(Animation animation)
       {
         imageViewBag.setVisibility(View.VISIBLE);
-        if (Tools.isValidValue(l))
+        if (Tools.isValidValue(listener))
         {
-          l.onAnimationEnd(animation);
+          listener.onAnimationEnd(animation);
         }
       }
 
       @Override
       public void onAnimationRepeat(Animation animation)
       {
-        if (Tools.isValidValue(l))
+        if (Tools.isValidValue(listener))
         {
-          l.onAnimationRepeat(animation);
+          listener.onAnimationRepeat(animation);
         }
       }
     });
