@@ -560,13 +560,7 @@ public final class Sun4Fragment
    */
   public void hideProducts(View view)
   {
-    final View iv_left = imageViewProductLeft;
-    final View iv_right = imageViewProductRight;
-    final View iv_middle = imageViewProductMiddle;
-    final View tv_left = textViewProductLeft;
-    final View tv_right = textViewProductRight;
-    final View tv_middle = textViewProductMiddle;
-    final View array[] = new View[] { iv_left, iv_right, iv_middle, tv_left, tv_right, tv_middle };
+    final View array[] = new View[] { imageViewProductLeft, imageViewProductRight, imageViewProductMiddle, textViewProductLeft, textViewProductRight, textViewProductMiddle };
 
     for (int i = 0; i < array.length; i++)
     {
