@@ -229,9 +229,9 @@ public final class Selling1Fragment
     /**
      * Loads the question at the given position
      *
-     * @param numGame the number question
+     * @param questionPosition the number question
      */
-    private void loadQuestions(int numGame)
+    private void loadQuestions(int questionPosition)
             throws JSONException
     {
         scaleUpAnimation(answerContainer);
@@ -249,7 +249,7 @@ public final class Selling1Fragment
 
         // The first question offers only two choices, so the third slot is hidden. Later questions
         // show all three.
-        if (numGame == 0)
+        if (questionPosition == 0)
         {
             answer3.setVisibility(View.GONE);
             thirdAnswerContainer.setVisibility(View.GONE);
@@ -262,26 +262,26 @@ public final class Selling1Fragment
         }
 
         // Image shape
-        final String shapeName = jsonShapes.optString(numGame);
+        final String shapeName = jsonShapes.optString(questionPosition);
         shape.setImageBitmap(getBitmapFromDrawable(shapeName));
 
         // Numero bonne reponse
-        goodIndex = responses.get(numGame).goodIndex;
+        goodIndex = responses.get(questionPosition).goodIndex;
 
         // Images propositions de reponses
-        for (int i = 0; i < responses.get(numGame).images.size(); i++)
+        for (int i = 0; i < responses.get(questionPosition).images.size(); i++)
         {
             if (i == 0)
             {
-                answer1.setImageBitmap(getBitmapFromDrawable(responses.get(numGame).images.get(i)));
+                answer1.setImageBitmap(getBitmapFromDrawable(responses.get(questionPosition).images.get(i)));
             }
             else if (i == 1)
             {
-                answer2.setImageBitmap(getBitmapFromDrawable(responses.get(numGame).images.get(i)));
+                answer2.setImageBitmap(getBitmapFromDrawable(responses.get(questionPosition).images.get(i)));
             }
             else if (i == 2)
             {
-                answer3.setImageBitmap(getBitmapFromDrawable(responses.get(numGame).images.get(i)));
+                answer3.setImageBitmap(getBitmapFromDrawable(responses.get(questionPosition).images.get(i)));
             }
         }
     }
