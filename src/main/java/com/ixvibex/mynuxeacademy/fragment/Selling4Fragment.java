@@ -543,9 +543,9 @@ public final class Selling4Fragment extends HiddenGameWhileTutoFragment implemen
 
         // Dragging is disabled on every choice before the scale-down starts, so a second drop
         // cannot happen during the 800 ms offset.
-        for (ImageView v_ : solutionsImageViews)
+        for (ImageView v : solutionsImageViews)
         {
-            setDraggable(v_, false);
+            setDraggable(v, false);
         }
 
         boolean resp = false;
@@ -575,13 +575,13 @@ public final class Selling4Fragment extends HiddenGameWhileTutoFragment implemen
         cpt = 0;
         scaleDownAnimation(g4solutionContainer);
 
-        for (ImageView v_ : solutionsImageViews)
+        for (ImageView v : solutionsImageViews)
         {
-            scaleDownAnimation(v_);
+            scaleDownAnimation(v);
         }
     }
 
-    private void scaleDownAnimation(View v_)
+    private void scaleDownAnimation(View v)
     {
 
         Animation a = AnimationUtils.loadAnimation(getContext(), R.anim.scale_down);
@@ -604,8 +604,8 @@ public final class Selling4Fragment extends HiddenGameWhileTutoFragment implemen
         });
         a.setDuration(250);
         a.setStartOffset(800);
-        v_.clearAnimation();
-        v_.startAnimation(a);
+        v.clearAnimation();
+        v.startAnimation(a);
     }
 
     private View.OnLongClickListener longClickListener = new View.OnLongClickListener()
