@@ -113,10 +113,10 @@ public final class Brand3Fragment extends NuxeAcademyFragment implements View.On
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) t.getLayoutParams();
                     // The reference coordinates are scaled to the container width. For example, x
                     // = 405 in a 621 px wide container gives a left of 202.5 px.
-                    float left = (coords[i].x * (float) gameContainer.getWidth()) / 1242f;
+                    float left = (coords[i].x * gameContainer.getWidth()) / 1242f;
                     // The vertical range ends at the top of the button row, less gapLarge. For
                     // example, y = 190 with a 579 px range gives a top of 95 px.
-                    float top = (coords[i].y * (float) (((LinearLayout) imgTrue.getParent()).getTop() - getResources().getDimensionPixelSize(R.dimen.gapLarge)))
+                    float top = (coords[i].y * (((LinearLayout) imgTrue.getParent()).getTop() - getResources().getDimensionPixelSize(R.dimen.gapLarge)))
                             / 1158f;
                     // Half the view size is subtracted so that the point becomes the view's centre
                     // and not its corner.
@@ -141,13 +141,13 @@ public final class Brand3Fragment extends NuxeAcademyFragment implements View.On
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         int eventAction = event.getAction();
-        Rect rectfButton = new Rect();
+        Rect rectItem = new Rect();
         Rect rectTrue = new Rect();
         Rect rectFalse = new Rect();
-        Rect gameContainer = new Rect();
+        Rect rectContainer = new Rect();
 
-        ((RelativeLayout)view.getParent()).getGlobalVisibleRect(gameContainer);
-        view.getGlobalVisibleRect(rectfButton);
+        ((RelativeLayout)view.getParent()).getGlobalVisibleRect(rectContainer);
+        view.getGlobalVisibleRect(rectItem);
 
         imgTrue.getGlobalVisibleRect(rectTrue);
         imgFalse.getGlobalVisibleRect(rectFalse);
@@ -162,13 +162,13 @@ public final class Brand3Fragment extends NuxeAcademyFragment implements View.On
                 break;
             }
             case MotionEvent.ACTION_UP: {
-                if (rectfButton.bottom >= rectTrue.top && rectfButton.left <= rectTrue.right) {
+                if (rectItem.bottom >= rectTrue.top && rectItem.left <= rectTrue.right) {
                     bounceOutButton(imgTrue);
                     dismissProduct(view);
                     updateScore(view, true);
                     checkEndOfGame();
                 }
-                else if (rectfButton.bottom >= rectFalse.top && rectfButton.right >= rectFalse.left) {
+                else if (rectItem.bottom >= rectFalse.top && rectItem.right >= rectFalse.left) {
                     bounceOutButton(imgFalse);
                     dismissProduct(view);
                     updateScore(view, false);
@@ -184,19 +184,19 @@ public final class Brand3Fragment extends NuxeAcademyFragment implements View.On
                 int newY = (int) (startPT.y + mv.y);
                 // A move is allowed while the view is still inside the container, or when the move
                 // heads back inward. The check uses the rectangle measured before this move.
-                if ((rectfButton.left > gameContainer.left || mv.x > 0) && (rectfButton.right < gameContainer.right || mv.x < 0)) {
+                if ((rectItem.left > rectContainer.left || mv.x > 0) && (rectItem.right < rectContainer.right || mv.x < 0)) {
                     view.setX(newX);
                 }
-                if ((rectfButton.top > gameContainer.top || mv.y > 0) && (rectfButton.bottom < gameContainer.bottom || mv.y < 0)) {
+                if ((rectItem.top > rectContainer.top || mv.y > 0) && (rectItem.bottom < rectContainer.bottom || mv.y < 0)) {
                     view.setY(newY);
                 }
                 // The true zone is checked first, so a view that overlaps both zones counts as
                 // true. This order matches the ACTION_UP branch.
-                if(rectfButton.bottom >= rectTrue.top && rectfButton.left <= rectTrue.right) {
+                if(rectItem.bottom >= rectTrue.top && rectItem.left <= rectTrue.right) {
                     bounceOutButton(imgFalse);
                     bounceInButton(imgTrue);
                 }
-                else if(rectfButton.bottom >= rectFalse.top && rectfButton.right >= rectFalse.left) {
+                else if(rectItem.bottom >= rectFalse.top && rectItem.right >= rectFalse.left) {
                     bounceOutButton(imgTrue);
                     bounceInButton(imgFalse);
                 }
@@ -347,13 +347,13 @@ public final class Brand3Fragment extends NuxeAcademyFragment implements View.On
      * Save the score and display the results
      */
     private void showResults() {
-        float f = 0;
+        float correctCount = 0;
         for (int i = 0; i < score.length; i++) {
-            if(score[i]) f++;
+            if(score[i]) correctCount++;
         }
         // The result is a truncated percentage. For example, 5 correct out of 6 gives 83. With an
         // empty array, 0f/0 is NaN and the cast gives 0.
-        int result = (int) (f / score.length * 100);
+        int result = (int) (correctCount / score.length * 100);
         DataManager.getInstance().setScoreForGame(themeId, gameId, result, getPreferences());
         resultTextview.setText(getString(R.string.game_result, result));
 

@@ -16,6 +16,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.toast.CustomToast;
 import com.crashlytics.android.Crashlytics;
@@ -324,29 +325,29 @@ public final class ReveDeMiel4Fragment extends HiddenGameWhileTutoFragment
     choiceName3.setText(responses.get(position).get(2));
   }
 
-  private void scaleUpAnimation(final View vetilTop)
+  private void scaleUpAnimation(final View view)
   {
     final Animation scaleup = AnimationUtils.loadAnimation(getContext(), R.anim.scale_up);
-    scaleup.setDuration((long) 250);
+    scaleup.setDuration(250);
     scaleup.setAnimationListener(new SimpleAnimationListener()
     {
       @Override
       public void onAnimationEnd(Animation animation)
       {
-        vetilTop.clearAnimation();
-        vetilTop.setFocusable(true);
-        vetilTop.setEnabled(true);
+        view.clearAnimation();
+        view.setFocusable(true);
+        view.setEnabled(true);
       }
 
     });
 
     // Cancels any animation still running on the view so the new scale-up starts from its
     // beginning.
-    vetilTop.clearAnimation();
-    vetilTop.startAnimation(scaleup);
+    view.clearAnimation();
+    view.startAnimation(scaleup);
   }
 
-  private void scaleDownAnimation(final View vetilTop)
+  private void scaleDownAnimation(final View view)
   {
     final Animation scaledown = AnimationUtils.loadAnimation(getContext(), R.anim.scale_down);
     scaledown.setAnimationListener(new SimpleAnimationListener()
@@ -365,12 +366,12 @@ public final class ReveDeMiel4Fragment extends HiddenGameWhileTutoFragment
         }
       }
     });
-    scaledown.setDuration((long) 250);
+    scaledown.setDuration(250);
     // Each choice stays visible for 800 ms before shrinking over 250 ms, so the next question
     // appears about 1050 ms after a click.
     scaledown.setStartOffset(800);
-    vetilTop.clearAnimation();
-    vetilTop.startAnimation(scaledown);
+    view.clearAnimation();
+    view.startAnimation(scaledown);
   }
 
   private void checkResponse(int index)
@@ -393,7 +394,7 @@ public final class ReveDeMiel4Fragment extends HiddenGameWhileTutoFragment
       ((TextView) v.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
       v.findViewById(R.id.container).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_green));
 
-      new CustomToast.Builder(getContext()).setCustomView(v).setDuration(0).build().show();
+      new CustomToast.Builder(getContext()).setCustomView(v).setDuration(Toast.LENGTH_SHORT).build().show();
 
     }
 
@@ -451,13 +452,13 @@ public final class ReveDeMiel4Fragment extends HiddenGameWhileTutoFragment
       // Affichage fullscreen des résultat.
       textViewResult.setText(String.format(getString(R.string.game_result), score));
       Animation resultAnim = AnimationUtils.loadAnimation(getContext(), R.anim.memory_result);
-      resultAnim.setDuration((long) 500);
+      resultAnim.setDuration(500);
       resultAnim.cancel();
       layoutResult.clearAnimation();
       layoutResult.startAnimation(resultAnim);
 
       // Slides the game container down by its own height while the result layout animates in.
-      container.animate().y(container.getHeight()).setDuration((long) 500).start();
+      container.animate().y(container.getHeight()).setDuration(500).start();
             
       if (!DataManager.getInstance().showFinishedThemeAlert(themeId))
       {
@@ -491,7 +492,7 @@ public final class ReveDeMiel4Fragment extends HiddenGameWhileTutoFragment
     ((TextView) v.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
     v.findViewById(R.id.container).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_red));
 
-    new CustomToast.Builder(getContext()).setCustomView(v).setDuration(0).build().show();
+    new CustomToast.Builder(getContext()).setCustomView(v).setDuration(Toast.LENGTH_SHORT).build().show();
 
     Vibrator v1 = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
     // Vibrates for 500 ms on a wrong answer. This requires the VIBRATE permission.

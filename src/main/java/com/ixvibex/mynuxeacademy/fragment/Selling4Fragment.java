@@ -357,25 +357,25 @@ public final class Selling4Fragment extends HiddenGameWhileTutoFragment implemen
 
         // getJSONArray throws when "solutions" is absent. The exception reaches the caller, which
         // logs it and leaves the question partly loaded.
-        JSONArray st = jsonResponses.optJSONObject(questionPosition).getJSONArray("solutions");
+        JSONArray solutions = jsonResponses.optJSONObject(questionPosition).getJSONArray("solutions");
 
         // Pairs of (image asset name, label)
         ArrayList<Pair<String, String>> currentData = new ArrayList<>();
 
 
-        if (st != null && responses.get(questionPosition) != null)
+        if (solutions != null && responses.get(questionPosition) != null)
         {
             goodIndex = jsonResponses.optJSONObject(questionPosition).optInt("good");
 
             // Each solution image is paired with the name at the same index. "names" needs at
             // least as many entries as "solutions", and solutions are mapped onto the three choice
             // views in order.
-            for (int i = 0; i < st.length(); i++)
+            for (int i = 0; i < solutions.length(); i++)
             {
 
                 try
                 {
-                    currentData.add(new Pair(st.getString(i), responses.get(questionPosition).get(i)));
+                    currentData.add(new Pair(solutions.getString(i), responses.get(questionPosition).get(i)));
                 }
                 catch (JSONException e)
                 {
@@ -394,8 +394,8 @@ public final class Selling4Fragment extends HiddenGameWhileTutoFragment implemen
 
         for (int i = 0; i < currentData.size(); ++i)
         {
-            String labelName = (String) currentData.get(i).second;
-            String imagename = (String) currentData.get(i).first;
+            String labelName = currentData.get(i).second;
+            String imagename = currentData.get(i).first;
 
             ImageView iv = solutionsImageViews.get(i);
 
@@ -543,9 +543,9 @@ public final class Selling4Fragment extends HiddenGameWhileTutoFragment implemen
 
         // Dragging is disabled on every choice before the scale-down starts, so a second drop
         // cannot happen during the 800 ms offset.
-        for (ImageView v_ : solutionsImageViews)
+        for (ImageView v : solutionsImageViews)
         {
-            setDraggable(v_, false);
+            setDraggable(v, false);
         }
 
         boolean resp = false;
@@ -575,13 +575,13 @@ public final class Selling4Fragment extends HiddenGameWhileTutoFragment implemen
         cpt = 0;
         scaleDownAnimation(g4solutionContainer);
 
-        for (ImageView v_ : solutionsImageViews)
+        for (ImageView v : solutionsImageViews)
         {
-            scaleDownAnimation(v_);
+            scaleDownAnimation(v);
         }
     }
 
-    private void scaleDownAnimation(View v_)
+    private void scaleDownAnimation(View v)
     {
 
         Animation a = AnimationUtils.loadAnimation(getContext(), R.anim.scale_down);
@@ -604,8 +604,8 @@ public final class Selling4Fragment extends HiddenGameWhileTutoFragment implemen
         });
         a.setDuration(250);
         a.setStartOffset(800);
-        v_.clearAnimation();
-        v_.startAnimation(a);
+        v.clearAnimation();
+        v.startAnimation(a);
     }
 
     private View.OnLongClickListener longClickListener = new View.OnLongClickListener()

@@ -327,8 +327,8 @@ public final class Sun1Fragment
                     }
                     // A slot's tag is the negated tag of the word it holds, so negating it again
                     // finds the original word view, for example slot tag -3 leads to word tag 3.
-                    Integer successView = -((Integer) currentDragItem.getTag());
-                    ((TextView) rootView.findViewWithTag(successView)).setVisibility(View.VISIBLE);
+                    Integer wordTag = -((Integer) currentDragItem.getTag());
+                    rootView.findViewWithTag(wordTag).setVisibility(View.VISIBLE);
                     item.setText("________");
                     item.setVisibility(View.VISIBLE);
                     isDone = true;
@@ -446,7 +446,7 @@ public final class Sun1Fragment
 
     // Tags start at 1 because a slot stores the negated tag, and -0 would equal 0 and point back
     // at the slot itself.
-    int y = 1;
+    int tag = 1;
     for (String questionText : questionList)
     {
       TextView txtView = new TextView(getContext());
@@ -469,14 +469,14 @@ public final class Sun1Fragment
       lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
       txtView.setLayoutParams(lp);
 
-      txtView.setTag(Integer.valueOf(y));
+      txtView.setTag(Integer.valueOf(tag));
       allQuestions.add(txtView);
-      y++;
+      tag++;
     }
 
     for (int i = 0; i < allQuestions.size(); i++)
     {
-      isDraggable(allQuestions.get(i));
+      makeDraggable(allQuestions.get(i));
     }
   }
 
@@ -502,7 +502,7 @@ public final class Sun1Fragment
       // Find the right tag to remove
       view.setTag(- ((Integer) currentDragItem.getTag()));
 
-      isDraggable(view);
+      makeDraggable(view);
 
       // Check the response
       triggerCheckResponse = true;
@@ -517,7 +517,7 @@ public final class Sun1Fragment
       view.setText(((TextView) currentDragItem).getText().toString());
       view.setTag(currentDragItem.getTag());
 
-      isDraggable(view);
+      makeDraggable(view);
 
       ((TextView) currentDragItem).setText(currentDragText);
       currentDragItem.setTag(currentTag);
@@ -527,7 +527,7 @@ public final class Sun1Fragment
     }
   }
 
-  private void isDraggable(final TextView view)
+  private void makeDraggable(final TextView view)
   {
     // Set the item draggable
     view.setOnLongClickListener(new View.OnLongClickListener() {
@@ -577,8 +577,8 @@ public final class Sun1Fragment
     // If the slot already holds a word, make its original view visible again
     if (((TextView) view).getText().toString().compareTo("________") != 0)
     {
-      Integer successView = -((Integer) view.getTag());
-      ((TextView) rootView.findViewWithTag(successView)).setVisibility(View.VISIBLE);
+      Integer wordTag = -((Integer) view.getTag());
+      rootView.findViewWithTag(wordTag).setVisibility(View.VISIBLE);
     }
   }
 
@@ -685,11 +685,11 @@ public final class Sun1Fragment
     answer.setAlpha(1);
   }
 
-  private void hoverBack(final View answer, boolean anim)
+  private void hoverBack(final View answer, boolean hovered)
   {
     // When the slot was not hovered, no animation runs and the pending check is not triggered
     // here.
-    if (anim)
+    if (hovered)
     {
       Animation hoverAnim = AnimationUtils.loadAnimation(getContext(),
           R.anim.hover_back);

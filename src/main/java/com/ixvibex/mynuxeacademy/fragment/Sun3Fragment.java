@@ -113,9 +113,8 @@ public final class Sun3Fragment
     super.onRetrieveBusinessObjects();
     themeId = 8;
     indexGame = 2;
-    JSONObject o = DataManager.getInstance().loadDataForGame(themeId, indexGame);
-    gameId = o.optInt("id");
-    dataObject = o;
+    dataObject = DataManager.getInstance().loadDataForGame(themeId, indexGame);
+    gameId = dataObject.optInt("id");
   }
 
   @Override
@@ -545,8 +544,8 @@ public final class Sun3Fragment
       // SHOW TOST FLOP
       new CustomToast.Builder(getContext()).setCustomView(v).build().show();
 
-      Vibrator v2 = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
-      v2.vibrate(500);
+      Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
+      vibrator.vibrate(500);
 
       total++;
     }
@@ -584,10 +583,10 @@ public final class Sun3Fragment
     view.setAlpha(1);
   }
 
-  private void hoverBack(final View answer, boolean test)
+  private void hoverBack(final View answer, boolean hovered)
   {
     // Only a zone that was actually highlighted plays the hover-back animation.
-    if (test)
+    if (hovered)
     {
       Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.hover_back);
       anim.setAnimationListener(new SimpleAnimationListener()

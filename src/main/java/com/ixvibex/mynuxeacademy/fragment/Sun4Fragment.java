@@ -423,14 +423,14 @@ public final class Sun4Fragment
     imageViewProductRight.setEnabled(false);
 
     // show feedback on the bag
-    int colorgreen = R.color.game_green_dim;
+    int color = R.color.game_green_dim;
     if ((Integer) v.getTag() != 0)
     {
-      colorgreen = R.color.game_red_dim;
+      color = R.color.game_red_dim;
     }
 
     // MULTIPLY tints the bag green or red. hideClient clears this filter when the client leaves.
-    imageViewBag.getDrawable().setColorFilter(ContextCompat.getColor(this.getContext(), colorgreen), PorterDuff.Mode.MULTIPLY);
+    imageViewBag.getDrawable().setColorFilter(ContextCompat.getColor(this.getContext(), color), PorterDuff.Mode.MULTIPLY);
     bounceOutButton(imageViewClient);
     bounceOutButton(imageViewBag);
 
@@ -528,8 +528,8 @@ public final class Sun4Fragment
     int total = 100;
     // Penalty is the share of wrong answers as a percentage, rounded down. With 5 questions and 3
     // correct: (5 - 3) * 100 / 5 = 40. A time score of 75 then becomes 35.
-    int wrongAnswers = (jsonQuestions.length() - goodAnswers) * total / jsonQuestions.length();
-    score = score - wrongAnswers;
+    int penalty = (jsonQuestions.length() - goodAnswers) * total / jsonQuestions.length();
+    score = score - penalty;
     // Clamp, because time score minus penalty can go below zero. For example, 25 - 60 = -35.
     if (score < 0)
     {
@@ -560,13 +560,7 @@ public final class Sun4Fragment
    */
   public void hideProducts(View view)
   {
-    final View iv_left = imageViewProductLeft;
-    final View iv_right = imageViewProductRight;
-    final View iv_middle = imageViewProductMiddle;
-    final View tv_left = textViewProductLeft;
-    final View tv_right = textViewProductRight;
-    final View tv_middle = textViewProductMiddle;
-    final View array[] = new View[] { iv_left, iv_right, iv_middle, tv_left, tv_right, tv_middle };
+    final View array[] = new View[] { imageViewProductLeft, imageViewProductRight, imageViewProductMiddle, textViewProductLeft, textViewProductRight, textViewProductMiddle };
 
     for (int i = 0; i < array.length; i++)
     {
@@ -608,7 +602,7 @@ public final class Sun4Fragment
    */
   public void bounceInButton(View v)
   {
-    if (((View) v).isSelected())
+    if (v.isSelected())
     {
       return;
     }
@@ -627,7 +621,7 @@ public final class Sun4Fragment
    */
   public void bounceOutButton(View v)
   {
-    if (!((View) v).isSelected())
+    if (!v.isSelected())
     {
       return;
     }
@@ -644,9 +638,9 @@ public final class Sun4Fragment
   private void setupView()
   {
     // get gap dimensions
-    final float gapMedium = (float) getResources().getDimensionPixelSize(R.dimen.gapMedium);
-    final float gapXLarge = (float) getResources().getDimensionPixelSize(R.dimen.gapXLarge);
-    final float gapXXLarge = (float) getResources().getDimensionPixelSize(R.dimen.gapXXLarge);
+    final float gapMedium = getResources().getDimensionPixelSize(R.dimen.gapMedium);
+    final float gapXLarge = getResources().getDimensionPixelSize(R.dimen.gapXLarge);
+    final float gapXXLarge = getResources().getDimensionPixelSize(R.dimen.gapXXLarge);
 
     // set dimension in relation to screen size
     RelativeLayout.LayoutParams params;
@@ -672,8 +666,8 @@ public final class Sun4Fragment
     textViewProductLeft.setVisibility(View.INVISIBLE);
 
     params = (RelativeLayout.LayoutParams) imageViewProductMiddle.getLayoutParams();
-    params.width = (int) ((RelativeLayout.LayoutParams) imageViewProductLeft.getLayoutParams()).width;
-    params.height = (int) ((RelativeLayout.LayoutParams) imageViewProductLeft.getLayoutParams()).height;
+    params.width = ((RelativeLayout.LayoutParams) imageViewProductLeft.getLayoutParams()).width;
+    params.height = ((RelativeLayout.LayoutParams) imageViewProductLeft.getLayoutParams()).height;
     params.leftMargin = (int) (layoutContent.getWidth() - params.width - gapMedium);
     params.topMargin = (int) gapMedium;
     imageViewProductMiddle.setLayoutParams(params);
@@ -681,7 +675,7 @@ public final class Sun4Fragment
     imageViewProductMiddle.setVisibility(View.INVISIBLE);
 
     paramsTextView = (RelativeLayout.LayoutParams) textViewProductMiddle.getLayoutParams();
-    paramsTextView.width = (int) ((RelativeLayout.LayoutParams) textViewProductLeft.getLayoutParams()).width;
+    paramsTextView.width = ((RelativeLayout.LayoutParams) textViewProductLeft.getLayoutParams()).width;
     paramsTextView.leftMargin = (int) (layoutContent.getWidth() - paramsTextView.width - gapMedium);
     paramsTextView.topMargin = (int) (gapMedium + params.height);
     textViewProductMiddle.setGravity(Gravity.CENTER);
@@ -689,8 +683,8 @@ public final class Sun4Fragment
     textViewProductMiddle.setVisibility(View.INVISIBLE);
 
     params = (RelativeLayout.LayoutParams) imageViewProductRight.getLayoutParams();
-    params.width = (int) ((RelativeLayout.LayoutParams) imageViewProductLeft.getLayoutParams()).width;
-    params.height = (int) ((RelativeLayout.LayoutParams) imageViewProductLeft.getLayoutParams()).height;
+    params.width = ((RelativeLayout.LayoutParams) imageViewProductLeft.getLayoutParams()).width;
+    params.height = ((RelativeLayout.LayoutParams) imageViewProductLeft.getLayoutParams()).height;
     params.leftMargin = (int) (layoutContent.getWidth() - params.width - gapMedium);
     params.topMargin = (int) gapMedium;
     imageViewProductRight.setLayoutParams(params);
@@ -698,7 +692,7 @@ public final class Sun4Fragment
     imageViewProductRight.setVisibility(View.INVISIBLE);
 
     paramsTextView = (RelativeLayout.LayoutParams) textViewProductRight.getLayoutParams();
-    paramsTextView.width = (int) ((RelativeLayout.LayoutParams) textViewProductLeft.getLayoutParams()).width;
+    paramsTextView.width = ((RelativeLayout.LayoutParams) textViewProductLeft.getLayoutParams()).width;
     paramsTextView.leftMargin = (int) (layoutContent.getWidth() - paramsTextView.width - gapMedium);
     paramsTextView.topMargin = (int) (gapMedium + params.height);
     textViewProductRight.setGravity(Gravity.CENTER);
@@ -758,11 +752,11 @@ public final class Sun4Fragment
     RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) imageViewProductLeft.getLayoutParams();
     // Margins are moved into x/y so that setX in onTouch and animate().x() in showProducts work in
     // the same coordinates.
-    refreshPositionOfView(imageViewProductLeft, (float) p.leftMargin, (float) p.topMargin);
+    refreshPositionOfView(imageViewProductLeft, p.leftMargin, p.topMargin);
     p = (RelativeLayout.LayoutParams) imageViewProductMiddle.getLayoutParams();
-    refreshPositionOfView(imageViewProductMiddle, (float) p.leftMargin, (float) p.topMargin);
+    refreshPositionOfView(imageViewProductMiddle, p.leftMargin, p.topMargin);
     p = (RelativeLayout.LayoutParams) imageViewProductRight.getLayoutParams();
-    refreshPositionOfView(imageViewProductRight, (float) p.leftMargin, (float) p.topMargin);
+    refreshPositionOfView(imageViewProductRight, p.leftMargin, p.topMargin);
   }
 
   /**
@@ -773,7 +767,7 @@ public final class Sun4Fragment
    */
   private PointF getOriginProduct(View v)
   {
-    final float gapMedium = (float) getResources().getDimensionPixelSize(R.dimen.gapMedium);
+    final float gapMedium = getResources().getDimensionPixelSize(R.dimen.gapMedium);
     final float tvHeightOffset = layoutContent.getHeight() * 0.25f;
 
     PointF p = new PointF();
@@ -870,7 +864,7 @@ public final class Sun4Fragment
    * ms. The left one starts one width plus its x to the left, the right one 1.5 widths to the
    * right, the middle one 2.5 widths to the right.
    */
-  private void showProducts(int next)
+  private void showProducts(int otherCount)
   {
     PointF left = getOriginProduct(imageViewProductLeft);
     PointF leftText = getOriginProduct(textViewProductLeft);
@@ -931,7 +925,7 @@ public final class Sun4Fragment
     }).start();
 
     // The middle product appears only when the question has at least two distractors.
-    if (next > 1)
+    if (otherCount > 1)
     {
       PointF middle = getOriginProduct(imageViewProductMiddle);
       PointF middleText = getOriginProduct(textViewProductMiddle);
@@ -986,21 +980,20 @@ public final class Sun4Fragment
     textViewQuestion.startAnimation(scale);
   }
 
-  private void hideQuestion(Animation.AnimationListener listener)
+  private void hideQuestion(final Animation.AnimationListener listener)
   {
     Animation scale = AnimationUtils.loadAnimation(this.getContext(), R.anim.splash_out);
     scale.setDuration(500);
     scale.setStartOffset(800);
     scale.cancel();
-    final Animation.AnimationListener l = listener;
     scale.setAnimationListener(new SimpleAnimationListener()
     {
       @Override
       public void onAnimationStart(Animation animation)
       {
-        if (Tools.isValidValue(l))
+        if (Tools.isValidValue(listener))
         {
-          l.onAnimationStart(animation);
+          listener.onAnimationStart(animation);
         }
       }
 
@@ -1012,18 +1005,18 @@ public final class Sun4Fragment
         textViewQuestion.setVisibility(View.INVISIBLE);
         textViewQuestion.clearAnimation();
 
-        if (Tools.isValidValue(l))
+        if (Tools.isValidValue(listener))
         {
-          l.onAnimationEnd(animation);
+          listener.onAnimationEnd(animation);
         }
       }
 
       @Override
       public void onAnimationRepeat(Animation animation)
       {
-        if (Tools.isValidValue(l))
+        if (Tools.isValidValue(listener))
         {
-          l.onAnimationRepeat(animation);
+          listener.onAnimationRepeat(animation);
         }
       }
     });
@@ -1036,21 +1029,20 @@ public final class Sun4Fragment
    * The client becomes visible when the 1500 ms animation starts, and the bag when it ends. The
    * caller's listener is forwarded only when Tools.isValidValue accepts it.
    */
-  private void showClient(Animation.AnimationListener listener)
+  private void showClient(final Animation.AnimationListener listener)
   {
     Animation clientSpawnAnim = AnimationUtils.loadAnimation(this.getContext(), R.anim.checkout_client_in);
     clientSpawnAnim.cancel();
     clientSpawnAnim.setDuration(1500);
-    final Animation.AnimationListener l = listener;
     clientSpawnAnim.setAnimationListener(new SimpleAnimationListener()
     {
       @Override
       public void onAnimationStart(Animation animation)
       {
         imageViewClient.setVisibility(View.VISIBLE);
-        if (Tools.isValidValue(l))
+        if (Tools.isValidValue(listener))
         {
-          l.onAnimationStart(animation);
+          listener.onAnimationStart(animation);
         }
       }
 
@@ -1058,18 +1050,18 @@ public final class Sun4Fragment
       public void onAnimationEnd(Animation animation)
       {
         imageViewBag.setVisibility(View.VISIBLE);
-        if (Tools.isValidValue(l))
+        if (Tools.isValidValue(listener))
         {
-          l.onAnimationEnd(animation);
+          listener.onAnimationEnd(animation);
         }
       }
 
       @Override
       public void onAnimationRepeat(Animation animation)
       {
-        if (Tools.isValidValue(l))
+        if (Tools.isValidValue(listener))
         {
-          l.onAnimationRepeat(animation);
+          listener.onAnimationRepeat(animation);
         }
       }
     });
