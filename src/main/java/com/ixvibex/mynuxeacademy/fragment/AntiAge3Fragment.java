@@ -360,36 +360,36 @@ public final class AntiAge3Fragment
   {
     // Only reached when exactly two entries are -1, so the first and last occurrences are the two
     // distinct face-up slots.
-    int test1 = state.indexOf(-1);
-    int test2 = state.lastIndexOf(-1);
+    int firstCard = state.indexOf(-1);
+    int secondCard = state.lastIndexOf(-1);
 
     // Checking if indexes are in range
-    if (!(test1 >= 0 && test1 < map.size() && test2 >= 0 && test2 < map.size()))
+    if (!(firstCard >= 0 && firstCard < map.size() && secondCard >= 0 && secondCard < map.size()))
     {
       return;
     }
     if (log.isDebugEnabled())
     {
-      log.debug("Card 1 : " + data.optJSONObject(map.get(test1)));
-      log.debug("Card 2 : " + data.optJSONObject(map.get(test2)));
+      log.debug("Card 1 : " + data.optJSONObject(map.get(firstCard)));
+      log.debug("Card 2 : " + data.optJSONObject(map.get(secondCard)));
     }
 
     // Cards pair by their "id" field, not by data index, so a pair is two different entries
     // sharing an id.
-    if (data.optJSONObject(map.get(test1)).optInt("id") == data.optJSONObject(map.get(test2)).optInt("id"))
+    if (data.optJSONObject(map.get(firstCard)).optInt("id") == data.optJSONObject(map.get(secondCard)).optInt("id"))
     {
-      state.set(test1, 1);
-      state.set(test2, 1);
-      removeCard(test1, test2);
+      state.set(firstCard, 1);
+      state.set(secondCard, 1);
+      removeCard(firstCard, secondCard);
     }
     else
     {
       // Set back to 0 before flipping, so the midpoint refresh shows the logo side again.
-      state.set(test1, 0);
-      state.set(test2, 0);
+      state.set(firstCard, 0);
+      state.set(secondCard, 0);
 
-      flipCard(layoutContent.getChildAt(test1));
-      flipCard(layoutContent.getChildAt(test2));
+      flipCard(layoutContent.getChildAt(firstCard));
+      flipCard(layoutContent.getChildAt(secondCard));
     }
   }
 
@@ -524,11 +524,11 @@ public final class AntiAge3Fragment
   }
 
   // Removing two cards after a pair
-  private void removeCard(int index1, int index2)
+  private void removeCard(int firstCard, int secondCard)
   {
     // Getting matching cards
-    LayoutParams layoutParams1 = (LayoutParams) layoutContent.getChildAt(index1).getLayoutParams();
-    LayoutParams layoutParams2 = (LayoutParams) layoutContent.getChildAt(index2).getLayoutParams();
+    LayoutParams layoutParams1 = (LayoutParams) layoutContent.getChildAt(firstCard).getLayoutParams();
+    LayoutParams layoutParams2 = (LayoutParams) layoutContent.getChildAt(secondCard).getLayoutParams();
 
     // Swaping them if needed (to respect visual order from the first animation)
     if (layoutParams1.topMargin > layoutParams2.topMargin)
@@ -538,14 +538,14 @@ public final class AntiAge3Fragment
       layoutParams2 = temp;
       // Swaps the two ints without a temporary. For example, 5 and 2 become 7, then 5 and 2 end as
       // 2 and 5.
-      index1 = index1 + index2;
-      index2 = index1 - index2;
-      index1 = index1 - index2;
+      firstCard = firstCard + secondCard;
+      secondCard = firstCard - secondCard;
+      firstCard = firstCard - secondCard;
     }
 
     // Creating copies of those cards
     final LinearLayout firstView = createCard();
-    firstView.setTag(index1);
+    firstView.setTag(firstCard);
     final LayoutParams rl1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     rl1.width = layoutParams1.width;
     rl1.height = layoutParams1.height;
@@ -560,7 +560,7 @@ public final class AntiAge3Fragment
     refreshCard(firstView);
 
     final LinearLayout secondView = createCard();
-    secondView.setTag(index2);
+    secondView.setTag(secondCard);
     final LayoutParams rl2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     rl2.width = layoutParams2.width;
     rl2.height = layoutParams2.height;
@@ -571,8 +571,8 @@ public final class AntiAge3Fragment
     refreshCard(secondView);
 
     // Refreshing the cards behind the copies
-    refreshCard(layoutContent.getChildAt(index1));
-    refreshCard(layoutContent.getChildAt(index2));
+    refreshCard(layoutContent.getChildAt(firstCard));
+    refreshCard(layoutContent.getChildAt(secondCard));
 
     // Calculating target position for the first animation
     final float centerX = (float) layoutFake.getWidth() / 2;
