@@ -445,74 +445,74 @@ public final class AntiAge4Fragment
     float gap = getResources().getDimensionPixelSize(R.dimen.gapMedium);
     float gap2 = getResources().getDimensionPixelSize(R.dimen.gapXLarge);
 
-    RelativeLayout.LayoutParams lParam = (RelativeLayout.LayoutParams) imageViewProductLeft.getLayoutParams();
+    RelativeLayout.LayoutParams leftProductParams = (RelativeLayout.LayoutParams) imageViewProductLeft.getLayoutParams();
     // Two products side by side, each half the width less two gaps: 1000 px wide with a 20 px gap
     // gives 460 px, and the right one starts at 1000 - 460 - 20 = 520.
-    lParam.width = (int) (layoutContent.getWidth() / 2.0f - gap*2);
-    lParam.height = (int) (layoutContent.getHeight() * 0.25f);
-    lParam.leftMargin = (int) gap;
-    lParam.topMargin = (int) gap;
-    imageViewProductLeft.setLayoutParams(lParam);
+    leftProductParams.width = (int) (layoutContent.getWidth() / 2.0f - gap*2);
+    leftProductParams.height = (int) (layoutContent.getHeight() * 0.25f);
+    leftProductParams.leftMargin = (int) gap;
+    leftProductParams.topMargin = (int) gap;
+    imageViewProductLeft.setLayoutParams(leftProductParams);
     imageViewProductLeft.setOnTouchListener(this);
     imageViewProductLeft.setVisibility(View.INVISIBLE);
 
-    RelativeLayout.LayoutParams lParam2 = (RelativeLayout.LayoutParams) imageViewProductRight.getLayoutParams();
-    lParam2.width = lParam.width;
-    lParam2.height = lParam.height;
-    lParam2.leftMargin = (int) (layoutContent.getWidth() - lParam2.width - gap);
-    lParam2.topMargin = (int) gap;
-    imageViewProductRight.setLayoutParams(lParam2);
+    RelativeLayout.LayoutParams rightProductParams = (RelativeLayout.LayoutParams) imageViewProductRight.getLayoutParams();
+    rightProductParams.width = leftProductParams.width;
+    rightProductParams.height = leftProductParams.height;
+    rightProductParams.leftMargin = (int) (layoutContent.getWidth() - rightProductParams.width - gap);
+    rightProductParams.topMargin = (int) gap;
+    imageViewProductRight.setLayoutParams(rightProductParams);
     imageViewProductRight.setOnTouchListener(this);
     imageViewProductRight.setVisibility(View.INVISIBLE);
 
-    RelativeLayout.LayoutParams lParam3 = (RelativeLayout.LayoutParams) imageViewClient.getLayoutParams();
-    lParam3.height = (int) (layoutContent.getHeight() * 0.65f);
+    RelativeLayout.LayoutParams clientParams = (RelativeLayout.LayoutParams) imageViewClient.getLayoutParams();
+    clientParams.height = (int) (layoutContent.getHeight() * 0.65f);
     // Width keeps the drawable's aspect ratio: 650 px high with a 300x600 drawable gives 325 px.
-    lParam3.width = lParam3.height * imageViewClient.getDrawable().getIntrinsicWidth() / imageViewClient.getDrawable().getIntrinsicHeight();
-    lParam3.leftMargin = (int) -gap2;
+    clientParams.width = clientParams.height * imageViewClient.getDrawable().getIntrinsicWidth() / imageViewClient.getDrawable().getIntrinsicHeight();
+    clientParams.leftMargin = (int) -gap2;
     // Pushed gap2 below and left of the container so the client bleeds past the bottom-left
     // corner.
-    lParam3.topMargin = (int) (layoutContent.getHeight() - lParam3.height + gap2);
-    imageViewClient.setLayoutParams(lParam3);
+    clientParams.topMargin = (int) (layoutContent.getHeight() - clientParams.height + gap2);
+    imageViewClient.setLayoutParams(clientParams);
     imageViewClient.setVisibility(View.INVISIBLE);
 
     // Buffer and bag take the client's exact frame so they overlay it.
-    RelativeLayout.LayoutParams lParam4 = (RelativeLayout.LayoutParams) imageViewBuffer.getLayoutParams();
-    lParam4.height = lParam3.height;
-    lParam4.width = lParam3.width;
-    lParam4.leftMargin = lParam3.leftMargin;
-    lParam4.topMargin = lParam3.topMargin;
-    imageViewBuffer.setLayoutParams(lParam4);
+    RelativeLayout.LayoutParams bufferParams = (RelativeLayout.LayoutParams) imageViewBuffer.getLayoutParams();
+    bufferParams.height = clientParams.height;
+    bufferParams.width = clientParams.width;
+    bufferParams.leftMargin = clientParams.leftMargin;
+    bufferParams.topMargin = clientParams.topMargin;
+    imageViewBuffer.setLayoutParams(bufferParams);
     imageViewBuffer.setVisibility(View.INVISIBLE);
 
-    RelativeLayout.LayoutParams lParam5 = (RelativeLayout.LayoutParams) imageViewBag.getLayoutParams();
-    lParam5.height = lParam3.height;
-    lParam5.width = lParam3.width;
-    lParam5.leftMargin = lParam3.leftMargin;
-    lParam5.topMargin = lParam3.topMargin;
-    imageViewBag.setLayoutParams(lParam5);
+    RelativeLayout.LayoutParams bagParams = (RelativeLayout.LayoutParams) imageViewBag.getLayoutParams();
+    bagParams.height = clientParams.height;
+    bagParams.width = clientParams.width;
+    bagParams.leftMargin = clientParams.leftMargin;
+    bagParams.topMargin = clientParams.topMargin;
+    imageViewBag.setLayoutParams(bagParams);
     imageViewBag.setVisibility(View.INVISIBLE);
 
-    RelativeLayout.LayoutParams lParam6 = (RelativeLayout.LayoutParams) imageViewDesk.getLayoutParams();
-    lParam6.height = (int) (layoutContent.getHeight() * 0.5f);
-    lParam6.width = layoutContent.getWidth();
-    lParam6.leftMargin = 0;
-    lParam6.topMargin = layoutContent.getHeight() - lParam6.height;
-    imageViewDesk.setLayoutParams(lParam6);
+    RelativeLayout.LayoutParams deskParams = (RelativeLayout.LayoutParams) imageViewDesk.getLayoutParams();
+    deskParams.height = (int) (layoutContent.getHeight() * 0.5f);
+    deskParams.width = layoutContent.getWidth();
+    deskParams.leftMargin = 0;
+    deskParams.topMargin = layoutContent.getHeight() - deskParams.height;
+    imageViewDesk.setLayoutParams(deskParams);
 
-    RelativeLayout.LayoutParams lParam7 = (RelativeLayout.LayoutParams) textViewQuestion.getLayoutParams();
+    RelativeLayout.LayoutParams questionParams = (RelativeLayout.LayoutParams) textViewQuestion.getLayoutParams();
     // Question text fills the space between the product row and the desk, less a gap on each side,
     // and starts at the client's horizontal centre.
-    lParam7.height = (int) (lParam6.topMargin - lParam.topMargin - lParam.height - gap - gap);
-    lParam7.width = (int) (layoutContent.getWidth() - gap - lParam3.leftMargin - lParam3.width / 2.0f);
-    lParam7.leftMargin = (int) (lParam3.leftMargin + lParam3.width / 2.0f);
-    lParam7.topMargin = (int) (lParam6.topMargin - lParam7.height - gap);
-    textViewQuestion.setLayoutParams(lParam7);
+    questionParams.height = (int) (deskParams.topMargin - leftProductParams.topMargin - leftProductParams.height - gap - gap);
+    questionParams.width = (int) (layoutContent.getWidth() - gap - clientParams.leftMargin - clientParams.width / 2.0f);
+    questionParams.leftMargin = (int) (clientParams.leftMargin + clientParams.width / 2.0f);
+    questionParams.topMargin = (int) (deskParams.topMargin - questionParams.height - gap);
+    textViewQuestion.setLayoutParams(questionParams);
     textViewQuestion.setVisibility(View.INVISIBLE);
 
     // Check product position
-    refreshPositionOfView(imageViewProductLeft, lParam.leftMargin, lParam.topMargin);
-    refreshPositionOfView(imageViewProductRight, lParam2.leftMargin, lParam2.topMargin);
+    refreshPositionOfView(imageViewProductLeft, leftProductParams.leftMargin, leftProductParams.topMargin);
+    refreshPositionOfView(imageViewProductRight, rightProductParams.leftMargin, rightProductParams.topMargin);
   }
 
   // Must return the same resting positions setupView gives through margins; any other view gets
@@ -525,8 +525,8 @@ public final class AntiAge4Fragment
     {
       return new PointF(gap, gap);
     } else if (v.getId() == R.id.iv_product_right) {
-      RelativeLayout.LayoutParams lParam2 = (RelativeLayout.LayoutParams) v.getLayoutParams();
-      float x = layoutContent.getWidth() - lParam2.width - gap;
+      RelativeLayout.LayoutParams rightProductParams = (RelativeLayout.LayoutParams) v.getLayoutParams();
+      float x = layoutContent.getWidth() - rightProductParams.width - gap;
       return new PointF(x, gap);
     }
 
