@@ -158,8 +158,7 @@ public final class AntiAge2Fragment extends NuxeAcademyFragment
 					antiAge2Title.setTextColor(Color
 					        .parseColor((String) currentJSONObject.opt("color")));
 					Typeface centennial = ResourcesCompat.getFont(getContext(), R.font.centennial);
-					// Style 3 is Typeface.BOLD_ITALIC.
-					antiAge2Title.setTypeface(centennial, 3);
+					antiAge2Title.setTypeface(centennial, Typeface.BOLD_ITALIC);
 
 					TextView antiAge2Description = (TextView) cellView
 					        .findViewById(R.id.antiAge2Description);
