@@ -215,7 +215,7 @@ public final class AntiAge2Fragment extends NuxeAcademyFragment
 						if (myMap.containsKey(position))
 						{
 							mySpinner
-							        .setSelection(myMap.get((int) position).intValue());
+							        .setSelection(myMap.get(position).intValue());
 						}
 					} else
 					{
@@ -233,7 +233,7 @@ public final class AntiAge2Fragment extends NuxeAcademyFragment
 						setCustomFont(antiAge2MyAnswer, R.font.pala);
 						ImageView smileyRemember = (ImageView) cellView
 						        .findViewById(R.id.antiAge2smiley);
-						Integer s = myMap.get((int) position);
+						Integer s = myMap.get(position);
 						if (s == 1)
 						{
 							smileyRemember
