@@ -97,7 +97,7 @@ public final class AntiAge2Fragment extends NuxeAcademyFragment
 		 * becomes 1 for a correct answer or 0 for a wrong one, and the answered rows read it that
 		 * way.
 		 */
-		private Map<Integer, Integer> myMap = new HashMap<Integer, Integer>();
+		private Map<Integer, Integer> choices = new HashMap<Integer, Integer>();
 
 		public QuestionAdapter(Context context)
 		{
@@ -165,11 +165,11 @@ public final class AntiAge2Fragment extends NuxeAcademyFragment
 					antiAge2Description.setText((String) currentJSONObject
 					        .opt("description"));
 
-					ImageView myImage2 = (ImageView) cellView
+					ImageView antiAge2Image = (ImageView) cellView
 					        .findViewById(R.id.antiAge2Image);
 					String currentImage = "games/" + currentJSONObject.opt("image");
-					Bitmap myAvatar = getBitmapFromAsset(currentImage);
-					myImage2.setImageBitmap(myAvatar);
+					Bitmap productImage = getBitmapFromAsset(currentImage);
+					antiAge2Image.setImageBitmap(productImage);
 
 					if (!answered)
 					{
@@ -202,7 +202,7 @@ public final class AntiAge2Fragment extends NuxeAcademyFragment
 							        AdapterView<?> adapterView, View arg1, int position,
 							        long id)
 							{
-								myMap.put(currentCellPosition, position);
+								choices.put(currentCellPosition, position);
 							}
 
 							@Override
@@ -212,10 +212,10 @@ public final class AntiAge2Fragment extends NuxeAcademyFragment
 						mySpinner.setAdapter(dataAdapter);
 						// A reused spinner gets a fresh adapter, so the earlier choice for this
 						// row is restored from the map.
-						if (myMap.containsKey(position))
+						if (choices.containsKey(position))
 						{
 							mySpinner
-							        .setSelection(myMap.get(position).intValue());
+							        .setSelection(choices.get(position).intValue());
 						}
 					} else
 					{
@@ -233,8 +233,8 @@ public final class AntiAge2Fragment extends NuxeAcademyFragment
 						setCustomFont(antiAge2MyAnswer, R.font.pala);
 						ImageView smileyRemember = (ImageView) cellView
 						        .findViewById(R.id.antiAge2smiley);
-						Integer s = myMap.get(position);
-						if (s == 1)
+						Integer result = choices.get(position);
+						if (result == 1)
 						{
 							smileyRemember
 							        .setBackgroundResource(R.drawable.game_smiley_good);
@@ -262,7 +262,7 @@ public final class AntiAge2Fragment extends NuxeAcademyFragment
 							{
 								// Choice 0 counts as no answer, so the first entry of "responses"
 								// acts as the empty choice. Only rows 0 to 3 are checked.
-								if (myMap.get(cellIndex) == 0)
+								if (choices.get(cellIndex) == 0)
 								{
 									isValidated = false;
 									if (Smartable.log.isDebugEnabled())
@@ -289,7 +289,7 @@ public final class AntiAge2Fragment extends NuxeAcademyFragment
 									JSONObject myCurrent = infos
 									        .optJSONObject(cellIndex);
 
-									if (myMap.get(cellIndex) != myCurrent
+									if (choices.get(cellIndex) != myCurrent
 									        .optInt("response"))
 									{
 										if (Smartable.log.isDebugEnabled())
@@ -299,16 +299,16 @@ public final class AntiAge2Fragment extends NuxeAcademyFragment
 										}
 										// This overwrites the choice index with a result flag.
 										// Nothing reads the choice after this point.
-										myMap.put(cellIndex, 0);
+										choices.put(cellIndex, 0);
 									} else
 									{
 										goodAnswers++;
-										myMap.put(cellIndex, 1);
+										choices.put(cellIndex, 1);
 									}
 								}
 								if (Smartable.log.isDebugEnabled())
 								{
-									Smartable.log.debug("ANSWERS ARE " + myMap);
+									Smartable.log.debug("ANSWERS ARE " + choices);
 								}
 								// The flag is set before notifyDataSetChanged so the rows rebind
 								// with the answered layout. Selection 0 then scrolls to the result
