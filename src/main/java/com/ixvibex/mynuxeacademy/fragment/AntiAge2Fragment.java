@@ -221,13 +221,13 @@ public final class AntiAge2Fragment extends NuxeAcademyFragment
 					{
 
 						// sinon affiché que les réponses
-						TextView antiAge2Réponse = (TextView) cellView
+						TextView antiAge2Answer = (TextView) cellView
 						        .findViewById(R.id.antiAge2Answer);
 						// The product's "response" is an index into the game's "responses" array.
-						antiAge2Réponse.setText((String) datas
+						antiAge2Answer.setText((String) datas
 						        .optJSONArray("responses")
 						        .opt(((int) currentJSONObject.opt("response"))));
-						setCustomFont(antiAge2Réponse, R.font.pala);
+						setCustomFont(antiAge2Answer, R.font.pala);
 						TextView antiAge2MyAnswer = (TextView) cellView
 						        .findViewById(R.id.antiAge2MyAnswer);
 						setCustomFont(antiAge2MyAnswer, R.font.pala);
