@@ -117,7 +117,7 @@ public final class GamesFragment extends NuxeAcademyFragment
     @Override
     public int getItemPosition(Object object)
     {
-      return -1;
+      return POSITION_UNCHANGED;
     }
 
     @Override
