@@ -319,8 +319,7 @@ public final class GamesFragment extends NuxeAcademyFragment
 
           break;
         case MotionEvent.ACTION_UP:
-          Calendar ce = Calendar.getInstance();
-          if (ce.getTimeInMillis() - startClickTime < MAX_CLICK_DURATION)
+          if (Calendar.getInstance().getTimeInMillis() - startClickTime < MAX_CLICK_DURATION)
           {
             LocalBroadcastManager.getInstance(widget.getContext()).sendBroadcast(new Intent(PERFORM_HIDE_TUTORIAL_ACTION));
             // Returning false leaves the tap unhandled by the scrolling logic.
