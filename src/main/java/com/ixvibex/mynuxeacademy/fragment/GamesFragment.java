@@ -585,10 +585,10 @@ public final class GamesFragment extends NuxeAcademyFragment
       // Games 24 to 28 split the overlay 70:30 between title and text (55:30 on the first pass of
       // 28) with a 30 dp bottom margin on the title, for example 60 px at density 2.0.
       LinearLayout.LayoutParams lpTitle = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, isTutorial2 == 1 && gameId == 28 ? 55f : 70f);
-      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 30f);
+      LinearLayout.LayoutParams lpText = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 30f);
       lpTitle.setMargins(0, 0, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics()));
       textViewTutorialTitle.setLayoutParams(lpTitle);
-      textViewTutorialText.setLayoutParams(lp);
+      textViewTutorialText.setLayoutParams(lpText);
     }
 
     // Keeps taps from firing the click listener until the text slide ends and re-enables the
@@ -620,23 +620,23 @@ public final class GamesFragment extends NuxeAcademyFragment
       // The title slides down from half the overlay height above, and the text slides up from half
       // below. With a 400 px overlay, they start at -200 and +200 and move to 0 after the fade-in
       // duration.
-      TranslateAnimation translateAnim1 = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, -layoutTutorial.getHeight() / 2f, Animation.ABSOLUTE, 0);
-      translateAnim1.setFillBefore(true);
-      translateAnim1.setFillAfter(true);
-      translateAnim1.setFillEnabled(true);
-      translateAnim1.setDuration(500);
-      translateAnim1.setStartOffset(showAnim.getDuration());
-      translateAnim1.cancel();
+      TranslateAnimation titleSlide = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, -layoutTutorial.getHeight() / 2f, Animation.ABSOLUTE, 0);
+      titleSlide.setFillBefore(true);
+      titleSlide.setFillAfter(true);
+      titleSlide.setFillEnabled(true);
+      titleSlide.setDuration(500);
+      titleSlide.setStartOffset(showAnim.getDuration());
+      titleSlide.cancel();
 
-      TranslateAnimation translateAnim2 = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, layoutTutorial.getHeight() / 2f, Animation.ABSOLUTE, 0);
-      translateAnim2.setFillBefore(true);
-      translateAnim2.setFillAfter(true);
-      translateAnim2.setFillEnabled(true);
-      translateAnim2.setDuration(500);
-      translateAnim2.setStartOffset(showAnim.getDuration());
-      translateAnim2.cancel();
+      TranslateAnimation textSlide = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, layoutTutorial.getHeight() / 2f, Animation.ABSOLUTE, 0);
+      textSlide.setFillBefore(true);
+      textSlide.setFillAfter(true);
+      textSlide.setFillEnabled(true);
+      textSlide.setDuration(500);
+      textSlide.setStartOffset(showAnim.getDuration());
+      textSlide.cancel();
 
-      translateAnim2.setAnimationListener(new SimpleAnimationListener()
+      textSlide.setAnimationListener(new SimpleAnimationListener()
       {
         @Override
         public void onAnimationEnd(Animation animation)
@@ -658,9 +658,9 @@ public final class GamesFragment extends NuxeAcademyFragment
       layoutTutorial.clearAnimation();
       layoutTutorial.startAnimation(showAnim);
       textViewTutorialTitle.clearAnimation();
-      textViewTutorialTitle.startAnimation(translateAnim1);
+      textViewTutorialTitle.startAnimation(titleSlide);
       textViewTutorialText.clearAnimation();
-      textViewTutorialText.startAnimation(translateAnim2);
+      textViewTutorialText.startAnimation(textSlide);
     }
   }
 
