@@ -351,7 +351,7 @@ public final class GamesFragment extends NuxeAcademyFragment
 
   private static Handler handler;
 
-  private boolean needToShowExtraTutoral = false;
+  private boolean needToShowExtraTutorial = false;
 
   private boolean extraTutorialIsSeen = false;
 
@@ -462,7 +462,7 @@ public final class GamesFragment extends NuxeAcademyFragment
     super.onDestroyView();
     if (handler != null)
     {
-      handler.removeCallbacks(runnable);
+      handler.removeCallbacks(showNextPage);
     }
   }
 
@@ -484,7 +484,7 @@ public final class GamesFragment extends NuxeAcademyFragment
     // Any user scroll cancels a pending automatic advance posted by nextGame.
     if (handler != null)
     {
-      handler.removeCallbacks(runnable);
+      handler.removeCallbacks(showNextPage);
     }
 
     Context context = getContext();
@@ -518,7 +518,7 @@ public final class GamesFragment extends NuxeAcademyFragment
   {
     if (handler != null)
     {
-      handler.removeCallbacks(runnable);
+      handler.removeCallbacks(showNextPage);
     }
 
     if (!pagesSelected.contains(position))
@@ -542,7 +542,7 @@ public final class GamesFragment extends NuxeAcademyFragment
     final int gameId = infosJSONObject.optInt("id");
     if (gameId == 26 || gameId == 28)
     {
-      needToShowExtraTutoral = !needToShowExtraTutoral;
+      needToShowExtraTutorial = !needToShowExtraTutorial;
     }
 
     if (!DataManager.getInstance().showTutorialForGame(gameId))
@@ -678,7 +678,7 @@ public final class GamesFragment extends NuxeAcademyFragment
         final Fragment itemFragment = (Fragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
         if (Tools.isValidValue(itemFragment) && itemFragment instanceof HiddenGameWhileTutoFragment)
         {
-          if (needToShowExtraTutoral)
+          if (needToShowExtraTutorial)
           {
             // Restores the click listener before the second pass.
             layoutTutorial.setOnClickListener(GamesFragment.this);
@@ -719,7 +719,7 @@ public final class GamesFragment extends NuxeAcademyFragment
   /**
    * Advances one page, wrapping from the last page back to 0.
    */
-  private static Runnable runnable = new Runnable()
+  private static Runnable showNextPage = new Runnable()
   {
     public void run()
     {
@@ -755,10 +755,10 @@ public final class GamesFragment extends NuxeAcademyFragment
   {
     if (handler != null)
     {
-      handler.removeCallbacks(runnable);
+      handler.removeCallbacks(showNextPage);
     }
     handler = new Handler();
-    handler.postDelayed(runnable, 7000);
+    handler.postDelayed(showNextPage, 7000);
   }
 
   private void removeTutorial()
