@@ -390,15 +390,15 @@ public final class PlayFragment
         if (pressDuration < MAX_CLICK_DURATION && distance(pressedX, pressedY, event.getX(), event.getY()) < MAX_CLICK_DISTANCE)
         {
           // on vérifie que le click est bien sur le pétale (ie: au dessus d'une partie opaque du cache drawable du pétale)
-          final Bitmap view = Bitmap.createBitmap(v.getDrawingCache());
-          if (view != null)
+          final Bitmap drawingCache = Bitmap.createBitmap(v.getDrawingCache());
+          if (drawingCache != null)
           {
             // Coordinates are relative to v, which is the same space as its drawing cache. Points
             // outside the bitmap are ignored so they are never passed to getPixel, which throws
             // for them.
-            if (event.getX() > 0 && event.getY() > 0 && event.getX() < view.getWidth() && event.getY() < view.getHeight())
+            if (event.getX() > 0 && event.getY() > 0 && event.getX() < drawingCache.getWidth() && event.getY() < drawingCache.getHeight())
             {
-              int pixel = view.getPixel((int) event.getX(), (int) event.getY());
+              int pixel = drawingCache.getPixel((int) event.getX(), (int) event.getY());
               // A transparent pixel means the touch landed inside the view's rectangle but outside
               // the petal shape, so no game is started.
               if (pixel == Color.TRANSPARENT)
