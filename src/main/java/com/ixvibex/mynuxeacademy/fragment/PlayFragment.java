@@ -332,8 +332,7 @@ public final class PlayFragment
     // The brand petal is playable in every language.
     brandContainer.setOnTouchListener(this);
 
-    ViewTreeObserver vto = container.getViewTreeObserver();
-    vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+    container.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
     {
 
       @Override
@@ -347,8 +346,7 @@ public final class PlayFragment
       }
     });
 
-    ViewTreeObserver vto2 = tutorialContainer.getViewTreeObserver();
-    vto2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+    tutorialContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
     {
 
       @Override
