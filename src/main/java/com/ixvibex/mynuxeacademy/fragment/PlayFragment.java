@@ -482,22 +482,22 @@ public final class PlayFragment
       final float widthRatio = backgroundWidth / container.getWidth();
       final float heightRatio = backgroundHeight / container.getHeight();
       // le plus petit des 2 ratios
-      final float maxRatio = Math.min(heightRatio, widthRatio);
+      final float minRatio = Math.min(heightRatio, widthRatio);
       final RelativeLayout.LayoutParams petalParams = ((RelativeLayout.LayoutParams) petal.getLayoutParams());
       // Sizes are frame units divided by the ratio. At ratio 0.35 the brand petal, 166 x 110
       // units, becomes about 474 x 314 px.
-      petalParams.width = (int) (petalRectangles[petalIndex].width() / maxRatio);
-      petalParams.height = (int) (petalRectangles[petalIndex].height() / maxRatio);
+      petalParams.width = (int) (petalRectangles[petalIndex].width() / minRatio);
+      petalParams.height = (int) (petalRectangles[petalIndex].height() / minRatio);
 
       // On centre la zone de jeu en ajoutant des marges pour compenser
-      final float rightMargin = (container.getWidth() - (backgroundWidth / maxRatio)) / 2;
-      final float topMargin = (container.getHeight() - (backgroundHeight / maxRatio)) / 2;
-      petalParams.leftMargin = (int) ((petalRectangles[petalIndex]).left / maxRatio + rightMargin);
+      final float leftMargin = (container.getWidth() - (backgroundWidth / minRatio)) / 2;
+      final float topMargin = (container.getHeight() - (backgroundHeight / minRatio)) / 2;
+      petalParams.leftMargin = (int) ((petalRectangles[petalIndex]).left / minRatio + leftMargin);
       // The rectangles live in a 414 x 672 frame whose y axis runs up from the bottom edge, so the
       // distance from the frame top is backgroundHeight minus the rectangle's top minus its
       // height. For the brand petal at ratio 0.35 that is (672 - 496 - 110) / 0.35, about 188 px,
       // before the vertical margin is added.
-      petalParams.topMargin = (int) ((backgroundHeight - petalRectangles[petalIndex].top - petalRectangles[petalIndex].height()) / maxRatio + topMargin);
+      petalParams.topMargin = (int) ((backgroundHeight - petalRectangles[petalIndex].top - petalRectangles[petalIndex].height()) / minRatio + topMargin);
 
       petal.setLayoutParams(petalParams);
       petalIndex++;
