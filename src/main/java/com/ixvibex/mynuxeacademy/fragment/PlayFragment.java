@@ -533,13 +533,13 @@ public final class PlayFragment
     // Placement du tutoriel concernant le bouton de la marque
 
     // Récupération de la position du bouton de la marque
-    final RelativeLayout.LayoutParams petalParams2 = (RelativeLayout.LayoutParams) brandContainer.getLayoutParams();
+    final RelativeLayout.LayoutParams brandParams = (RelativeLayout.LayoutParams) brandContainer.getLayoutParams();
 
     // Placement de l'icône de la flèche
     arrow = (ImageView) tutorialContainer.findViewById(R.id.tArrowTop);
     arrowParams = (RelativeLayout.LayoutParams) arrow.getLayoutParams();
-    arrowParams.leftMargin = petalParams2.leftMargin + brandContainer.getWidth() / 2;
-    arrowParams.topMargin = petalParams2.topMargin + titleContainer.getHeight() + brandContainer.getHeight() / 2;
+    arrowParams.leftMargin = brandParams.leftMargin + brandContainer.getWidth() / 2;
+    arrowParams.topMargin = brandParams.topMargin + titleContainer.getHeight() + brandContainer.getHeight() / 2;
     arrow.setLayoutParams(arrowParams);
 
     // Placement de la description correspondant à la flèche
