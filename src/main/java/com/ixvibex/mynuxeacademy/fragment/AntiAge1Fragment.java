@@ -369,13 +369,13 @@ public final class AntiAge1Fragment
     rlpAgeFrom.leftMargin = (int) (rlpArrow.leftMargin + ( (float) space - (float) ageFrom.getWidth() ) / 2 );
     ageFrom.setLayoutParams(rlpAgeFrom);
 
-    RelativeLayout.LayoutParams rlpAge1 = (RelativeLayout.LayoutParams) ageText.getLayoutParams();
-    rlpAge1.width = (int) (0.575 * (double) screenHeight);
+    RelativeLayout.LayoutParams rlpAgeText = (RelativeLayout.LayoutParams) ageText.getLayoutParams();
+    rlpAgeText.width = (int) (0.575 * (double) screenHeight);
     // Same centring trick. The centre lands at the middle of the arrow column, horizontally and
     // vertically, because this width equals the arrow's height, 0.575·screenHeight.
-    rlpAge1.leftMargin = (int) ((double) rlpTv1.height + 2 * margin + ( ( (float) space - (float) ageText.getHeight() ) / 2 ) - (double) rlpAge1.width * 0.5 + (double) ageText.getHeight() * 0.5);
-    rlpAge1.topMargin = (int) ((double) 0.4 * (double) screenHeight + 0.5 * ( (double) rlpAge1.width - (double) ageText.getHeight() ));
-    ageText.setLayoutParams(rlpAge1);
+    rlpAgeText.leftMargin = (int) ((double) rlpTv1.height + 2 * margin + ( ( (float) space - (float) ageText.getHeight() ) / 2 ) - (double) rlpAgeText.width * 0.5 + (double) ageText.getHeight() * 0.5);
+    rlpAgeText.topMargin = (int) ((double) 0.4 * (double) screenHeight + 0.5 * ( (double) rlpAgeText.width - (double) ageText.getHeight() ));
+    ageText.setLayoutParams(rlpAgeText);
 
     // SET PROPORTIONS FOR ANSWERS
 
@@ -524,9 +524,9 @@ public final class AntiAge1Fragment
     checkEndOfGame();
   }
 
-  private void colorIn(TextView textView, boolean bool)
+  private void colorIn(TextView textView, boolean good)
   {
-    if (bool)
+    if (good)
     {
       textView.setBackgroundResource(R.color.search_theme_anti_age);
       textView.setTextColor(Color.WHITE);
@@ -547,7 +547,7 @@ public final class AntiAge1Fragment
     textView.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text));
   }
 
-  private void answer(int viewID, final TextView textView, final boolean bool)
+  private void answer(int viewID, final TextView textView, final boolean good)
   {
     final View movingImage;
     final TextView targetTextView;
@@ -607,7 +607,7 @@ public final class AntiAge1Fragment
     }
 
     // Color the result
-    colorIn(textView, bool);
+    colorIn(textView, good);
     movingImage.setOnTouchListener(null);
 
     // Keep the position
