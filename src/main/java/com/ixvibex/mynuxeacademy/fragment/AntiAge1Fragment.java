@@ -317,7 +317,6 @@ public final class AntiAge1Fragment
     // SET DATA FOR PRODUCT'S TEXT
     List<TextView> listProdText = Arrays.asList(tvNuxellence, tvNirvanesque, tvMerveillance, tvNuxuriance);
     List<TextView> listAllProdText = new ArrayList<>(listProdText);
-    JSONArray products2 = dataObject.optJSONArray("products");
 
     int i = 0;
     for ( TextView tv : listAllProdText )
@@ -330,7 +329,7 @@ public final class AntiAge1Fragment
       rlpTv.topMargin = (int) (0.3 * screenHeight);
       tv.setLayoutParams(rlpTv);
 
-      JSONObject product = products2.optJSONObject(i);
+      JSONObject product = products.optJSONObject(i);
 
       // "color" must be a string that Color.parseColor accepts, otherwise it throws
       // IllegalArgumentException.
