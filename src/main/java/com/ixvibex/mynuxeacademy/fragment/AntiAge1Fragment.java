@@ -365,15 +365,15 @@ public final class AntiAge1Fragment
     RelativeLayout.LayoutParams rlpAgeFrom = (RelativeLayout.LayoutParams) ageFrom.getLayoutParams();
     // Bottom-aligned with the arrow and centred in its column.
     rlpAgeFrom.topMargin = rlpArrow.topMargin + rlpArrow.height - ageFrom.getHeight();
-    rlpAgeFrom.leftMargin = (int) (rlpArrow.leftMargin + ( (float) space - (float) ageFrom.getWidth() ) / 2 );
+    rlpAgeFrom.leftMargin = (int) (rlpArrow.leftMargin + ( space - (float) ageFrom.getWidth() ) / 2 );
     ageFrom.setLayoutParams(rlpAgeFrom);
 
     RelativeLayout.LayoutParams rlpAgeText = (RelativeLayout.LayoutParams) ageText.getLayoutParams();
     rlpAgeText.width = (int) (0.575 * (double) screenHeight);
     // Same centring trick. The centre lands at the middle of the arrow column, horizontally and
     // vertically, because this width equals the arrow's height, 0.575·screenHeight.
-    rlpAgeText.leftMargin = (int) ((double) rlpTv1.height + 2 * margin + ( ( (float) space - (float) ageText.getHeight() ) / 2 ) - (double) rlpAgeText.width * 0.5 + (double) ageText.getHeight() * 0.5);
-    rlpAgeText.topMargin = (int) ((double) 0.4 * (double) screenHeight + 0.5 * ( (double) rlpAgeText.width - (double) ageText.getHeight() ));
+    rlpAgeText.leftMargin = (int) ((double) rlpTv1.height + 2 * margin + ( ( space - (float) ageText.getHeight() ) / 2 ) - (double) rlpAgeText.width * 0.5 + (double) ageText.getHeight() * 0.5);
+    rlpAgeText.topMargin = (int) (0.4 * (double) screenHeight + 0.5 * ( (double) rlpAgeText.width - (double) ageText.getHeight() ));
     ageText.setLayoutParams(rlpAgeText);
 
     // SET PROPORTIONS FOR ANSWERS
@@ -726,22 +726,22 @@ public final class AntiAge1Fragment
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) movingImage.getLayoutParams();
         // Move to the right or to the left depending on the position
         if (params.leftMargin > endX && !left) {
-          params.leftMargin = (int) ((float) xInit - dx * interpolatedTime);
+          params.leftMargin = (int) (xInit - dx * interpolatedTime);
           right = true;
         }
         else if (!right)
         {
-          params.leftMargin = (int) ((float) xInit + dx * interpolatedTime);
+          params.leftMargin = (int) (xInit + dx * interpolatedTime);
           left = true;
         }
         // Move to the top or to the bottom depending on the position
         if (params.topMargin > endY && !above) {
-          params.topMargin = (int) ((float) yInit - dy * interpolatedTime);
+          params.topMargin = (int) (yInit - dy * interpolatedTime);
           bottom = true;
         }
         else if (!bottom)
         {
-          params.topMargin = (int) ((float) yInit + dy * interpolatedTime);
+          params.topMargin = (int) (yInit + dy * interpolatedTime);
           above = true;
         }
         movingImage.setLayoutParams(params);
