@@ -119,18 +119,18 @@ public final class Aquabella1Fragment extends NuxeAcademyFragment
         // comes from the bundle with the answers given so far.
         if (!alreadyInit) {
 
-            JSONObject juiceGame = DataManager.getInstance().loadDataForGame(this.themeId, this.indexGame);
+            JSONObject gameData = DataManager.getInstance().loadDataForGame(this.themeId, this.indexGame);
 
-            this.gameId = juiceGame.optInt("id");
+            this.gameId = gameData.optInt("id");
 
             this.questions = new ArrayList<String>();
 
-            if (juiceGame.has("question")) {
-                juiceGame.optString("question");
+            if (gameData.has("question")) {
+                gameData.optString("question");
             }
 
-            if (juiceGame.has("solutions")) {
-                JSONArray solutions = juiceGame.optJSONArray("solutions");
+            if (gameData.has("solutions")) {
+                JSONArray solutions = gameData.optJSONArray("solutions");
                 this.responses = new ArrayList<String>(solutions.length());
                 for (int i = 0; i < solutions.length(); i++) {
                     this.responses.add(solutions.optString(i));
@@ -203,8 +203,8 @@ public final class Aquabella1Fragment extends NuxeAcademyFragment
 
         int nCorrectAnswers = 0;
 
-        for (boolean dep : score) {
-            if (dep) {
+        for (boolean correct : score) {
+            if (correct) {
                 nCorrectAnswers++;
             }
         }
