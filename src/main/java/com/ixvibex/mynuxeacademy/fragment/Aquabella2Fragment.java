@@ -312,8 +312,8 @@ public final class Aquabella2Fragment
               // the two row counters do not advance for it.
               JSONArray completions = response.getJSONArray(JSON_KEY_COMPLETIONS);
               if (completions != null) {
-                for (int value = 0; value < completions.length(); value++) {
-                  completionsList.add(completions.optString(value));
+                for (int i = 0; i < completions.length(); i++) {
+                  completionsList.add(completions.optString(i));
                 }
               }
 
