@@ -234,7 +234,7 @@ public final class Aquabella3Fragment
       textViewResult = (TextView) container.findViewById(R.id.textViewResult);
 
       // Card view can be dragged
-      setDraggable((View) questionContainer, true);
+      setDraggable(questionContainer, true);
    }
 
    @Override
