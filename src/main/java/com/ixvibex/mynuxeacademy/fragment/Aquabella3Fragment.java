@@ -146,16 +146,16 @@ public final class Aquabella3Fragment
       {
 
          // Load the data of this game
-         JSONObject response = DataManager.getInstance().loadDataForGame(themeId, indexGame);
+         JSONObject gameData = DataManager.getInstance().loadDataForGame(themeId, indexGame);
 
-         gameId = response.optInt("id");
+         gameId = gameData.optInt("id");
 
          // Getting the questions
          questions = new ArrayList<>();
          // Without a "question" key the list stays empty.
-         if (response.has("question"))
+         if (gameData.has("question"))
          {
-            JSONArray questionsJson = response.optJSONArray("question");
+            JSONArray questionsJson = gameData.optJSONArray("question");
             for (int i = 0; i < questionsJson.length(); i++)
             {
                questions.add(questionsJson.optString(i));
@@ -163,20 +163,20 @@ public final class Aquabella3Fragment
          }
 
          // Getting the possible answer, to compare with the user's choice
-         if (response.has("answer"))
+         if (gameData.has("answer"))
          {
-            JSONArray answersJson = response.optJSONArray("answer");
+            JSONArray answersJson = gameData.optJSONArray("answer");
             for (int i = 0; i < answersJson.length(); i++)
             {
                answers.add((answersJson.optInt(i)));
             }
          }
 
-         if (response.has("responses"))
+         if (gameData.has("responses"))
          {
             try
             {
-               JSONArray possibleResponsesJson = response.getJSONArray("responses");
+               JSONArray possibleResponsesJson = gameData.getJSONArray("responses");
                if (possibleResponsesJson != null)
                {
                   for (int i = 0; i < possibleResponsesJson.length(); i++)
@@ -553,11 +553,11 @@ public final class Aquabella3Fragment
       return getContext().getResources().getIdentifier(name, "drawable", getContext().getPackageName());
    }
 
-   private void hover(View anim)
+   private void hover(View answer)
    {
       Animation hover = AnimationUtils.loadAnimation(getContext(), R.anim.hover);
-      anim.startAnimation(hover);
-      anim.setAlpha(1F);
+      answer.startAnimation(hover);
+      answer.setAlpha(1F);
    }
 
    /**
