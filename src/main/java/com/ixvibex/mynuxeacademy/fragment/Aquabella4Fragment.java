@@ -463,9 +463,9 @@ public final class Aquabella4Fragment
     }
   }
 
-  private void setDraggable(final View view, final boolean b)
+  private void setDraggable(final View view, final boolean draggable)
   {
-    if (b)
+    if (draggable)
     {
       view.setOnLongClickListener(new View.OnLongClickListener()
       {
