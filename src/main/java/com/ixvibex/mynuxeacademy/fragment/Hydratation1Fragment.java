@@ -251,7 +251,7 @@ public final class Hydratation1Fragment extends NuxeAcademyFragment
 
         // For example, 3 of 4 correct gives 75.0, and 2 of 3 gives 66.67, stored as 66 after the
         // int cast. An empty score gives 0/0 = NaN, which the cast turns into 0.
-        float percentage = ((nbTrue / ((float) score.length)) * 100);
+        float percentage = ((nbTrue / score.length) * 100);
         DataManager.getInstance().setScoreForGame(Hydratation1Fragment.themeId, gameId, (int) percentage, getPreferences());
 
         ResultAdapter adapter = new ResultAdapter(getContext(), (int) percentage);
