@@ -394,11 +394,11 @@ public final class Hydratation2Fragment
 
 		LayoutParams lp2 = (LayoutParams) imagePeau.getLayoutParams();
 
-		// Despite the name, this is the bitmap's height/width ratio. A 400×800 bitmap gives 2.0,
+		// This is the bitmap's height/width ratio. A 400×800 bitmap gives 2.0,
 		// so a measured height of 600 sets the width to 300, keeping the aspect ratio.
-		float imageWidth = (float) bitmap.getHeight() / (float) bitmap.getWidth();
-		float imageWidth2 = (float) imagePeau.getMeasuredHeight() / imageWidth;
-		lp2.width = (int) Math.round(imageWidth2);
+		float heightToWidth = (float) bitmap.getHeight() / (float) bitmap.getWidth();
+		float imageWidth = (float) imagePeau.getMeasuredHeight() / heightToWidth;
+		lp2.width = (int) Math.round(imageWidth);
 		imagePeau.setLayoutParams(lp2);
 
 		Bitmap temp = Bitmap.createBitmap(drawingLines.getWidth(), drawingLines.getHeight(),
