@@ -500,19 +500,19 @@ public final class Hydratation2Fragment
 		LayoutParams lp2 = (LayoutParams) imagePeau.getLayoutParams();
 
 		// The lines start at 82% of the image's width.
-		int x1 = (int) Math.round(lp2.width * 0.82);
+		int startX = (int) Math.round(lp2.width * 0.82);
 
-		// Despite the name, x2 is the line's start y, and it reduces to drawingLines height ×
+		// startY, the line's start y, reduces to drawingLines height ×
 		// ratio. For example, a height of 1000 and ratio 0.15 gives 150.
-		int x2 = (int) Math.round((imagePeau.getHeight() * ratio) + ((drawingLines.getHeight() - imagePeau.getHeight())
+		int startY = (int) Math.round((imagePeau.getHeight() * ratio) + ((drawingLines.getHeight() - imagePeau.getHeight())
 			* ratio));
 
-		int x3 = lp2.width + reponseLayout.getLeft();
+		int endX = lp2.width + reponseLayout.getLeft();
 
 		// The line ends at the vertical centre of the answer within its parent.
-		int x4 = tv.getTop() + tv.getHeight() / 2;
+		int endY = tv.getTop() + tv.getHeight() / 2;
 
-		canvas.drawLine(x1, x2, x3, x4, p);
+		canvas.drawLine(startX, startY, endX, endY, p);
 	}
 
 	private void hover(View v)
