@@ -361,13 +361,13 @@ public final class Hydratation2Fragment
 			tvAnswer4
 		));
 
-		JSONObject tmpPdt = (JSONObject) products.opt(0);
+		JSONObject product = (JSONObject) products.opt(0);
 
-		hydratationQues.setText("" + tmpPdt.opt("text"));
+		hydratationQues.setText("" + product.opt("text"));
 
 		// "response" must be a JSON integer. Any other type fails the cast, and a missing value
 		// fails on unboxing.
-		currentGoodAnswer = (Integer) tmpPdt.opt("response");
+		currentGoodAnswer = (Integer) product.opt("response");
 
 		answer1Rect = new Rect();
 		answer2Rect = new Rect();
@@ -392,14 +392,14 @@ public final class Hydratation2Fragment
 		final Bitmap bitmap = getBitmapFromAsset(RESOURCE_PREFIX + imageName);
 		imagePeau.setImageBitmap(bitmap);
 
-		LayoutParams lp2 = (LayoutParams) imagePeau.getLayoutParams();
+		LayoutParams imageParams = (LayoutParams) imagePeau.getLayoutParams();
 
 		// This is the bitmap's height/width ratio. A 400×800 bitmap gives 2.0,
 		// so a measured height of 600 sets the width to 300, keeping the aspect ratio.
 		float heightToWidth = (float) bitmap.getHeight() / (float) bitmap.getWidth();
 		float imageWidth = (float) imagePeau.getMeasuredHeight() / heightToWidth;
-		lp2.width = (int) Math.round(imageWidth);
-		imagePeau.setLayoutParams(lp2);
+		imageParams.width = (int) Math.round(imageWidth);
+		imagePeau.setLayoutParams(imageParams);
 
 		Bitmap temp = Bitmap.createBitmap(drawingLines.getWidth(), drawingLines.getHeight(),
 			Bitmap.Config.ARGB_8888);
@@ -434,13 +434,13 @@ public final class Hydratation2Fragment
 			// TODO : handle
 			//  JSONArray
 			//  .opt failing cases
-			JSONObject tmpPdt = products.optJSONObject(total);
+			JSONObject product = products.optJSONObject(total);
 
-			hydratationQues.setText("" + tmpPdt.opt("text"));
+			hydratationQues.setText("" + product.opt("text"));
 
 			// TODO : handle
 			//  other types than Integer
-			currentGoodAnswer = (Integer) tmpPdt.opt("response");
+			currentGoodAnswer = (Integer) product.opt("response");
 
 			hydratationQues.setVisibility(View.VISIBLE);
 		}
@@ -497,17 +497,17 @@ public final class Hydratation2Fragment
 		p.setColor(ContextCompat.getColor(getContext(), R.color.game_green));
 		p.setStrokeWidth(3);
 		p.setAntiAlias(true);
-		LayoutParams lp2 = (LayoutParams) imagePeau.getLayoutParams();
+		LayoutParams imageParams = (LayoutParams) imagePeau.getLayoutParams();
 
 		// The lines start at 82% of the image's width.
-		int startX = (int) Math.round(lp2.width * 0.82);
+		int startX = (int) Math.round(imageParams.width * 0.82);
 
 		// startY, the line's start y, reduces to drawingLines height ×
 		// ratio. For example, a height of 1000 and ratio 0.15 gives 150.
 		int startY = (int) Math.round((imagePeau.getHeight() * ratio) + ((drawingLines.getHeight() - imagePeau.getHeight())
 			* ratio));
 
-		int endX = lp2.width + reponseLayout.getLeft();
+		int endX = imageParams.width + reponseLayout.getLeft();
 
 		// The line ends at the vertical centre of the answer within its parent.
 		int endY = tv.getTop() + tv.getHeight() / 2;
