@@ -98,9 +98,9 @@ public final class Hydratation2Fragment
 		// is used when saving the score.
 		themeId = 3;
 		indexGame = 1;
-		final JSONObject loadDataForGame = DataManager.getInstance().loadDataForGame(themeId, indexGame);
-		this.gameId = loadDataForGame.optInt("id");
-		this.dataObject = loadDataForGame;
+		final JSONObject gameData = DataManager.getInstance().loadDataForGame(themeId, indexGame);
+		this.gameId = gameData.optInt("id");
+		this.dataObject = gameData;
 	}
 
 	@Override
@@ -130,16 +130,16 @@ public final class Hydratation2Fragment
 			// The long-press drag needs a CharSequence tag on hydratationQues.
 			ClipData.Item item = new ClipData.Item((CharSequence) v.getTag());
 
-			String[] myTagPdt = new String[]
+			String[] mimeTypes = new String[]
 			{ ClipDescription.MIMETYPE_TEXT_PLAIN };
 
-			ClipData randomData = new ClipData(v.getTag().toString(), myTagPdt, item);
+			ClipData dragData = new ClipData(v.getTag().toString(), mimeTypes, item);
 
 			DragShadowBuilder shadow = new View.DragShadowBuilder(v);
 
 			currentDragItem = v;
 
-			v.startDrag(randomData, shadow, null, 0);
+			v.startDrag(dragData, shadow, null, 0);
 
 			return true;
 		}
@@ -611,9 +611,9 @@ public final class Hydratation2Fragment
 		checkEndOfGame();
 	}
 
-	private void colorIn(TextView answerTextView, boolean bool)
+	private void colorIn(TextView answerTextView, boolean good)
 	{
-		if (bool)
+		if (good)
 		{
 			answerTextView.setBackgroundResource(R.color.search_theme_anti_age);
 			answerTextView.setTextColor(Color.WHITE);
@@ -635,11 +635,11 @@ public final class Hydratation2Fragment
 		answerTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text));
 	}
 
-	private void answer(final TextView answerTextView, final boolean bool)
+	private void answer(final TextView answerTextView, final boolean good)
 	{
 		answerTextView.setText(hydratationQues.getText());
 
-		colorIn(answerTextView, bool);
+		colorIn(answerTextView, good);
 
 		// This empty Animation only serves as a 500 ms timer on reponseLayout, so the result
 		// colour shows before onAnimationEnd reverts or locks the slot.
@@ -658,7 +658,7 @@ public final class Hydratation2Fragment
 
 				// A wrong answer is cleared and recoloured so the slot can be tried again. A
 				// correct one stays shown and is disabled.
-				if (!bool)
+				if (!good)
 				{
 					colorOut(answerTextView);
 					answerTextView.setText("");
