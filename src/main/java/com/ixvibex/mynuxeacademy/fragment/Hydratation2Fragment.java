@@ -477,11 +477,11 @@ public final class Hydratation2Fragment
 			hydratationQues.clearAnimation();
 			hydratationQues.startAnimation(animReveal);
 			layoutResult.setVisibility(View.VISIBLE);
-			Animation animHide = AnimationUtils.loadAnimation(getContext(), R.anim.memory_result);
-			animHide.setStartOffset(500L);
-			animHide.cancel();
+			Animation animResult = AnimationUtils.loadAnimation(getContext(), R.anim.memory_result);
+			animResult.setStartOffset(500L);
+			animResult.cancel();
 			layoutResult.clearAnimation();
-			layoutResult.startAnimation(animHide);
+			layoutResult.startAnimation(animResult);
 
 			// The next game is chained only when showFinishedThemeAlert returns false.
 			if (!DataManager.getInstance().showFinishedThemeAlert(this.themeId))
