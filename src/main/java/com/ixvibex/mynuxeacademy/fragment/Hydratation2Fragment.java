@@ -398,7 +398,7 @@ public final class Hydratation2Fragment
 		// so a measured height of 600 sets the width to 300, keeping the aspect ratio.
 		float heightToWidth = (float) bitmap.getHeight() / (float) bitmap.getWidth();
 		float imageWidth = (float) imagePeau.getMeasuredHeight() / heightToWidth;
-		imageParams.width = (int) Math.round(imageWidth);
+		imageParams.width = Math.round(imageWidth);
 		imagePeau.setLayoutParams(imageParams);
 
 		Bitmap temp = Bitmap.createBitmap(drawingLines.getWidth(), drawingLines.getHeight(),
