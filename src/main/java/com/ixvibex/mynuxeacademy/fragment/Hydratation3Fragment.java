@@ -377,7 +377,7 @@ public final class Hydratation3Fragment  extends NuxeAcademyFragment implements 
       View layout = getLayoutInflater().inflate(R.layout.toast_custom,null,false);
       ((TextView)layout.findViewById(R.id.textView)).setText(R.string.game_true);
       ((TextView)layout.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(drawable,null,null,null);
-      ((View)layout.findViewById(R.id.viewToastColor)).setBackgroundColor(ContextCompat.getColor(getContext(),R.color.game_green));
+      layout.findViewById(R.id.viewToastColor).setBackgroundColor(ContextCompat.getColor(getContext(),R.color.game_green));
 
       new CustomToast.Builder(getContext())
               .setCustomView(layout)
@@ -394,7 +394,7 @@ public final class Hydratation3Fragment  extends NuxeAcademyFragment implements 
       View layout = getLayoutInflater().inflate(R.layout.toast_custom,null,false);
       ((TextView)layout.findViewById(R.id.textView)).setText(R.string.game_false);
       ((TextView)layout.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(drawable,null,null,null);
-      ((View)layout.findViewById(R.id.viewToastColor)).setBackgroundColor(ContextCompat.getColor(getContext(),R.color.game_red));
+      layout.findViewById(R.id.viewToastColor).setBackgroundColor(ContextCompat.getColor(getContext(),R.color.game_red));
 
       new CustomToast.Builder(getContext())
               .setCustomView(layout)

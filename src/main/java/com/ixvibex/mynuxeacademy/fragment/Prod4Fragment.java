@@ -487,7 +487,7 @@ public final class Prod4Fragment
       View layout = getLayoutInflater().inflate(R.layout.toast_custom, null, false);
       ((TextView) layout.findViewById(R.id.textView)).setText(getString(R.string.game_true));
       ((TextView) layout.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
-      ((View) layout.findViewById(R.id.linearLayout))
+      layout.findViewById(R.id.linearLayout)
           .setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_green));
       new CustomToast.Builder(getContext()).setCustomView(layout).build().show();
       // resultat counts correct answers and total counts all answers. Both are updated before
@@ -502,7 +502,7 @@ public final class Prod4Fragment
       View layout = getLayoutInflater().inflate(R.layout.toast_custom, null, false);
       ((TextView) layout.findViewById(R.id.textView)).setText(getString(R.string.game_false));
       ((TextView) layout.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
-      ((View) layout.findViewById(R.id.linearLayout))
+      layout.findViewById(R.id.linearLayout)
           .setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_red));
       new CustomToast.Builder(getContext()).setCustomView(layout).build().show();
       final Vibrator Vibrateur = (Vibrator) getContext().getSystemService(getContext().VIBRATOR_SERVICE);
