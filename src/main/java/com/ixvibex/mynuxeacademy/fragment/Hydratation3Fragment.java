@@ -330,11 +330,11 @@ public final class Hydratation3Fragment  extends NuxeAcademyFragment implements 
     view.startAnimation(hoverAnim);
     view.setAlpha(1);
   }
-  private void hoverBack(final View v,final boolean hb)
+  private void hoverBack(final View v,final boolean hovered)
   {
-    // Only a target that is currently highlighted is animated back; hb is the caller's hover flag
+    // Only a target that is currently highlighted is animated back; hovered is the caller's hover flag
     // for that target.
-    if (hb)
+    if (hovered)
     {
       Animation hoverAnim = AnimationUtils.loadAnimation(getContext(),R.anim.hover_back);
       hoverAnim.setAnimationListener(new SimpleAnimationListener()
@@ -362,12 +362,12 @@ public final class Hydratation3Fragment  extends NuxeAcademyFragment implements 
     }
   }
 
-  private void responseMatch(View view ,String res)
+  private void responseMatch(View view ,String target)
   {
 
     // Correct only when the target's name equals the dragged field's tag. Both counters move on a
     // hit; a miss moves only total and vibrates for 500 ms.
-    if (res.compareTo("" + view.getTag()) == 0)
+    if (target.compareTo("" + view.getTag()) == 0)
     {
       Drawable drawable = ContextCompat.getDrawable(getContext(),R.drawable.ic_button_true_small);
       // mutate() gives this drawable its own state, so the white filter does not tint other uses
