@@ -38,7 +38,7 @@ public final class Hydratation4Fragment extends NuxeAcademyFragment implements V
   private RelativeLayout container;
   private RelativeLayout layoutResult;
   private TextView textViewResult;
-  private int cpt;
+  private int finishedScaleDowns;
   private TextView charade;
   private int position;
 
@@ -319,11 +319,11 @@ public final class Hydratation4Fragment extends NuxeAcademyFragment implements V
     anim.setAnimationListener(new SimpleAnimationListener() {
       @Override
       public void onAnimationEnd(final Animation animation) {
-        // Each answer starts one scale-down per choice image, and cpt counts the ones that have
+        // Each answer starts one scale-down per choice image, and finishedScaleDowns counts the ones that have
         // finished. The next question or the result appears only after the last one ends.
-        cpt++;
+        finishedScaleDowns++;
 
-        if (cpt >= solutionsImageViews.size()) {
+        if (finishedScaleDowns >= solutionsImageViews.size()) {
           answeredQuestion++;
           checkEndOfGame();
         }
@@ -425,7 +425,7 @@ public final class Hydratation4Fragment extends NuxeAcademyFragment implements V
   private void emptyResponse() {
     // Must be reset before the three scale-downs start, or the end-of-question check would fire
     // early or never.
-    cpt = 0;
+    finishedScaleDowns = 0;
 
     for (final ImageView image : solutionsImageViews) {
       scaleDownAnimation(image);

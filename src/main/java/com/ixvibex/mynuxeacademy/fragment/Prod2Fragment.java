@@ -48,7 +48,7 @@ public final class Prod2Fragment extends NuxeAcademyFragment implements View.OnD
     private View currentDragItem;
     private boolean isInside = false;
     private boolean hover = false;
-    private int cpt;
+    private int finishedScaleDowns;
 
     private int themeId;
     private int indexGame;
@@ -408,7 +408,7 @@ public final class Prod2Fragment extends NuxeAcademyFragment implements View.OnD
     //Empty the response
     private void emptyResponse() {
         // Counts the scale-down animations that have finished for this question.
-        cpt = 0;
+        finishedScaleDowns = 0;
 
         scaleDownAnimation(questionContainer);
         //Scale down the response
@@ -426,11 +426,11 @@ public final class Prod2Fragment extends NuxeAcademyFragment implements View.OnD
         scaleDownAnim.setAnimationListener(new SimpleAnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                cpt++;
+                finishedScaleDowns++;
 
                 // responseViews.size() + 1 is 3 choices plus the question, so 4. Only when the
                 // fourth animation ends is the question counted and the next step taken.
-                if (cpt >= responseViews.size() + 1) {
+                if (finishedScaleDowns >= responseViews.size() + 1) {
                     answeredQuestion++;
                     checkEndOfGame();
                 }
