@@ -15,6 +15,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.toast.CustomToast;
 
@@ -354,7 +355,7 @@ public final class Hydratation4Fragment extends NuxeAcademyFragment implements V
       ((TextView) view.findViewById(R.id.textView)).setText(R.string.game_true);
       ((TextView) view.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
       view.findViewById(R.id.container).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_green));
-      new CustomToast.Builder(getContext()).setCustomView(view).setDuration(0).build().show();
+      new CustomToast.Builder(getContext()).setCustomView(view).setDuration(Toast.LENGTH_SHORT).build().show();
     }
 
     if (!isRightResponse) {
@@ -442,7 +443,7 @@ public final class Hydratation4Fragment extends NuxeAcademyFragment implements V
     ((TextView) view.findViewById(R.id.textView)).setText(R.string.game_false);
     ((TextView) view.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
     view.findViewById(R.id.container).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_red));
-    new CustomToast.Builder(getContext()).setCustomView(view).setDuration(0).build().show();
+    new CustomToast.Builder(getContext()).setCustomView(view).setDuration(Toast.LENGTH_SHORT).build().show();
 
     final Vibrator v = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
     // The 500 ms vibration needs the VIBRATE permission.
