@@ -253,19 +253,19 @@ public final class Hydratation4Fragment extends NuxeAcademyFragment implements V
 
     // getJSONArray throws if "solutions" is missing. The load then stops after only the question
     // text has changed.
-    final JSONArray jArray = jsonResponses.optJSONObject(position).getJSONArray("solutions");
+    final JSONArray solutions = jsonResponses.optJSONObject(position).getJSONArray("solutions");
     final ArrayList<Pair<String, String>> proposedResponse = new ArrayList<>();
 
-    if (jArray != null) {
+    if (solutions != null) {
       if (responses.get(position) != null) {
 
         goodIndex = jsonResponses.optJSONObject(position).optInt("good");
 
         // Solution i (a drawable name) is paired with name i of the same entry. There can be at
         // most three solutions, because only three image views exist.
-        for (int i = 0; i < jArray.length(); i++) {
+        for (int i = 0; i < solutions.length(); i++) {
           try {
-            proposedResponse.add(new Pair<>(jArray.getString(i), responses.get(position).get(i)));
+            proposedResponse.add(new Pair<>(solutions.getString(i), responses.get(position).get(i)));
           } catch (final JSONException e) {
             if (log.isWarnEnabled()) {
               log.error("Not enable to find solutions string on XML");
