@@ -146,9 +146,8 @@ public final class Prod1Fragment extends NuxeAcademyFragment implements View.OnC
                 nextQuiz();
                 break;
             case R.id.g2Btntrue:
-                // This is the same as responses[currentItem]. A "true" tap scores only when the
-                // expected answer is true.
-                score[currentItem] = (responses[currentItem] != true) ? false : true;
+                // A "true" tap scores only when the expected answer is true.
+                score[currentItem] = responses[currentItem];
                 nextQuiz();
                 break;
         }
