@@ -162,8 +162,8 @@ public final class Prod1Fragment extends NuxeAcademyFragment implements View.OnC
         resultContainer = rootView.findViewById(R.id.g2ResultContainer);
         resultListView = rootView.findViewById(R.id.g2ResultListView);
         subject = rootView.findViewById(R.id.g2Subject);
-        btnTrue = (ImageButton) rootView.findViewById(R.id.g2Btntrue);
-        btnFalse = (ImageButton) rootView.findViewById(R.id.g2BtnFalse);
+        btnTrue = rootView.findViewById(R.id.g2Btntrue);
+        btnFalse = rootView.findViewById(R.id.g2BtnFalse);
     }
 
     /**
@@ -395,7 +395,7 @@ public final class Prod1Fragment extends NuxeAcademyFragment implements View.OnC
 
                     convertView = getLayoutInflater().inflate(R.layout.itemview_brand_game_2_result, parent, false);
                     resultViewHolder = new ResultViewHolder();
-                    resultViewHolder.textView = (TextView) convertView.findViewById(R.id.textView);
+                    resultViewHolder.textView = convertView.findViewById(R.id.textView);
 
                     setCustomFont(resultViewHolder.textView, R.font.pala);
 
