@@ -182,12 +182,12 @@ public final class Prod1Fragment extends NuxeAcademyFragment implements View.OnC
             @Override
             public void onAnimationEnd(Animation animation) {
 
-                Animation hover_back = AnimationUtils.loadAnimation(getContext(), R.anim.hover_back);
-                hover_back.setDuration(150);
-                hover_back.cancel();
+                Animation hoverBack = AnimationUtils.loadAnimation(getContext(), R.anim.hover_back);
+                hoverBack.setDuration(150);
+                hoverBack.cancel();
 
                 view.clearAnimation();
-                view.startAnimation(hover_back);
+                view.startAnimation(hoverBack);
 
             }
         });
@@ -198,10 +198,10 @@ public final class Prod1Fragment extends NuxeAcademyFragment implements View.OnC
 
     public void showQuestion() {
 
-        Animation hover = AnimationUtils.loadAnimation(this.getContext(), R.anim.quizz_in);
-        hover.cancel();
+        Animation showQuestion = AnimationUtils.loadAnimation(this.getContext(), R.anim.quizz_in);
+        showQuestion.cancel();
 
-        hover.setAnimationListener(new SimpleAnimationListener() {
+        showQuestion.setAnimationListener(new SimpleAnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
@@ -218,7 +218,7 @@ public final class Prod1Fragment extends NuxeAcademyFragment implements View.OnC
             }
         });
         subject.clearAnimation();
-        subject.startAnimation(hover);
+        subject.startAnimation(showQuestion);
     }
 
     public void showResults() {
@@ -242,20 +242,20 @@ public final class Prod1Fragment extends NuxeAcademyFragment implements View.OnC
         // Sequence: after a 500 ms delay the game fades out and is hidden. The result list then
         // slides in, and once it has finished the next game starts unless the finished-theme alert
         // is shown.
-        Animation hover = AnimationUtils.loadAnimation(this.getContext(), R.anim.splash_out);
-        hover.setStartOffset(500);
-        hover.cancel();
+        Animation splashOut = AnimationUtils.loadAnimation(this.getContext(), R.anim.splash_out);
+        splashOut.setStartOffset(500);
+        splashOut.cancel();
 
-        hover.setAnimationListener(new SimpleAnimationListener() {
+        splashOut.setAnimationListener(new SimpleAnimationListener() {
 
             @Override
             public void onAnimationEnd(Animation animation) {
                 gameContainer.setVisibility(RelativeLayout.GONE);
 
-                Animation hover = AnimationUtils.loadAnimation(getContext(), R.anim.splash_in);
-                hover.cancel();
+                Animation splashIn = AnimationUtils.loadAnimation(getContext(), R.anim.splash_in);
+                splashIn.cancel();
 
-                hover.setAnimationListener(new SimpleAnimationListener() {
+                splashIn.setAnimationListener(new SimpleAnimationListener() {
 
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -270,12 +270,12 @@ public final class Prod1Fragment extends NuxeAcademyFragment implements View.OnC
                     }
                 });
                 resultContainer.clearAnimation();
-                resultContainer.startAnimation(hover);
+                resultContainer.startAnimation(splashIn);
 
             }
         });
         gameContainer.clearAnimation();
-        gameContainer.startAnimation(hover);
+        gameContainer.startAnimation(splashOut);
     }
 
     private void nextQuiz() {
