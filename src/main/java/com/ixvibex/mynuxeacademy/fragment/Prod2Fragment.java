@@ -224,13 +224,13 @@ public final class Prod2Fragment extends NuxeAcademyFragment implements View.OnD
             DataManager.getInstance().setScoreForGame(themeId, gameId, score, this.getPreferences());
 
             resultTextView.setText(String.format(this.getString(R.string.game_result), score));
-            Animation hover = AnimationUtils.loadAnimation(this.getContext(), R.anim.splash_out);
+            Animation splashOut = AnimationUtils.loadAnimation(this.getContext(), R.anim.splash_out);
             // fillAfter keeps the faded state until the listener removes the game container.
-            hover.setFillAfter(true);
-            hover.setStartOffset(500);
-            hover.cancel();
+            splashOut.setFillAfter(true);
+            splashOut.setStartOffset(500);
+            splashOut.cancel();
 
-            hover.setAnimationListener(new SimpleAnimationListener() {
+            splashOut.setAnimationListener(new SimpleAnimationListener() {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
@@ -239,18 +239,18 @@ public final class Prod2Fragment extends NuxeAcademyFragment implements View.OnD
                 }
             });
             gameContainer.clearAnimation();
-            gameContainer.startAnimation(hover);
+            gameContainer.startAnimation(splashOut);
 
             // The result is shown at once and animated after 500 ms, in parallel with the
             // fade-out.
             resultContainer.setVisibility(RelativeLayout.VISIBLE);
 
-            Animation hover2 = AnimationUtils.loadAnimation(this.getContext(), R.anim.memory_result);
-            hover2.setStartOffset(500);
-            hover2.cancel();
+            Animation resultAnimation = AnimationUtils.loadAnimation(this.getContext(), R.anim.memory_result);
+            resultAnimation.setStartOffset(500);
+            resultAnimation.cancel();
 
             resultContainer.clearAnimation();
-            resultContainer.startAnimation(hover2);
+            resultContainer.startAnimation(resultAnimation);
 
 
             // This runs immediately and does not wait for either animation to end.
