@@ -478,7 +478,6 @@ public final class Prod3Fragment
     view.setVisibility(View.VISIBLE);
     tv.setVisibility(View.VISIBLE);
 
-    final Prod3Fragment fragment = this;
     // display animations
     ViewAnimator.animate(view, tv)
         .duration(ANIM_TIME)
@@ -486,7 +485,7 @@ public final class Prod3Fragment
         .translationY(200f, 0f)
         .onStop(new AnimationListener.Stop() {
           public void onStop() {
-            view.setOnClickListener(fragment);
+            view.setOnClickListener(Prod3Fragment.this);
           }
         }).start();
   }
