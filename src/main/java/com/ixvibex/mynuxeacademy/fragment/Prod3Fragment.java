@@ -82,7 +82,7 @@ public final class Prod3Fragment
 
   private ClipDrawable maskDrawable;
 
-  private List<Integer> randomArg;
+  private List<Integer> productOrder;
 
   /**
    * Removes a product the player did not tap in time. Passing anim false takes the slide-out path,
@@ -146,7 +146,7 @@ public final class Prod3Fragment
     responses = new ArrayList<String>();
     questions = new ArrayList<String>();
     texts = new ArrayList<String>();
-    randomArg = new ArrayList<Integer>();
+    productOrder = new ArrayList<Integer>();
     for (int i = 0; i < jsonArrayResponses.length(); i++)
     {
       responses.add(jsonArrayResponses.optString(i));
@@ -164,10 +164,10 @@ public final class Prod3Fragment
     allQuestionCount = questions.size();
     for (int i = 0; i < allQuestionCount; i++)
     {
-      randomArg.add(i);
+      productOrder.add(i);
     }
     // The shuffled indices set the order in which products appear, and each index is used once.
-    Collections.shuffle(randomArg);
+    Collections.shuffle(productOrder);
     for (int i = 0; i < jsonArrayTexts.length(); i++)
     {
       texts.add(jsonArrayTexts.optString(i));
@@ -227,7 +227,7 @@ public final class Prod3Fragment
   public void startGame()
   {
     // Each updateGame call reposts myRunnable, so a single post keeps the game running until
-    // randomArg is empty.
+    // productOrder is empty.
     getHandler().post(myRunnable);
   }
 
@@ -344,7 +344,7 @@ public final class Prod3Fragment
   {
     // The game only ends once every product has been shown. dismissCount alone can also reach
     // allQuestionCount when products were never queued.
-    if (randomArg.size() <= 0)
+    if (productOrder.size() <= 0)
     {
       float result = totalGoodAnswers / totalResponses;
 
@@ -404,14 +404,14 @@ public final class Prod3Fragment
   private void updateGame()
   {
     // Once every product has been queued, nothing is posted again and the loop stops.
-    if (randomArg.size() > 0)
+    if (productOrder.size() > 0)
     {
-      int valueRandom = randomArg.get(0);
+      int productIndex = productOrder.get(0);
       Collections.shuffle(allPlaces);
       // Places are tried in random order. If all three are taken, nothing is shown this tick and
-      // the same product stays first in randomArg for the next tick.
+      // the same product stays first in productOrder for the next tick.
       for (Integer place : allPlaces) {
-        if (tryToPutProduct(place, valueRandom)) {
+        if (tryToPutProduct(place, productIndex)) {
           break;
         }
       }
@@ -419,18 +419,18 @@ public final class Prod3Fragment
       // Choice a random time for the next step of the game in milliseconds
       Random r = new Random();
       // nextInt(1000) + 1200 gives the next product a delay of 1200 to 2199 ms.
-      int intRandom = r.nextInt(MAX_RANDOM_TIME - MIN_RANDOM_TIME) + MIN_RANDOM_TIME;
-      getHandler().postDelayed(myRunnable, intRandom);
+      int delay = r.nextInt(MAX_RANDOM_TIME - MIN_RANDOM_TIME) + MIN_RANDOM_TIME;
+      getHandler().postDelayed(myRunnable, delay);
     }
   }
 
-  private boolean tryToPutProduct(Integer place, Integer valueRandom) {
+  private boolean tryToPutProduct(Integer place, Integer productIndex) {
     switch (place) {
       case 1:
         // INVISIBLE marks a free slot. Every dismiss path ends by setting INVISIBLE, and its reset
         // of alpha and scale leaves the slot ready for reuse.
         if (ivPlace1.getVisibility() == View.INVISIBLE) {
-          displayProduct(ivPlace1, tvPlace1, valueRandom);
+          displayProduct(ivPlace1, tvPlace1, productIndex);
           runnable1 = new CustomRunnable(ivPlace1, tvPlace1, this);
           // Auto-dismiss fires after 4700 ms, which leaves the product fully visible for 4000 ms
           // after its 700 ms slide-in.
@@ -440,7 +440,7 @@ public final class Prod3Fragment
         break;
       case 2:
         if (ivPlace2.getVisibility() == View.INVISIBLE) {
-          displayProduct(ivPlace2, tvPlace2, valueRandom);
+          displayProduct(ivPlace2, tvPlace2, productIndex);
           runnable2 = new CustomRunnable(ivPlace2, tvPlace2, this);
           getHandler().postDelayed(runnable2, DELAY_TIME + ANIM_TIME);
           return true;
@@ -448,7 +448,7 @@ public final class Prod3Fragment
         break;
       case 3:
         if (ivPlace3.getVisibility() == View.INVISIBLE) {
-          displayProduct(ivPlace3, tvPlace3, valueRandom);
+          displayProduct(ivPlace3, tvPlace3, productIndex);
           runnable3 = new CustomRunnable(ivPlace3, tvPlace3, this);
           getHandler().postDelayed(runnable3, DELAY_TIME + ANIM_TIME);
           return true;
@@ -460,19 +460,19 @@ public final class Prod3Fragment
     return false;
   }
 
-  private void displayProduct(final View view, final TextView tv, Integer valueRandom)
+  private void displayProduct(final View view, final TextView tv, Integer productIndex)
   {
     // Each question is an asset file name under games/. texts is read at the same index, so it
     // needs at least as many entries as questions.
-    final String question = questions.get(valueRandom);
+    final String question = questions.get(productIndex);
     // The tag records whether this product is a right answer. onClick reads it back as the Boolean
     // for dismissProduct.
     view.setTag(responses.contains(question));
     ((ImageView) view).setImageBitmap(getBitmapFromAsset("games/" + question));
-    tv.setText(texts.get(valueRandom));
-    // valueRandom is an Integer, so this is remove(Object) and drops the value just shown, which
+    tv.setText(texts.get(productIndex));
+    // productIndex is an Integer, so this is remove(Object) and drops the value just shown, which
     // is the list's first element. Passing an int here would remove by position instead.
-    randomArg.remove(valueRandom);
+    productOrder.remove(productIndex);
 
     // translate to visibility
     view.setVisibility(View.VISIBLE);
