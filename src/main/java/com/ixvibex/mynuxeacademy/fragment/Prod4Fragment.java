@@ -2,6 +2,7 @@ package com.ixvibex.mynuxeacademy.fragment;
 
 import android.content.ClipData;
 import android.content.ClipDescription;
+import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -505,8 +506,8 @@ public final class Prod4Fragment
       layout.findViewById(R.id.linearLayout)
           .setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_red));
       new CustomToast.Builder(getContext()).setCustomView(layout).build().show();
-      final Vibrator Vibrateur = (Vibrator) getContext().getSystemService(getContext().VIBRATOR_SERVICE);
-      Vibrateur.vibrate(500);
+      final Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
+      vibrator.vibrate(500);
 
       this.total = this.total + 1;
     }
