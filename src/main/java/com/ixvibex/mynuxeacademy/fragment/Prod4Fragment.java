@@ -415,16 +415,15 @@ public final class Prod4Fragment
     // the same object that was passed in. The i = 0 step always swaps the element with itself.
     Random rnd = new Random();
     rnd.setSeed(System.currentTimeMillis());
-    JSONArray array = jsonArray;
-    for (int i = array.length() - 1; i >= 0; --i) {
+    for (int i = jsonArray.length() - 1; i >= 0; --i) {
       int j = rnd.nextInt(i + 1);
       // Simple swap
-      Object object = array.get(j);
-      array.put(j, array.get(i));
-      array.put(i, object);
+      Object object = jsonArray.get(j);
+      jsonArray.put(j, jsonArray.get(i));
+      jsonArray.put(i, object);
     }
 
-    return array;
+    return jsonArray;
   }
 
   /**
