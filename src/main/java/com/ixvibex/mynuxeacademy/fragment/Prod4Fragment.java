@@ -59,10 +59,10 @@ public final class Prod4Fragment
   private RelativeLayout layoutResult;
 
   private TextView ivQuestion;
-  private TextView resp1;
-  private TextView resp2;
-  private TextView resp3;
-  private TextView resp4;
+  private TextView answer0Text;
+  private TextView answer1Text;
+  private TextView answer2Text;
+  private TextView answer3Text;
   private TextView textViewResult;
 
   private LinearLayout gameContainer;
@@ -285,10 +285,10 @@ public final class Prod4Fragment
 
     this.ivQuestion = (TextView) rootView.findViewById(R.id.ivQuestion);
 
-    this.resp1 = (TextView) rootView.findViewById(R.id.response0TextView);
-    this.resp2 = (TextView) rootView.findViewById(R.id.response1TextView);
-    this.resp3 = (TextView) rootView.findViewById(R.id.response2TextView);
-    this.resp4 = (TextView) rootView.findViewById(R.id.response3TextView);
+    this.answer0Text = (TextView) rootView.findViewById(R.id.response0TextView);
+    this.answer1Text = (TextView) rootView.findViewById(R.id.response1TextView);
+    this.answer2Text = (TextView) rootView.findViewById(R.id.response2TextView);
+    this.answer3Text = (TextView) rootView.findViewById(R.id.response3TextView);
 
     this.layoutResult = (RelativeLayout) rootView.findViewById(R.id.prod4_layoutResult);
     this.textViewResult = (TextView) rootView.findViewById(R.id.prod4_textViewResult);
@@ -311,10 +311,10 @@ public final class Prod4Fragment
     final JSONArray responses = dataObject.optJSONArray("responses");
     // "responses" must hold at least four objects. Entry i labels answer area i, matching the
     // indexes used by responseMatch.
-    this.resp1.setText(((JSONObject) responses.opt(0)).optString("text"));
-    this.resp2.setText(((JSONObject) responses.opt(1)).optString("text"));
-    this.resp3.setText(((JSONObject) responses.opt(2)).optString("text"));
-    this.resp4.setText(((JSONObject) responses.opt(3)).optString("text"));
+    this.answer0Text.setText(((JSONObject) responses.opt(0)).optString("text"));
+    this.answer1Text.setText(((JSONObject) responses.opt(1)).optString("text"));
+    this.answer2Text.setText(((JSONObject) responses.opt(2)).optString("text"));
+    this.answer3Text.setText(((JSONObject) responses.opt(3)).optString("text"));
 
     // Load a first question and draggable item
     // And retrieve all questions to shuffle
