@@ -660,8 +660,7 @@ public final class PlayFragment
   {
     Resources resources = getContext().getResources();
     DisplayMetrics metrics = resources.getDisplayMetrics();
-    float dp = px / metrics.density;
-    return dp;
+    return px / metrics.density;
   }
 
   /**
