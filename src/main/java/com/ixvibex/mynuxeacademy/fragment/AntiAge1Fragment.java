@@ -646,11 +646,11 @@ public final class AntiAge1Fragment
       @Override
       public void onAnimationEnd(Animation animation)
       {
-        Animation multiAnim1 = AnimationUtils.loadAnimation(getContext(), R.anim.scale_down);
-        Animation multiAnim2 = AnimationUtils.loadAnimation(getContext(), R.anim.scale_down);
-        targetTextView.startAnimation(multiAnim1);
+        Animation titleAnim = AnimationUtils.loadAnimation(getContext(), R.anim.scale_down);
+        Animation imageAnim = AnimationUtils.loadAnimation(getContext(), R.anim.scale_down);
+        targetTextView.startAnimation(titleAnim);
 
-        multiAnim2.setAnimationListener(new SimpleAnimationListener()
+        imageAnim.setAnimationListener(new SimpleAnimationListener()
         {
           @Override
           public void onAnimationEnd(Animation animation) {
@@ -658,7 +658,7 @@ public final class AntiAge1Fragment
             containerRelative.removeView(movingImage);
           }
         });
-        movingImage.startAnimation(multiAnim2);
+        movingImage.startAnimation(imageAnim);
         hoverBack(textView, iHover);
         colorOut(textView);
       }
