@@ -482,8 +482,8 @@ public final class Aquabella3Fragment
 
          // Display the score
          textViewResult.setText(String.format(getString(R.string.game_result), scoreInPercent));
-         Animation a = AnimationUtils.loadAnimation(getContext(), R.anim.memory_result);
-         a.cancel();
+         Animation resultAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.memory_result);
+         resultAnimation.cancel();
 
          Animation splash = AnimationUtils.loadAnimation(getContext(), R.anim.splash_out);
          // The container keeps the end state of the animation until the listener removes it.
@@ -506,7 +506,7 @@ public final class Aquabella3Fragment
          container.startAnimation(splash);
 
          layoutResult.clearAnimation();
-         layoutResult.startAnimation(a);
+         layoutResult.startAnimation(resultAnimation);
          // Moves to the next game only when no finished-theme alert is shown.
          if (!DataManager.getInstance().showFinishedThemeAlert(themeId))
          {
