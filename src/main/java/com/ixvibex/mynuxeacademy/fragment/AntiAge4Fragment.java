@@ -443,7 +443,7 @@ public final class AntiAge4Fragment
   private void setupView()
   {
     float gap = getResources().getDimensionPixelSize(R.dimen.gapMedium);
-    float gap2 = getResources().getDimensionPixelSize(R.dimen.gapXLarge);
+    float largeGap = getResources().getDimensionPixelSize(R.dimen.gapXLarge);
 
     RelativeLayout.LayoutParams leftProductParams = (RelativeLayout.LayoutParams) imageViewProductLeft.getLayoutParams();
     // Two products side by side, each half the width less two gaps: 1000 px wide with a 20 px gap
@@ -469,10 +469,10 @@ public final class AntiAge4Fragment
     clientParams.height = (int) (layoutContent.getHeight() * 0.65f);
     // Width keeps the drawable's aspect ratio: 650 px high with a 300x600 drawable gives 325 px.
     clientParams.width = clientParams.height * imageViewClient.getDrawable().getIntrinsicWidth() / imageViewClient.getDrawable().getIntrinsicHeight();
-    clientParams.leftMargin = (int) -gap2;
-    // Pushed gap2 below and left of the container so the client bleeds past the bottom-left
+    clientParams.leftMargin = (int) -largeGap;
+    // Pushed largeGap below and left of the container so the client bleeds past the bottom-left
     // corner.
-    clientParams.topMargin = (int) (layoutContent.getHeight() - clientParams.height + gap2);
+    clientParams.topMargin = (int) (layoutContent.getHeight() - clientParams.height + largeGap);
     imageViewClient.setLayoutParams(clientParams);
     imageViewClient.setVisibility(View.INVISIBLE);
 
