@@ -609,22 +609,22 @@ public final class Aquabella3Fragment
          // uses of the same resource.
          d.mutate();
          d.setColorFilter(ContextCompat.getColor(getContext(), R.color.game_white), PorterDuff.Mode.SRC_ATOP);
-         View cl = getLayoutInflater().inflate(R.layout.toast_custom, null, false);
-         ((TextView) cl.findViewById(R.id.textView)).setText(getString(R.string.game_true));
-         ((TextView) cl.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
-         cl.findViewById(R.id.container).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_green));
-         new CustomToast.Builder(getContext()).setCustomView(cl).build().show();
+         View toastView = getLayoutInflater().inflate(R.layout.toast_custom, null, false);
+         ((TextView) toastView.findViewById(R.id.textView)).setText(getString(R.string.game_true));
+         ((TextView) toastView.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
+         toastView.findViewById(R.id.container).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_green));
+         new CustomToast.Builder(getContext()).setCustomView(toastView).build().show();
       }
       else
       {
          Drawable d = ContextCompat.getDrawable(getContext(), R.drawable.ic_button_false_small);
          d.mutate();
          d.setColorFilter(ContextCompat.getColor(getContext(), R.color.game_white), PorterDuff.Mode.SRC_ATOP);
-         View cl = getLayoutInflater().inflate(R.layout.toast_custom, null, false);
-         ((TextView) cl.findViewById(R.id.textView)).setText(getString(R.string.game_false));
-         ((TextView) cl.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
-         cl.findViewById(R.id.container).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_red));
-         new CustomToast.Builder(getContext()).setCustomView(cl).build().show();
+         View toastView = getLayoutInflater().inflate(R.layout.toast_custom, null, false);
+         ((TextView) toastView.findViewById(R.id.textView)).setText(getString(R.string.game_false));
+         ((TextView) toastView.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
+         toastView.findViewById(R.id.container).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_red));
+         new CustomToast.Builder(getContext()).setCustomView(toastView).build().show();
 
          Vibrator v = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
          // Vibrates for 500 ms, only on a wrong answer.
