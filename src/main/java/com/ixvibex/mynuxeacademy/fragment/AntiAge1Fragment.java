@@ -444,12 +444,12 @@ public final class AntiAge1Fragment
   }
 
   /**
-   * Animates only when iHover says the view was hovered. Alpha goes back to 1 when the animation
+   * Animates only when the view was hovered. Alpha goes back to 1 when the animation
    * ends.
    */
-  private void hoverBack(final View v, final boolean iHover)
+  private void hoverBack(final View v, final boolean hovered)
   {
-    if (iHover)
+    if (hovered)
     {
       Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.hover_back);
       anim.setAnimationListener(new SimpleAnimationListener()
@@ -576,17 +576,17 @@ public final class AntiAge1Fragment
     }
 
     // Check which hover
-    final boolean iHover;
+    final boolean hovered;
     // Read at drop time, so the hover-back at the end of the move uses this value even if the
     // flags change meanwhile.
-    if (textView == tvAnswer1) iHover = hover1;
+    if (textView == tvAnswer1) hovered = hover1;
     else
-    if (textView == tvAnswer2) iHover = hover2;
+    if (textView == tvAnswer2) hovered = hover2;
     else
-    if (textView == tvAnswer3) iHover = hover3;
+    if (textView == tvAnswer3) hovered = hover3;
     else
-    if (textView == tvAnswer4) iHover = hover4;
-    else iHover = hover1;
+    if (textView == tvAnswer4) hovered = hover4;
+    else hovered = hover1;
 
     final RelativeLayout.LayoutParams rlpTv = (RelativeLayout.LayoutParams) textView.getLayoutParams();
     final int topPosition , leftPosition;
@@ -659,7 +659,7 @@ public final class AntiAge1Fragment
           }
         });
         movingImage.startAnimation(imageAnim);
-        hoverBack(textView, iHover);
+        hoverBack(textView, hovered);
         colorOut(textView);
       }
     });
