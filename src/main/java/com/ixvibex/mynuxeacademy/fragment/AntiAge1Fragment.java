@@ -317,7 +317,6 @@ public final class AntiAge1Fragment
     // SET DATA FOR PRODUCT'S TEXT
     List<TextView> listProdText = Arrays.asList(tvNuxellence, tvNirvanesque, tvMerveillance, tvNuxuriance);
     List<TextView> listAllProdText = new ArrayList<>(listProdText);
-    JSONArray products2 = dataObject.optJSONArray("products");
 
     int i = 0;
     for ( TextView tv : listAllProdText )
@@ -330,7 +329,7 @@ public final class AntiAge1Fragment
       rlpTv.topMargin = (int) (0.3 * screenHeight);
       tv.setLayoutParams(rlpTv);
 
-      JSONObject product = products2.optJSONObject(i);
+      JSONObject product = products.optJSONObject(i);
 
       // "color" must be a string that Color.parseColor accepts, otherwise it throws
       // IllegalArgumentException.
@@ -366,16 +365,16 @@ public final class AntiAge1Fragment
     RelativeLayout.LayoutParams rlpAgeFrom = (RelativeLayout.LayoutParams) ageFrom.getLayoutParams();
     // Bottom-aligned with the arrow and centred in its column.
     rlpAgeFrom.topMargin = rlpArrow.topMargin + rlpArrow.height - ageFrom.getHeight();
-    rlpAgeFrom.leftMargin = (int) (rlpArrow.leftMargin + ( (float) space - (float) ageFrom.getWidth() ) / 2 );
+    rlpAgeFrom.leftMargin = (int) (rlpArrow.leftMargin + ( space - (float) ageFrom.getWidth() ) / 2 );
     ageFrom.setLayoutParams(rlpAgeFrom);
 
-    RelativeLayout.LayoutParams rlpAge1 = (RelativeLayout.LayoutParams) ageText.getLayoutParams();
-    rlpAge1.width = (int) (0.575 * (double) screenHeight);
+    RelativeLayout.LayoutParams rlpAgeText = (RelativeLayout.LayoutParams) ageText.getLayoutParams();
+    rlpAgeText.width = (int) (0.575 * (double) screenHeight);
     // Same centring trick. The centre lands at the middle of the arrow column, horizontally and
     // vertically, because this width equals the arrow's height, 0.575·screenHeight.
-    rlpAge1.leftMargin = (int) ((double) rlpTv1.height + 2 * margin + ( ( (float) space - (float) ageText.getHeight() ) / 2 ) - (double) rlpAge1.width * 0.5 + (double) ageText.getHeight() * 0.5);
-    rlpAge1.topMargin = (int) ((double) 0.4 * (double) screenHeight + 0.5 * ( (double) rlpAge1.width - (double) ageText.getHeight() ));
-    ageText.setLayoutParams(rlpAge1);
+    rlpAgeText.leftMargin = (int) ((double) rlpTv1.height + 2 * margin + ( ( space - (float) ageText.getHeight() ) / 2 ) - (double) rlpAgeText.width * 0.5 + (double) ageText.getHeight() * 0.5);
+    rlpAgeText.topMargin = (int) (0.4 * (double) screenHeight + 0.5 * ( (double) rlpAgeText.width - (double) ageText.getHeight() ));
+    ageText.setLayoutParams(rlpAgeText);
 
     // SET PROPORTIONS FOR ANSWERS
 
@@ -445,12 +444,12 @@ public final class AntiAge1Fragment
   }
 
   /**
-   * Animates only when iHover says the view was hovered. Alpha goes back to 1 when the animation
+   * Animates only when the view was hovered. Alpha goes back to 1 when the animation
    * ends.
    */
-  private void hoverBack(final View v, final boolean iHover)
+  private void hoverBack(final View v, final boolean hovered)
   {
-    if (iHover)
+    if (hovered)
     {
       Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.hover_back);
       anim.setAnimationListener(new SimpleAnimationListener()
@@ -524,9 +523,9 @@ public final class AntiAge1Fragment
     checkEndOfGame();
   }
 
-  private void colorIn(TextView textView, boolean bool)
+  private void colorIn(TextView textView, boolean good)
   {
-    if (bool)
+    if (good)
     {
       textView.setBackgroundResource(R.color.search_theme_anti_age);
       textView.setTextColor(Color.WHITE);
@@ -547,7 +546,7 @@ public final class AntiAge1Fragment
     textView.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text));
   }
 
-  private void answer(int viewID, final TextView textView, final boolean bool)
+  private void answer(int viewID, final TextView textView, final boolean good)
   {
     final View movingImage;
     final TextView targetTextView;
@@ -577,17 +576,17 @@ public final class AntiAge1Fragment
     }
 
     // Check which hover
-    final boolean iHover;
+    final boolean hovered;
     // Read at drop time, so the hover-back at the end of the move uses this value even if the
     // flags change meanwhile.
-    if (textView == tvAnswer1) iHover = hover1;
+    if (textView == tvAnswer1) hovered = hover1;
     else
-    if (textView == tvAnswer2) iHover = hover2;
+    if (textView == tvAnswer2) hovered = hover2;
     else
-    if (textView == tvAnswer3) iHover = hover3;
+    if (textView == tvAnswer3) hovered = hover3;
     else
-    if (textView == tvAnswer4) iHover = hover4;
-    else iHover = hover1;
+    if (textView == tvAnswer4) hovered = hover4;
+    else hovered = hover1;
 
     final RelativeLayout.LayoutParams rlpTv = (RelativeLayout.LayoutParams) textView.getLayoutParams();
     final int topPosition , leftPosition;
@@ -607,7 +606,7 @@ public final class AntiAge1Fragment
     }
 
     // Color the result
-    colorIn(textView, bool);
+    colorIn(textView, good);
     movingImage.setOnTouchListener(null);
 
     // Keep the position
@@ -647,11 +646,11 @@ public final class AntiAge1Fragment
       @Override
       public void onAnimationEnd(Animation animation)
       {
-        Animation multiAnim1 = AnimationUtils.loadAnimation(getContext(), R.anim.scale_down);
-        Animation multiAnim2 = AnimationUtils.loadAnimation(getContext(), R.anim.scale_down);
-        targetTextView.startAnimation(multiAnim1);
+        Animation titleAnim = AnimationUtils.loadAnimation(getContext(), R.anim.scale_down);
+        Animation imageAnim = AnimationUtils.loadAnimation(getContext(), R.anim.scale_down);
+        targetTextView.startAnimation(titleAnim);
 
-        multiAnim2.setAnimationListener(new SimpleAnimationListener()
+        imageAnim.setAnimationListener(new SimpleAnimationListener()
         {
           @Override
           public void onAnimationEnd(Animation animation) {
@@ -659,8 +658,8 @@ public final class AntiAge1Fragment
             containerRelative.removeView(movingImage);
           }
         });
-        movingImage.startAnimation(multiAnim2);
-        hoverBack(textView, iHover);
+        movingImage.startAnimation(imageAnim);
+        hoverBack(textView, hovered);
         colorOut(textView);
       }
     });
@@ -727,22 +726,22 @@ public final class AntiAge1Fragment
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) movingImage.getLayoutParams();
         // Move to the right or to the left depending on the position
         if (params.leftMargin > endX && !left) {
-          params.leftMargin = (int) ((float) xInit - dx * interpolatedTime);
+          params.leftMargin = (int) (xInit - dx * interpolatedTime);
           right = true;
         }
         else if (!right)
         {
-          params.leftMargin = (int) ((float) xInit + dx * interpolatedTime);
+          params.leftMargin = (int) (xInit + dx * interpolatedTime);
           left = true;
         }
         // Move to the top or to the bottom depending on the position
         if (params.topMargin > endY && !above) {
-          params.topMargin = (int) ((float) yInit - dy * interpolatedTime);
+          params.topMargin = (int) (yInit - dy * interpolatedTime);
           bottom = true;
         }
         else if (!bottom)
         {
-          params.topMargin = (int) ((float) yInit + dy * interpolatedTime);
+          params.topMargin = (int) (yInit + dy * interpolatedTime);
           above = true;
         }
         movingImage.setLayoutParams(params);

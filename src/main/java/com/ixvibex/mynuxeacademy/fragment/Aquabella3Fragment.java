@@ -146,16 +146,16 @@ public final class Aquabella3Fragment
       {
 
          // Load the data of this game
-         JSONObject response = DataManager.getInstance().loadDataForGame(themeId, indexGame);
+         JSONObject gameData = DataManager.getInstance().loadDataForGame(themeId, indexGame);
 
-         gameId = response.optInt("id");
+         gameId = gameData.optInt("id");
 
          // Getting the questions
          questions = new ArrayList<>();
          // Without a "question" key the list stays empty.
-         if (response.has("question"))
+         if (gameData.has("question"))
          {
-            JSONArray questionsJson = response.optJSONArray("question");
+            JSONArray questionsJson = gameData.optJSONArray("question");
             for (int i = 0; i < questionsJson.length(); i++)
             {
                questions.add(questionsJson.optString(i));
@@ -163,20 +163,20 @@ public final class Aquabella3Fragment
          }
 
          // Getting the possible answer, to compare with the user's choice
-         if (response.has("answer"))
+         if (gameData.has("answer"))
          {
-            JSONArray answersJson = response.optJSONArray("answer");
+            JSONArray answersJson = gameData.optJSONArray("answer");
             for (int i = 0; i < answersJson.length(); i++)
             {
                answers.add((answersJson.optInt(i)));
             }
          }
 
-         if (response.has("responses"))
+         if (gameData.has("responses"))
          {
             try
             {
-               JSONArray possibleResponsesJson = response.getJSONArray("responses");
+               JSONArray possibleResponsesJson = gameData.getJSONArray("responses");
                if (possibleResponsesJson != null)
                {
                   for (int i = 0; i < possibleResponsesJson.length(); i++)
@@ -234,7 +234,7 @@ public final class Aquabella3Fragment
       textViewResult = (TextView) container.findViewById(R.id.textViewResult);
 
       // Card view can be dragged
-      setDraggable((View) questionContainer, true);
+      setDraggable(questionContainer, true);
    }
 
    @Override
@@ -482,8 +482,8 @@ public final class Aquabella3Fragment
 
          // Display the score
          textViewResult.setText(String.format(getString(R.string.game_result), scoreInPercent));
-         Animation a = AnimationUtils.loadAnimation(getContext(), R.anim.memory_result);
-         a.cancel();
+         Animation resultAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.memory_result);
+         resultAnimation.cancel();
 
          Animation splash = AnimationUtils.loadAnimation(getContext(), R.anim.splash_out);
          // The container keeps the end state of the animation until the listener removes it.
@@ -506,7 +506,7 @@ public final class Aquabella3Fragment
          container.startAnimation(splash);
 
          layoutResult.clearAnimation();
-         layoutResult.startAnimation(a);
+         layoutResult.startAnimation(resultAnimation);
          // Moves to the next game only when no finished-theme alert is shown.
          if (!DataManager.getInstance().showFinishedThemeAlert(themeId))
          {
@@ -553,11 +553,11 @@ public final class Aquabella3Fragment
       return getContext().getResources().getIdentifier(name, "drawable", getContext().getPackageName());
    }
 
-   private void hover(View anim)
+   private void hover(View answer)
    {
       Animation hover = AnimationUtils.loadAnimation(getContext(), R.anim.hover);
-      anim.startAnimation(hover);
-      anim.setAlpha(1F);
+      answer.startAnimation(hover);
+      answer.setAlpha(1F);
    }
 
    /**
@@ -609,22 +609,22 @@ public final class Aquabella3Fragment
          // uses of the same resource.
          d.mutate();
          d.setColorFilter(ContextCompat.getColor(getContext(), R.color.game_white), PorterDuff.Mode.SRC_ATOP);
-         View cl = getLayoutInflater().inflate(R.layout.toast_custom, null, false);
-         ((TextView) cl.findViewById(R.id.textView)).setText(getString(R.string.game_true));
-         ((TextView) cl.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
-         cl.findViewById(R.id.container).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_green));
-         new CustomToast.Builder(getContext()).setCustomView(cl).build().show();
+         View toastView = getLayoutInflater().inflate(R.layout.toast_custom, null, false);
+         ((TextView) toastView.findViewById(R.id.textView)).setText(getString(R.string.game_true));
+         ((TextView) toastView.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
+         toastView.findViewById(R.id.container).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_green));
+         new CustomToast.Builder(getContext()).setCustomView(toastView).build().show();
       }
       else
       {
          Drawable d = ContextCompat.getDrawable(getContext(), R.drawable.ic_button_false_small);
          d.mutate();
          d.setColorFilter(ContextCompat.getColor(getContext(), R.color.game_white), PorterDuff.Mode.SRC_ATOP);
-         View cl = getLayoutInflater().inflate(R.layout.toast_custom, null, false);
-         ((TextView) cl.findViewById(R.id.textView)).setText(getString(R.string.game_false));
-         ((TextView) cl.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
-         cl.findViewById(R.id.container).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_red));
-         new CustomToast.Builder(getContext()).setCustomView(cl).build().show();
+         View toastView = getLayoutInflater().inflate(R.layout.toast_custom, null, false);
+         ((TextView) toastView.findViewById(R.id.textView)).setText(getString(R.string.game_false));
+         ((TextView) toastView.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
+         toastView.findViewById(R.id.container).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_red));
+         new CustomToast.Builder(getContext()).setCustomView(toastView).build().show();
 
          Vibrator v = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
          // Vibrates for 500 ms, only on a wrong answer.

@@ -117,7 +117,7 @@ public final class GamesFragment extends NuxeAcademyFragment
     @Override
     public int getItemPosition(Object object)
     {
-      return -1;
+      return POSITION_UNCHANGED;
     }
 
     @Override
@@ -319,8 +319,7 @@ public final class GamesFragment extends NuxeAcademyFragment
 
           break;
         case MotionEvent.ACTION_UP:
-          Calendar ce = Calendar.getInstance();
-          if (ce.getTimeInMillis() - startClickTime < MAX_CLICK_DURATION)
+          if (Calendar.getInstance().getTimeInMillis() - startClickTime < MAX_CLICK_DURATION)
           {
             LocalBroadcastManager.getInstance(widget.getContext()).sendBroadcast(new Intent(PERFORM_HIDE_TUTORIAL_ACTION));
             // Returning false leaves the tap unhandled by the scrolling logic.
@@ -352,7 +351,7 @@ public final class GamesFragment extends NuxeAcademyFragment
 
   private static Handler handler;
 
-  private boolean needToShowExtraTutoral = false;
+  private boolean needToShowExtraTutorial = false;
 
   private boolean extraTutorialIsSeen = false;
 
@@ -463,7 +462,7 @@ public final class GamesFragment extends NuxeAcademyFragment
     super.onDestroyView();
     if (handler != null)
     {
-      handler.removeCallbacks(runnable);
+      handler.removeCallbacks(showNextPage);
     }
   }
 
@@ -485,7 +484,7 @@ public final class GamesFragment extends NuxeAcademyFragment
     // Any user scroll cancels a pending automatic advance posted by nextGame.
     if (handler != null)
     {
-      handler.removeCallbacks(runnable);
+      handler.removeCallbacks(showNextPage);
     }
 
     Context context = getContext();
@@ -519,7 +518,7 @@ public final class GamesFragment extends NuxeAcademyFragment
   {
     if (handler != null)
     {
-      handler.removeCallbacks(runnable);
+      handler.removeCallbacks(showNextPage);
     }
 
     if (!pagesSelected.contains(position))
@@ -543,7 +542,7 @@ public final class GamesFragment extends NuxeAcademyFragment
     final int gameId = infosJSONObject.optInt("id");
     if (gameId == 26 || gameId == 28)
     {
-      needToShowExtraTutoral = !needToShowExtraTutoral;
+      needToShowExtraTutorial = !needToShowExtraTutorial;
     }
 
     if (!DataManager.getInstance().showTutorialForGame(gameId))
@@ -586,10 +585,10 @@ public final class GamesFragment extends NuxeAcademyFragment
       // Games 24 to 28 split the overlay 70:30 between title and text (55:30 on the first pass of
       // 28) with a 30 dp bottom margin on the title, for example 60 px at density 2.0.
       LinearLayout.LayoutParams lpTitle = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, isTutorial2 == 1 && gameId == 28 ? 55f : 70f);
-      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 30f);
+      LinearLayout.LayoutParams lpText = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 30f);
       lpTitle.setMargins(0, 0, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics()));
       textViewTutorialTitle.setLayoutParams(lpTitle);
-      textViewTutorialText.setLayoutParams(lp);
+      textViewTutorialText.setLayoutParams(lpText);
     }
 
     // Keeps taps from firing the click listener until the text slide ends and re-enables the
@@ -621,23 +620,23 @@ public final class GamesFragment extends NuxeAcademyFragment
       // The title slides down from half the overlay height above, and the text slides up from half
       // below. With a 400 px overlay, they start at -200 and +200 and move to 0 after the fade-in
       // duration.
-      TranslateAnimation translateAnim1 = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, -layoutTutorial.getHeight() / 2f, Animation.ABSOLUTE, 0);
-      translateAnim1.setFillBefore(true);
-      translateAnim1.setFillAfter(true);
-      translateAnim1.setFillEnabled(true);
-      translateAnim1.setDuration(500);
-      translateAnim1.setStartOffset(showAnim.getDuration());
-      translateAnim1.cancel();
+      TranslateAnimation titleSlide = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, -layoutTutorial.getHeight() / 2f, Animation.ABSOLUTE, 0);
+      titleSlide.setFillBefore(true);
+      titleSlide.setFillAfter(true);
+      titleSlide.setFillEnabled(true);
+      titleSlide.setDuration(500);
+      titleSlide.setStartOffset(showAnim.getDuration());
+      titleSlide.cancel();
 
-      TranslateAnimation translateAnim2 = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, layoutTutorial.getHeight() / 2f, Animation.ABSOLUTE, 0);
-      translateAnim2.setFillBefore(true);
-      translateAnim2.setFillAfter(true);
-      translateAnim2.setFillEnabled(true);
-      translateAnim2.setDuration(500);
-      translateAnim2.setStartOffset(showAnim.getDuration());
-      translateAnim2.cancel();
+      TranslateAnimation textSlide = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, layoutTutorial.getHeight() / 2f, Animation.ABSOLUTE, 0);
+      textSlide.setFillBefore(true);
+      textSlide.setFillAfter(true);
+      textSlide.setFillEnabled(true);
+      textSlide.setDuration(500);
+      textSlide.setStartOffset(showAnim.getDuration());
+      textSlide.cancel();
 
-      translateAnim2.setAnimationListener(new SimpleAnimationListener()
+      textSlide.setAnimationListener(new SimpleAnimationListener()
       {
         @Override
         public void onAnimationEnd(Animation animation)
@@ -659,9 +658,9 @@ public final class GamesFragment extends NuxeAcademyFragment
       layoutTutorial.clearAnimation();
       layoutTutorial.startAnimation(showAnim);
       textViewTutorialTitle.clearAnimation();
-      textViewTutorialTitle.startAnimation(translateAnim1);
+      textViewTutorialTitle.startAnimation(titleSlide);
       textViewTutorialText.clearAnimation();
-      textViewTutorialText.startAnimation(translateAnim2);
+      textViewTutorialText.startAnimation(textSlide);
     }
   }
 
@@ -679,7 +678,7 @@ public final class GamesFragment extends NuxeAcademyFragment
         final Fragment itemFragment = (Fragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
         if (Tools.isValidValue(itemFragment) && itemFragment instanceof HiddenGameWhileTutoFragment)
         {
-          if (needToShowExtraTutoral)
+          if (needToShowExtraTutorial)
           {
             // Restores the click listener before the second pass.
             layoutTutorial.setOnClickListener(GamesFragment.this);
@@ -720,7 +719,7 @@ public final class GamesFragment extends NuxeAcademyFragment
   /**
    * Advances one page, wrapping from the last page back to 0.
    */
-  private static Runnable runnable = new Runnable()
+  private static Runnable showNextPage = new Runnable()
   {
     public void run()
     {
@@ -756,10 +755,10 @@ public final class GamesFragment extends NuxeAcademyFragment
   {
     if (handler != null)
     {
-      handler.removeCallbacks(runnable);
+      handler.removeCallbacks(showNextPage);
     }
     handler = new Handler();
-    handler.postDelayed(runnable, 7000);
+    handler.postDelayed(showNextPage, 7000);
   }
 
   private void removeTutorial()

@@ -98,9 +98,9 @@ public final class Hydratation2Fragment
 		// is used when saving the score.
 		themeId = 3;
 		indexGame = 1;
-		final JSONObject loadDataForGame = DataManager.getInstance().loadDataForGame(themeId, indexGame);
-		this.gameId = loadDataForGame.optInt("id");
-		this.dataObject = loadDataForGame;
+		final JSONObject gameData = DataManager.getInstance().loadDataForGame(themeId, indexGame);
+		this.gameId = gameData.optInt("id");
+		this.dataObject = gameData;
 	}
 
 	@Override
@@ -130,16 +130,16 @@ public final class Hydratation2Fragment
 			// The long-press drag needs a CharSequence tag on hydratationQues.
 			ClipData.Item item = new ClipData.Item((CharSequence) v.getTag());
 
-			String[] myTagPdt = new String[]
+			String[] mimeTypes = new String[]
 			{ ClipDescription.MIMETYPE_TEXT_PLAIN };
 
-			ClipData randomData = new ClipData(v.getTag().toString(), myTagPdt, item);
+			ClipData dragData = new ClipData(v.getTag().toString(), mimeTypes, item);
 
 			DragShadowBuilder shadow = new View.DragShadowBuilder(v);
 
 			currentDragItem = v;
 
-			v.startDrag(randomData, shadow, null, 0);
+			v.startDrag(dragData, shadow, null, 0);
 
 			return true;
 		}
@@ -361,13 +361,13 @@ public final class Hydratation2Fragment
 			tvAnswer4
 		));
 
-		JSONObject tmpPdt = (JSONObject) products.opt(0);
+		JSONObject product = (JSONObject) products.opt(0);
 
-		hydratationQues.setText("" + tmpPdt.opt("text"));
+		hydratationQues.setText("" + product.opt("text"));
 
 		// "response" must be a JSON integer. Any other type fails the cast, and a missing value
 		// fails on unboxing.
-		currentGoodAnswer = (Integer) tmpPdt.opt("response");
+		currentGoodAnswer = (Integer) product.opt("response");
 
 		answer1Rect = new Rect();
 		answer2Rect = new Rect();
@@ -392,14 +392,14 @@ public final class Hydratation2Fragment
 		final Bitmap bitmap = getBitmapFromAsset(RESOURCE_PREFIX + imageName);
 		imagePeau.setImageBitmap(bitmap);
 
-		LayoutParams lp2 = (LayoutParams) imagePeau.getLayoutParams();
+		LayoutParams imageParams = (LayoutParams) imagePeau.getLayoutParams();
 
-		// Despite the name, this is the bitmap's height/width ratio. A 400×800 bitmap gives 2.0,
+		// This is the bitmap's height/width ratio. A 400×800 bitmap gives 2.0,
 		// so a measured height of 600 sets the width to 300, keeping the aspect ratio.
-		float imageWidth = (float) bitmap.getHeight() / (float) bitmap.getWidth();
-		float imageWidth2 = (float) imagePeau.getMeasuredHeight() / imageWidth;
-		lp2.width = (int) Math.round(imageWidth2);
-		imagePeau.setLayoutParams(lp2);
+		float heightToWidth = (float) bitmap.getHeight() / (float) bitmap.getWidth();
+		float imageWidth = (float) imagePeau.getMeasuredHeight() / heightToWidth;
+		imageParams.width = Math.round(imageWidth);
+		imagePeau.setLayoutParams(imageParams);
 
 		Bitmap temp = Bitmap.createBitmap(drawingLines.getWidth(), drawingLines.getHeight(),
 			Bitmap.Config.ARGB_8888);
@@ -434,13 +434,13 @@ public final class Hydratation2Fragment
 			// TODO : handle
 			//  JSONArray
 			//  .opt failing cases
-			JSONObject tmpPdt = products.optJSONObject(total);
+			JSONObject product = products.optJSONObject(total);
 
-			hydratationQues.setText("" + tmpPdt.opt("text"));
+			hydratationQues.setText("" + product.opt("text"));
 
 			// TODO : handle
 			//  other types than Integer
-			currentGoodAnswer = (Integer) tmpPdt.opt("response");
+			currentGoodAnswer = (Integer) product.opt("response");
 
 			hydratationQues.setVisibility(View.VISIBLE);
 		}
@@ -477,11 +477,11 @@ public final class Hydratation2Fragment
 			hydratationQues.clearAnimation();
 			hydratationQues.startAnimation(animReveal);
 			layoutResult.setVisibility(View.VISIBLE);
-			Animation animHide = AnimationUtils.loadAnimation(getContext(), R.anim.memory_result);
-			animHide.setStartOffset(500L);
-			animHide.cancel();
+			Animation animResult = AnimationUtils.loadAnimation(getContext(), R.anim.memory_result);
+			animResult.setStartOffset(500L);
+			animResult.cancel();
 			layoutResult.clearAnimation();
-			layoutResult.startAnimation(animHide);
+			layoutResult.startAnimation(animResult);
 
 			// The next game is chained only when showFinishedThemeAlert returns false.
 			if (!DataManager.getInstance().showFinishedThemeAlert(this.themeId))
@@ -497,22 +497,22 @@ public final class Hydratation2Fragment
 		p.setColor(ContextCompat.getColor(getContext(), R.color.game_green));
 		p.setStrokeWidth(3);
 		p.setAntiAlias(true);
-		LayoutParams lp2 = (LayoutParams) imagePeau.getLayoutParams();
+		LayoutParams imageParams = (LayoutParams) imagePeau.getLayoutParams();
 
 		// The lines start at 82% of the image's width.
-		int x1 = (int) Math.round(lp2.width * 0.82);
+		int startX = (int) Math.round(imageParams.width * 0.82);
 
-		// Despite the name, x2 is the line's start y, and it reduces to drawingLines height ×
+		// startY, the line's start y, reduces to drawingLines height ×
 		// ratio. For example, a height of 1000 and ratio 0.15 gives 150.
-		int x2 = (int) Math.round((imagePeau.getHeight() * ratio) + ((drawingLines.getHeight() - imagePeau.getHeight())
+		int startY = (int) Math.round((imagePeau.getHeight() * ratio) + ((drawingLines.getHeight() - imagePeau.getHeight())
 			* ratio));
 
-		int x3 = lp2.width + reponseLayout.getLeft();
+		int endX = imageParams.width + reponseLayout.getLeft();
 
 		// The line ends at the vertical centre of the answer within its parent.
-		int x4 = tv.getTop() + tv.getHeight() / 2;
+		int endY = tv.getTop() + tv.getHeight() / 2;
 
-		canvas.drawLine(x1, x2, x3, x4, p);
+		canvas.drawLine(startX, startY, endX, endY, p);
 	}
 
 	private void hover(View v)
@@ -611,9 +611,9 @@ public final class Hydratation2Fragment
 		checkEndOfGame();
 	}
 
-	private void colorIn(TextView answerTextView, boolean bool)
+	private void colorIn(TextView answerTextView, boolean good)
 	{
-		if (bool)
+		if (good)
 		{
 			answerTextView.setBackgroundResource(R.color.search_theme_anti_age);
 			answerTextView.setTextColor(Color.WHITE);
@@ -635,11 +635,11 @@ public final class Hydratation2Fragment
 		answerTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text));
 	}
 
-	private void answer(final TextView answerTextView, final boolean bool)
+	private void answer(final TextView answerTextView, final boolean good)
 	{
 		answerTextView.setText(hydratationQues.getText());
 
-		colorIn(answerTextView, bool);
+		colorIn(answerTextView, good);
 
 		// This empty Animation only serves as a 500 ms timer on reponseLayout, so the result
 		// colour shows before onAnimationEnd reverts or locks the slot.
@@ -658,7 +658,7 @@ public final class Hydratation2Fragment
 
 				// A wrong answer is cleared and recoloured so the slot can be tried again. A
 				// correct one stays shown and is disabled.
-				if (!bool)
+				if (!good)
 				{
 					colorOut(answerTextView);
 					answerTextView.setText("");

@@ -15,6 +15,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.toast.CustomToast;
 
@@ -38,7 +39,7 @@ public final class Hydratation4Fragment extends NuxeAcademyFragment implements V
   private RelativeLayout container;
   private RelativeLayout layoutResult;
   private TextView textViewResult;
-  private int cpt;
+  private int finishedScaleDowns;
   private TextView charade;
   private int position;
 
@@ -252,19 +253,19 @@ public final class Hydratation4Fragment extends NuxeAcademyFragment implements V
 
     // getJSONArray throws if "solutions" is missing. The load then stops after only the question
     // text has changed.
-    final JSONArray jArray = jsonResponses.optJSONObject(position).getJSONArray("solutions");
+    final JSONArray solutions = jsonResponses.optJSONObject(position).getJSONArray("solutions");
     final ArrayList<Pair<String, String>> proposedResponse = new ArrayList<>();
 
-    if (jArray != null) {
+    if (solutions != null) {
       if (responses.get(position) != null) {
 
         goodIndex = jsonResponses.optJSONObject(position).optInt("good");
 
         // Solution i (a drawable name) is paired with name i of the same entry. There can be at
         // most three solutions, because only three image views exist.
-        for (int i = 0; i < jArray.length(); i++) {
+        for (int i = 0; i < solutions.length(); i++) {
           try {
-            proposedResponse.add(new Pair<>(jArray.getString(i), responses.get(position).get(i)));
+            proposedResponse.add(new Pair<>(solutions.getString(i), responses.get(position).get(i)));
           } catch (final JSONException e) {
             if (log.isWarnEnabled()) {
               log.error("Not enable to find solutions string on XML");
@@ -319,11 +320,11 @@ public final class Hydratation4Fragment extends NuxeAcademyFragment implements V
     anim.setAnimationListener(new SimpleAnimationListener() {
       @Override
       public void onAnimationEnd(final Animation animation) {
-        // Each answer starts one scale-down per choice image, and cpt counts the ones that have
+        // Each answer starts one scale-down per choice image, and finishedScaleDowns counts the ones that have
         // finished. The next question or the result appears only after the last one ends.
-        cpt++;
+        finishedScaleDowns++;
 
-        if (cpt >= solutionsImageViews.size()) {
+        if (finishedScaleDowns >= solutionsImageViews.size()) {
           answeredQuestion++;
           checkEndOfGame();
         }
@@ -354,7 +355,7 @@ public final class Hydratation4Fragment extends NuxeAcademyFragment implements V
       ((TextView) view.findViewById(R.id.textView)).setText(R.string.game_true);
       ((TextView) view.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
       view.findViewById(R.id.container).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_green));
-      new CustomToast.Builder(getContext()).setCustomView(view).setDuration(0).build().show();
+      new CustomToast.Builder(getContext()).setCustomView(view).setDuration(Toast.LENGTH_SHORT).build().show();
     }
 
     if (!isRightResponse) {
@@ -425,7 +426,7 @@ public final class Hydratation4Fragment extends NuxeAcademyFragment implements V
   private void emptyResponse() {
     // Must be reset before the three scale-downs start, or the end-of-question check would fire
     // early or never.
-    cpt = 0;
+    finishedScaleDowns = 0;
 
     for (final ImageView image : solutionsImageViews) {
       scaleDownAnimation(image);
@@ -442,7 +443,7 @@ public final class Hydratation4Fragment extends NuxeAcademyFragment implements V
     ((TextView) view.findViewById(R.id.textView)).setText(R.string.game_false);
     ((TextView) view.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
     view.findViewById(R.id.container).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_red));
-    new CustomToast.Builder(getContext()).setCustomView(view).setDuration(0).build().show();
+    new CustomToast.Builder(getContext()).setCustomView(view).setDuration(Toast.LENGTH_SHORT).build().show();
 
     final Vibrator v = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
     // The 500 ms vibration needs the VIBRATE permission.

@@ -332,8 +332,7 @@ public final class PlayFragment
     // The brand petal is playable in every language.
     brandContainer.setOnTouchListener(this);
 
-    ViewTreeObserver vto = container.getViewTreeObserver();
-    vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+    container.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
     {
 
       @Override
@@ -347,8 +346,7 @@ public final class PlayFragment
       }
     });
 
-    ViewTreeObserver vto2 = tutorialContainer.getViewTreeObserver();
-    vto2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+    tutorialContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
     {
 
       @Override
@@ -390,15 +388,15 @@ public final class PlayFragment
         if (pressDuration < MAX_CLICK_DURATION && distance(pressedX, pressedY, event.getX(), event.getY()) < MAX_CLICK_DISTANCE)
         {
           // on vérifie que le click est bien sur le pétale (ie: au dessus d'une partie opaque du cache drawable du pétale)
-          final Bitmap view = Bitmap.createBitmap(v.getDrawingCache());
-          if (view != null)
+          final Bitmap drawingCache = Bitmap.createBitmap(v.getDrawingCache());
+          if (drawingCache != null)
           {
             // Coordinates are relative to v, which is the same space as its drawing cache. Points
             // outside the bitmap are ignored so they are never passed to getPixel, which throws
             // for them.
-            if (event.getX() > 0 && event.getY() > 0 && event.getX() < view.getWidth() && event.getY() < view.getHeight())
+            if (event.getX() > 0 && event.getY() > 0 && event.getX() < drawingCache.getWidth() && event.getY() < drawingCache.getHeight())
             {
-              int pixel = view.getPixel((int) event.getX(), (int) event.getY());
+              int pixel = drawingCache.getPixel((int) event.getX(), (int) event.getY());
               // A transparent pixel means the touch landed inside the view's rectangle but outside
               // the petal shape, so no game is started.
               if (pixel == Color.TRANSPARENT)
@@ -484,22 +482,22 @@ public final class PlayFragment
       final float widthRatio = backgroundWidth / container.getWidth();
       final float heightRatio = backgroundHeight / container.getHeight();
       // le plus petit des 2 ratios
-      final float maxRatio = Math.min(heightRatio, widthRatio);
+      final float minRatio = Math.min(heightRatio, widthRatio);
       final RelativeLayout.LayoutParams petalParams = ((RelativeLayout.LayoutParams) petal.getLayoutParams());
       // Sizes are frame units divided by the ratio. At ratio 0.35 the brand petal, 166 x 110
       // units, becomes about 474 x 314 px.
-      petalParams.width = (int) (petalRectangles[petalIndex].width() / maxRatio);
-      petalParams.height = (int) (petalRectangles[petalIndex].height() / maxRatio);
+      petalParams.width = (int) (petalRectangles[petalIndex].width() / minRatio);
+      petalParams.height = (int) (petalRectangles[petalIndex].height() / minRatio);
 
       // On centre la zone de jeu en ajoutant des marges pour compenser
-      final float rightMargin = (container.getWidth() - (backgroundWidth / maxRatio)) / 2;
-      final float topMargin = (container.getHeight() - (backgroundHeight / maxRatio)) / 2;
-      petalParams.leftMargin = (int) ((petalRectangles[petalIndex]).left / maxRatio + rightMargin);
+      final float leftMargin = (container.getWidth() - (backgroundWidth / minRatio)) / 2;
+      final float topMargin = (container.getHeight() - (backgroundHeight / minRatio)) / 2;
+      petalParams.leftMargin = (int) ((petalRectangles[petalIndex]).left / minRatio + leftMargin);
       // The rectangles live in a 414 x 672 frame whose y axis runs up from the bottom edge, so the
       // distance from the frame top is backgroundHeight minus the rectangle's top minus its
       // height. For the brand petal at ratio 0.35 that is (672 - 496 - 110) / 0.35, about 188 px,
       // before the vertical margin is added.
-      petalParams.topMargin = (int) ((backgroundHeight - petalRectangles[petalIndex].top - petalRectangles[petalIndex].height()) / maxRatio + topMargin);
+      petalParams.topMargin = (int) ((backgroundHeight - petalRectangles[petalIndex].top - petalRectangles[petalIndex].height()) / minRatio + topMargin);
 
       petal.setLayoutParams(petalParams);
       petalIndex++;
@@ -535,13 +533,13 @@ public final class PlayFragment
     // Placement du tutoriel concernant le bouton de la marque
 
     // Récupération de la position du bouton de la marque
-    final RelativeLayout.LayoutParams petalParams2 = (RelativeLayout.LayoutParams) brandContainer.getLayoutParams();
+    final RelativeLayout.LayoutParams brandParams = (RelativeLayout.LayoutParams) brandContainer.getLayoutParams();
 
     // Placement de l'icône de la flèche
     arrow = (ImageView) tutorialContainer.findViewById(R.id.tArrowTop);
     arrowParams = (RelativeLayout.LayoutParams) arrow.getLayoutParams();
-    arrowParams.leftMargin = petalParams2.leftMargin + brandContainer.getWidth() / 2;
-    arrowParams.topMargin = petalParams2.topMargin + titleContainer.getHeight() + brandContainer.getHeight() / 2;
+    arrowParams.leftMargin = brandParams.leftMargin + brandContainer.getWidth() / 2;
+    arrowParams.topMargin = brandParams.topMargin + titleContainer.getHeight() + brandContainer.getHeight() / 2;
     arrow.setLayoutParams(arrowParams);
 
     // Placement de la description correspondant à la flèche
@@ -662,8 +660,7 @@ public final class PlayFragment
   {
     Resources resources = getContext().getResources();
     DisplayMetrics metrics = resources.getDisplayMetrics();
-    float dp = px / metrics.density;
-    return dp;
+    return px / metrics.density;
   }
 
   /**

@@ -48,7 +48,7 @@ public final class Prod2Fragment extends NuxeAcademyFragment implements View.OnD
     private View currentDragItem;
     private boolean isInside = false;
     private boolean hover = false;
-    private int cpt;
+    private int finishedScaleDowns;
 
     private int themeId;
     private int indexGame;
@@ -224,13 +224,13 @@ public final class Prod2Fragment extends NuxeAcademyFragment implements View.OnD
             DataManager.getInstance().setScoreForGame(themeId, gameId, score, this.getPreferences());
 
             resultTextView.setText(String.format(this.getString(R.string.game_result), score));
-            Animation hover = AnimationUtils.loadAnimation(this.getContext(), R.anim.splash_out);
+            Animation splashOut = AnimationUtils.loadAnimation(this.getContext(), R.anim.splash_out);
             // fillAfter keeps the faded state until the listener removes the game container.
-            hover.setFillAfter(true);
-            hover.setStartOffset(500);
-            hover.cancel();
+            splashOut.setFillAfter(true);
+            splashOut.setStartOffset(500);
+            splashOut.cancel();
 
-            hover.setAnimationListener(new SimpleAnimationListener() {
+            splashOut.setAnimationListener(new SimpleAnimationListener() {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
@@ -239,18 +239,18 @@ public final class Prod2Fragment extends NuxeAcademyFragment implements View.OnD
                 }
             });
             gameContainer.clearAnimation();
-            gameContainer.startAnimation(hover);
+            gameContainer.startAnimation(splashOut);
 
             // The result is shown at once and animated after 500 ms, in parallel with the
             // fade-out.
             resultContainer.setVisibility(RelativeLayout.VISIBLE);
 
-            Animation hover2 = AnimationUtils.loadAnimation(this.getContext(), R.anim.memory_result);
-            hover2.setStartOffset(500);
-            hover2.cancel();
+            Animation resultAnimation = AnimationUtils.loadAnimation(this.getContext(), R.anim.memory_result);
+            resultAnimation.setStartOffset(500);
+            resultAnimation.cancel();
 
             resultContainer.clearAnimation();
-            resultContainer.startAnimation(hover2);
+            resultContainer.startAnimation(resultAnimation);
 
 
             // This runs immediately and does not wait for either animation to end.
@@ -408,7 +408,7 @@ public final class Prod2Fragment extends NuxeAcademyFragment implements View.OnD
     //Empty the response
     private void emptyResponse() {
         // Counts the scale-down animations that have finished for this question.
-        cpt = 0;
+        finishedScaleDowns = 0;
 
         scaleDownAnimation(questionContainer);
         //Scale down the response
@@ -426,11 +426,11 @@ public final class Prod2Fragment extends NuxeAcademyFragment implements View.OnD
         scaleDownAnim.setAnimationListener(new SimpleAnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                cpt++;
+                finishedScaleDowns++;
 
                 // responseViews.size() + 1 is 3 choices plus the question, so 4. Only when the
                 // fourth animation ends is the question counted and the next step taken.
-                if (cpt >= responseViews.size() + 1) {
+                if (finishedScaleDowns >= responseViews.size() + 1) {
                     answeredQuestion++;
                     checkEndOfGame();
                 }

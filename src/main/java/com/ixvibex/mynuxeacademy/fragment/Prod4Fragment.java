@@ -2,6 +2,7 @@ package com.ixvibex.mynuxeacademy.fragment;
 
 import android.content.ClipData;
 import android.content.ClipDescription;
+import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -58,10 +59,10 @@ public final class Prod4Fragment
   private RelativeLayout layoutResult;
 
   private TextView ivQuestion;
-  private TextView resp1;
-  private TextView resp2;
-  private TextView resp3;
-  private TextView resp4;
+  private TextView answer0Text;
+  private TextView answer1Text;
+  private TextView answer2Text;
+  private TextView answer3Text;
   private TextView textViewResult;
 
   private LinearLayout gameContainer;
@@ -284,10 +285,10 @@ public final class Prod4Fragment
 
     this.ivQuestion = (TextView) rootView.findViewById(R.id.ivQuestion);
 
-    this.resp1 = (TextView) rootView.findViewById(R.id.response0TextView);
-    this.resp2 = (TextView) rootView.findViewById(R.id.response1TextView);
-    this.resp3 = (TextView) rootView.findViewById(R.id.response2TextView);
-    this.resp4 = (TextView) rootView.findViewById(R.id.response3TextView);
+    this.answer0Text = (TextView) rootView.findViewById(R.id.response0TextView);
+    this.answer1Text = (TextView) rootView.findViewById(R.id.response1TextView);
+    this.answer2Text = (TextView) rootView.findViewById(R.id.response2TextView);
+    this.answer3Text = (TextView) rootView.findViewById(R.id.response3TextView);
 
     this.layoutResult = (RelativeLayout) rootView.findViewById(R.id.prod4_layoutResult);
     this.textViewResult = (TextView) rootView.findViewById(R.id.prod4_textViewResult);
@@ -310,10 +311,10 @@ public final class Prod4Fragment
     final JSONArray responses = dataObject.optJSONArray("responses");
     // "responses" must hold at least four objects. Entry i labels answer area i, matching the
     // indexes used by responseMatch.
-    this.resp1.setText(((JSONObject) responses.opt(0)).optString("text"));
-    this.resp2.setText(((JSONObject) responses.opt(1)).optString("text"));
-    this.resp3.setText(((JSONObject) responses.opt(2)).optString("text"));
-    this.resp4.setText(((JSONObject) responses.opt(3)).optString("text"));
+    this.answer0Text.setText(((JSONObject) responses.opt(0)).optString("text"));
+    this.answer1Text.setText(((JSONObject) responses.opt(1)).optString("text"));
+    this.answer2Text.setText(((JSONObject) responses.opt(2)).optString("text"));
+    this.answer3Text.setText(((JSONObject) responses.opt(3)).optString("text"));
 
     // Load a first question and draggable item
     // And retrieve all questions to shuffle
@@ -414,16 +415,15 @@ public final class Prod4Fragment
     // the same object that was passed in. The i = 0 step always swaps the element with itself.
     Random rnd = new Random();
     rnd.setSeed(System.currentTimeMillis());
-    JSONArray array = jsonArray;
-    for (int i = array.length() - 1; i >= 0; --i) {
+    for (int i = jsonArray.length() - 1; i >= 0; --i) {
       int j = rnd.nextInt(i + 1);
       // Simple swap
-      Object object = array.get(j);
-      array.put(j, array.get(i));
-      array.put(i, object);
+      Object object = jsonArray.get(j);
+      jsonArray.put(j, jsonArray.get(i));
+      jsonArray.put(i, object);
     }
 
-    return array;
+    return jsonArray;
   }
 
   /**
@@ -487,7 +487,7 @@ public final class Prod4Fragment
       View layout = getLayoutInflater().inflate(R.layout.toast_custom, null, false);
       ((TextView) layout.findViewById(R.id.textView)).setText(getString(R.string.game_true));
       ((TextView) layout.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
-      ((View) layout.findViewById(R.id.linearLayout))
+      layout.findViewById(R.id.linearLayout)
           .setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_green));
       new CustomToast.Builder(getContext()).setCustomView(layout).build().show();
       // resultat counts correct answers and total counts all answers. Both are updated before
@@ -502,11 +502,11 @@ public final class Prod4Fragment
       View layout = getLayoutInflater().inflate(R.layout.toast_custom, null, false);
       ((TextView) layout.findViewById(R.id.textView)).setText(getString(R.string.game_false));
       ((TextView) layout.findViewById(R.id.textView)).setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
-      ((View) layout.findViewById(R.id.linearLayout))
+      layout.findViewById(R.id.linearLayout)
           .setBackgroundColor(ContextCompat.getColor(getContext(), R.color.game_red));
       new CustomToast.Builder(getContext()).setCustomView(layout).build().show();
-      final Vibrator Vibrateur = (Vibrator) getContext().getSystemService(getContext().VIBRATOR_SERVICE);
-      Vibrateur.vibrate(500);
+      final Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
+      vibrator.vibrate(500);
 
       this.total = this.total + 1;
     }
